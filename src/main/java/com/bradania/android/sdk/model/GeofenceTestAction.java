@@ -1,0 +1,62 @@
+package com.bradania.android.sdk.model;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+public class GeofenceTestAction {
+
+    @SerializedName("idJ")
+    @Expose
+    private String idJob;
+
+    @SerializedName("gInd")
+    @Expose
+    private String gridIndex;
+
+    @SerializedName("idC")
+    @Expose
+    private String idCommand;
+
+    @SerializedName("t")
+    @Expose
+    private long timestamp;
+
+    /**
+     * No-arg constructor for Gson; all fields stay null or 0 until filled.
+     */
+    public GeofenceTestAction() {
+    }
+
+    public String getIdJob() {
+        return idJob;
+    }
+
+    public String getGridIndex() {
+        return gridIndex;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public String getIdCommand() {
+        return idCommand;
+    }
+
+    @Override
+    public String toString() {
+        return "GeofenceTestAction{" +
+                "idJob='" + idJob + '\'' +
+                ", gridIndex='" + gridIndex + '\'' +
+                ", idCommand='" + idCommand + '\'' +
+                ", timestamp=" + timestamp +
+                '}';
+    }
+
+    public GeofenceTestAction(String idJob, String gridIndex, String idCommand, long timestamp) {
+        this.idJob = idJob;
+        this.gridIndex = gridIndex;
+        this.idCommand = idCommand;
+        this.timestamp = timestamp;
+    }
+}

@@ -1,0 +1,133 @@
+package com.bradania.android.sdk.speedtest2;
+
+import com.bradania.android.sdk.util.SdkLogger;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+public class UploadWorkerThread extends Thread {
+
+    private static SecureRandom random = new SecureRandom();
+    private int workerId;
+    private String url;
+    private boolean finished = false;
+    public long bytesUploaded = 0;
+    // When set to true, the write loop stops
+    public Boolean keepRunning = false;
+
+    public UploadWorkerThread(int workerId, String url) {
+        this.workerId = workerId;
+        this.url = url;
+        this.keepRunning = false;
+    }
+
+    public boolean isFinished() {
+        return finished;
+    }
+
+    @Override
+    public void run() {
+        try {
+            SdkLogger.logMessage("UploadWorkerThread START -> " + Thread.currentThread().getName() + " " + android.os.Process.myTid());
+
+            SdkLogger.logFormatted("run:Start:%d:%s", workerId, url);
+
+            URL urlObj = new URL(url);
+            HttpURLConnection connection = (HttpURLConnection) urlObj.openConnection();
+            connection.setDoOutput(true);
+            connection.setDoInput(true);
+
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
+
+            connection.setRequestMethod("POST");
+
+            connection.setDefaultUseCaches(false);
+            connection.setUseCaches(false);
+
+            connection.setChunkedStreamingMode(4096);
+
+            connection.setRequestProperty("Connection", "close");
+
+            if (connection instanceof HttpsURLConnection) {
+                ((HttpsURLConnection) connection).setHostnameVerifier(new HostnameVerifier() {
+                    @Override
+                    public boolean verify(String hostname, SSLSession session) {
+                        return !hostname.equalsIgnoreCase("www.null.com");
+                    }
+                });
+
+                TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
+                    @Override
+                    public void checkClientTrusted(X509Certificate[] chain, String authType) {
+                    }
+
+                    @Override
+                    public void checkServerTrusted(X509Certificate[] chain, String authType) {
+                    }
+
+                    @Override
+                    public X509Certificate[] getAcceptedIssuers() {
+                        return null;
+                    }
+                }};
+
+                SSLContext sc = SSLContext.getInstance("TLS");
+                sc.init(null, trustAllCerts, new java.security.SecureRandom());
+                HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+            }
+
+            try {
+                final OutputStream connectionStream = connection.getOutputStream();
+                SdkLogger.logFormatted("Connected:%d:%s", workerId, url);
+                String randomString = randomString(4096);
+                byte[] randomData = randomString.getBytes();
+                bytesUploaded = 0;
+                long startTime = System.currentTimeMillis();
+                while (bytesUploaded < 200 * 1024 * 1024) {
+                    connectionStream.write(randomData, 0, 4 * 1024);
+                    connectionStream.flush();
+
+                    bytesUploaded += 4 * 1024;
+
+                    if (keepRunning) {
+                        long endTime = System.currentTimeMillis() - startTime;
+                        SdkLogger.logFormatted("run:Break:%d:%s|%d", workerId, url, endTime);
+                        break;
+                    }
+                }
+            } catch (Exception e) {
+                SdkLogger.logThrowableFormatted(e, "run:%d", workerId);
+            } finally {
+                connection.disconnect();
+                finished = true;
+            }
+        } catch (Exception e1) {
+            SdkLogger.logThrowableFormatted(e1, "run:%d", workerId);
+        }
+
+        SdkLogger.logFormatted("run:Stop:%d:%s", workerId, url);
+        SdkLogger.logMessage("UploadWorkerThread STOP -> " + Thread.currentThread().getName() + " " + android.os.Process.myTid());
+
+    }
+
+    private String randomString(int len) {
+        StringBuilder sb = new StringBuilder(len);
+        String AB = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
+        for (int i = 0; i < len; i++) {
+            sb.append(AB.charAt(random.nextInt(AB.length())));
+        }
+        return sb.toString();
+    }
+
+}

@@ -1,0 +1,82 @@
+package com.bradania.android.sdk.util;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class Pinger {
+    /**
+     * Ping any host
+     *
+     * @param hostname    name or ip
+     * @param count       number of packets to send
+     * @param timeout     timeout in seconds
+     * @param interval    interval between packets in seconds
+     * @param extractable group of the min/avg/max/mdev summary to return (1 to 4)
+     * @return the extracted value or -1 on error
+     */
+    public static int ping(String hostname, int count, int timeout, double interval, int extractable) {
+        try {
+            java.lang.Process p = Runtime.getRuntime().exec("ping -c " + count + " -i " + interval + " -w " + timeout + " " + hostname);
+
+            int loop = 0;
+
+            //Check if process is exited
+            while (loop <= timeout) {
+                try {
+                    SdkLogger.logMessage("process exit value -> " + p.exitValue());
+                    break;
+                } catch (Throwable t) {
+                    SdkLogger.logMessage("@ Ping process error -> " + t.getMessage());
+                    CommonUtils.sleep(1000);
+                    loop++;
+                }
+            }
+
+            BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
+
+            float result;
+
+            String s;
+
+            Pattern formatPattern = Pattern.compile("([0-9\\.]+)\\/([0-9\\.]+)\\/([0-9\\.]+)\\/([0-9\\.]+)");
+
+            while ((s = stdInput.readLine()) != null) {
+                if (s.contains("min/avg/max/mdev")) {
+
+                    Matcher matcher = formatPattern.matcher(s);
+
+                    while (matcher.find()) {
+                        String resultStr = matcher.group(extractable);
+
+                        SdkLogger.logMessage("PING RESULT STR -> " + s + " | GroupID: " + extractable);
+
+                        result = Float.valueOf(resultStr);
+
+                        return (int) result;
+                    }
+                }
+            }
+
+            stdInput.close();
+        } catch (Exception e) {
+            SdkLogger.logThrowable(e);
+        }
+
+        return -1;
+    }
+
+    /**
+     * Ping any host
+     *
+     * @param hostname name or ip
+     * @param count    number of packets to send
+     * @param timeout  timeout in seconds
+     * @param interval interval between packets in seconds
+     * @return average time for response or -1 on error
+     */
+    public static int pingDefaultGroup(String hostname, int count, int timeout, double interval) {
+        return Pinger.ping(hostname, count, timeout, interval, 2); //2 - average time
+    }
+}

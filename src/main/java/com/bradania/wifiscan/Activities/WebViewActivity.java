@@ -1,0 +1,160 @@
+package com.bradania.wifiscan.Activities;
+
+import android.annotation.TargetApi;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.net.http.SslError;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.ClientCertRequest;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.app.d_2;
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import shared.sdk.core.utils.SdkLogger;
+
+import com.bradania.wifiscan.R;
+
+public class WebViewActivity extends DrawerActivity {
+
+    private WebView webView;
+
+    private ProgressBar progressBar;
+
+    private String pageUrl = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.LOLLIPOP
+                || android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
+
+            setContentView(R.layout.activity_web_view_lollipop);
+
+            webView = new WebView(createConfigurationContext(new Configuration()));
+
+            ConstraintLayout constraintLayout = findViewById(R.id.constraintLayout);
+            ConstraintLayout.a_2 params = new ConstraintLayout.a_2(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+
+            params.h = 0;
+            params.d = 0;
+            params.k = 0;
+            params.g = 0;
+
+            constraintLayout.addView(webView, 0, params);
+        }
+        else {
+            setContentView(R.layout.activity_web_view);
+            webView = findViewById(R.id.webview);
+        }
+
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        if (!getIntent().hasExtra("URL")) {
+            SdkLogger.log("@ WebViewActivity::onCreate -> NO URL");
+            finish();
+        }
+
+        pageUrl = this.getIntent().getStringExtra("URL");
+        SdkLogger.log("WebViewActivity::onCreate URL -> " + pageUrl);
+
+        progressBar = findViewById(R.id.progressBar);
+
+        setupWebView();
+        webView.loadUrl(pageUrl);
+    }
+
+    private void setupWebView() {
+        webView.setWebChromeClient(new WebChromeClient());
+
+        webView.setWebViewClient(new WebViewClient() {
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                SdkLogger.log("WebViewActivity::shouldOverrideUrlLoading" + " URL -> " + url);
+
+                view.loadUrl(url);
+                return true;
+            }
+
+            @Override
+            @TargetApi(Build.VERSION_CODES.N)
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                String url = request.getUrl().toString();
+                SdkLogger.log("WebViewActivity::shouldOverrideUrlLoading" + " URL -> " + url);
+
+                view.loadUrl(url);
+                return true;
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                SdkLogger.log("WebViewActivity::onPageStarted");
+                super.onPageStarted(view, url, favicon);
+
+                progressBar.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                SdkLogger.log("WebViewActivity::onPageFinished");
+                super.onPageFinished(view, url);
+
+                progressBar.setVisibility(View.INVISIBLE);
+            }
+
+            @Override
+            @TargetApi(21)
+            public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
+                request.ignore();
+            }
+
+            @Override
+            public void onReceivedSslError(final WebView view, SslErrorHandler handler, SslError error) {
+                final d_2.a_2 builder = new d_2.a_2(WebViewActivity.this);
+
+                String errorMessage = getString(R.string.dialogSSLError_certificateError);
+
+                switch (error.getPrimaryError()) {
+                    case SslError.SSL_NOTYETVALID:
+                        errorMessage = getString(R.string.dialogSSLError_SSL_NOTYETVALID);
+                        break;
+                    case SslError.SSL_EXPIRED:
+                        errorMessage = getString(R.string.dialogSSLError_SSL_EXPIRED);
+                        break;
+                    case SslError.SSL_IDMISMATCH:
+                        errorMessage = getString(R.string.dialogSSLError_SSL_IDMISMATCH);
+                        break;
+                    case SslError.SSL_UNTRUSTED:
+                        errorMessage = getString(R.string.dialogSSLError_SSL_UNTRUSTED);
+                        break;
+                }
+
+                errorMessage += getString(R.string.dialogSSLError_doYouWantToContinue);
+
+                builder.m(R.string.dialogSSLError_certificateError);
+                builder.f(errorMessage);
+                builder.k(getString(R.string.continue_text), (dialogInterface, which) -> handler.proceed());
+                builder.h(getString(R.string.cancel_text), (dialogInterface, which) -> handler.cancel());
+                final d_2 dialog = builder.a();
+                dialog.show();
+            }
+        });
+
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
+        webView.getSettings().setAppCacheEnabled(true);
+
+        webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
+    }
+}

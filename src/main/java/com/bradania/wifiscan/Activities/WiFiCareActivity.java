@@ -1,0 +1,171 @@
+package com.bradania.wifiscan.Activities;
+
+import android.annotation.TargetApi;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.net.http.SslError;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ClientCertRequest;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.app.d_2;
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import shared.sdk.core.utils.SdkEncoder;
+import shared.sdk.core.utils.SdkLogger;
+
+import com.bradania.wifiscan.R;
+
+import java.util.Locale;
+
+public class WiFiCareActivity extends DrawerActivity {
+
+    private WebView webView;
+
+    private ProgressBar progressBar;
+
+    private String wifiCareUrl = "https://web.vendor.example/wificare";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.LOLLIPOP
+                || android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
+
+            setContentView(R.layout.activity_wi_fi_care_lollipop);
+
+            webView = new WebView(createConfigurationContext(new Configuration()));
+
+            ConstraintLayout constraintLayout = findViewById(R.id.constraintLayout);
+            ConstraintLayout.a_2 params = new ConstraintLayout.a_2(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+
+            params.h = 0;
+            params.d = 0;
+            params.k = 0;
+            params.g = 0;
+
+            constraintLayout.addView(webView, 0, params);
+
+        } else {
+            setContentView(R.layout.activity_wi_fi_care);
+            webView = findViewById(R.id.webview_wifiCare);
+        }
+
+        progressBar = findViewById(R.id.progressBar);
+
+        setupWebView();
+
+        String tempURL = wifiCareUrl + "?customerDeviceID=" + SdkEncoder.getDeviceId(this) + "&lang=" + Locale.getDefault().getLanguage();
+        SdkLogger.log("WiFiCareActivity::onCreate(): tempURL -> " + tempURL);
+        webView.loadUrl(tempURL);
+    }
+
+    private void setupWebView() {
+        webView.setWebChromeClient(new WebChromeClient());
+
+        webView.setWebViewClient(new WebViewClient() {
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                SdkLogger.log("WiFiCareActivity::shouldOverrideUrlLoading" + " URL -> " + url);
+                view.loadUrl(url);
+                return true;
+            }
+
+            @Override
+            @TargetApi(Build.VERSION_CODES.N)
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                String url = request.getUrl().toString();
+                SdkLogger.log("WiFiCareActivity::shouldOverrideUrlLoading" + " URL -> " + url);
+
+                view.loadUrl(url);
+                return true;
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                SdkLogger.log("WiFiCareActivity::onPageStarted");
+                super.onPageStarted(view, url, favicon);
+
+                progressBar.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                SdkLogger.log("WiFiCareActivity::onPageFinished");
+                super.onPageFinished(view, url);
+
+                progressBar.setVisibility(View.INVISIBLE);
+            }
+
+            @Override
+            @TargetApi(21)
+            public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
+                request.ignore();
+            }
+
+            @Override
+            @TargetApi(Build.VERSION_CODES.N)
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                showErrorPage();
+            }
+
+            @SuppressWarnings("deprecation")
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                showErrorPage();
+            }
+
+            @Override
+            public void onReceivedSslError(final WebView view, SslErrorHandler handler, SslError error) {
+                final d_2.a_2 builder = new d_2.a_2(WiFiCareActivity.this);
+
+                String errorMessage = getString(R.string.dialogSSLError_certificateError);
+
+                switch (error.getPrimaryError()) {
+                    case SslError.SSL_NOTYETVALID:
+                        errorMessage = getString(R.string.dialogSSLError_SSL_NOTYETVALID);
+                        break;
+                    case SslError.SSL_EXPIRED:
+                        errorMessage = getString(R.string.dialogSSLError_SSL_EXPIRED);
+                        break;
+                    case SslError.SSL_IDMISMATCH:
+                        errorMessage = getString(R.string.dialogSSLError_SSL_IDMISMATCH);
+                        break;
+                    case SslError.SSL_UNTRUSTED:
+                        errorMessage = getString(R.string.dialogSSLError_SSL_UNTRUSTED);
+                        break;
+                }
+
+                errorMessage += getString(R.string.dialogSSLError_doYouWantToContinue);
+
+                builder.m(R.string.dialogSSLError_certificateError);
+                builder.f(errorMessage);
+                builder.k(getString(R.string.continue_text), (dialogInterface, which) -> handler.proceed());
+                builder.h(getString(R.string.cancel_text), (dialogInterface, which) -> handler.cancel());
+                final d_2 dialog = builder.a();
+                dialog.show();
+            }
+        });
+
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
+        webView.getSettings().setAppCacheEnabled(true);
+
+        webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
+    }
+
+    private void showErrorPage(){
+        findViewById(R.id.errorPage_container).setVisibility(View.VISIBLE);
+    }
+}
