@@ -1,11 +1,11 @@
 package api.client;
 
+import com.google.protobuf.AbstractMessageLite;
 import com.google.protobuf.AbstractParser;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.ExtensionRegistryLite;
-import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.MessageLiteOrBuilder;
 import com.google.protobuf.Parser;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public final class FeedItem extends GeneratedMessageLite implements MessageLiteOrBuilder {
+public final class FeedItem extends AbstractMessageLite<FeedItem, FeedItem.Builder> implements MessageLiteOrBuilder {
 
     /**
      * Each call reads a new FeedItem. The parsing constructor does not check that the required
@@ -57,8 +57,7 @@ public final class FeedItem extends GeneratedMessageLite implements MessageLiteO
     /**
      * Takes the builder's unknown fields. buildPartial then assigns every field and the has-bits.
      */
-    private FeedItem(GeneratedMessageLite.Builder builder) {
-        super(builder);
+    private FeedItem(Builder builder) {
         this.unknownFields = builder.getUnknownFields();
     }
 
@@ -88,10 +87,9 @@ public final class FeedItem extends GeneratedMessageLite implements MessageLiteO
                         done = true;
                         break;
                     default: {
-                        // parseUnknownField returns false on an end-group tag, which also ends
-                        // this message.
-                        if (!parseUnknownField(input, output,
-                                extensionRegistry, tag)) {
+                        // skipField returns false on an end-group tag, which also ends this
+                        // message.
+                        if (!input.skipField(tag, output)) {
                             done = true;
                         }
                         break;
@@ -155,7 +153,7 @@ public final class FeedItem extends GeneratedMessageLite implements MessageLiteO
                                     new ArrayList<Item>();
                             mutable_bitField0_ |= 0x00000400;
                         }
-                        items.add(input.readMessage(Item.PARSER, extensionRegistry));
+                        items.add(input.readMessage(Item.parser(), extensionRegistry));
                         break;
                     }
                     // Tag 81 is field 10 with wire type 1 (10 << 3 | 1), a fixed 64-bit double.
@@ -197,7 +195,6 @@ public final class FeedItem extends GeneratedMessageLite implements MessageLiteO
                 // The inner finally makes sure unknownFields is assigned even if flushing throws.
                 this.unknownFields = unknownFields.toByteString();
             }
-            makeExtensionsImmutable();
         }
     }
 
@@ -207,6 +204,21 @@ public final class FeedItem extends GeneratedMessageLite implements MessageLiteO
 
     public static FeedItem getDefaultInstance() {
         return DEFAULT_INSTANCE;
+    }
+
+    @Override
+    public FeedItem getDefaultInstanceForType() {
+        return DEFAULT_INSTANCE;
+    }
+
+    @Override
+    public Builder newBuilderForType() {
+        return newBuilder();
+    }
+
+    @Override
+    public Builder toBuilder() {
+        return newBuilder().mergeFrom(this);
     }
 
     /**
@@ -676,7 +688,7 @@ public final class FeedItem extends GeneratedMessageLite implements MessageLiteO
     }
 
     public static final class Builder extends
-            GeneratedMessageLite.Builder<FeedItem, Builder>
+            AbstractMessageLite.Builder<FeedItem, Builder>
             implements MessageLiteOrBuilder {
         /**
          * Bit layout differs from the message. 0x01 to 0x200 mark which string fields are set,
@@ -697,6 +709,7 @@ public final class FeedItem extends GeneratedMessageLite implements MessageLiteO
         private List<Item> items =
                 Collections.emptyList();
         private double score;
+        private ByteString unknownFields = ByteString.EMPTY;
         private Builder() {
             maybeForceBuilderInitialization();
         }
@@ -1025,6 +1038,34 @@ public final class FeedItem extends GeneratedMessageLite implements MessageLiteO
         }
 
         private void maybeForceBuilderInitialization() {
+        }
+
+        private ByteString getUnknownFields() {
+            return unknownFields;
+        }
+
+        private void setUnknownFields(ByteString unknownFields) {
+            this.unknownFields = unknownFields;
+        }
+
+        @Override
+        public FeedItem getDefaultInstanceForType() {
+            return DEFAULT_INSTANCE;
+        }
+
+        @Override
+        public Builder clear() {
+            bitField0_ = 0;
+            title = subtitle = summary = url = imageUrl = author = extra = sourceName = sourceUrl = thumbnailUrl = "";
+            items = Collections.emptyList();
+            score = 0D;
+            unknownFields = ByteString.EMPTY;
+            return this;
+        }
+
+        @Override
+        protected Builder internalMergeFrom(FeedItem message) {
+            return mergeFrom(message);
         }
     }
 

@@ -406,7 +406,7 @@ public class ProtoMapper {
                     routeProto.getEndHour(),
                     routeProto.getEndMinute(),
                     routeProto.getLabel(),
-                    action, routeProto.isEnabled(),
+                    action, routeProto.getEnabled(),
                     routeProto.hasLastModified() ? routeProto.getLastModified() : 0);
             // Days are applied as stored. routesToProto writes only the values 1 to 7.
             for (Integer day : routeProto.getActiveDayList()) {
@@ -463,7 +463,7 @@ public class ProtoMapper {
         for (PolicyRuleProto s : proto.getRuleList()) {
             PolicyRule rule = new PolicyRule();
             if (s.hasTarget()) {
-                rule.setTarget(rule.getTarget());
+                rule.setTarget(s.getTarget());
             }
             if (s.hasAction()) {
                 rule.setAction(PolicyAction.parse(s.getAction()));
@@ -795,7 +795,7 @@ public class ProtoMapper {
             proto.setOpenPorts(iPorts);
         }
         proto.setHostName(object.getHostName());
-        proto.setUserHostName(object.getUserHostName());
+        proto.setUserHostName(object.getBestHostName());
         if (object.getTimeWindow() != null) {
             TimeWindowProto.Builder iPscan = TimeWindowProto.newBuilder();
             iPscan.setStart(object.getTimeWindow().getStart());
@@ -1143,7 +1143,7 @@ public class ProtoMapper {
         // unassigned type.
         if (proto.hasAttributes() && object.networkType.equals(NetworkType.IP)) {
             List<Integer> attributes = new ArrayList<Integer>();
-            for (int i = 0; i < proto.getAttributes().getCount(); i++) {
+            for (int i = 0; i < proto.getAttributes().getValueCount(); i++) {
                 attributes.add(proto.getAttributes().getValue(i));
             }
             object.attributes = Collections.unmodifiableList(attributes);
@@ -1371,7 +1371,7 @@ public class ProtoMapper {
      */
     public static TimeWindow rangeFromProto(TimeWindowProto proto) {
         return new TimeWindow(proto.hasStart() ? proto.getStart() : 0L,
-                proto.hasEnd() ? proto.getEnd() : 0L, proto.hasRecurring() && proto.isRecurring());
+                proto.hasEnd() ? proto.getEnd() : 0L, proto.hasRecurring() && proto.getRecurring());
     }
 
     /**
@@ -1381,12 +1381,12 @@ public class ProtoMapper {
      */
     public static List<DeviceRecordEvent.Service> collectServices(DeviceRecordProto device, AddressScope scope) {
         List<DeviceRecordEvent.Service> result = new ArrayList<DeviceRecordEvent.Service>();
-        if (device.hasStatus()) {
+        if (device.hasStatusResponse()) {
             DeviceStatusProto status = device.getStatusResponse().getStatus();
             if (status.hasRoutedStatus()) {
                 for (ConnectionProto proto : status.getRoutedStatus().getConnectionList()) {
                     // Closed connections are skipped and never reach the result.
-                    if (!proto.isOpen()) {
+                    if (!proto.getOpen()) {
                         continue;
                     }
                     DeviceRecordEvent.Service service = connectionToService(proto);
@@ -1466,7 +1466,7 @@ public class ProtoMapper {
      * address in either part, the result is UNKNOWN.
      */
     public static AddressScope addressScope(DeviceRecordProto record) {
-        if (record.hasStatus()) {
+        if (record.hasStatusResponse()) {
             DeviceStatusProto status = record.getStatusResponse().getStatus();
             if (status.hasRoutedStatus()) {
                 RoutedStatusProto routedStatus = status.getRoutedStatus();
@@ -1876,6 +1876,14 @@ public class ProtoMapper {
         return object;
     }
 
+    public static NetworkSet groupFromProto(NetworkGroupMessage proto) {
+        NetworkSet object = new NetworkSet();
+        for (NetworkSnapshotProto network : proto.getNetworkList()) {
+            object.add(deviceFromProto(network));
+        }
+        return object;
+    }
+
     public static ParameterGroup groupFromProto(ParameterGroupProto proto) {
         List<Parameter> params = new ArrayList<Parameter>(proto.getParameterCount());
         for (ParameterProto param : proto.getParameterList()) {
@@ -2052,7 +2060,7 @@ public class ProtoMapper {
             DeviceRecordProto record = proto.getDeviceRecordEvent().getRecord();
             // A removed record takes its timestamp from the record, not from the outer event, and
             // keeps only the reason.
-            if (record != null && record.isRemoved()) {
+            if (record != null && record.getRemoved()) {
                 object = new DeviceRecordEvent(record.getTimestamp(), record.getReason());
             } else if (record != null) {
                 boolean wanted = record.hasWanted() && record.getWanted();
@@ -2069,14 +2077,14 @@ public class ProtoMapper {
                 AddressScope scope = addressScope(record);
                 // addressOf may return null here, and the event then carries no public address.
                 Ip4Address publicAddress = (Ip4Address) addressOf(record);
-                boolean regular = record.hasStatus()
+                boolean regular = record.hasStatusResponse()
                         && record.getStatusResponse().getStatus().hasRoutedStatus();
-                boolean subscribed = record.hasStatus()
+                boolean subscribed = record.hasStatusResponse()
                         && record.getStatusResponse().getStatus().hasBridgedStatus();
-                boolean available = record.getServices().isAvailable();
+                boolean available = record.getServices().getAvailable();
                 // The embedded node is decoded only when a status is present; otherwise the event
                 // carries a null node.
-                Node node = record.hasStatus()
+                Node node = record.hasStatusResponse()
                         ? nodeFromProto(record.getStatusResponse().getStatus().getNode()) : null;
                 object = new DeviceRecordEvent(proto.getTimestamp(), wanted,
                         ipAddress, publicAddress, name, manufacturer,
@@ -2295,10 +2303,10 @@ public class ProtoMapper {
             object.setTimeZone(proto.getTimeZone());
         }
         if (proto.hasMobile()) {
-            object.setMobile(proto.isMobile());
+            object.setMobile(proto.getMobile());
         }
         if (proto.hasProxy()) {
-            object.setProxy(proto.isProxy());
+            object.setProxy(proto.getProxy());
         }
         if (proto.hasIotUsage()) {
             switch (proto.getIotUsage()) {
@@ -2314,7 +2322,7 @@ public class ProtoMapper {
             }
         }
         if (proto.hasHosting()) {
-            object.setHosting(proto.isHosting());
+            object.setHosting(proto.getHosting());
         }
         if (proto.hasTimestamp()) {
             object.setTimestamp(proto.getTimestamp());
@@ -2490,6 +2498,7 @@ public class ProtoMapper {
                     .put(proto.getTriggerFiring(i).getName(), proto.getTriggerFiring(i).getTime());
         }
         object.setTriggerFirings(triggerFirings);
+        object.setToken(proto.hasToken() ? proto.getToken() : null);
         return object;
     }
 
@@ -2540,7 +2549,7 @@ public class ProtoMapper {
                 for (RelatedHost relatedHost : related) {
                     RelatedHostProto relatedProto = hostRecordToProto(relatedHost);
                     if (relatedProto != null) {
-                        proto.addNeighbor(relatedProto);
+                        proto.addRelated(relatedProto);
                     }
                 }
             }
@@ -3176,7 +3185,7 @@ public class ProtoMapper {
      * when neither part carries a public address.
      */
     public static IpAddress addressOf(DeviceRecordProto record) {
-        if (record.hasStatus()) {
+        if (record.hasStatusResponse()) {
             DeviceStatusProto status = record.getStatusResponse().getStatus();
             if (status.hasRoutedStatus()) {
                 RoutedStatusProto routedstatus = status.getRoutedStatus();
@@ -3238,8 +3247,8 @@ public class ProtoMapper {
         if (object.getDownloadSpeed() != null) {
             proto.setDownloadSpeed(object.getDownloadSpeed());
         }
-        if (object.getIspDomain() != null) {
-            proto.setIspDomain(object.getIspDomain());
+        if (object.getIspName() != null) {
+            proto.setIspName(object.getIspName());
         }
         if (object.getTimeZone() != null) {
             proto.setTimeZone(object.getTimeZone());
@@ -3277,8 +3286,8 @@ public class ProtoMapper {
         String id = proto.getId();
         String ssid = proto.hasSsid() ? proto.getSsid() : null;
         String bssid = proto.hasBssid() ? proto.getBssid() : null;
-        boolean is_ipv6 = proto.isIpv6();
-        boolean roaming = proto.isRoaming();
+        boolean is_ipv6 = proto.getIpv6();
+        boolean roaming = proto.getRoaming();
         HardwareAddress gatewayMac = proto.hasGatewayMac() ? addressFromProto(proto.getGatewayMac()) : null;
         NetworkInfo object = new NetworkInfo(
                 id, ssid, bssid, gatewayMac, is_ipv6, roaming);
@@ -3407,8 +3416,8 @@ public class ProtoMapper {
 
     /**
      * Missing rates, byte counts and channel become -1, and missing signal strength becomes
-     * Integer.MAX_VALUE. Address mode, gateway MAC and SSID keep the builder's defaults when
-     * absent.
+     * Integer.MIN_VALUE, which interfaceToProto skips. Address mode, gateway MAC and SSID keep the
+     * builder's defaults when absent.
      */
     public static NetworkInterface interfaceFromProto(NetworkInterfaceProto proto) {
         NetworkInterface.Builder builder = new NetworkInterface.Builder();
@@ -3420,7 +3429,7 @@ public class ProtoMapper {
         builder.rxRate = proto.hasRxRate() ? proto.getRxRate() : -1;
         builder.txBytes = proto.hasTxBytes() ? proto.getTxBytes() : -1;
         builder.rxBytes = proto.hasRxBytes() ? proto.getRxBytes() : -1;
-        builder.signalStrength = proto.hasSignalStrength() ? proto.getSignalStrength() : Integer.MAX_VALUE;
+        builder.signalStrength = proto.hasSignalStrength() ? proto.getSignalStrength() : Integer.MIN_VALUE;
         builder.channel = proto.hasChannel() ? proto.getChannel() : -1;
         builder.location = proto.hasLocation() ? locationFromProto(proto.getLocation()) : null;
         if (proto.hasAddressMode()) {

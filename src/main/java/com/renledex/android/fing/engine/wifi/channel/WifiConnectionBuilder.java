@@ -6,8 +6,8 @@ import android.net.wifi.WifiInfo;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.renledex.android.fing.engine.model.net.Ipv4Address;
-import com.renledex.android.fing.engine.model.net.MacAddress;
+import com.renledex.android.fing.engine.model.net.HardwareAddress;
+import com.renledex.android.fing.engine.model.net.Ip4Address;
 
 import api.client.NetworkDefaults;
 
@@ -105,10 +105,10 @@ public class WifiConnectionBuilder {
     public static ConnectionInfo buildConnectionInfo(WifiInfo wifiInfo, DhcpInfo dhcpInfo, List<ScanResult> scanResults) {
         String ssid = normalizeSsid(wifiInfo.getSSID());
 
-        MacAddress bssid = MacAddress.parse(wifiInfo.getBSSID());
+        HardwareAddress bssid = HardwareAddress.parse(wifiInfo.getBSSID());
         // A null BSSID becomes EMPTY so the equals test below never runs on null.
         if (bssid == null) {
-            bssid = MacAddress.EMPTY;
+            bssid = HardwareAddress.EMPTY;
         }
 
         ScannedNetwork network = null;
@@ -119,7 +119,7 @@ public class WifiConnectionBuilder {
             // stay null if none matches or scanResults is null.
             while (iterator.hasNext()) {
                 ScanResult scanResult = iterator.next();
-                MacAddress scanResultBssid = MacAddress.parse(scanResult.BSSID);
+                HardwareAddress scanResultBssid = HardwareAddress.parse(scanResult.BSSID);
                 if (bssid.equals(scanResultBssid)) {
                     ChannelWidth width = getChannelWidth(scanResult);
                     int cf0 = getCenterFrequency0(scanResult, width);
@@ -133,10 +133,10 @@ public class WifiConnectionBuilder {
         }
 
         String rateUnit = "Mbps";
-        int rate = wifiInfo.getLinkSpeed();
+        long rate = wifiInfo.getLinkSpeed();
 
-        // getLinkSpeed reports Mbps, so the product is bits per second, e.g. 866 → 866000000. An
-        // int holds this only up to 2147 Mbps.
+        // getLinkSpeed reports Mbps, so the product is bits per second, e.g. 866 → 866000000. A
+        // long holds it for any link rate.
         switch (rateUnit.toLowerCase()) {
             case "mbps":
                 rate *= 1000000;
@@ -145,31 +145,31 @@ public class WifiConnectionBuilder {
                 rate *= 1000;
                 break;
         }
-        Ipv4Address ip = new Ipv4Address(wifiInfo.getIpAddress());
+        Ip4Address ip = new Ip4Address(wifiInfo.getIpAddress());
         int prefix = -1;
 
         NetworkDefaults.Route route = NetworkDefaults.getRoute();
         // When Wi-Fi reports no usable address, the default route's IPv4 address and prefix are
         // used instead.
-        if ((Ipv4Address.ZERO.equals(ip) || Ipv4Address.BROADCAST.equals(ip) || wifiInfo.getIpAddress() == 0)
-                && route != null && route.address instanceof Ipv4Address) {
-            ip = (Ipv4Address) route.address;
+        if ((Ip4Address.ZERO.equals(ip) || Ip4Address.BROADCAST.equals(ip) || wifiInfo.getIpAddress() == 0)
+                && route != null && route.address instanceof Ip4Address) {
+            ip = (Ip4Address) route.address;
             prefix = route.prefixLength;
         }
 
-        MacAddress mac = MacAddress.parse(wifiInfo.getMacAddress());
-        if (mac == null || MacAddress.ZERO.equals(mac) || MacAddress.EMPTY.equals(mac)) {
+        HardwareAddress mac = HardwareAddress.parse(wifiInfo.getMacAddress());
+        if (mac == null || HardwareAddress.ZERO.equals(mac) || HardwareAddress.EMPTY.equals(mac)) {
             mac = NetworkDefaults.getDefaultMac();
         }
 
         // A zero DHCP field means unset and becomes null.
-        Ipv4Address gateway = dhcpInfo != null && dhcpInfo.gateway != 0 ? new Ipv4Address(dhcpInfo.gateway) : null;
-        Ipv4Address dns = dhcpInfo != null && dhcpInfo.dns1 != 0 ? new Ipv4Address(dhcpInfo.dns1) : null;
-        Ipv4Address dns2 = dhcpInfo != null && dhcpInfo.dns2 != 0 ? new Ipv4Address(dhcpInfo.dns2) : null;
+        Ip4Address gateway = dhcpInfo != null && dhcpInfo.gateway != 0 ? new Ip4Address(dhcpInfo.gateway) : null;
+        Ip4Address dns = dhcpInfo != null && dhcpInfo.dns1 != 0 ? new Ip4Address(dhcpInfo.dns1) : null;
+        Ip4Address dns2 = dhcpInfo != null && dhcpInfo.dns2 != 0 ? new Ip4Address(dhcpInfo.dns2) : null;
 
         // A nonzero DHCP netmask overrides any prefix taken from the route above.
         if (dhcpInfo != null && dhcpInfo.netmask != 0) {
-            prefix = new Ipv4Address(dhcpInfo.netmask).toPrefixLength();
+            prefix = new Ip4Address(dhcpInfo.netmask).toPrefixLength();
         }
 
         // Fallback order: route prefix, then the platform default, then 24.

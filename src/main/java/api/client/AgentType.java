@@ -1,0 +1,5 @@
+package api.client;
+
+public enum AgentType {
+    HOME, LITE
+}

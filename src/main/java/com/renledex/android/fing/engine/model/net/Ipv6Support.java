@@ -1,0 +1,5 @@
+package com.renledex.android.fing.engine.model.net;
+
+public enum Ipv6Support {
+    NONE, LOCAL, I6S_INTERNET
+}

@@ -1,0 +1,5 @@
+package com.renledex.android.fing.engine.model.net;
+
+public enum NetworkType {
+    WIFI, ETHERNET, IP, ETHWIFI
+}

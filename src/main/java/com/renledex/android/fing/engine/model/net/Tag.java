@@ -1,0 +1,10 @@
+package com.renledex.android.fing.engine.model.net;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+
+@Getter
+@AllArgsConstructor
+public class Tag {
+    private final String name, value;
+}

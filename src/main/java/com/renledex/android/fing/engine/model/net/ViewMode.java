@@ -1,0 +1,5 @@
+package com.renledex.android.fing.engine.model.net;
+
+public enum ViewMode {
+    STANDARD, SIMPLIFIED, TECHNICAL
+}
