@@ -63,6 +63,7 @@ public class StubServer {
         AppEndpoints.register();
         SdkEndpoints.register();
         CloudEndpoints.register();
+        WorkerEndpoints.register();
     }
 
     static String dir() {

@@ -3,15 +3,15 @@ package api.client;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.renledex.android.fing.engine.model.network.NetworkInfo;
+import com.renledex.android.fing.engine.model.net.NetworkSnapshot;
 
-import e.HttpUrl;
-import e.MultipartBody;
-import e.OkHttpClient;
-import e.Request;
-import e.RequestBody;
-import e.Response;
-import e.ResponseBody;
+import okhttp3.HttpUrl;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -193,7 +193,7 @@ public class ApiClient {
         formBuilder.addFormDataPart("f", session.getName() + ".fingnet", LZ4Body);
     }
 
-    private static void addProfileBodyParams(final Profile profile, final MultipartBody.Builder formBuilder) throws IOException {
+    private static void addProfileBodyParams(final UserSettings profile, final MultipartBody.Builder formBuilder) throws IOException {
 
         formBuilder.addFormDataPart("aenc", ApiResponse.Codec.CODEC_LZ4.toString());
         formBuilder.addFormDataPart("f", "request",
@@ -356,8 +356,8 @@ public class ApiClient {
     // Api client primitives
 
     @SneakyThrows
-    public NetworkInfo identifyNetwork(final Session session,
-                                       final NetworkInfo network,
+    public NetworkSnapshot identifyNetwork(final Session session,
+                                       final NetworkSnapshot network,
                                        final NetworkCodec codec,
                                        final String customerId,
                                        final String licenseId) {
@@ -378,7 +378,7 @@ public class ApiClient {
     }
 
     @SneakyThrows
-    public NetworkInfo getNetwork(final Session session,
+    public NetworkSnapshot getNetwork(final Session session,
                                   final NetworkCodec codec,
                                   final AtomicBoolean cancelSignal) {
         try {
@@ -396,13 +396,13 @@ public class ApiClient {
     }
 
     @SneakyThrows
-    public LicenseInfo verifyLicense(final String customerId,
+    public Subscription verifyLicense(final String customerId,
                                      final String utoken,
                                      final String appId,
                                      final String licenseId) {
         try {
             return ProtoMapper.subscriptionFromProto(
-                    SubscriptionMessage.parseFrom(getWithUrlParams("https://sdkapi.netscan.example/1/kitVerifyLicense",
+                    SubscriptionProto.parseFrom(getWithUrlParams("https://sdkapi.netscan.example/1/kitVerifyLicense",
                             urlBuilder -> addKitVerifyParams(customerId, utoken, appId, licenseId, urlBuilder))));
         } catch (IOException ex) {
             throw new ApiException(ex);
@@ -472,10 +472,10 @@ public class ApiClient {
     }
 
     @SneakyThrows
-    public Profile putProfile(final Profile profile) {
+    public UserSettings putProfile(final UserSettings profile) {
         try {
             return ProtoMapper
-                    .userSettingsFromProto(UserSettingsMessage.parseFrom(postWithForm("https://api.netscan.example/1/putProfile",
+                    .userSettingsFromProto(UserSettingsProto.parseFrom(postWithForm("https://api.netscan.example/1/putProfile",
                             formBuilder -> addProfileBodyParams(profile, formBuilder))));
         } catch (IOException ex) {
             throw new ApiException(ex);
@@ -486,7 +486,7 @@ public class ApiClient {
         }
     }
 
-    public Profile attachKit(String appName,
+    public UserSettings attachKit(String appName,
                              String customerId,
                              String licenseId,
                              String utoken,
@@ -498,8 +498,8 @@ public class ApiClient {
             InputStream responseStream = getWithUrlParams("https://sdkapi.netscan.example/1/kitAttach",
                     urlBuilder -> addKitAttachParams(appName, customerId, licenseId, utoken, userName, userEmail, urlBuilder));
             cancelSignal.set(false);
-            final Profile profile = ProtoMapper.userSettingsFromProto(UserSettingsMessage.parseFrom(responseStream));
-            token.set(profile.token());
+            final UserSettings profile = ProtoMapper.userSettingsFromProto(UserSettingsProto.parseFrom(responseStream));
+            token.set(profile.getToken());
             profile.save();
             return profile;
         } catch (IOException ex) {
@@ -512,13 +512,13 @@ public class ApiClient {
     }
 
     @SneakyThrows
-    public Profile getProfile(String appName, String login, String password, AtomicBoolean cancelSignal, AtomicReference<String> token, String mktoken) {
+    public UserSettings getProfile(String appName, String login, String password, AtomicBoolean cancelSignal, AtomicReference<String> token, String mktoken) {
         try {
             InputStream responseStream = getWithUrlParams("https://api.netscan.example/1/getProfile",
                     urlBuilder -> addAccountProfileParams(appName, login, password, mktoken, urlBuilder));
             cancelSignal.set(false);
-            final Profile profile = ProtoMapper.userSettingsFromProto(UserSettingsMessage.parseFrom(responseStream));
-            token.set(profile.token());
+            final UserSettings profile = ProtoMapper.userSettingsFromProto(UserSettingsProto.parseFrom(responseStream));
+            token.set(profile.getToken());
             profile.save();
             return profile;
         } catch (IOException ex) {
@@ -531,12 +531,12 @@ public class ApiClient {
     }
 
     @SneakyThrows
-    public Profile getDeviceProfile(String appName, AtomicBoolean cancelSignal, String mktoken) {
+    public UserSettings getDeviceProfile(String appName, AtomicBoolean cancelSignal, String mktoken) {
         try {
             InputStream responseStream = getWithUrlParams("https://api.netscan.example/1/getProfile",
                     urlBuilder -> addDeviceParams(appName, mktoken, urlBuilder));
             cancelSignal.set(false);
-            final Profile profile = ProtoMapper.userSettingsFromProto(UserSettingsMessage.parseFrom(responseStream));
+            final UserSettings profile = ProtoMapper.userSettingsFromProto(UserSettingsProto.parseFrom(responseStream));
             profile.save();
             return profile;
         } catch (IOException ex) {
