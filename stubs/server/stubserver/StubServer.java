@@ -33,8 +33,10 @@ import javax.net.ssl.SSLContext;
 public class StubServer {
 
     private static boolean started;
-    /** What the endpoints received, by path: tests and the start command read it. */
-    public static final Map<String, java.util.List<String>> received = new java.util.concurrent.ConcurrentHashMap<>();
+    /** What the endpoints received, by path: tests and the start command read it (one map per JVM, whichever class loader serves). */
+    @SuppressWarnings("unchecked")
+    public static final Map<String, java.util.List<String>> received = (Map<String, java.util.List<String>>)
+            System.getProperties().computeIfAbsent("stubserver.received", k -> new java.util.concurrent.ConcurrentHashMap<>());
 
     public static synchronized void start() {
         if (started) return;

@@ -47,6 +47,8 @@ public class StringDecoder {
         String endEntry = indexTable[nextSegment];
         
         int startPos = indexTableOffset * 2;
+        // The tables hold no entry for this index
+        if (startEntry.length() < startPos + 2 || endEntry.length() < nextOffset * 2 + 2) return "";
         int startOffset = (startEntry.charAt(startPos + 1) & 0xffff) << 16 | (startEntry.charAt(startPos) & 0xffff);
         
         int endPos = nextOffset * 2;

@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.util.SdkLogger;
+import com.bradania.android.sdk.util.SdkLogger;
 
 import com.bradania.wifiscan.Activities.RemoteControlWebViewActivity;
 import com.bradania.wifiscan.R;
@@ -52,12 +52,12 @@ public class RemoteControlWebClient extends WebViewClient {
      */
     private void showAuthDialog(final HttpAuthHandler handler) {
         if (hostActivity == null) {
-            SdkLogger.debug("@ hostActivity == null");
-            SdkLogger.report(new Exception("CustomWebViewClient::hostActivity == null"));
+            SdkLogger.logMessage("@ hostActivity == null");
+            SdkLogger.logException(new Exception("CustomWebViewClient::hostActivity == null"));
             return;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity, com.teskalabs.cvio.R.style.Theme_AppCompat_Dialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity, androidx.appcompat.R.style.Theme_AppCompat_Dialog);
 
         LayoutInflater inflater = LayoutInflater.from(appContext);
         @SuppressLint("InflateParams")

@@ -6,9 +6,9 @@ import android.os.Build;
 public class WifiChannels {
 
     /**
-     * Indexed by ScanResult.channelWidth (0–4). The last slot is 80+80 MHz, counted as 160.
+     * Indexed by ScanResult.channelWidth (0–5). Slot 4 is 80+80 MHz, counted as 160; slot 5 is 320 MHz.
      */
-    private static final int[] channelWidths = { 20, 40, 80, 160, 160 };
+    private static final int[] channelWidths = { 20, 40, 80, 160, 160, 320 };
 
     /**
      * Examples: 2412 → 1, 2484 → 14, 4920 → 184, 5180 → 36, 58320 → 1. Values from 45001 to 58319

@@ -7,8 +7,8 @@ import android.content.IntentFilter;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 
-import app.util.SdkEncoder;
-import app.util.SdkLogger;
+import com.bradania.android.sdk.util.CommonUtils;
+import com.bradania.android.sdk.util.SdkLogger;
 
 import com.bradania.wifiscan.Model.ExWifiInfo;
 
@@ -67,8 +67,8 @@ public class WifiScanThread extends Thread {
             // holds are read.
             long timeout = System.currentTimeMillis() + 10000;
             while (!scanned[0] && System.currentTimeMillis() < timeout) {
-                SdkEncoder.sleep(1000);
-                SdkLogger.debug("ExWifiInfoHelper::Scanning Wifi networks...");
+                CommonUtils.sleep(1000);
+                SdkLogger.logMessage("ExWifiInfoHelper::Scanning Wifi networks...");
             }
 
             try {

@@ -293,6 +293,14 @@ class EngineStatusReporter implements NetworkProbe.Listener, ServiceMonitor.List
         this.completionCallback = completionCallback;
     }
 
+    synchronized void setLoginCallback(AgentManager.ResultCallback loginCallback) {
+        this.loginCallback = loginCallback;
+    }
+
+    synchronized void setLogoutCallback(AgentManager.ResultCallback logoutCallback) {
+        this.logoutCallback = logoutCallback;
+    }
+
     synchronized void setState(LoginState state) {
         this.state = state;
     }

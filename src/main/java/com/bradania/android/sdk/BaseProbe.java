@@ -30,7 +30,7 @@ import com.bradania.android.sdk.Public.IWifiCareUploadUserSettings;
 import com.bradania.android.sdk.Public.Model.WifiCare.Settings;
 import com.bradania.android.sdk.Services.ProbeFirebaseMessagingService;
 import com.bradania.android.sdk.Tests.AppProfile;
-import com.bradania.android.sdk.Tests.Core.SpeedTestRunner;
+import com.bradania.android.sdk.speedtest.SpeedTestRunner;
 import com.bradania.android.sdk.Workers.AlarmReceiver;
 import com.bradania.android.sdk.Workers.AlarmWifiCareReceiver;
 import com.bradania.android.sdk.Workers.BackupWorker;
@@ -222,7 +222,7 @@ public final class BaseProbe  {
                         // getToken blocks, so it runs on its own thread. fApp1 is a final copy
                         // because the anonymous class cannot capture fApp, which is reassigned
                         // above.
-                        String token = FirebaseInstanceId.getInstance(fApp1).getToken("YOUR_SENDER_ID", "FCM");
+                        String token = FirebaseInstanceId.getInstance(fApp1).getToken(gcmSenderId, "FCM");
 
                         String oldFCMToken = ProbePreferences.getInstance(appContext).getLastFcmToken2();
                         boolean status = !token.contentEquals(oldFCMToken);
@@ -520,9 +520,9 @@ public final class BaseProbe  {
             OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(BackupWorker.class)
                     .build();
 
-            WorkManager.getInstance(context).cancelUniqueWork("BACKUP_WORKER_ONE_TIME");
+            WorkManager.getInstance(context).cancelUniqueWork("BackupWorker_ONE_TIME");
             WorkManager.getInstance(context).enqueueUniqueWork(
-                    "BACKUP_WORKER_ONE_TIME",
+                    "BackupWorker_ONE_TIME",
                     ExistingWorkPolicy.REPLACE,
                     request);
 

@@ -34,15 +34,15 @@ public class DrawerActivity extends AppCompatActivity {
 
         // Setup drawer toggle
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, 0, 0);
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         // Find Toolbar / ActionBar
         androidx.appcompat.widget.Toolbar toolbar = (androidx.appcompat.widget.Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        y().s(true);
-        y().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         // Empty title so the toolbar shows no activity name.
-        y().x("");
+        getSupportActionBar().setTitle("");
 
         // Setup menu item selection
         findViewById(R.id.button_menuStartScan).setOnClickListener(v -> {
@@ -52,8 +52,8 @@ public class DrawerActivity extends AppCompatActivity {
                 // Launch the new activity
                 Intent i = new Intent(DrawerActivity.this, IntroActivity.class);
                 startActivity(i);
-                drawerLayout.h();
-                drawerToggle.k();
+                drawerLayout.closeDrawers();
+                drawerToggle.syncState();
             }
         });
 
@@ -62,8 +62,8 @@ public class DrawerActivity extends AppCompatActivity {
                 // Launch the new activity
                 Intent i = new Intent(DrawerActivity.this, WiFiCareActivity.class);
                 startActivity(i);
-                drawerLayout.h();
-                drawerToggle.k();
+                drawerLayout.closeDrawers();
+                drawerToggle.syncState();
             }
         });
 
@@ -72,8 +72,8 @@ public class DrawerActivity extends AppCompatActivity {
                 // Launch the new activity
                 Intent i = new Intent(DrawerActivity.this, SettingsActivity.class);
                 startActivity(i);
-                drawerLayout.h();
-                drawerToggle.k();
+                drawerLayout.closeDrawers();
+                drawerToggle.syncState();
             }
         });
     }
@@ -100,7 +100,7 @@ public class DrawerActivity extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.k();
+        drawerToggle.syncState();
     }
 
     /**

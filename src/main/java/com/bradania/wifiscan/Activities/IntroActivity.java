@@ -25,9 +25,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import app.wifi.core.util.SdkEncoder;
-import app.wifi.core.util.SdkHttpClient;
-import app.wifi.core.util.SdkLogger;
+import com.bradania.android.sdk.util.CommonUtils;
+import com.bradania.android.sdk.Helpers.HttpClientHelper;
+import com.bradania.android.sdk.util.SdkLogger;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -97,9 +97,9 @@ public class IntroActivity extends DrawerActivity implements View.OnClickListene
         Hawk.init(getApplicationContext()).build();
 
         // A failure to read the device id is only logged, and setup continues.
-        try { SdkLogger.setDeviceId(SdkEncoder.getDeviceId(this)); }
-        catch (Exception e) { SdkLogger.logError(e); }
-        SdkLogger.log("IntroActivity::onCreate:UNIQUE_CODE -> " + TestActivity.scanCode);
+        try { SdkLogger.setDeviceId(CommonUtils.getUniqueId(this)); }
+        catch (Exception e) { SdkLogger.logThrowable(e); }
+        SdkLogger.logMessage("IntroActivity::onCreate:UNIQUE_CODE -> " + TestActivity.scanCode);
 
         startTestButton = findViewById(R.id.button_startTest);
         startTestButton.setOnClickListener(this);
@@ -168,21 +168,21 @@ public class IntroActivity extends DrawerActivity implements View.OnClickListene
                 // When the app was opened without a link, the data is null; the exception lands in
                 // the catch below and a server code is requested instead.
                 Uri deepLink = pendingDynamicLinkData.getLink();
-                SdkLogger.log("deepLink: " + deepLink);
+                SdkLogger.logMessage("deepLink: " + deepLink);
 
                 // Only a parameter of exactly six characters is taken; anything else falls back to
                 // a generated code.
-                String tmpUniqueCode = HttpUrl.q(deepLink.toString()).queryParameter("wifiScanCode");
+                String tmpUniqueCode = HttpUrl.parse(deepLink.toString()).queryParameter("wifiScanCode");
                 if (tmpUniqueCode != null && !tmpUniqueCode.isEmpty() && tmpUniqueCode.length() == 6) {
                     codeReady = true;
                     TestActivity.scanCode = tmpUniqueCode;
-                    SdkLogger.log("UNIQUE_CODE changed from SMS: " + tmpUniqueCode);
+                    SdkLogger.logMessage("UNIQUE_CODE changed from SMS: " + tmpUniqueCode);
                     checkWifiScanCode();
                 } else
                     fetchCodeFromServer();
 
             } catch (Exception e) {
-                SdkLogger.logError(e);
+                SdkLogger.logThrowable(e);
                 fetchCodeFromServer();
             } finally {
                 // Covers only the link lookup. The code check or fetch started above may still be
@@ -190,7 +190,7 @@ public class IntroActivity extends DrawerActivity implements View.OnClickListene
                 deepLinkInProgress = false;
             }
         }).addOnFailureListener(e -> {
-            SdkLogger.logError(e);
+            SdkLogger.logThrowable(e);
             deepLinkInProgress = false;
             fetchCodeFromServer();
         });
@@ -207,23 +207,23 @@ public class IntroActivity extends DrawerActivity implements View.OnClickListene
         if (TestActivity.scanCode.isEmpty())
         {
             codeReady = false;
-            SdkLogger.log("IntroActivity::checkWifiScanCode: WIFI SCAN CODE is EMPTY");
+            SdkLogger.logMessage("IntroActivity::checkWifiScanCode: WIFI SCAN CODE is EMPTY");
             fetchCodeFromServer();
             return;
         }
 
-        SdkLogger.log("IntroActivity::checkWifiScanCode");
+        SdkLogger.logMessage("IntroActivity::checkWifiScanCode");
 
         ArrayMap<String, String> params = new ArrayMap<>();
         params.put("appID", getApplicationContext().getPackageName());
         params.put("appVersion", "1.0.35");
         params.put("wifiScanCode", TestActivity.scanCode);
-        SdkHttpClient.postForm("https://service.example/Users.svc/json/CheckWifiScanCode", params, new Callback()
+        HttpClientHelper.postForm("https://service.example/Users.svc/json/CheckWifiScanCode", params, new Callback()
         {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e)
             {
-                SdkLogger.logError(e);
+                SdkLogger.logThrowable(e);
                 codeReady = false;
                 fetchCodeFromServer();
             }
@@ -260,7 +260,7 @@ public class IntroActivity extends DrawerActivity implements View.OnClickListene
                         throw new Exception("Test completed with ERROR -> " + status);
 
                 } catch (Exception e) {
-                    SdkLogger.logError(e);
+                    SdkLogger.logThrowable(e);
                     codeReady = false;
                     fetchCodeFromServer();
                 }
@@ -281,12 +281,12 @@ public class IntroActivity extends DrawerActivity implements View.OnClickListene
     private void fetchCodeFromServer()
     {
         Hawk.put("FirstStartKey", true);
-        SdkLogger.log("IntroActivity::getCodeFromTheServer");
+        SdkLogger.logMessage("IntroActivity::getCodeFromTheServer");
 
         ArrayMap<String, String> params = new ArrayMap<>();
         params.put("appID", getApplicationContext().getPackageName());
         params.put("appVersion", "1.0.35");
-        SdkHttpClient.postForm("https://service.example/Users.svc/json/GenerateWifiScanCode", params, new Callback()
+        HttpClientHelper.postForm("https://service.example/Users.svc/json/GenerateWifiScanCode", params, new Callback()
         {
             private final Runnable showErrorToast = () -> Toast.makeText(getApplicationContext(), R.string.cant_get_code,
                     Toast.LENGTH_LONG).show();
@@ -294,7 +294,7 @@ public class IntroActivity extends DrawerActivity implements View.OnClickListene
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e)
             {
-                SdkLogger.logError(e);
+                SdkLogger.logThrowable(e);
                 runOnUiThread(showErrorToast);
             }
 
@@ -311,19 +311,19 @@ public class IntroActivity extends DrawerActivity implements View.OnClickListene
                         // This path never sets codeReady, so every resume without a linked code
                         // asks for a new code. A reply arriving while paused is discarded.
                         if (IntroActivity.this.isPaused)
-                            SdkLogger.log("IntroActivity already paused");
+                            SdkLogger.logMessage("IntroActivity already paused");
                         else
                         {
                             TestActivity.scanCode = generatedCode.getGenerateWifiScanCodeResult().getWifiScanCode();
-                            SdkLogger.log("UNIQUE_CODE changed from the Server: " + TestActivity.scanCode);
+                            SdkLogger.logMessage("UNIQUE_CODE changed from the Server: " + TestActivity.scanCode);
                             runOnUiThread(() -> enableStartButton());
                         }
                     } else {
-                        SdkLogger.log("response.code() != 200");
+                        SdkLogger.logMessage("response.code() != 200");
                         runOnUiThread(showErrorToast);
                     }
                 } catch (Exception e) {
-                    SdkLogger.logError(e);
+                    SdkLogger.logThrowable(e);
                     runOnUiThread(showErrorToast);
                 }
             }
@@ -370,7 +370,7 @@ public class IntroActivity extends DrawerActivity implements View.OnClickListene
         switch (v.getId())
         {
             case R.id.button_startTest:
-                boolean isWiFi = SdkEncoder.isWifiConnected(this);
+                boolean isWiFi = CommonUtils.isWifiConnected(this);
                 if (!isWiFi) {
                     Toast.makeText(getApplicationContext(), getString(R.string.message_connect_to_wifi),
                             Toast.LENGTH_SHORT).show();
@@ -392,7 +392,7 @@ public class IntroActivity extends DrawerActivity implements View.OnClickListene
      * to onActivityResult under 100. Any other status codes are only logged.
      */
     private void checkLocationAvailable() {
-        SdkLogger.log("isLocationAvailable?");
+        SdkLogger.logMessage("isLocationAvailable?");
         LocationRequest mLocationRequest = new LocationRequest();
         mLocationRequest.setInterval(3000L)
                 .setFastestInterval(100L)
@@ -406,12 +406,12 @@ public class IntroActivity extends DrawerActivity implements View.OnClickListene
         task.addOnCompleteListener(response -> {
             try {
                 LocationSettingsResponse locationSettingsResponse = response.getResult(ApiException.class);
-                SdkLogger.log("locationState = true");
+                SdkLogger.logMessage("locationState = true");
                 promoteEnableLocation2();
             }
             catch (ApiException e)
             {
-                SdkLogger.logError(e);
+                SdkLogger.logThrowable(e);
                 switch (e.getStatusCode())
                 {
                     case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
@@ -421,16 +421,16 @@ public class IntroActivity extends DrawerActivity implements View.OnClickListene
                             ResolvableApiException rae = (ResolvableApiException) e;
                             // 100 must match the request code handled in onActivityResult.
                             rae.startResolutionForResult(IntroActivity.this, 100);
-                            SdkLogger.log("isLocationAvailable():startResolutionForResult");
+                            SdkLogger.logMessage("isLocationAvailable():startResolutionForResult");
                         }
                         catch (Exception ex)
                         {
-                            SdkLogger.logError(ex);
+                            SdkLogger.logThrowable(ex);
                             SdkLogger.logErrorToFile(ex, getApplicationContext());
                         }
                         break;
                     case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
-                        SdkLogger.log("@ isLocationAvailable():SETTINGS_CHANGE_UNAVAILABLE");
+                        SdkLogger.logMessage("@ isLocationAvailable():SETTINGS_CHANGE_UNAVAILABLE");
                         Toast.makeText(getApplicationContext(), R.string.cant_get_location, Toast.LENGTH_LONG).show();
                         break;
                 }
@@ -444,7 +444,7 @@ public class IntroActivity extends DrawerActivity implements View.OnClickListene
      */
     private void promoteEnableLocation2() {
         try {
-            SdkLogger.log("promoteEnableLocation()");
+            SdkLogger.logMessage("promoteEnableLocation()");
 
             LocationRequest locationRequest = LocationRequest.create();
             locationRequest.setInterval(10000);
@@ -464,16 +464,16 @@ public class IntroActivity extends DrawerActivity implements View.OnClickListene
                         // result in onActivityResult().
                         ResolvableApiException resolvable = (ResolvableApiException) e;
                         resolvable.startResolutionForResult(IntroActivity.this, 100);
-                        SdkLogger.log("promoteEnableLocation():startResolutionForResult");
+                        SdkLogger.logMessage("promoteEnableLocation():startResolutionForResult");
                     }
                     catch (Exception sendEx) {
-                        SdkLogger.logError(sendEx);
+                        SdkLogger.logThrowable(sendEx);
                         launchTest();
                     }
                 }
             });
         } catch (Exception e) {
-            SdkLogger.logError(e);
+            SdkLogger.logThrowable(e);
             launchTest();
         }
     }
@@ -485,10 +485,10 @@ public class IntroActivity extends DrawerActivity implements View.OnClickListene
         if (requestCode == 100) {
             // Any other result restarts the whole settings check, which may show the dialog again.
             if (resultCode == 0) { // The user was asked to change settings, but chose not to
-                SdkLogger.log("onActivityResult()::promote location: FALSE");
+                SdkLogger.logMessage("onActivityResult()::promote location: FALSE");
                 Toast.makeText(getApplicationContext(), R.string.cant_start_test, Toast.LENGTH_SHORT).show();
             } else {
-                SdkLogger.log("onActivityResult()::promote location: TRUE");
+                SdkLogger.logMessage("onActivityResult()::promote location: TRUE");
                 checkLocationAvailable();
             }
         }
@@ -516,14 +516,14 @@ public class IntroActivity extends DrawerActivity implements View.OnClickListene
             JSONObject json = new JSONObject();
             json.put("WifiScanCode", TestActivity.scanCode);
             json.put("Status", msg);
-            SdkLogger.log("updateWifiScanCode::jsonObject ->" + json.toString());
-            SdkHttpClient.postJson("https://service.example/Users.svc/json/UpdateWifiScanCode",
+            SdkLogger.logMessage("updateWifiScanCode::jsonObject ->" + json.toString());
+            HttpClientHelper.postAsync("https://service.example/Users.svc/json/UpdateWifiScanCode",
                     json.toString(), new Callback()
             {
                 @Override
                 public void onFailure(@NonNull Call call, @NonNull IOException e)
                 {
-                    SdkLogger.logError(e);
+                    SdkLogger.logThrowable(e);
                 }
 
                 @Override
@@ -534,12 +534,12 @@ public class IntroActivity extends DrawerActivity implements View.OnClickListene
                             throw new Exception("updateWifiScanCode::response.code() != 200");
                         SdkLogger.logMessage("updateWifiScanCode response:" + response.body().string(), true);
                     } catch (Exception e) {
-                        SdkLogger.logError(e);
+                        SdkLogger.logThrowable(e);
                     }
                 }
             });
         } catch (Exception e) {
-            SdkLogger.logError(e);
+            SdkLogger.logThrowable(e);
         }
     }
 
@@ -554,7 +554,7 @@ public class IntroActivity extends DrawerActivity implements View.OnClickListene
     {
         // With no config, the logo keeps its layout state.
         if (TestActivity.wifiConfig == null) {
-            SdkLogger.log("setCustomerLogo():wifiConfig == null");
+            SdkLogger.logMessage("setCustomerLogo():wifiConfig == null");
             return;
         }
 
@@ -575,7 +575,7 @@ public class IntroActivity extends DrawerActivity implements View.OnClickListene
                 TestActivity.wifiConfig.getView().getLogoIntroUrl() != null)
         {
             String fullURL = TestActivity.wifiConfig.getView().getLogoIntroUrl();
-            SdkLogger.log("LogoIntroURL -> " + fullURL);
+            SdkLogger.logMessage("LogoIntroURL -> " + fullURL);
 
             RequestBuilder<Bitmap> requestBuilder = Glide.with(this)
                     .asBitmap();
@@ -603,7 +603,7 @@ public class IntroActivity extends DrawerActivity implements View.OnClickListene
 
     /**
      * Country comes from the network, falling back to the default locale when there is no
-     * TelephonyManager. For SK, PL and CZ the permission request is made directly; elsewhere an
+     * TelephonyManager or it gives no country. For SK, PL and CZ the permission request is made directly; elsewhere an
      * explanatory dialog comes first.
      */
     private void showLocationDialog2() {
@@ -612,11 +612,11 @@ public class IntroActivity extends DrawerActivity implements View.OnClickListene
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
             countryCode = tm.getNetworkCountryIso().toUpperCase();
-            SdkLogger.log("IntroActivity::showLocationDialog(): TelephonyManager country -> " + countryCode);
+            SdkLogger.logMessage("IntroActivity::showLocationDialog(): TelephonyManager country -> " + countryCode);
         }
-        if (countryCode == null) {
+        if (countryCode == null || countryCode.isEmpty()) {
             countryCode = Locale.getDefault().getCountry().toUpperCase();
-            SdkLogger.log("IntroActivity::showLocationDialog(): Locale.getDefault() country -> " + countryCode);
+            SdkLogger.logMessage("IntroActivity::showLocationDialog(): Locale.getDefault() country -> " + countryCode);
         }
 
         final boolean[] chooseDefaultDialog = {false};

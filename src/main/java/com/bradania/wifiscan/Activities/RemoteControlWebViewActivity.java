@@ -23,8 +23,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.wifi.RemoteControlWebClient;
 
-import app.wifi.core.util.SdkHttpClient;
-import app.wifi.core.util.SdkLogger;
+import com.bradania.android.sdk.Helpers.HttpClientHelper;
+import com.bradania.android.sdk.util.SdkLogger;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.bradania.wifiscan.R;
@@ -51,7 +51,7 @@ public class RemoteControlWebViewActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        SdkLogger.log("RemoteControlWebViewActivity::onCreate");
+        SdkLogger.logMessage("RemoteControlWebViewActivity::onCreate");
         // Set up front, so the caller receives RESULT_OK however this screen is closed.
         setResult(RESULT_OK);
 
@@ -106,7 +106,7 @@ public class RemoteControlWebViewActivity extends AppCompatActivity
     @Override
     protected void onResume()
     {
-        SdkLogger.log("RemoteControlWebViewActivity::onResume");
+        SdkLogger.logMessage("RemoteControlWebViewActivity::onResume");
         super.onResume();
 
         if (catVision == null)
@@ -209,7 +209,7 @@ public class RemoteControlWebViewActivity extends AppCompatActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        SdkLogger.log("RemoteControlWebViewActivity::onActivityResult");
+        SdkLogger.logMessage("RemoteControlWebViewActivity::onActivityResult");
 
         // 1103 must match requestStart. CatVision receives every result for it, and the access
         // change is reported unless the user cancelled. The report has no callback, so its outcome
@@ -226,11 +226,11 @@ public class RemoteControlWebViewActivity extends AppCompatActivity
                     json.put("WifiScanCode", TestActivity.scanCode);
                     json.put("AccessRequestStatus", 3);
                     json.put("ClientTag", catVision.getClientTag());
-                    SdkLogger.log("ROUTER_ACCESS_CHANGE:" + json.toString());
-                    SdkHttpClient.postJson("https://service.example/Users.svc/json/wifiScanRouterAccessChange",
+                    SdkLogger.logMessage("ROUTER_ACCESS_CHANGE:" + json.toString());
+                    HttpClientHelper.postAsync("https://service.example/Users.svc/json/wifiScanRouterAccessChange",
                             json.toString(), null);
                 } catch (Exception e) {
-                    SdkLogger.logError(e);
+                    SdkLogger.logThrowable(e);
                 }
             }
         }
@@ -240,12 +240,12 @@ public class RemoteControlWebViewActivity extends AppCompatActivity
 
     private void stopCatVision()
     {
-        SdkLogger.log("RemoteControlWebViewActivity::stopCatVision");
+        SdkLogger.logMessage("RemoteControlWebViewActivity::stopCatVision");
         try {
             if (catVision != null)
                 catVision.stop();
         } catch (Exception e) {
-            SdkLogger.logError(e);
+            SdkLogger.logThrowable(e);
         }
     }
 

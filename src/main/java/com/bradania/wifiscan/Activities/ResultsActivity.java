@@ -10,9 +10,9 @@ import android.widget.Toast;
 
 import com.orhanobut.hawk.Hawk;
 
-import shared.sdk.core.utils.SdkEncoder;
-import shared.sdk.core.utils.SdkHttpClient;
-import shared.sdk.core.utils.SdkLogger;
+import com.bradania.android.sdk.util.CommonUtils;
+import com.bradania.android.sdk.Helpers.HttpClientHelper;
+import com.bradania.android.sdk.util.SdkLogger;
 
 import com.bradania.android.sdk.BradaniaSDK;
 import com.bradania.wifiscan.R;
@@ -56,7 +56,7 @@ public class ResultsActivity extends DrawerActivity {
             Hawk.put("HAWK_LATEST_NOT_SHOWN_TEST_RESULT_CODE_KEY", null);
         } catch (Exception e) {
             SdkLogger.logException(e);
-            SdkLogger.reportException(e, this);
+            SdkLogger.logCrashlytics(e, this);
         }
 
         restartTestButton = findViewById(R.id.button_restartTest);
@@ -70,7 +70,7 @@ public class ResultsActivity extends DrawerActivity {
         viewResultButton = findViewById(R.id.button_viewResult);
         viewResultButton.setOnClickListener(view -> {
             Intent webActivity = new Intent(getApplicationContext(), WebViewActivity.class);
-            webActivity.putExtra("URL", "https://web.vendor.example/scan-flow/" + TestActivity.scanCode + "?customerDeviceID=" + SdkEncoder.getDeviceId(this));
+            webActivity.putExtra("URL", "https://web.vendor.example/scan-flow/" + TestActivity.scanCode + "?customerDeviceID=" + CommonUtils.getUniqueId(this));
             startActivity(webActivity);
         });
         viewResultButton.setVisibility(View.GONE);
@@ -105,21 +105,21 @@ public class ResultsActivity extends DrawerActivity {
      * Starts a thread that keeps polling the server for a remote access request
      */
     private void requestRemoteAccess() {
-        SdkLogger.log("ResultsActivity::requestRemoteAccess");
+        SdkLogger.logMessage("ResultsActivity::requestRemoteAccess");
         if (remoteAccessThread != null) {
-            SdkLogger.log("requestRemoteAccessThread != null");
+            SdkLogger.logMessage("requestRemoteAccessThread != null");
             return;
         }
 
         remoteAccessThread = new Thread(() -> {
             try {
-                SdkLogger.log("ResultsActivity::requestRemoteAccessThread");
+                SdkLogger.logMessage("ResultsActivity::requestRemoteAccessThread");
                 CatVision catVision = CatVision.getInstance(getApplicationContext());
                 String _tag = catVision.getClientTag();
 
                 while (!Thread.currentThread().isInterrupted()) {
                     if (sharingInProgress) {
-                        SdkLogger.log("! sharingInProgress");
+                        SdkLogger.logMessage("! sharingInProgress");
                         Thread.sleep(100);
                         continue;
                     }
@@ -134,10 +134,10 @@ public class ResultsActivity extends DrawerActivity {
                     json.put("AccessRequestStatus", 1);
                     json.put("ClientTag", _tag);
 
-                    SdkLogger.log("ROUTER_ACCESS_CHANGE:" + json.toString());
+                    SdkLogger.logMessage("ROUTER_ACCESS_CHANGE:" + json.toString());
 
                     try {
-                        Response response = SdkHttpClient.post("https://api.vendor.example/Users.svc/json/wifiScanRouterAccessChange", json.toString());
+                        Response response = HttpClientHelper.postSync("https://api.vendor.example/Users.svc/json/wifiScanRouterAccessChange", json.toString());
 
                         if (response.code() == 200) {
                             String responseString = response.body().string();
@@ -145,7 +145,7 @@ public class ResultsActivity extends DrawerActivity {
 
                             int status = new JSONObject(responseString).getInt("Status");
                             if (status == 416) {
-                                SdkLogger.log("requestRemoteAccess: status == 416");
+                                SdkLogger.logMessage("requestRemoteAccess: status == 416");
                                 runOnUiThread(this::openRemoteControl);
                                 break;
                             }
@@ -174,10 +174,10 @@ public class ResultsActivity extends DrawerActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        SdkLogger.log("ResultsActivity::onActivityResult");
+        SdkLogger.logMessage("ResultsActivity::onActivityResult");
 
         if (requestCode == remoteControlRequestCode) {
-            SdkLogger.log("ResultsActivity::onActivityResult:RESULT_OK");
+            SdkLogger.logMessage("ResultsActivity::onActivityResult:RESULT_OK");
 
             JSONObject json = new JSONObject();
             try {
@@ -187,9 +187,9 @@ public class ResultsActivity extends DrawerActivity {
                 json.put("AccessRequestStatus", 0);
                 json.put("ClientTag", catVision.getClientTag());
 
-                SdkLogger.log("ROUTER_ACCESS_CHANGE:" + json.toString());
+                SdkLogger.logMessage("ROUTER_ACCESS_CHANGE:" + json.toString());
 
-                SdkHttpClient.postAsync("https://api.vendor.example/Users.svc/json/wifiScanRouterAccessChange", json.toString(), new Callback() {
+                HttpClientHelper.postAsync("https://api.vendor.example/Users.svc/json/wifiScanRouterAccessChange", json.toString(), new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         sharingInProgress = false;
@@ -211,14 +211,14 @@ public class ResultsActivity extends DrawerActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        SdkLogger.log("ResultsActivity::onResume");
+        SdkLogger.logMessage("ResultsActivity::onResume");
         requestRemoteAccess();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        SdkLogger.log("ResultsActivity::onPause");
+        SdkLogger.logMessage("ResultsActivity::onPause");
         if (remoteAccessThread != null) {
             remoteAccessThread.interrupt();
             remoteAccessThread = null;
@@ -227,7 +227,7 @@ public class ResultsActivity extends DrawerActivity {
 
     @Override
     protected void onDestroy() {
-        SdkLogger.log("ResultsActivity::onDestroy");
+        SdkLogger.logMessage("ResultsActivity::onDestroy");
         if (remoteAccessThread != null) {
             remoteAccessThread.interrupt();
             remoteAccessThread = null;

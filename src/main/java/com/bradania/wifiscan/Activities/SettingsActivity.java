@@ -7,8 +7,8 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import shared.sdk.core.utils.SdkEncoder;
-import shared.sdk.core.utils.SdkLogger;
+import com.bradania.android.sdk.util.CommonUtils;
+import com.bradania.android.sdk.util.SdkLogger;
 
 import com.bradania.android.sdk.Public.Model.WifiCare.Settings;
 import com.bradania.android.sdk.BradaniaSDK;
@@ -32,7 +32,7 @@ public class SettingsActivity extends DrawerActivity {
         wifiCareSwitch = findViewById(R.id.switch_wifiCare);
         wifiCareSwitch.setOnCheckedChangeListener((compoundButton, b) -> uploadSettings());
 
-        SdkEncoder.checkInternetConnection(isOnline -> {
+        CommonUtils.checkInternetConnection(isOnline -> {
             logMessage("isOnline -> " + isOnline);
 
             runOnUiThread(() -> {
@@ -91,7 +91,7 @@ public class SettingsActivity extends DrawerActivity {
     }
 
     private void logMessage(String msg) {
-        SdkLogger.log(msg);
+        SdkLogger.logMessage(msg);
     }
 
     private void downloadSettings() {

@@ -7,8 +7,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.Gson;
 
-import shared.sdk.core.utils.SdkHttpClient;
-import shared.sdk.core.utils.SdkLogger;
+import com.bradania.android.sdk.Helpers.HttpClientHelper;
+import com.bradania.android.sdk.util.SdkLogger;
 
 import com.bradania.wifiscan.Model.WifiConfig;
 
@@ -30,7 +30,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void getWifiScanConfig() {
-        SdkHttpClient.getAsync("https://api.vendor.example/Users.svc/json/GetWifiScanConfig", new Callback() {
+        HttpClientHelper.getAsync("https://api.vendor.example/Users.svc/json/GetWifiScanConfig", null, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 SdkLogger.logException(e);
@@ -41,7 +41,7 @@ public class SplashActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) {
                 try {
                     if (response.code() != 200) {
-                        SdkLogger.log("SplashActivity::getWifiScanConfig():response.code() != 200");
+                        SdkLogger.logMessage("SplashActivity::getWifiScanConfig():response.code() != 200");
                         throw new Exception("response.code() != 200");
                     }
 

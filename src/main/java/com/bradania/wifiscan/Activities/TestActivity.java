@@ -19,9 +19,10 @@ import androidx.core.app.NotificationManagerCompat;
 
 import app.engine.status.AgentManager;
 import app.data.store.PreferenceStore;
-import app.engine.sdk.util.SdkEncoder;
-import app.engine.sdk.util.SdkHttpClient;
-import app.engine.sdk.util.SdkLogger;
+import com.bradania.android.sdk.util.CommonUtils;
+import com.bradania.android.sdk.Helpers.HttpClientHelper;
+import com.bradania.android.sdk.probe.NetworkUtils;
+import com.bradania.android.sdk.util.SdkLogger;
 import app.wifi.WifiScanThread;
 import app.strings.StringDecoder;
 
@@ -133,17 +134,17 @@ public class TestActivity extends AppCompatActivity {
     private void startDeviceScan(){
         AgentManager agentManager = AgentManager.getInstance();
         if (agentManager.isReady()){
-            SdkLogger.log(StringDecoder.decodeString(149));
+            SdkLogger.logMessage(StringDecoder.decodeString(149));
             return;
         }
-        SdkLogger.log(StringDecoder.decodeString(150));
+        SdkLogger.logMessage(StringDecoder.decodeString(150));
         agentManager.register(this, (agentStatusCode, cause) -> {
             if (cause == null){
-                SdkLogger.log(StringDecoder.decodeString(169) + agentStatusCode);
+                SdkLogger.logMessage(StringDecoder.decodeString(169) + agentStatusCode);
                 sendAgentCode(agentManager);
             } else {
-                SdkLogger.logError(cause, StringDecoder.decodeString(170));
-                SdkLogger.reportError(cause, this);
+                SdkLogger.logThrowableWithMessage(cause, StringDecoder.decodeString(170));
+                SdkLogger.logCrashlytics(cause, this);
             }
         });
     }
@@ -172,18 +173,18 @@ public class TestActivity extends AppCompatActivity {
     private void stopDeviceScan(){
         AgentManager agentManager = AgentManager.getInstance();
         if (!agentManager.isReady()){
-            SdkLogger.log(StringDecoder.decodeString(152));
+            SdkLogger.logMessage(StringDecoder.decodeString(152));
             return;
         }
 
-        SdkLogger.log(StringDecoder.decodeString(153));
+        SdkLogger.logMessage(StringDecoder.decodeString(153));
         agentManager.release();
-        SdkLogger.log(StringDecoder.decodeString(154));
+        SdkLogger.logMessage(StringDecoder.decodeString(154));
         agentManager.unregister((agentStatusCode, cause) -> {
             if (cause == null){
-                SdkLogger.log(StringDecoder.decodeString(165));
+                SdkLogger.logMessage(StringDecoder.decodeString(165));
             } else {
-                SdkLogger.logError(cause, StringDecoder.decodeString(166));
+                SdkLogger.logThrowableWithMessage(cause, StringDecoder.decodeString(166));
             }
         });
     }
@@ -207,7 +208,7 @@ public class TestActivity extends AppCompatActivity {
     private void fetchScanResults() {
         WifiScanThread fetchWifisThread = new WifiScanThread(this, (exWifiInfoList, e12) -> {
             if (e12 != null){
-                SdkLogger.logError(e12);
+                SdkLogger.logThrowable(e12);
             }
             wifiInfoList = exWifiInfoList;
             sendDeviceResults();
@@ -237,19 +238,19 @@ public class TestActivity extends AppCompatActivity {
                 URL downloadURL = new URL(server.CustomDownloadURL);
                 server.Domain = downloadURL.getHost();
             } catch (MalformedURLException e) {
-                SdkLogger.logError(e);
+                SdkLogger.logThrowable(e);
             }
 
-            SdkLogger.log(StringDecoder.decodeString(61));
+            SdkLogger.logMessage(StringDecoder.decodeString(61));
             BradaniaSDK.SpeedTest.startTest(this, server); // start test with custom server
             return;
         }
 
         // Get custom server before testing
-        SdkHttpClient.get(StringDecoder.decodeString(62), new Callback() {
+        HttpClientHelper.getAsync(StringDecoder.decodeString(62), null, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                SdkLogger.logError(e);
+                SdkLogger.logThrowable(e);
                 BradaniaSDK.SpeedTest.startTest(TestActivity.this); // Start test with default server
             }
 
@@ -257,18 +258,18 @@ public class TestActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) {
                 try{
                     if (response.code() != 200){
-                        SdkLogger.log(StringDecoder.decodeString(0));
+                        SdkLogger.logMessage(StringDecoder.decodeString(0));
                         BradaniaSDK.SpeedTest.startTest(TestActivity.this);
                         return;
                     }
                     String json = response.body().string(); // Get response json
-                    SdkLogger.log(StringDecoder.decodeString(1) + json);
+                    SdkLogger.logMessage(StringDecoder.decodeString(1) + json);
 
 
                     // Parsed only for logging, but a missing key still throws and leads to the
                     // default server.
                     String serverJson = new JSONObject(json).getString(StringDecoder.decodeString(2));
-                    SdkLogger.log(serverJson);
+                    SdkLogger.logMessage(serverJson);
                     Gson gson = new Gson();
                     // The value logged above and the one deserialized here are read under separate
                     // keys.
@@ -276,7 +277,7 @@ public class TestActivity extends AppCompatActivity {
 
                     // Both URLs are required; a config with only one of them is ignored.
                     if (server == null || server.getDownloadUrl() == null || server.getUploadUrl() == null){
-                        SdkLogger.log(StringDecoder.decodeString(4));
+                        SdkLogger.logMessage(StringDecoder.decodeString(4));
                         BradaniaSDK.SpeedTest.startTest(TestActivity.this); // Start test with default server
                         return;
                     }
@@ -292,14 +293,14 @@ public class TestActivity extends AppCompatActivity {
                         URL downloadURL = new URL(customServer.CustomDownloadURL);
                         customServer.Domain = downloadURL.getHost();
                     } catch (MalformedURLException e) {
-                        SdkLogger.logError(e);
+                        SdkLogger.logThrowable(e);
                     }
 
                     BradaniaSDK.SpeedTest.startTest(TestActivity.this, customServer); // start test with custom server
 
 
                 } catch (Exception e) {
-                    SdkLogger.logError(e);
+                    SdkLogger.logThrowable(e);
                     BradaniaSDK.SpeedTest.startTest(TestActivity.this); // Start test with default server
                 }
             }
@@ -315,8 +316,8 @@ public class TestActivity extends AppCompatActivity {
             NotificationManagerCompat manager = NotificationManagerCompat.from(getApplicationContext());
             manager.cancel(65565);
         } catch (Exception e) {
-            SdkLogger.logError(e);
-            SdkLogger.reportError(e, getApplicationContext());
+            SdkLogger.logThrowable(e);
+            SdkLogger.logCrashlytics(e, getApplicationContext());
         }
     }
 
@@ -327,7 +328,7 @@ public class TestActivity extends AppCompatActivity {
      * session carries on.
      */
     private void sendDeviceResults(){
-        SdkLogger.log(StringDecoder.decodeString(120));
+        SdkLogger.logMessage(StringDecoder.decodeString(120));
         SpeedTestResult speedTestResult = speedTestCallback.getSpeedResult();
         WifiSpeedTestResult wifiSpeedTestResult = wifiTestCallback.getWifiResult();
         int status = 501;
@@ -343,7 +344,7 @@ public class TestActivity extends AppCompatActivity {
         }
 
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.c();
+        gsonBuilder.serializeNulls();
         Gson gb = gsonBuilder.create();
         JSONObject json = new JSONObject();
 
@@ -369,7 +370,7 @@ public class TestActivity extends AppCompatActivity {
                 json.put(StringDecoder.decodeString(135), new JSONObject(wifiSpeed));
             }
         } catch (JSONException error) {
-            SdkLogger.logError(error);
+            SdkLogger.logThrowable(error);
             TestError.AGENT_ERROR = StringDecoder.decodeString(136);
             TestError.appendDevError(StringDecoder.decodeString(137) + error.getMessage());
             status = 700;
@@ -380,25 +381,25 @@ public class TestActivity extends AppCompatActivity {
         JSONObject sendJson = new JSONObject();
         try{
             sendJson.put(StringDecoder.decodeString(138), StringDecoder.decodeString(139));
-            sendJson.put(StringDecoder.decodeString(140), SdkEncoder.getDeviceId(this));
+            sendJson.put(StringDecoder.decodeString(140), CommonUtils.getUniqueId(this));
             sendJson.put(StringDecoder.decodeString(141), StringDecoder.decodeString(142));
             sendJson.put(StringDecoder.decodeString(143), scanCode);
             // The whole results object is encoded into a single string field of the outer payload.
-            String testRes = SdkEncoder.encode(json.toString());
+            String testRes = NetworkUtils.compress(json.toString());
             sendJson.put(StringDecoder.decodeString(144), testRes);
             sendJson.put(StringDecoder.decodeString(145), String.valueOf(status));
         } catch (JSONException e) {
-            SdkLogger.logError(e);
+            SdkLogger.logThrowable(e);
         }
 
         String str = sendJson.toString();
-        SdkLogger.log(StringDecoder.decodeString(146) + str);
+        SdkLogger.logMessage(StringDecoder.decodeString(146) + str);
 
-        SdkHttpClient.post(StringDecoder.decodeString(147), str, new Callback() {
+        HttpClientHelper.postAsync(StringDecoder.decodeString(147), str, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                SdkLogger.logError(e);
-                SdkLogger.reportError(e, TestActivity.this);
+                SdkLogger.logThrowable(e);
+                SdkLogger.logCrashlytics(e, TestActivity.this);
             }
 
             @Override
@@ -406,17 +407,17 @@ public class TestActivity extends AppCompatActivity {
                 try {
                     if (response.code() != 200){
                         runOnUiThread(() -> {
-                            SdkLogger.log(StringDecoder.decodeString(15) + response.code());
+                            SdkLogger.logMessage(StringDecoder.decodeString(15) + response.code());
                             Exception sendError = new Exception(StringDecoder.decodeString(16) + scanCode);
-                            SdkLogger.reportError(sendError, TestActivity.this);
+                            SdkLogger.logCrashlytics(sendError, TestActivity.this);
                         });
                         return;
                     }
                     String json = response.body().string();
-                    SdkLogger.log(StringDecoder.decodeString(14) + json);
+                    SdkLogger.logMessage(StringDecoder.decodeString(14) + json);
                 } catch (Exception e) {
-                    SdkLogger.logError(e);
-                    SdkLogger.reportError(e, TestActivity.this);
+                    SdkLogger.logThrowable(e);
+                    SdkLogger.logCrashlytics(e, TestActivity.this);
                 }
             }
         });
@@ -444,7 +445,7 @@ public class TestActivity extends AppCompatActivity {
             Intent intent = new Intent(getApplicationContext(), IntroActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             int requestCode = 0;
-            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
             String notificationMessage = status + StringDecoder.decodeString(148) + scanCode;
 
             Uri uriNotification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -454,19 +455,18 @@ public class TestActivity extends AppCompatActivity {
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), notificationChannelId);
-            builder.v(R.drawable.ic_app_notification);
-            builder.l(notificationMessage);
-            builder.g(0);
-            builder.j(pendingIntent);
-            builder.t(1);
-            builder.f(true);
-            builder.m(-1);
+            builder.setSmallIcon(R.drawable.ic_app_notification);
+            builder.setContentTitle(notificationMessage);
+            builder.setContentIntent(pendingIntent);
+            builder.setPriority(1);
+            builder.setAutoCancel(true);
+            builder.setDefaults(-1);
 
             int id = 65565;
             notificationManager.notify(id, builder.build());
         } catch (Exception e){
-            SdkLogger.logError(e);
-            SdkLogger.reportError(e, getApplicationContext());
+            SdkLogger.logThrowable(e);
+            SdkLogger.logCrashlytics(e, getApplicationContext());
         }
     }
 
@@ -480,18 +480,17 @@ public class TestActivity extends AppCompatActivity {
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), notificationChannelId);
-            builder.l(getString(R.string.test_header));
-            builder.k(status);
-            builder.v(R.drawable.ic_app_notification);
-            builder.g(0);
-            builder.t(0);
+            builder.setContentTitle(getString(R.string.test_header));
+            builder.setContentText(status);
+            builder.setSmallIcon(R.drawable.ic_app_notification);
+            builder.setPriority(0);
             builder.setProgress(100,0,true); // indeterminate
 
             int id = 65565;
             notificationManager.notify(id, builder.build());
         } catch (Exception e){
-            SdkLogger.logError(e);
-            SdkLogger.reportError(e, getApplicationContext());
+            SdkLogger.logThrowable(e);
+            SdkLogger.logCrashlytics(e, getApplicationContext());
         }
     }
 
@@ -505,12 +504,12 @@ public class TestActivity extends AppCompatActivity {
         showStatus(deviceScanStatus);
 
         agentManager.requestStatus((connectionStatus, error) -> {
-            SdkLogger.log(StringDecoder.decodeString(155) + connectionStatus);
+            SdkLogger.logMessage(StringDecoder.decodeString(155) + connectionStatus);
             // Retry once on this error; a repeated error is reported below
             if (error != null && error.getMessage() != null && error.getMessage().contains(StringDecoder.decodeString(156)) && !agentRestartAttempted){
                 // A ready agent only needs the code re-sent. Otherwise it is registered again, and
                 // that registration sends the code once it succeeds.
-                SdkLogger.log(StringDecoder.decodeString(157));
+                SdkLogger.logMessage(StringDecoder.decodeString(157));
                 if (agentManager.isReady()){
                     sendAgentCode(agentManager);
                 } else {
@@ -523,13 +522,13 @@ public class TestActivity extends AppCompatActivity {
                     try {
                         runDeviceScan();
                     } catch (Exception e){
-                        SdkLogger.logError(e);
+                        SdkLogger.logThrowable(e);
                     }
                 }, 3000);
                 return;
             }
             else if (error != null){
-                SdkLogger.logError(error);
+                SdkLogger.logThrowable(error);
                 TestError.AGENT_ERROR = StringDecoder.decodeString(158);
                 TestError.appendDevError(error, StringDecoder.decodeString(159) + error.getMessage());
                 sendErrorReport(704);
@@ -540,9 +539,9 @@ public class TestActivity extends AppCompatActivity {
             // Kept for the final report, where an empty value turns status 600 into 704.
             agentStatus = connectionStatus;
             agentManager.startScan(null, (json, experror) -> {
-                SdkLogger.log(StringDecoder.decodeString(160) + json);
+                SdkLogger.logMessage(StringDecoder.decodeString(160) + json);
                 if (experror != null){
-                    SdkLogger.logError(experror);
+                    SdkLogger.logThrowable(experror);
                     TestError.AGENT_ERROR = StringDecoder.decodeString(161);
                     TestError.appendDevError(experror, StringDecoder.decodeString(162) + experror.getMessage());
                     sendErrorReport(704);
@@ -554,7 +553,7 @@ public class TestActivity extends AppCompatActivity {
                 // it, or for the timeout.
                 if (json != null && json.contains(StringDecoder.decodeString(163))){
                     deviceScanResult = json;
-                    SdkLogger.log(StringDecoder.decodeString(164));
+                    SdkLogger.logMessage(StringDecoder.decodeString(164));
                     submitResults();
                 }
             });
@@ -573,7 +572,7 @@ public class TestActivity extends AppCompatActivity {
         timeoutThread = new Thread(() -> {
             try{
                 Thread.sleep(300000);
-                SdkLogger.log(StringDecoder.decodeString(171));
+                SdkLogger.logMessage(StringDecoder.decodeString(171));
                 runOnUiThread(() -> {
                     // A session that has already ended through another path is left alone.
                     if (!isFinishing()) {
@@ -587,7 +586,7 @@ public class TestActivity extends AppCompatActivity {
                     }
                 });
             } catch (Exception e){
-                SdkLogger.logError(e);
+                SdkLogger.logThrowable(e);
             }
         });
         timeoutThread.start();
@@ -599,15 +598,15 @@ public class TestActivity extends AppCompatActivity {
             // callback are also reported.
             agentManager.sendCode(StringDecoder.decodeString(151), null, (code, cause) -> {
                 if (cause == null){
-                    SdkLogger.log(StringDecoder.decodeString(167) + code);
+                    SdkLogger.logMessage(StringDecoder.decodeString(167) + code);
                 } else {
-                    SdkLogger.log(StringDecoder.decodeString(168));
-                    SdkLogger.logError(cause);
-                    SdkLogger.reportError(cause, this);
+                    SdkLogger.logMessage(StringDecoder.decodeString(168));
+                    SdkLogger.logThrowable(cause);
+                    SdkLogger.logCrashlytics(cause, this);
                 }
             });
         } catch (Exception e){
-            SdkLogger.logError(e);
+            SdkLogger.logThrowable(e);
         }
     }
 
@@ -626,54 +625,54 @@ public class TestActivity extends AppCompatActivity {
         @Override
         public void onPingStarted() {
             showStatus(pingInternetStatus);
-            SdkLogger.log(StringDecoder.decodeString(23));
+            SdkLogger.logMessage(StringDecoder.decodeString(23));
         }
 
         @Override
         public void onPingFinished(int i) {
-            SdkLogger.log(StringDecoder.decodeString(24));
+            SdkLogger.logMessage(StringDecoder.decodeString(24));
         }
 
         @Override
         public void onDownloadTestStarted() {
-            SdkLogger.log(StringDecoder.decodeString(25));
+            SdkLogger.logMessage(StringDecoder.decodeString(25));
             showStatus(internetDownloadStatus);
         }
 
         @Override
         public void onDownloadTestProgress(int percent, double speed, double time) {
-            SdkLogger.log(StringDecoder.decodeString(26) + percent + StringDecoder.decodeString(27) + speed);
+            SdkLogger.logMessage(StringDecoder.decodeString(26) + percent + StringDecoder.decodeString(27) + speed);
         }
 
         @Override
         public void onDownloadTestFinished(double result) {
-            SdkLogger.log(StringDecoder.decodeString(28));
+            SdkLogger.logMessage(StringDecoder.decodeString(28));
         }
 
         @Override
         public void onUploadTestStarted() {
-            SdkLogger.log(StringDecoder.decodeString(29));
+            SdkLogger.logMessage(StringDecoder.decodeString(29));
             showStatus(internetUploadStatus);
         }
 
         @Override
         public void onUploadTestProgress(int percent, double speed, double time) {
-            SdkLogger.log(StringDecoder.decodeString(30) + percent + StringDecoder.decodeString(31) + speed);
+            SdkLogger.logMessage(StringDecoder.decodeString(30) + percent + StringDecoder.decodeString(31) + speed);
         }
 
         @Override
         public void onUploadTestFinished(double result) {
-            SdkLogger.log(StringDecoder.decodeString(32));
+            SdkLogger.logMessage(StringDecoder.decodeString(32));
         }
 
         @Override
         public void onTestWarning(String message) {
-            SdkLogger.log(StringDecoder.decodeString(33) + message);
+            SdkLogger.logMessage(StringDecoder.decodeString(33) + message);
         }
 
         @Override
         public void onTestFatalError(String error) {
-            SdkLogger.log(StringDecoder.decodeString(34)  + error);
+            SdkLogger.logMessage(StringDecoder.decodeString(34)  + error);
             TestError.AGENT_ERROR = StringDecoder.decodeString(35) + error + StringDecoder.decodeString(36);
             TestError.appendDevError(StringDecoder.decodeString(37) + error);
             sendErrorReport(702);
@@ -683,12 +682,12 @@ public class TestActivity extends AppCompatActivity {
 
         @Override
         public void onTestStarted() {
-            SdkLogger.log(StringDecoder.decodeString(17));
+            SdkLogger.logMessage(StringDecoder.decodeString(17));
         }
 
         @Override
         public void onTestFinished(SpeedTestResult speedTestResult) {
-            SdkLogger.log(StringDecoder.decodeString(22));
+            SdkLogger.logMessage(StringDecoder.decodeString(22));
             // Start Wifi Test
             speedResult = speedTestResult;
             // The speed result is stored before the Wi-Fi test starts, so every later report can
@@ -701,7 +700,7 @@ public class TestActivity extends AppCompatActivity {
             if (testCanceled){ // test was canceled by the user
                 return;
             }
-            SdkLogger.log(StringDecoder.decodeString(38) + message);
+            SdkLogger.logMessage(StringDecoder.decodeString(38) + message);
             TestError.AGENT_ERROR = StringDecoder.decodeString(39) + message + StringDecoder.decodeString(40);
             TestError.appendDevError(StringDecoder.decodeString(41) + message);
             sendErrorReport(702);
@@ -711,7 +710,7 @@ public class TestActivity extends AppCompatActivity {
 
         @Override
         public void onFetchServerFailed() {
-            SdkLogger.log(StringDecoder.decodeString(18));
+            SdkLogger.logMessage(StringDecoder.decodeString(18));
 
             // Server lookup failures retry with the default server while fewer than three have
             // been counted. Failures one to three retry, and the fourth ends the session with 702.
@@ -731,7 +730,7 @@ public class TestActivity extends AppCompatActivity {
 
         @Override
         public void onFindingBestServerStarted() {
-            SdkLogger.log(StringDecoder.decodeString(21));
+            SdkLogger.logMessage(StringDecoder.decodeString(21));
         }
     }
 
@@ -750,23 +749,23 @@ public class TestActivity extends AppCompatActivity {
 
         @Override
         public void onPingStarted() {
-            SdkLogger.log(StringDecoder.decodeString(43));
+            SdkLogger.logMessage(StringDecoder.decodeString(43));
             showStatus(pingWifiStatus);
         }
 
         @Override
         public void onPingFinished(int time) {
-            SdkLogger.log(StringDecoder.decodeString(44));
+            SdkLogger.logMessage(StringDecoder.decodeString(44));
         }
 
         @Override
         public void onTestStarted() {
-            SdkLogger.log(StringDecoder.decodeString(42));
+            SdkLogger.logMessage(StringDecoder.decodeString(42));
         }
 
         @Override
         public void onTestFinished(WifiSpeedTestResult wifiSpeedTestResult) {
-            SdkLogger.log(StringDecoder.decodeString(45));
+            SdkLogger.logMessage(StringDecoder.decodeString(45));
             wifiResult = wifiSpeedTestResult;
             fetchScanResults();
         }
@@ -777,7 +776,7 @@ public class TestActivity extends AppCompatActivity {
                 return;
             }
 
-            SdkLogger.log(StringDecoder.decodeString(53) + wifiSpeedTestError.getMessage());
+            SdkLogger.logMessage(StringDecoder.decodeString(53) + wifiSpeedTestError.getMessage());
             TestError.AGENT_ERROR = StringDecoder.decodeString(54) + wifiSpeedTestError.getMessage() + StringDecoder.decodeString(55);
             TestError.appendDevError(StringDecoder.decodeString(56) + wifiSpeedTestError.getMessage());
             sendErrorReport(703);
@@ -787,7 +786,7 @@ public class TestActivity extends AppCompatActivity {
 
         @Override
         public void onTestFatalError(WifiSpeedTestError wifiSpeedTestError) {
-            SdkLogger.log(StringDecoder.decodeString(49) + wifiSpeedTestError.getMessage());
+            SdkLogger.logMessage(StringDecoder.decodeString(49) + wifiSpeedTestError.getMessage());
             TestError.AGENT_ERROR = StringDecoder.decodeString(50) + wifiSpeedTestError.getMessage() + StringDecoder.decodeString(51);
             TestError.appendDevError(StringDecoder.decodeString(52) + wifiSpeedTestError.getMessage());
             sendErrorReport(703);
@@ -797,12 +796,12 @@ public class TestActivity extends AppCompatActivity {
 
         @Override
         public void onTestWarning(WifiSpeedTestError wifiSpeedTestError) {
-            SdkLogger.log(StringDecoder.decodeString(48) + wifiSpeedTestError.getMessage());
+            SdkLogger.logMessage(StringDecoder.decodeString(48) + wifiSpeedTestError.getMessage());
         }
 
         @Override
         public void onTestProgress(int percent, double speed, double time) {
-            SdkLogger.log(StringDecoder.decodeString(46) + percent + StringDecoder.decodeString(47) + speed);
+            SdkLogger.logMessage(StringDecoder.decodeString(46) + percent + StringDecoder.decodeString(47) + speed);
             // The throughput status is shown on the first progress event only.
             if (!progressShown){
                 showStatus(wifiThroughputStatus);
@@ -821,7 +820,7 @@ public class TestActivity extends AppCompatActivity {
     public void onBackPressed() {
         // The timeout is cancelled first so it cannot submit 705, and the cancel is then reported
         // with 701. If the timeout has already fired, sendErrorReport sends nothing.
-        SdkLogger.log(StringDecoder.decodeString(63));
+        SdkLogger.logMessage(StringDecoder.decodeString(63));
         cancelTimeout();
         BradaniaSDK.SpeedTest.interruptTest();
         BradaniaSDK.WifiSpeedTest.interruptTest();
@@ -886,7 +885,7 @@ public class TestActivity extends AppCompatActivity {
             SdkLogger.init(scanCode);
 
         }catch (Exception e){
-            SdkLogger.logError(e);
+            SdkLogger.logThrowable(e);
         }
 
         // The speed test, agent registration and the timeout start together.
@@ -955,7 +954,7 @@ public class TestActivity extends AppCompatActivity {
 
         // Create json
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.c();
+        gsonBuilder.serializeNulls();
         Gson gb = gsonBuilder.create();
         JSONObject json = new JSONObject();
         try {
@@ -991,7 +990,7 @@ public class TestActivity extends AppCompatActivity {
             }
 
         } catch (JSONException error) {
-            SdkLogger.logError(error);
+            SdkLogger.logThrowable(error);
             // A JSON failure changes the status to 700 only while it is still 600, so a downgraded
             // or caller-supplied status is kept.
             if (status == 600) {
@@ -1008,25 +1007,25 @@ public class TestActivity extends AppCompatActivity {
         JSONObject sendJson = new JSONObject();
         try {
             sendJson.put(StringDecoder.decodeString(110), StringDecoder.decodeString(111));
-            sendJson.put(StringDecoder.decodeString(112), SdkEncoder.getDeviceId(this));
+            sendJson.put(StringDecoder.decodeString(112), CommonUtils.getUniqueId(this));
             sendJson.put(StringDecoder.decodeString(113), StringDecoder.decodeString(114));
             sendJson.put(StringDecoder.decodeString(115), scanCode);
-            String testRes = SdkEncoder.encode(json.toString());
+            String testRes = NetworkUtils.compress(json.toString());
             sendJson.put(StringDecoder.decodeString(116), testRes);
             sendJson.put(StringDecoder.decodeString(117), String.valueOf(status));
         } catch (JSONException e) {
-            SdkLogger.logError(e);
+            SdkLogger.logThrowable(e);
         }
 
         String str = sendJson.toString();
-        SdkLogger.log(StringDecoder.decodeString(118) + str);
+        SdkLogger.logMessage(StringDecoder.decodeString(118) + str);
 
-        SdkHttpClient.post(StringDecoder.decodeString(119), str, new Callback() {
+        HttpClientHelper.postAsync(StringDecoder.decodeString(119), str, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 // A network failure shows the exception message and finishes; the results are not
                 // resent.
-                SdkLogger.reportError(e, TestActivity.this);
+                SdkLogger.logCrashlytics(e, TestActivity.this);
                 runOnUiThread(() -> {
                     showToast(e.getMessage());
                     finish();
@@ -1039,16 +1038,16 @@ public class TestActivity extends AppCompatActivity {
                     // A non-200 HTTP reply ends the session without reading the body.
                     if (response.code() != 200){
                         runOnUiThread(() -> {
-                            SdkLogger.log(StringDecoder.decodeString(12) + response.code());
+                            SdkLogger.logMessage(StringDecoder.decodeString(12) + response.code());
                             Exception sendError = new Exception(StringDecoder.decodeString(13) + scanCode);
-                            SdkLogger.reportError(sendError, TestActivity.this);
+                            SdkLogger.logCrashlytics(sendError, TestActivity.this);
                             showToast(getString(R.string.testActivity_resultDidntSend));
                             finish();
                         });
                         return;
                     }
                     String json = response.body().string();
-                    SdkLogger.log(StringDecoder.decodeString(7) + json);
+                    SdkLogger.logMessage(StringDecoder.decodeString(7) + json);
                     Gson gB = new Gson();
                     ResponseStatus responseStatus = gB.fromJson(json, ResponseStatus.class);
                     // This is the status field of the server's reply, not the status that was
@@ -1073,11 +1072,11 @@ public class TestActivity extends AppCompatActivity {
                             // Success is also passed to reportError, with the scan code in the
                             // message.
                             Exception sentReport = new Exception(StringDecoder.decodeString(10) + scanCode);
-                            SdkLogger.reportError(sentReport, TestActivity.this);
+                            SdkLogger.logCrashlytics(sentReport, TestActivity.this);
                             finish();
                         } else {
                             Exception statusError = new Exception(StringDecoder.decodeString(11) + scanCode);
-                            SdkLogger.reportError(statusError, TestActivity.this);
+                            SdkLogger.logCrashlytics(statusError, TestActivity.this);
                             showToast(getString(R.string.testActivity_resultsSentWithError));
                             showResultNotification(getString(R.string.testActivity_resultsSentWithError));
                             finish();
@@ -1087,8 +1086,8 @@ public class TestActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     // Reading or parsing the reply failed; the session ends with a generic
                     // message.
-                    SdkLogger.logError(e);
-                    SdkLogger.reportError(e, TestActivity.this);
+                    SdkLogger.logThrowable(e);
+                    SdkLogger.logCrashlytics(e, TestActivity.this);
                     runOnUiThread(() -> {
                         showToast(getString(R.string.testActivity_somethingWentWrong));
                         finish();
@@ -1113,14 +1112,14 @@ public class TestActivity extends AppCompatActivity {
             if (timeoutReached){
                 // This return also skips the trailing reportError, so after a timeout only the 705
                 // submission goes out. The notification is still cancelled above.
-                SdkLogger.log(StringDecoder.decodeString(66));
+                SdkLogger.logMessage(StringDecoder.decodeString(66));
                 return;
             }
 
             // Cancelling here keeps the timeout from submitting a 705 report after this error
             // report.
             cancelTimeout();
-            SdkLogger.log(StringDecoder.decodeString(67));
+            SdkLogger.logMessage(StringDecoder.decodeString(67));
 
             JSONObject json = new JSONObject();
             try {
@@ -1131,7 +1130,7 @@ public class TestActivity extends AppCompatActivity {
                 json.put(StringDecoder.decodeString(73), StringDecoder.decodeString(74));
                 json.put(StringDecoder.decodeString(75), TestError.toJsonObject());
             } catch (JSONException error) {
-                SdkLogger.logError(error);
+                SdkLogger.logThrowable(error);
                 TestError.AGENT_ERROR =StringDecoder.decodeString(76);
                 TestError.appendDevError(StringDecoder.decodeString(77) + error.getMessage());
                 // A JSON failure replaces whatever status the caller passed with 700.
@@ -1142,47 +1141,47 @@ public class TestActivity extends AppCompatActivity {
             JSONObject sendJson = new JSONObject();
             try {
                 sendJson.put(StringDecoder.decodeString(78), StringDecoder.decodeString(79));
-                sendJson.put(StringDecoder.decodeString(80), SdkEncoder.getDeviceId(this));
+                sendJson.put(StringDecoder.decodeString(80), CommonUtils.getUniqueId(this));
                 sendJson.put(StringDecoder.decodeString(81), StringDecoder.decodeString(82));
                 sendJson.put(StringDecoder.decodeString(83), scanCode);
-                String testRes = SdkEncoder.encode(json.toString());
+                String testRes = NetworkUtils.compress(json.toString());
                 sendJson.put(StringDecoder.decodeString(84), testRes);
                 sendJson.put(StringDecoder.decodeString(85), String.valueOf(status));
             } catch (JSONException e) {
-                SdkLogger.logError(e);
+                SdkLogger.logThrowable(e);
             }
 
             TestError.clean();
 
             String str = sendJson.toString();
-            SdkLogger.log(StringDecoder.decodeString(86) + str);
+            SdkLogger.logMessage(StringDecoder.decodeString(86) + str);
 
-            SdkHttpClient.post(StringDecoder.decodeString(87), str, new Callback() {
+            HttpClientHelper.postAsync(StringDecoder.decodeString(87), str, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    SdkLogger.logError(e);
+                    SdkLogger.logThrowable(e);
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) {
                     try {
                         if (response.code() != 200){
-                            SdkLogger.log(StringDecoder.decodeString(5) + response.code());
+                            SdkLogger.logMessage(StringDecoder.decodeString(5) + response.code());
                             return;
                         }
                         String json = response.body().string();
-                        SdkLogger.log(StringDecoder.decodeString(6) + json);
+                        SdkLogger.logMessage(StringDecoder.decodeString(6) + json);
                     } catch (Exception e) {
-                        SdkLogger.logError(e);
+                        SdkLogger.logThrowable(e);
                     }
 
                 }
             });
         } catch (Exception e){
-            SdkLogger.logError(e);
+            SdkLogger.logThrowable(e);
         }
 
         Exception errorReport = new Exception(StringDecoder.decodeString(88) + scanCode);
-        SdkLogger.reportError(errorReport, this);
+        SdkLogger.logCrashlytics(errorReport, this);
     }
 }

@@ -17,10 +17,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import shared.sdk.core.utils.SdkLogger;
+import com.bradania.android.sdk.util.SdkLogger;
 
 import com.bradania.wifiscan.R;
 
@@ -44,12 +44,12 @@ public class WebViewActivity extends DrawerActivity {
             webView = new WebView(createConfigurationContext(new Configuration()));
 
             ConstraintLayout constraintLayout = findViewById(R.id.constraintLayout);
-            ConstraintLayout.a_2 params = new ConstraintLayout.a_2(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-            params.h = 0;
-            params.d = 0;
-            params.k = 0;
-            params.g = 0;
+            params.topToTop = 0;
+            params.leftToLeft = 0;
+            params.bottomToBottom = 0;
+            params.rightToRight = 0;
 
             constraintLayout.addView(webView, 0, params);
         }
@@ -61,12 +61,13 @@ public class WebViewActivity extends DrawerActivity {
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         if (!getIntent().hasExtra("URL")) {
-            SdkLogger.log("@ WebViewActivity::onCreate -> NO URL");
+            SdkLogger.logMessage("@ WebViewActivity::onCreate -> NO URL");
             finish();
+            return;
         }
 
         pageUrl = this.getIntent().getStringExtra("URL");
-        SdkLogger.log("WebViewActivity::onCreate URL -> " + pageUrl);
+        SdkLogger.logMessage("WebViewActivity::onCreate URL -> " + pageUrl);
 
         progressBar = findViewById(R.id.progressBar);
 
@@ -81,7 +82,7 @@ public class WebViewActivity extends DrawerActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                SdkLogger.log("WebViewActivity::shouldOverrideUrlLoading" + " URL -> " + url);
+                SdkLogger.logMessage("WebViewActivity::shouldOverrideUrlLoading" + " URL -> " + url);
 
                 view.loadUrl(url);
                 return true;
@@ -91,7 +92,7 @@ public class WebViewActivity extends DrawerActivity {
             @TargetApi(Build.VERSION_CODES.N)
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
-                SdkLogger.log("WebViewActivity::shouldOverrideUrlLoading" + " URL -> " + url);
+                SdkLogger.logMessage("WebViewActivity::shouldOverrideUrlLoading" + " URL -> " + url);
 
                 view.loadUrl(url);
                 return true;
@@ -99,7 +100,7 @@ public class WebViewActivity extends DrawerActivity {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                SdkLogger.log("WebViewActivity::onPageStarted");
+                SdkLogger.logMessage("WebViewActivity::onPageStarted");
                 super.onPageStarted(view, url, favicon);
 
                 progressBar.setVisibility(View.VISIBLE);
@@ -107,7 +108,7 @@ public class WebViewActivity extends DrawerActivity {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                SdkLogger.log("WebViewActivity::onPageFinished");
+                SdkLogger.logMessage("WebViewActivity::onPageFinished");
                 super.onPageFinished(view, url);
 
                 progressBar.setVisibility(View.INVISIBLE);
@@ -121,7 +122,7 @@ public class WebViewActivity extends DrawerActivity {
 
             @Override
             public void onReceivedSslError(final WebView view, SslErrorHandler handler, SslError error) {
-                final d_2.a_2 builder = new d_2.a_2(WebViewActivity.this);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(WebViewActivity.this);
 
                 String errorMessage = getString(R.string.dialogSSLError_certificateError);
 
@@ -142,18 +143,17 @@ public class WebViewActivity extends DrawerActivity {
 
                 errorMessage += getString(R.string.dialogSSLError_doYouWantToContinue);
 
-                builder.m(R.string.dialogSSLError_certificateError);
-                builder.f(errorMessage);
-                builder.k(getString(R.string.continue_text), (dialogInterface, which) -> handler.proceed());
-                builder.h(getString(R.string.cancel_text), (dialogInterface, which) -> handler.cancel());
-                final d_2 dialog = builder.a();
+                builder.setTitle(R.string.dialogSSLError_certificateError);
+                builder.setMessage(errorMessage);
+                builder.setPositiveButton(getString(R.string.continue_text), (dialogInterface, which) -> handler.proceed());
+                builder.setNegativeButton(getString(R.string.cancel_text), (dialogInterface, which) -> handler.cancel());
+                final AlertDialog dialog = builder.create();
                 dialog.show();
             }
         });
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
-        webView.getSettings().setAppCacheEnabled(true);
 
         webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
     }

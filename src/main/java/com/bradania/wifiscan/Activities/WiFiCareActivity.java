@@ -17,11 +17,11 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import shared.sdk.core.utils.SdkEncoder;
-import shared.sdk.core.utils.SdkLogger;
+import com.bradania.android.sdk.util.CommonUtils;
+import com.bradania.android.sdk.util.SdkLogger;
 
 import com.bradania.wifiscan.R;
 
@@ -47,12 +47,12 @@ public class WiFiCareActivity extends DrawerActivity {
             webView = new WebView(createConfigurationContext(new Configuration()));
 
             ConstraintLayout constraintLayout = findViewById(R.id.constraintLayout);
-            ConstraintLayout.a_2 params = new ConstraintLayout.a_2(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-            params.h = 0;
-            params.d = 0;
-            params.k = 0;
-            params.g = 0;
+            params.topToTop = 0;
+            params.leftToLeft = 0;
+            params.bottomToBottom = 0;
+            params.rightToRight = 0;
 
             constraintLayout.addView(webView, 0, params);
 
@@ -65,8 +65,8 @@ public class WiFiCareActivity extends DrawerActivity {
 
         setupWebView();
 
-        String tempURL = wifiCareUrl + "?customerDeviceID=" + SdkEncoder.getDeviceId(this) + "&lang=" + Locale.getDefault().getLanguage();
-        SdkLogger.log("WiFiCareActivity::onCreate(): tempURL -> " + tempURL);
+        String tempURL = wifiCareUrl + "?customerDeviceID=" + CommonUtils.getUniqueId(this) + "&lang=" + Locale.getDefault().getLanguage();
+        SdkLogger.logMessage("WiFiCareActivity::onCreate(): tempURL -> " + tempURL);
         webView.loadUrl(tempURL);
     }
 
@@ -77,7 +77,7 @@ public class WiFiCareActivity extends DrawerActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                SdkLogger.log("WiFiCareActivity::shouldOverrideUrlLoading" + " URL -> " + url);
+                SdkLogger.logMessage("WiFiCareActivity::shouldOverrideUrlLoading" + " URL -> " + url);
                 view.loadUrl(url);
                 return true;
             }
@@ -86,7 +86,7 @@ public class WiFiCareActivity extends DrawerActivity {
             @TargetApi(Build.VERSION_CODES.N)
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
-                SdkLogger.log("WiFiCareActivity::shouldOverrideUrlLoading" + " URL -> " + url);
+                SdkLogger.logMessage("WiFiCareActivity::shouldOverrideUrlLoading" + " URL -> " + url);
 
                 view.loadUrl(url);
                 return true;
@@ -94,7 +94,7 @@ public class WiFiCareActivity extends DrawerActivity {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                SdkLogger.log("WiFiCareActivity::onPageStarted");
+                SdkLogger.logMessage("WiFiCareActivity::onPageStarted");
                 super.onPageStarted(view, url, favicon);
 
                 progressBar.setVisibility(View.VISIBLE);
@@ -102,7 +102,7 @@ public class WiFiCareActivity extends DrawerActivity {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                SdkLogger.log("WiFiCareActivity::onPageFinished");
+                SdkLogger.logMessage("WiFiCareActivity::onPageFinished");
                 super.onPageFinished(view, url);
 
                 progressBar.setVisibility(View.INVISIBLE);
@@ -128,7 +128,7 @@ public class WiFiCareActivity extends DrawerActivity {
 
             @Override
             public void onReceivedSslError(final WebView view, SslErrorHandler handler, SslError error) {
-                final d_2.a_2 builder = new d_2.a_2(WiFiCareActivity.this);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(WiFiCareActivity.this);
 
                 String errorMessage = getString(R.string.dialogSSLError_certificateError);
 
@@ -149,18 +149,17 @@ public class WiFiCareActivity extends DrawerActivity {
 
                 errorMessage += getString(R.string.dialogSSLError_doYouWantToContinue);
 
-                builder.m(R.string.dialogSSLError_certificateError);
-                builder.f(errorMessage);
-                builder.k(getString(R.string.continue_text), (dialogInterface, which) -> handler.proceed());
-                builder.h(getString(R.string.cancel_text), (dialogInterface, which) -> handler.cancel());
-                final d_2 dialog = builder.a();
+                builder.setTitle(R.string.dialogSSLError_certificateError);
+                builder.setMessage(errorMessage);
+                builder.setPositiveButton(getString(R.string.continue_text), (dialogInterface, which) -> handler.proceed());
+                builder.setNegativeButton(getString(R.string.cancel_text), (dialogInterface, which) -> handler.cancel());
+                final AlertDialog dialog = builder.create();
                 dialog.show();
             }
         });
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
-        webView.getSettings().setAppCacheEnabled(true);
 
         webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
     }

@@ -1,6 +1,6 @@
 package com.bradania.wifiscan.Model;
 
-import sdk.core.util.logging.SdkLogger;
+import com.bradania.android.sdk.util.SdkLogger;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -43,7 +43,7 @@ public class TestError {
                 DEV_ERROR.append(place).append(" | ");
             }
         } catch (Exception ex) {
-            SdkLogger.e(e);
+            SdkLogger.logThrowable(e);
         }
 
         DEV_ERROR.append(error).append("\n");
@@ -59,7 +59,7 @@ public class TestError {
             jError.put("agentsErrorDescription", AGENT_ERROR);
             jError.put("devErrorDescription", DEV_ERROR.toString());
         } catch (Exception e) {
-            SdkLogger.e(e);
+            SdkLogger.logThrowable(e);
         }
 
         return jError;

@@ -11,7 +11,7 @@ public final class GdprHelper {
     /**
      * Shared by isGdpr and isGdprCountry; null means not yet decided. Any value set, including the
      * false written while the stored flag is off, is returned by later calls without re-checking
-     * the country.
+     * the country, until setGdprAccepted changes the flag.
      */
     private static Boolean gdprResult = null;
     /**
@@ -66,6 +66,7 @@ public final class GdprHelper {
     public static void setGdprAccepted(Context context, boolean accepted) {
         if (context == null) return;
         ProbePreferences.getInstance(context.getApplicationContext()).setGdpr(accepted);
+        gdprResult = null;
     }
 
     /**
@@ -103,8 +104,8 @@ public final class GdprHelper {
     }
 
     /**
-     * Same gates and cache as isGdpr, but the caller supplies the code; countryCode must be
-     * non-null.
+     * Same gates and cache as isGdpr, but the caller supplies the code; as there, an unknown
+     * country yields true and is not cached.
      */
     public static boolean isGdprCountry(Context context, String countryCode) {
         Context appContext = context.getApplicationContext();
@@ -120,6 +121,7 @@ public final class GdprHelper {
             SdkLogger.logMessage("** isGDPR -> " + gdprResult);
             return gdprResult;
         }
+        if (countryCode == null || countryCode.isEmpty()) return true;
         gdprResult = gdprCountries.contains(countryCode.toUpperCase());
         SdkLogger.logMessage("** isGDPR -> " + gdprResult);
         return gdprResult;

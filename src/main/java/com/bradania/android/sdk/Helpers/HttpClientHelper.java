@@ -2,12 +2,17 @@ package com.bradania.android.sdk.Helpers;
 
 import com.bradania.android.sdk.util.SdkLogger;
 
-import e.a0;
-import e.b0;
-import e.s;
-import e.u;
-import e.w;
-import e.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import android.util.ArrayMap;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -20,11 +25,11 @@ import java.util.concurrent.TimeUnit;
  */
 public final class HttpClientHelper {
 
-    private static final u jsonMediaType = u.c("application/json; charset=utf-8");
+    private static final MediaType jsonMediaType = MediaType.get("application/json; charset=utf-8");
 
-    private static w client;
+    private static OkHttpClient client;
 
-    public static void postAsyncWithParams(String url, HashMap<String, String> params, String json, e.f_2 callback) {
+    public static void postAsyncWithParams(String url, HashMap<String, String> params, String json, Callback callback) {
 
         initClient();
 
@@ -32,28 +37,28 @@ public final class HttpClientHelper {
             // A null or empty map leaves the URL as passed in. If adding the parameters throws,
             // the exception is logged and the request goes to the unmodified URL.
             if (params != null && !params.isEmpty()) {
-                s.a_2 urlBuilder = s.q(url)
-                        .p(url);
+                HttpUrl.Builder urlBuilder = HttpUrl.parse(url)
+                        .newBuilder(url);
 
                 // Parameters are added in the map's iteration order, which a HashMap does not fix,
                 // so query order can vary between runs.
                 for (String key : params.keySet()) {
-                    urlBuilder.b(key, params.get(key));
+                    urlBuilder.addQueryParameter(key, params.get(key));
                 }
 
-                url = urlBuilder.c().toString();
+                url = urlBuilder.build().toString();
             }
         } catch (Exception ex) {
             SdkLogger.logThrowable(ex);
         }
 
-        a0 body = a0.d(HttpClientHelper.jsonMediaType, json);
+        RequestBody body = RequestBody.create(HttpClientHelper.jsonMediaType, json);
 
-        z.a_2 requestBuilder = new z.a_2();
-        requestBuilder.i(url);
-        requestBuilder.g(body);
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        requestBuilder.post(body);
 
-        z request = requestBuilder.b();
+        Request request = requestBuilder.build();
 
         SdkLogger.logMessage("Net::POST URL: " + url);
         SdkLogger.logMessage("Net::POST BODY: " + json);
@@ -62,82 +67,105 @@ public final class HttpClientHelper {
         // sent without anyone waiting on it.
         if (callback == null) {
             SdkLogger.logMessage("Net::POST: !NULL CALLBACK");
-            callback = new e.f_2() {
+            callback = new Callback() {
 
                 @Override
-                public void onFailure(e.e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
 
                 }
 
                 @Override
-                public void onResponse(e.e_2 call, b0 response) {
+                public void onResponse(Call call, Response response) {
 
                 }
             };
         }
 
-        client.u(request).v(callback);
+        client.newCall(request).enqueue(callback);
     }
 
-    public static void postAsync(String url, String json, e.f_2 callback) {
+    /**
+     * POSTs the parameters as an HTML form (application/x-www-form-urlencoded) and reports to the
+     * callback; a null callback is passed on like in postAsyncWithParams.
+     */
+    public static void postForm(String url, ArrayMap<String, String> params, Callback callback) {
+
+        initClient();
+
+        FormBody.Builder form = new FormBody.Builder();
+        for (int i = 0; i < params.size(); i++) {
+            form.add(params.keyAt(i), params.valueAt(i));
+        }
+
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        requestBuilder.post(form.build());
+
+        SdkLogger.logMessage("Net::POST FORM URL: " + url);
+        SdkLogger.logMessage("Net::POST FORM: " + params);
+
+        client.newCall(requestBuilder.build()).enqueue(callback);
+    }
+
+    public static void postAsync(String url, String json, Callback callback) {
 
         postAsyncWithParams(url, null, json, callback);
     }
 
-    public static b0 postSync(String url, String json) {
+    public static Response postSync(String url, String json) throws IOException {
 
         return postSyncWithParams(url, null, json);
     }
 
-    public static b0 postSyncWithParams(String url, HashMap<String, String> params, String json) {
+    public static Response postSyncWithParams(String url, HashMap<String, String> params, String json) throws IOException {
 
         initClient();
 
         try {
             if (params != null && !params.isEmpty()) {
-                s.a_2 urlBuilder = s.q(url)
-                        .p(url);
+                HttpUrl.Builder urlBuilder = HttpUrl.parse(url)
+                        .newBuilder(url);
 
                 for (String key : params.keySet()) {
-                    urlBuilder.b(key, params.get(key));
+                    urlBuilder.addQueryParameter(key, params.get(key));
                 }
 
-                url = urlBuilder.c().toString();
+                url = urlBuilder.build().toString();
             }
         } catch (Exception ex) {
             SdkLogger.logThrowable(ex);
         }
 
-        a0 body = a0.d(HttpClientHelper.jsonMediaType, json);
+        RequestBody body = RequestBody.create(HttpClientHelper.jsonMediaType, json);
 
-        z.a_2 requestBuilder = new z.a_2();
-        requestBuilder.i(url);
-        requestBuilder.g(body);
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        requestBuilder.post(body);
 
-        z request = requestBuilder.b();
+        Request request = requestBuilder.build();
 
         SdkLogger.logMessage("Net::POST URL: " + url);
         SdkLogger.logMessage("Net::POST BODY: " + json);
 
         // Blocks the calling thread until the call completes. Nothing here catches, so anything
         // this throws reaches the caller, unlike getSync.
-        return client.u(request).d();
+        return client.newCall(request).execute();
     }
 
-    public static b0 getSync(String url, HashMap<String, String> params) {
+    public static Response getSync(String url, HashMap<String, String> params) {
 
         initClient();
 
         try {
             if (params != null && !params.isEmpty()) {
-                s.a_2 urlBuilder = s.q(url)
-                        .p(url);
+                HttpUrl.Builder urlBuilder = HttpUrl.parse(url)
+                        .newBuilder(url);
 
                 for (String key : params.keySet()) {
-                    urlBuilder.b(key, params.get(key));
+                    urlBuilder.addQueryParameter(key, params.get(key));
                 }
 
-                url = urlBuilder.c().toString();
+                url = urlBuilder.build().toString();
             }
         } catch (Exception ex) {
             SdkLogger.logThrowable(ex);
@@ -145,35 +173,35 @@ public final class HttpClientHelper {
 
         SdkLogger.logMessage("Net::GET URL: " + url);
 
-        z.a_2 requestBuilder = new z.a_2();
-        requestBuilder.i(url);
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
 
-        z request = requestBuilder.b();
+        Request request = requestBuilder.build();
 
         // Any exception from the call is logged and becomes a null return, so callers must check
         // for null.
         try {
-            return client.u(request).d();
+            return client.newCall(request).execute();
         } catch (Exception ex) {
             SdkLogger.logThrowable(ex);
         }
         return null;
     }
 
-    public static void getAsync(String url, HashMap<String, String> params, e.f_2 callback) {
+    public static void getAsync(String url, HashMap<String, String> params, Callback callback) {
 
         initClient();
 
         try {
             if (params != null && !params.isEmpty()) {
-                s.a_2 urlBuilder = s.q(url)
-                        .p(url);
+                HttpUrl.Builder urlBuilder = HttpUrl.parse(url)
+                        .newBuilder(url);
 
                 for (String key : params.keySet()) {
-                    urlBuilder.b(key, params.get(key));
+                    urlBuilder.addQueryParameter(key, params.get(key));
                 }
 
-                url = urlBuilder.c().toString();
+                url = urlBuilder.build().toString();
             }
 
         } catch (Exception ex) {
@@ -182,28 +210,28 @@ public final class HttpClientHelper {
 
         SdkLogger.logMessage("Net::GET URL: " + url);
 
-        z.a_2 requestBuilder = new z.a_2();
-        requestBuilder.i(url);
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
 
-        z request = requestBuilder.b();
+        Request request = requestBuilder.build();
 
         if (callback == null) {
             SdkLogger.logMessage("Net::GET: !NULL CALLBACK");
-            callback = new e.f_2() {
+            callback = new Callback() {
 
                 @Override
-                public void onFailure(e.e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
 
                 }
 
                 @Override
-                public void onResponse(e.e_2 call, b0 response) {
+                public void onResponse(Call call, Response response) {
 
                 }
             };
         }
 
-        client.u(request).v(callback);
+        client.newCall(request).enqueue(callback);
     }
 
     /**
@@ -216,13 +244,13 @@ public final class HttpClientHelper {
             return;
         }
 
-        w.b_2 builder = new w.b_2();
-        builder.c(120, TimeUnit.SECONDS);
-        builder.d(10, TimeUnit.SECONDS);
-        builder.j(10, TimeUnit.SECONDS);
-        builder.h(30, TimeUnit.SECONDS);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.callTimeout(120, TimeUnit.SECONDS);
+        builder.connectTimeout(10, TimeUnit.SECONDS);
+        builder.writeTimeout(10, TimeUnit.SECONDS);
+        builder.readTimeout(30, TimeUnit.SECONDS);
 
-        client = builder.a();
+        client = builder.build();
     }
 
 

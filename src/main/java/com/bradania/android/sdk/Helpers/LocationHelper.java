@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -144,8 +146,8 @@ public class LocationHelper {
         try {
             if (location == null) location = getLastLocation2();
             boolean locationPermissionGranted =
-                    a.g.e.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    a.g.e.a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                    ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             // Only waits off the main thread and with both permissions granted, polling once a
             // second for up to 8 tries (about 8 s).
             if (location == null && locationPermissionGranted && Looper.myLooper() != Looper.getMainLooper()) {
@@ -212,8 +214,8 @@ public class LocationHelper {
             // instead of the previous one.
             listener = callback;
             // Proceeds if either fine or coarse is granted; resolveCountryCode needs both.
-            if (a.g.e.a_2.a(ctx, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                    a.g.e.a_2.a(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 SdkLogger.logMessage("LocationHelper::requestLocation: Permission not granted!");
                 notifySubscriber2();
             } else if (!ProbePreferences.getInstance(ctx).getSettingsUseLocation()) {

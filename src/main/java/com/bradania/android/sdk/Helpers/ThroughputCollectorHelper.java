@@ -52,9 +52,9 @@ public class ThroughputCollectorHelper {
                     double normalLimit = 30;
                     try {
                         connectionInfo = ConfigJobHelper.getConfig2(context, location);
-                        if (connectionInfo != null && connectionInfo.getSettings() != null && connectionInfo.getSettings().getLimits() != null) {
-                            goodLimit = connectionInfo.getSettings().getLimits().getFirstLimit(context);
-                            normalLimit = connectionInfo.getSettings().getLimits().getSecondLimit(context);
+                        if (connectionInfo != null && connectionInfo.getSettings() != null && connectionInfo.getSettings().getPassiveMeasurement() != null) {
+                            goodLimit = connectionInfo.getSettings().getPassiveMeasurement().getThroughputLimitForActiveTests(context);
+                            normalLimit = connectionInfo.getSettings().getPassiveMeasurement().getThroughputLimitForNonActiveTests(context);
                         }
                     } catch (Exception ex) {
                         // A failed config load keeps the defaults instead of stopping sampling.

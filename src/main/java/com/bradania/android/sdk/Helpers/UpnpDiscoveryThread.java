@@ -5,7 +5,7 @@ import android.net.wifi.WifiManager;
 
 import com.bradania.android.sdk.model.UpnpDevice;
 import com.bradania.android.sdk.util.CommonUtils;
-import com.bradania.android.sdk.util.LogHelper;
+import com.bradania.android.sdk.util.SdkLogger;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -53,7 +53,9 @@ public class UpnpDiscoveryThread extends Thread {
     public UpnpDiscoveryThread(Context ctx) {
         this.context = ctx;
         ssdpPort = UpnpDiscoveryThread.SSDP_PORT;
-        multicastAddress = "239.255.255.250";
+        // The SSDP group; the "ssdp.address" setting can point discovery at a responder on this
+        // machine.
+        multicastAddress = System.getProperty("ssdp.address", "239.255.255.250");
         // ST ssdp:all makes every device and service answer, and replies are filtered later. MX 2
         // asks devices to answer within 2 seconds, which matches the 2000 ms listening window in
         // run.
@@ -66,7 +68,7 @@ public class UpnpDiscoveryThread extends Thread {
 
     // Fetch device's description from its location
     private void fetchDeviceDescription(String location, final UpnpDevice dev) {
-        LogHelper.appendLog(TAG + ":getData", "Start");
+        SdkLogger.appendLog(TAG + ":getData", "Start");
 
         BufferedReader reader;
         StringBuilder data = new StringBuilder();
@@ -82,9 +84,9 @@ public class UpnpDiscoveryThread extends Thread {
                 data.append(line);
             }
 
-            LogHelper.logMessage("UPnPThread::getData: url -> " + location + "\n" + data.toString());
-            LogHelper.appendLog(TAG + ":getData", location);
-            LogHelper.appendLog(TAG + ":getData", data.toString());
+            SdkLogger.logMessage("UPnPThread::getData: url -> " + location + "\n" + data.toString());
+            SdkLogger.appendLog(TAG + ":getData", location);
+            SdkLogger.appendLog(TAG + ":getData", data.toString());
 
             // Parse received XML
             dev.parse(data.toString());
@@ -98,7 +100,7 @@ public class UpnpDiscoveryThread extends Thread {
             // The exception is recorded and swallowed so that one unreachable Location does not
             // stop the fetches for the remaining locations in run.
             errors += "[" + TAG + ":1]" + e.getMessage() + ";";
-            LogHelper.logMessage("@ UPnPThread::getData:Exception: " + e.getMessage());
+            SdkLogger.logMessage("@ UPnPThread::getData:Exception: " + e.getMessage());
         } finally {
             if (urlConnection != null)
                 urlConnection.disconnect();
@@ -161,7 +163,7 @@ public class UpnpDiscoveryThread extends Thread {
             // Get response packet
             ArrayList<UpnpDevice> responseDevices = new ArrayList<UpnpDevice>();
 
-            LogHelper.appendLog(TAG, "0");
+            SdkLogger.appendLog(TAG, "0");
 
             long timeout = 2000;
 
@@ -181,36 +183,36 @@ public class UpnpDiscoveryThread extends Thread {
                 // string fails the status check below, and the loop goes on.
                 String deviceRsData = new String(deviceRs.getData(), 0, deviceRs.getLength());
 
-                LogHelper.appendLog(TAG + ":loop", deviceRsData.trim());
+                SdkLogger.appendLog(TAG + ":loop", deviceRsData.trim());
 
                 // Only 200 replies that mention the gateway device, a WAN service or a root device
                 // are kept. Other devices answering ssdp:all are ignored.
-                if (deviceRsData.substring(0, 12).toUpperCase().equals("HTTP/1.1 200") &&
+                if (deviceRsData.toUpperCase().startsWith("HTTP/1.1 200") &&
                         (deviceRsData.contains(IGD_DEVICE_URN) ||
                                 deviceRsData.contains(WAN_IP_CONNECTION_URN) ||
                                 deviceRsData.contains(WAN_COMMON_INTERFACE_URN) ||
                                 deviceRsData.contains(WAN_PPP_CONNECTION_URN) ||
                                 deviceRsData.contains(ROOT_DEVICE_URN)
                         )) {
-                    LogHelper.logMessage("Found UPnP device -> " + deviceRsData);
+                    SdkLogger.logMessage("Found UPnP device -> " + deviceRsData);
                     // The address comes from the packet sender, and getGatewayDevice later matches
                     // on it.
                     UpnpDevice device = new UpnpDevice(deviceRs.getAddress().getHostAddress(), deviceRsData);
 
                     responseDevices.add(device);
-                    LogHelper.appendLog(TAG + ":loop:add", "List.size: " + responseDevices.size());
+                    SdkLogger.appendLog(TAG + ":loop:add", "List.size: " + responseDevices.size());
 
                 }
             }
 
-            LogHelper.appendLog(TAG, "1");
+            SdkLogger.appendLog(TAG, "1");
 
             // Get data from each device's Location
             HashSet<String> uniqueLocations = new HashSet<String>();
             for (UpnpDevice device : responseDevices) {
                 if (!uniqueLocations.contains(device.getLocation())) {
-                    LogHelper.logMessage(TAG + "::uniqueLocation: " + device.getLocation());
-                    LogHelper.appendLog(TAG, "uniqueLocation: " + device.getLocation());
+                    SdkLogger.logMessage(TAG + "::uniqueLocation: " + device.getLocation());
+                    SdkLogger.appendLog(TAG, "uniqueLocation: " + device.getLocation());
                     uniqueLocations.add(device.getLocation());
                     fetchDeviceDescription(device.getLocation(), device);
                 }
@@ -218,7 +220,7 @@ public class UpnpDiscoveryThread extends Thread {
 
         } catch (Throwable e) {
             errors += "[" + TAG + ":0]" + e.getMessage() + ";";
-            LogHelper.logThrowable(e);
+            SdkLogger.logThrowable(e);
         } finally {
             if (s != null)
                 s.close();

@@ -6,7 +6,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 
-import com.bradania.android.sdk.util.LogHelper;
+import com.bradania.android.sdk.util.SdkLogger;
 
 import java.util.Locale;
 
@@ -59,8 +59,8 @@ public class WifiUtils {
         } catch (Exception e) {
             // Any failure, such as a missing manager or DHCP info, is logged, and the method
             // returns null.
-            LogHelper.logThrowable(e);
-            LogHelper.logCrashlytics(e, context);
+            SdkLogger.logThrowable(e);
+            SdkLogger.logCrashlytics(e, context);
         }
 
         return gatewayIp;

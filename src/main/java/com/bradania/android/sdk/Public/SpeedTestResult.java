@@ -330,7 +330,8 @@ public class SpeedTestResult implements Serializable {
 
             SpeedTestResult speedTestResult = new SpeedTestResult();
 
-            speedTestResult.connectionType = connectionType;
+            // -1 (no type) when there was no active network
+            speedTestResult.connectionType = connectionType != null ? connectionType : -1;
             speedTestResult.connectionTypeHuman = connectionTypeHuman;
 
             speedTestResult.downloadSpeed = downloadSpeed;

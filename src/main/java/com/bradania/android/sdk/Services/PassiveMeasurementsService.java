@@ -178,7 +178,7 @@ public class PassiveMeasurementsService extends Service {
                 // workerThread must exist before this listener fires, which is why onCreate()
                 // starts the worker before the listener.
                 workerThread.setLocation(location);
-                workerThread.stopCmd2(2); // use location
+                workerThread.stopCmd(2); // use location
                 workerThread.requestStart();
 
                 startTimeoutThread();
@@ -222,7 +222,7 @@ public class PassiveMeasurementsService extends Service {
                         SdkLogger.logMessage("@ PassiveMeasurementsService: " + s);
                         locationListener.onLocationAvailable(wifiLocation);
                     } else {
-                        workerThread.stopCmd2(1); // ignore location
+                        workerThread.stopCmd(1); // ignore location
                     }
                 } catch (InterruptedException e) {
                     // Ignore
@@ -397,7 +397,10 @@ public class PassiveMeasurementsService extends Service {
 
     private void finishMainHandlerThread2() {
         if (workerThread != null) {
-            workerThread.quit();
+            // The stop ends the polling thread and the phone listener and saves the modules; the
+            // looper then quits once that message has run.
+            workerThread.stopCmd(1);
+            workerThread.quitSafely();
             SdkLogger.logMessage("===! PassiveMeasurementsService::finishMainHandlerThread()");
         }
     }
@@ -533,16 +536,16 @@ public class PassiveMeasurementsService extends Service {
 
             Config passiveTestConfig = ConfigJobHelper.getConfig2(this.getApplicationContext(), null);
             // Config values take priority. The defaults below fill in only what is still null.
-            if (passiveTestConfig != null && passiveTestConfig.getSettings() != null && passiveTestConfig.getSettings().getPassiveConfig() != null) {
+            if (passiveTestConfig != null && passiveTestConfig.getSettings() != null && passiveTestConfig.getSettings().getPassiveMeasurement() != null) {
                 // living timer
 
                 if (livingDeadline == null) {
-                    livingDeadline = System.currentTimeMillis() + (passiveTestConfig.getSettings().getPassiveConfig().getServiceLivingTimeSec(getApplicationContext()) * 1000);
+                    livingDeadline = System.currentTimeMillis() + (passiveTestConfig.getSettings().getPassiveMeasurement().getMaxWorkerSessionTime(getApplicationContext()) * 1000);
                 }
 
                 // charging timer
                 if (chargingDeadline == null) {
-                    chargingDeadline = System.currentTimeMillis() + (passiveTestConfig.getSettings().getPassiveConfig().getServiceLivingTimeInChargingSec(getApplicationContext()) * 1000);
+                    chargingDeadline = System.currentTimeMillis() + (passiveTestConfig.getSettings().getPassiveMeasurement().getMaxWorkerSessionTimeInCharging(getApplicationContext()) * 1000);
                 }
             }
         } catch (Exception e) {

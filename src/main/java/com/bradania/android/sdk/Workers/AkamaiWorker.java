@@ -18,8 +18,9 @@ import com.bradania.android.sdk.util.SdkLogger;
  */
 public class AkamaiWorker extends Worker {
 
-    private boolean isError = false;
-    private boolean isSuccess = false;
+    // Set by the test's thread and polled by doWork's loop, hence volatile.
+    private volatile boolean isError = false;
+    private volatile boolean isSuccess = false;
 
     public AkamaiWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);

@@ -83,7 +83,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         intent.setAction("com.bradania.android.action.ALARM");
 
         // Wrap the Intent in a broadcast PendingIntent
-        return PendingIntent.getBroadcast(context, 0, intent, 0);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             List<WorkInfo> workInfoList = statuses.get();
             for (WorkInfo workInfo : workInfoList) {
                 WorkInfo.State state = workInfo.getState();
-                running = state == WorkInfo.State.RUNNING;
+                running |= state == WorkInfo.State.RUNNING;
                 SdkLogger.logMessage("AlarmReceiver::isWorkRunning: " + worker + " -> RUNNING = " + (state == WorkInfo.State.RUNNING)
                         + " |  ENQUEUED = " + (state == WorkInfo.State.ENQUEUED));
             }

@@ -121,7 +121,7 @@ public class AlarmWifiCareReceiver extends BroadcastReceiver {
         intent.setAction("com.bradania.android.action.ALARM_WIFI_CARE");
 
         // Wrap the Intent in a broadcast PendingIntent
-        return PendingIntent.getBroadcast(context, 0, intent, 0);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.bradania.android.sdk.Workers;
 
-import static com.bradania.android.sdk.compression.ReportCompressor.compress;
-import static com.bradania.android.sdk.profile.SdkProfile.getProfile;
+import static com.bradania.android.sdk.probe.NetworkUtils.compress;
+import static com.bradania.android.sdk.Tests.AppProfile.getProfile;
 import static com.bradania.android.sdk.util.CommonUtils.isCharging2;
 import static com.bradania.android.sdk.util.CommonUtils.logAnalyticsEvent;
 import static com.bradania.android.sdk.util.CommonUtils.sleep;
@@ -34,7 +34,7 @@ import com.bradania.android.sdk.Helpers.PassiveLocationHelper;
 import com.bradania.android.sdk.c.config.Config;
 import com.bradania.android.sdk.util.ProbePreferences;
 
-import e.b0;
+import okhttp3.Response;
 
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
@@ -80,18 +80,18 @@ public class PassiveWorker extends Worker {
             if (!getProfile(context).isPassiveWorkerEnabled()) {
                 logAnalyticsEvent(context, "PW_do_work_disabled_feature");
                 logMessage("PassiveWorker::doWork: PassiveWorker - permission denied");
-                return Result.c();
+                return Result.success();
             }
 
             if (!PassiveLocationHelper.hasLocationPermission(context)) {
                 logMessage("@ PassiveWorker::doWork() LocationPermission not allowed");
-                return Result.c();
+                return Result.success();
             }
 
             long latestTimestamp = ProbePreferences.getInstance(context).getLatestPassiveWorkerStartTimestamp();
             if (System.currentTimeMillis() - latestTimestamp < 15 * 60 * 1000) { // 15 minutes
                 logMessage("! PassiveWorker::doWork: PassiveWorker finished a few minutes ago. -> " + (double)(System.currentTimeMillis() - latestTimestamp) / 1000 / 60);
-                return Result.c();
+                return Result.success();
             }
 
             logMessage("PassiveWorker::doWork()");
@@ -104,9 +104,9 @@ public class PassiveWorker extends Worker {
                 Config config = ConfigJobHelper.getConfig2(context, null);
                 if (config != null) {
                     if (config.getSettings() != null) {
-                        if (config.getSettings().getPassiveWorkerSettings() != null) {
-                            timeoutSec = config.getSettings().getPassiveWorkerSettings().getWorkerTimeoutSec(context);
-                            chargingTimeoutSec = config.getSettings().getPassiveWorkerSettings().getWorkerTimeoutSecInCharging(context);
+                        if (config.getSettings().getPassiveMeasurement() != null) {
+                            timeoutSec = config.getSettings().getPassiveMeasurement().getMaxWorkerSessionTime(context);
+                            chargingTimeoutSec = config.getSettings().getPassiveMeasurement().getMaxWorkerSessionTimeInCharging(context);
                         }
                     }
                 }
@@ -202,7 +202,7 @@ public class PassiveWorker extends Worker {
 
         ProbePreferences.getInstance(getApplicationContext()).setLatestPassiveWorkerStartTimestamp(System.currentTimeMillis());
 
-        return Result.c();
+        return Result.success();
     }
 
     @Override
@@ -328,9 +328,9 @@ public class PassiveWorker extends Worker {
                     wakeLock.acquire(5000L);
                 }
 
-                b0 httpResponse = HttpClientHelper.postSync("https://tra.bh.vendor.example/logPM", compress(report.replace("\\\\u", "\\u")));
-                logAnalyticsEvent(context, "BW_SendToLogPM_II_" + httpResponse.n());
-                return httpResponse.n() == 200;
+                Response httpResponse = HttpClientHelper.postSync("https://tra.bh.vendor.example/logPM", compress(report.replace("\\\\u", "\\u")));
+                logAnalyticsEvent(context, "BW_SendToLogPM_II_" + httpResponse.code());
+                return httpResponse.code() == 200;
             } catch (Exception e) {
                 logThrowable(e);
                 logCrashlytics(e, context);

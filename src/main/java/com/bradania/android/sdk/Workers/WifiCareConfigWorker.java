@@ -1,6 +1,6 @@
 package com.bradania.android.sdk.Workers;
 
-import static com.bradania.android.sdk.profile.SdkProfile.getProfile;
+import static com.bradania.android.sdk.Tests.AppProfile.getProfile;
 import static com.bradania.android.sdk.util.CommonUtils.isWifiConnected;
 import static com.bradania.android.sdk.util.SdkLogger.logCrashlytics;
 import static com.bradania.android.sdk.util.SdkLogger.logMessage;
@@ -19,7 +19,7 @@ import com.bradania.android.sdk.Public.Model.WifiCare.DeviceConfig;
 import com.bradania.android.sdk.util.CommonUtils;
 import com.bradania.android.sdk.util.ProbePreferences;
 
-import e.b0;
+import okhttp3.Response;
 
 import java.util.HashMap;
 
@@ -39,35 +39,34 @@ public class WifiCareConfigWorker extends Worker {
             if (!getProfile(context).isWifiCareEnabled()) {
                 logMessage("WifiCareConfigWorker::doWork: WifiCareWorker - permission denied");
                 Log.d("VENDOR_SDK_LOG", "08 - permission denied! Please, contact us to get more information -> https://www.vendor.example");
-                return Result.c();
+                return Result.success();
             }
 
             logMessage("WifiCareConfigWorker::START");
 
             if (!isWifiConnected(context)) {
                 logMessage("@ WifiCareConfigWorker:: no connection!");
-                return Result.b();
+                return Result.retry();
             }
 
             Gson gson = new Gson();
 
             HashMap<String, String> wifiDeviceConfig = new HashMap<>();
             wifiDeviceConfig.put("customerDeviceID", CommonUtils.getUniqueId(context));
-            b0 deviceConfigResponse = HttpClientHelper.getSync("https://wifiscan.vendorapi.example/Customer/GetWifiScanCustomerDeviceConfig", wifiDeviceConfig);
+            Response deviceConfigResponse = HttpClientHelper.getSync("https://wifiscan.vendorapi.example/Customer/GetWifiScanCustomerDeviceConfig", wifiDeviceConfig);
 
-            if (deviceConfigResponse == null || deviceConfigResponse.n() != 200) {
+            if (deviceConfigResponse == null || deviceConfigResponse.code() != 200) {
                 logMessage("@ WifiCareConfigWorker::doWork():: GET_WIFI_SCAN_CUSTOMER_DEVICE_CONFIG == null || code != 200");
                 logCrashlytics(new Exception("DeviceConfigDlError3"), context);
-                return Result.b();
+                return Result.retry();
             }
 
             try {
-                String deviceConfigString = deviceConfigResponse.a().C();
+                String deviceConfigString = deviceConfigResponse.body().string();
                 logMessage("WifiCareConfigWorker::doWork():: DEVICE_CONFIG -> " + deviceConfigString);
                 DeviceConfig deviceConfig = gson.fromJson(deviceConfigString, DeviceConfig.class);
                 deviceConfig.setTimestamp(System.currentTimeMillis());
-                // persist the raw config
-                ProbePreferences.getInstance(context).setWifiCareDeviceConfig(deviceConfigString);
+                ProbePreferences.getInstance(context).setWifiCareDeviceConfig(gson.toJson(deviceConfig));
                 AlarmWifiCareReceiver.setAlarm(context);
             } catch (Exception e) {
                 logThrowable(e);
@@ -78,7 +77,7 @@ public class WifiCareConfigWorker extends Worker {
             logCrashlytics(e, context);
         }
 
-        return Result.c();
+        return Result.success();
     }
 
 }

@@ -181,7 +181,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                 SdkLogger.logMessage("WifiCareWorker::doWork: WifiCareWorker - permission denied");
                 Log.d("SDK_LOG", "08 - permission denied! Please, contact us to " +
                         "get more information -> https://vendor.example");
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             }
 
             try {
@@ -201,7 +201,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
             // SKIP TASK IF ANOTHER WORK IS IN PROGRESS
             if (inProgress) {
                 SdkLogger.logMessage("@ WifiCareWorker::doWork: EXIT!  Another worker is already in progress...");
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             }
             inProgress = true;
             reportStatus("Worker started");
@@ -212,7 +212,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                 reportStatus("ERROR: currBSSID == null");
                 inProgress = false;
                 SdkLogger.logCrashlytics(new Exception("NullBID"), context);
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             }
             // Upper-cased to match the upper-cased list entries compared below, which makes BSSID
             // matching case-insensitive.
@@ -265,7 +265,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                     SdkLogger.logCrashlytics(new Exception("FailedConfigUpdate"), context);
                     reportStatus("ERROR: CUSTOMER_DEVICE_CONFIG == null || code != 200");
                     inProgress = false;
-                    return ListenableWorker.Result.b();
+                    return ListenableWorker.Result.retry();
                 }
 
                 try {
@@ -273,10 +273,9 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                     reportStatus("DEVICE_CONFIG -> " + json);
 
                     deviceConfig = gson.fromJson(json, DeviceConfig.class);
-                    // The stored text is the raw response, so this timestamp lives only in this
-                    // object. downloadSettings stores the serialized object instead.
+                    // Stored with its fresh timestamp, as downloadSettings does.
                     deviceConfig.setTimestamp(System.currentTimeMillis());
-                    ProbePreferences.getInstance(context).setWifiCareDeviceConfig(json);
+                    ProbePreferences.getInstance(context).setWifiCareDeviceConfig(gson.toJson(deviceConfig));
                 } catch (Exception ex) {
                     SdkLogger.logThrowable(ex);
                     SdkLogger.logCrashlytics(ex, context);
@@ -289,7 +288,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                 downloadSettings(context, null);
                 inProgress = false;
                 SdkLogger.logCrashlytics(new Exception("NullDeviceConfig"), context);
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             }
 
             // CHECK IF WIFI CARE SCAN ENABLED
@@ -299,7 +298,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                 SdkLogger.logMessage("@ WifiCareWorker::doWork():: SKIP TASK! WifiCareScan == false (disabled)");
                 inProgress = false;
                 SdkLogger.logCrashlytics(new Exception("DisabledWifiCareScan"), context);
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             }
 
             // CHECK FOR TEST INTERVAL
@@ -325,7 +324,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                 if (System.currentTimeMillis() - (defaultInterval * 0.8) < taskFinishedAt) {
                     SdkLogger.logMessage("@ WifiCareWorker::doWork():: SKIP TASK! Invalid interval");
                     inProgress = false;
-                    return ListenableWorker.Result.c();
+                    return ListenableWorker.Result.success();
                 }
             }
 
@@ -337,7 +336,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                 reportStatus("ERROR: BSSID list == null");
                 inProgress = false;
                 SdkLogger.logCrashlytics(new Exception("NullBIDList"), context);
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             }
 
             reportStatus("BSSID list -> " + Arrays.toString(deviceConfig.getBSSIDs().toArray()) +
@@ -358,7 +357,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                 reportStatus("ERROR: allowTest == false");
                 inProgress = false;
                 SdkLogger.logCrashlytics(new Exception("DisallowTest"), context);
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             }
 
             // RUN WIFI SCANNER
@@ -418,7 +417,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
 
         // SEND THE RESULT
         GsonBuilder builder = new GsonBuilder();
-        builder.c();
+        builder.serializeNulls();
         Gson gson = builder.create();
 
         JSONObject jsonObject1 = new JSONObject();
@@ -454,7 +453,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
 
         sendResult(getApplicationContext(), body.toString());
         inProgress = false;
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
     @Override

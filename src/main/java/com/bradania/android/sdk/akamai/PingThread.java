@@ -120,8 +120,10 @@ public class PingThread extends Thread {
                             }
 
                             // Both readers share replyCount, so stdout and stderr lines go into
-                            // one map in read order. Each value is "millis|line".
-                            results.put(replyCount.incrementAndGet(), System.currentTimeMillis() + "|" + errBuf);
+                            // one map in read order (each put locks it). Each value is "millis|line".
+                            synchronized (results) {
+                                results.put(replyCount.incrementAndGet(), System.currentTimeMillis() + "|" + errBuf);
+                            }
                             SdkLogger.logMessage("ERROR -> ID: " + replyCount.get() + " | " + errBuf);
                             SdkLogger.logMessage("---------------");
                         } while (true);
@@ -144,7 +146,9 @@ public class PingThread extends Thread {
                     break;
                 }
 
-                results.put(replyCount.incrementAndGet(), System.currentTimeMillis() + "|" + inBuf);
+                synchronized (results) {
+                    results.put(replyCount.incrementAndGet(), System.currentTimeMillis() + "|" + inBuf);
+                }
                 SdkLogger.logMessage("RESULT -> ID: " + replyCount.get() + " | " + inBuf);
                 SdkLogger.logMessage("---------------");
             } while (true);

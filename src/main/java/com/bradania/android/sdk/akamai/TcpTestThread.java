@@ -141,7 +141,8 @@ public class TcpTestThread extends Thread implements ProbeTest.TestParams {
                 SdkLogger.logThrowable(e);
             }
             if(pingThread != null) pingThread.stopPing();
-            if (listener != null) listener.onFinished(false);
+            // endTime is set only when the test ran to its end; an exception reports an error.
+            if (listener != null) listener.onFinished(endTime == 0);
         }
     }
 
@@ -247,12 +248,15 @@ public class TcpTestThread extends Thread implements ProbeTest.TestParams {
 
     class ReceiverThread extends Thread {
 
+        // The socket this reader was started for; a reconnect replaces the shared field.
+        private final Socket own = socket;
+
         @Override
         public void run() {
             try {
                 SdkLogger.logMessage("ReceiverThread working...");
 
-                inputStream = socket.getInputStream();
+                inputStream = own.getInputStream();
 
                 byte[] packet = new byte[1024];
                 int bytesRead = 0;
@@ -327,7 +331,7 @@ public class TcpTestThread extends Thread implements ProbeTest.TestParams {
                 SdkLogger.logMessage(e.getMessage());
 
                 try {
-                    if (socket != null) socket.close();
+                    own.close();
                 } catch (Exception e2) {
                     SdkLogger.logMessage(e2.getMessage());
                 }

@@ -210,7 +210,8 @@ public class UpnpDevice {
         if (start != -1) {
             start = start + prefix.length();
             int end = u.indexOf("\r\n", start);
-            result = ssdpResponse.substring(start, end);
+            // a header on the last line may end without CRLF
+            result = ssdpResponse.substring(start, end != -1 ? end : ssdpResponse.length());
         }
         return result;
     }

@@ -135,8 +135,8 @@ public class NetworkHelper {
             int currentPing = Pinger.pingDefaultGroup(server.Domain, 3, 1, 0.3);
             SdkLogger.logFormatted("GetNearestServer:PING: %s = %d", server.Domain, currentPing);
 
-            //return server if only ping to it or ping less then another pings
-            if (pingTime == -1 || currentPing < pingTime) {
+            // the first server is kept until one answers; a failed ping (-1) never beats a real time
+            if (serverNearest == null || (currentPing != -1 && (pingTime == -1 || currentPing < pingTime))) {
                 pingTime = currentPing;
                 serverNearest = server;
             }
@@ -152,11 +152,11 @@ public class NetworkHelper {
         }
 
         String tempAppProfileUrl = AppProfile.getProfile(context).getServersUrl();
-        Config config = ConfigJobHelper.getConfig(context, null);
+        Config config = ConfigJobHelper.getConfig2(context, null);
         // The config URL replaces the profile URL only when every link in the chain is non-null.
-        if (config != null && config.getSettings() != null && config.getSettings().getServerListSettings() != null && config.getSettings().getServerListSettings().getUrl(context) != null) {
+        if (config != null && config.getSettings() != null && config.getSettings().getServerLookup() != null && config.getSettings().getServerLookup().getUrlForApp(context) != null) {
 
-            tempAppProfileUrl = config.getSettings().getServerListSettings().getUrl(context);
+            tempAppProfileUrl = config.getSettings().getServerLookup().getUrlForApp(context);
         }
         String url = tempAppProfileUrl;
 
@@ -179,9 +179,8 @@ public class NetworkHelper {
         if (telManager != null) {
             String simMnc = telManager.getNetworkOperator();
             if (simMnc != null && !simMnc.isEmpty()) {
-                // This assumes the server list URL has no query string of its own. The value is
-                // the MCC followed by the MNC, for example "23410".
-                url += "?mnc=" + simMnc;
+                // The value is the MCC followed by the MNC, for example "23410".
+                url += (url.contains("?") ? "&" : "?") + "mnc=" + simMnc;
             }
         }
         SdkLogger.logMessage("! GetCloseServers():: GetServersURL -> " + url);
@@ -209,7 +208,7 @@ public class NetworkHelper {
                 // below is reached only through a null element.
                 if (listServer.size() > 0) {
                     Server srv = getNearestServer(listServer);
-                    // Servers on this CDN need a second trace lookup to fill the Location statics
+                    // Servers on this CDN need a second trace lookup to fill the server's Location
                     // before onSuccess is called.
                     if (srv != null && srv.Domain.contains("cdn-test.example")) {
                         getCloudflareServer(context, srv, callback, fromSdkStartMethod);
@@ -273,18 +272,20 @@ public class NetworkHelper {
                     }
                     String cityCode = keyValues.get("colo");
                     if (cityCode != null) {
-                        // This writes static fields shared by every Location, so the last trace
-                        // lookup wins.
-                        com.bradania.android.sdk.Public.Model.Location.City = CloudflareLocations.cities.get(cityCode);
-                        // An unknown colo code gives a null country, and new Locale then throws.
-                        // The catch below turns that into onError, but City has already been
-                        // overwritten by then.
+                        // The point of presence becomes the chosen server's location. An unknown
+                        // colo code leaves the location as the server list gave it.
                         String country = CloudflareLocations.countryCodes.get(cityCode);
 
-                        Locale loc = new Locale("", country);
-                        // The country name is always in English, whatever the device locale is.
-                        com.bradania.android.sdk.Public.Model.Location.Country = loc.getDisplayCountry(new Locale("en"));
-                        com.bradania.android.sdk.Public.Model.Location.CountryCode = country;
+                        if (country != null) {
+                            if (server.Location == null) {
+                                server.Location = server.new Location();
+                            }
+                            server.Location.City = CloudflareLocations.cities.get(cityCode);
+                            Locale loc = new Locale("", country);
+                            // The country name is always in English, whatever the device locale is.
+                            server.Location.Country = loc.getDisplayCountry(new Locale("en"));
+                            server.Location.CountryCode = country;
+                        }
 
                         callback.onSuccess(server);
 

@@ -692,11 +692,12 @@ public class SpeedTestRunner implements Runnable {
             public void onResult(int eventId, Object result) {
                 SdkLogger.logMessage("getUPnPStats:: index:" + index + " | key:" + eventId + " | value: " + result);
 
+                // A counter the router left empty ("") leaves the slot unchanged.
                 if (index == 0 || index == 1) {
-                    if (eventId == 100)
+                    if (eventId == 100 && !result.toString().isEmpty())
                         upnpByteCounters[index] = Long.valueOf(result.toString());
                 } else if (index == 2 || index == 3) {
-                    if (eventId == 200)
+                    if (eventId == 200 && !result.toString().isEmpty())
                         upnpByteCounters[index] = Long.valueOf(result.toString());
                 }
 
@@ -727,6 +728,11 @@ public class SpeedTestRunner implements Runnable {
 
             // The three numeric arguments are passed to Pinger as they stand.
             pingMs = Pinger.pingDefaultGroup(server.Domain, 5, 3, 0.5);
+            // Pinger truncates to whole ms: a reply under 1 ms counts as 1, as in the Wi-Fi test,
+            // so the result stays valid.
+            if (pingMs == 0) {
+                pingMs = 1;
+            }
 
             if (CommonUtils.isNetworkConnected(context)) {
                 testState = 3;
@@ -773,7 +779,7 @@ public class SpeedTestRunner implements Runnable {
         DownloadWorkerThread threads[] = new DownloadWorkerThread[threadCount + 1];
         for (int i = 0; i < threads.length; i++) {
             // A random query value gives every worker, including the reserve, a distinct URL.
-            threads[i] = new DownloadWorkerThread(i, serverURL + "?getId=" + UUID.randomUUID().toString());
+            threads[i] = new DownloadWorkerThread(i, serverURL + (serverURL.contains("?") ? "&" : "?") + "getId=" + UUID.randomUUID().toString());
         }
         for (int i = 0; i < threads.length - 1; i++) {
             threads[i].start();
@@ -933,7 +939,7 @@ public class SpeedTestRunner implements Runnable {
         // last slot starts only above 150 Mbps.
         UploadWorkerThread threads[] = new UploadWorkerThread[threadCount + 1];
         for (int i = 0; i < threads.length; i++) {
-            threads[i] = new UploadWorkerThread(i, uploadURL + "?getId=" + UUID.randomUUID().toString());
+            threads[i] = new UploadWorkerThread(i, uploadURL + (uploadURL.contains("?") ? "&" : "?") + "getId=" + UUID.randomUUID().toString());
         }
         for (int i = 0; i < threads.length - 1; i++) {
             threads[i].start();

@@ -21,16 +21,16 @@ public class DownloadWorkerThread extends Thread {
     private int workerId = 0;
     private String url = "";
     private boolean finished = false;
-    public long bytesDownloaded = 0;
+    public volatile long transferredBytes = 0;
     // When set to true, the read loop stops and no new request is started
-    public Boolean keepRunning = false;
+    public volatile Boolean stopRequested = false;
 
     public String cfCacheStatus = "";
 
     public DownloadWorkerThread(int workerId, String url) {
         this.workerId = workerId;
         this.url = url;
-        this.keepRunning = false;
+        this.stopRequested = false;
     }
 
     public boolean isFinished() {
@@ -106,16 +106,16 @@ public class DownloadWorkerThread extends Thread {
                 int bytesRead;
                 long startTime = System.currentTimeMillis();
                 while ((bytesRead = connectionStream.read(buffer)) != -1) {
-                    bytesDownloaded += bytesRead;
+                    transferredBytes += bytesRead;
 
-                    if (keepRunning) {
+                    if (stopRequested) {
                         SdkLogger.logFormatted("run:Break:%d:%s|%d", workerId, url, (System.currentTimeMillis() - startTime));
                         break;
                     }
                 }
 
                 // The stream ended before a stop was requested: download again with a changed URL
-                if (!keepRunning) {
+                if (!stopRequested) {
                     url += (new Random().nextInt(100));
                     SdkLogger.logFormatted("!!! run RECURSIVE CALL %d|%s", workerId, url);
                     run();

@@ -21,14 +21,14 @@ public class UploadWorkerThread extends Thread {
     private int workerId;
     private String url;
     private boolean finished = false;
-    public long bytesUploaded = 0;
+    public volatile long transferredBytes = 0;
     // When set to true, the write loop stops
-    public Boolean keepRunning = false;
+    public volatile Boolean stopRequested = false;
 
     public UploadWorkerThread(int workerId, String url) {
         this.workerId = workerId;
         this.url = url;
-        this.keepRunning = false;
+        this.stopRequested = false;
     }
 
     public boolean isFinished() {
@@ -92,15 +92,15 @@ public class UploadWorkerThread extends Thread {
                 SdkLogger.logFormatted("Connected:%d:%s", workerId, url);
                 String randomString = randomString(4096);
                 byte[] randomData = randomString.getBytes();
-                bytesUploaded = 0;
+                transferredBytes = 0;
                 long startTime = System.currentTimeMillis();
-                while (bytesUploaded < 200 * 1024 * 1024) {
+                while (transferredBytes < 200 * 1024 * 1024) {
                     connectionStream.write(randomData, 0, 4 * 1024);
                     connectionStream.flush();
 
-                    bytesUploaded += 4 * 1024;
+                    transferredBytes += 4 * 1024;
 
-                    if (keepRunning) {
+                    if (stopRequested) {
                         long endTime = System.currentTimeMillis() - startTime;
                         SdkLogger.logFormatted("run:Break:%d:%s|%d", workerId, url, endTime);
                         break;

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.bradania.android.sdk.R;
+import com.bradania.wifiscan.R;
 
 /**
  * Analytics

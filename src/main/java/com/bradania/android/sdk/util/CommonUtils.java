@@ -418,14 +418,33 @@ public class CommonUtils {
 
     public static boolean isInternetReachable() {
         try {
+            // The "internet.check.address" setting (host:port) points the check at this machine in
+            // tests and local runs.
+            String[] address = System.getProperty("internet.check.address", "1.1.1.1:853").split(":");
             Socket socket = new Socket();
-            socket.connect(new InetSocketAddress("1.1.1.1", 853), 2500);
+            socket.connect(new InetSocketAddress(address[0], Integer.parseInt(address[1])), 2500);
             socket.close();
             return true;
         } catch(Throwable ex) {
 
         }
         return false;
+    }
+
+    public interface InternetCheckListener {
+        void onResult(boolean isOnline);
+    }
+
+    /**
+     * isInternetReachable off the calling thread; the listener hears the answer on that thread.
+     */
+    public static void checkInternetConnection(final InternetCheckListener listener) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                listener.onResult(isInternetReachable());
+            }
+        }).start();
     }
 
     public static String decodeBinary(String str) {

@@ -2,6 +2,7 @@ package com.bradania.android.sdk.util;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -18,7 +19,8 @@ public class Pinger {
      */
     public static int ping(String hostname, int count, int timeout, double interval, int extractable) {
         try {
-            java.lang.Process p = Runtime.getRuntime().exec("ping -c " + count + " -i " + interval + " -w " + timeout + " " + hostname);
+            // The name is resolved as the app's own connections resolve it, so ping reaches the same address.
+            java.lang.Process p = Runtime.getRuntime().exec("ping -c " + count + " -i " + interval + " -w " + timeout + " " + InetAddress.getByName(hostname).getHostAddress());
 
             int loop = 0;
 

@@ -7,9 +7,9 @@ import android.preference.PreferenceManager;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.bradania.android.sdk.models.GeofenceAction;
-import com.bradania.android.sdk.models.StartLocationPoint;
-import com.bradania.android.sdk.models.geofence.GeofenceConfig;
+import com.bradania.android.sdk.c.config.Config;
+import com.bradania.android.sdk.model.GeofenceTestAction;
+import com.bradania.android.sdk.model.SimpleLocation;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -212,7 +212,7 @@ public class ProbePreferences {
         return time;
     }
 
-    public HashMap<String, StartLocationPoint> getMapOfStartLocationPoints() {
+    public HashMap<String, SimpleLocation> getMapOfStartLocationPoints() {
         try {
             String jsonStr = getString2(gridStartLocationPointKey, "");
 
@@ -224,7 +224,7 @@ public class ProbePreferences {
             }
 
             SdkLogger.logFormatted("PREF:getMapOfStartLocationPoints: %s", jsonStr);
-            Type type = new TypeToken<HashMap<String, StartLocationPoint>>() {
+            Type type = new TypeToken<HashMap<String, SimpleLocation>>() {
             }.getType();
             return new Gson().fromJson(jsonStr, type);
         } catch (Throwable e) {
@@ -237,7 +237,7 @@ public class ProbePreferences {
         return getString2(gridStartLocationPointKey, "");
     }
 
-    public GeofenceConfig getGeofenceConfig() {
+    public Config getGeofenceConfig() {
         try {
             String jsonStr = getString2(geofenceConfigKey, "");
 
@@ -249,7 +249,7 @@ public class ProbePreferences {
 
             SdkLogger.logFormatted("PREF:getGeofenceConfig: %s", jsonStr);
             // Malformed JSON throws from fromJson and is caught below, returning null.
-            return new Gson().fromJson(jsonStr, GeofenceConfig.class);
+            return new Gson().fromJson(jsonStr, Config.class);
         } catch (Throwable e) {
             logError(e);
             return null;
@@ -267,7 +267,7 @@ public class ProbePreferences {
         }
     }
 
-    public Map<String, List<GeofenceAction>> getMapGeofenceActions() {
+    public Map<String, List<GeofenceTestAction>> getMapGeofenceActions() {
         try {
             String jsonStr = getString2(geofenceActionListKey, "");
 
@@ -278,9 +278,9 @@ public class ProbePreferences {
 
             SdkLogger.logFormatted("PREF:getMapGeofenceActions: %s", jsonStr);
             // The anonymous TypeToken subclass keeps the generic type at runtime, so Gson builds
-            // ArrayList values of GeofenceAction instead of generic maps. ArrayList satisfies the
+            // ArrayList values of GeofenceTestAction instead of generic maps. ArrayList satisfies the
             // declared List value type.
-            Type type = new TypeToken<Map<String, ArrayList<GeofenceAction>>>() {
+            Type type = new TypeToken<Map<String, ArrayList<GeofenceTestAction>>>() {
             }.getType();
             return new Gson().fromJson(jsonStr, type);
         } catch (Throwable e) {
@@ -530,9 +530,9 @@ public class ProbePreferences {
         try {
             String configJsonStr = null;
             if (location != null) {
-                StartLocationPoint config = StartLocationPoint.fromLocation(location);
+                SimpleLocation config = SimpleLocation.create2(location);
 
-                // When fromLocation gives null, nothing is written and any existing entry for spId
+                // When create2 gives null, nothing is written and any existing entry for spId
                 // stays.
                 if (config == null)
                     return;
@@ -540,7 +540,7 @@ public class ProbePreferences {
                 // Read-modify-write of the whole map. Other spIds keep their entries and only this
                 // one is replaced. A stored map that fails to parse comes back as null, so it is
                 // replaced by a new map holding only this entry.
-                Map<String, StartLocationPoint> map = getMapOfStartLocationPoints();
+                Map<String, SimpleLocation> map = getMapOfStartLocationPoints();
 
                 if (map == null) {
                     map = new HashMap<>();
@@ -563,14 +563,14 @@ public class ProbePreferences {
 
     public void clearGridStartLocationPoint(String spId) {
         try {
-            Map<String, StartLocationPoint> map = getMapOfStartLocationPoints();
+            Map<String, SimpleLocation> map = getMapOfStartLocationPoints();
 
             if (map == null)
                 return;
 
             map.remove(spId);
             SdkLogger.logMessage("PREF:clearGridStartLocationPoint");
-            putString2(gridStartLocationPointKey, "");
+            putString2(gridStartLocationPointKey, new Gson().toJson(map));
         } catch (Throwable e) {
             logError(e);
         }
@@ -581,7 +581,7 @@ public class ProbePreferences {
      *
      * @param config config to set
      */
-    public void setGeofenceConfig(GeofenceConfig config) {
+    public void setGeofenceConfig(Config config) {
         try {
             String configJsonStr = null;
             if (config != null) {
@@ -600,7 +600,7 @@ public class ProbePreferences {
         }
     }
 
-    public void setMapGeofenceActions(Map<String, List<GeofenceAction>> map) {
+    public void setMapGeofenceActions(Map<String, List<GeofenceTestAction>> map) {
         try {
             String actionListJsonStr = null;
             // An empty map is not saved, so previously stored actions stay in place. A null map

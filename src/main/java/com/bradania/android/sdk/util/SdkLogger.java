@@ -10,6 +10,8 @@ import com.bradania.android.sdk.probe.NetworkUtils;
 import io.fabric.sdk.android.Fabric;
 
 import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.SimpleDateFormat;
@@ -30,6 +32,50 @@ public final class SdkLogger {
     public static LogCallback callback = null;
 
     private static StringBuilder logBuffer = new StringBuilder();
+
+    private static String sessionId = null;
+
+    /**
+     * Starts a logging session for one test, named by its scan code.
+     */
+    public static void init(String session) {
+        sessionId = session;
+        logMessage("SdkLogger::init: session -> " + sessionId);
+    }
+
+    /**
+     * The id the crash reports of this device are filed under.
+     */
+    public static void setDeviceId(String deviceId) {
+        Crashlytics.setUserIdentifier(deviceId);
+    }
+
+    /**
+     * Logs a block of data: encrypted like logMessage, or as it is when encrypt is false.
+     */
+    public static void logData(String data, Boolean encrypt) {
+        if (encrypt) {
+            logMessage(data);
+        } else if (data != null && !data.isEmpty()) {
+            Crashlytics.log(data);
+        }
+    }
+
+    public static void logMessage(String str, boolean encrypt) {
+        logData(str, encrypt);
+    }
+
+    /**
+     * Appends the error's stack trace, with the time and session, to the log file.
+     */
+    public static synchronized void logErrorToFile(Throwable e, Context context) {
+        try (FileWriter writer = new FileWriter(logFile, true)) {
+            writer.write("[" + new Date() + "][" + sessionId + "] " + stackTraceToString(e) + "\n");
+        } catch (IOException ex) {
+            logThrowable(ex);
+            logCrashlytics(ex, context);
+        }
+    }
 
     public static void logException(final Exception ex) {
         //Logging to crashlytics

@@ -2,6 +2,7 @@ package com.bradania.android.sdk.Public.Model;
 
 import android.content.Context;
 import android.os.Build;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
@@ -136,8 +137,15 @@ public class mobileTakenTest {
         this.Manufacturer = Build.MANUFACTURER;
         this.DeviceModel = Build.MODEL;
         this.DeviceProduct = Build.PRODUCT;
-        this.DeviceCdmaCellId = new CdmaCellLocation().getBaseStationId();
-        this.DeviceGsmCellId = new GsmCellLocation().getCid();
+        // The serving cell's id; -1 when it is of the other kind or unknown.
+        CellLocation cell = null;
+        try {
+            cell = tm != null ? tm.getCellLocation() : null;
+        } catch (SecurityException e) {
+            // no location permission: the ids stay unknown
+        }
+        this.DeviceCdmaCellId = cell instanceof CdmaCellLocation ? ((CdmaCellLocation) cell).getBaseStationId() : -1;
+        this.DeviceGsmCellId = cell instanceof GsmCellLocation ? ((GsmCellLocation) cell).getCid() : -1;
         // CarrierName is always a copy of the operator name.
         this.CarrierName = this.NetworkOperatorName;
         // Operator code is MCC (first three digits) followed by MNC

@@ -19,9 +19,9 @@ public class UdpUploadThread extends Thread {
     private int port;
     private InetAddress address;
 
-    public long bytesSent = 0;
+    public volatile long bytesSent = 0;
     public long durationMs;
-    public boolean stopRequested = false;
+    public volatile boolean stopRequested = false;
     public Exception error;
 
     public UdpUploadThread(java.net.InetAddress address, int port, int payloadSize) {

@@ -25,7 +25,7 @@ import com.bradania.android.sdk.Public.SpeedTestResult;
 import com.bradania.android.sdk.Public.WifiSpeedTestError;
 import com.bradania.android.sdk.Public.WifiSpeedTestListener;
 import com.bradania.android.sdk.Public.WifiSpeedTestResult;
-import com.bradania.android.sdk.Tests.speedtest.SpeedTestRunner;
+import com.bradania.android.sdk.speedtest.SpeedTestRunner;
 import com.bradania.android.sdk.model.UpnpDevice;
 import com.bradania.android.sdk.probe.ProbeCommands;
 import com.bradania.android.sdk.probe.ProbeCommandsManager;
@@ -242,6 +242,10 @@ public class WifiSpeedTest implements Runnable {
                     for (UdpUploadThread t : threads) {
                         t.stopRequested = true;
                     }
+                    stopWifiMonitor();
+                    stopPingThread();
+                    stopTrafficThread();
+                    CommonUtils.sendBroadcastActiveTestAction2(context, false);
 
                     sendMessage(4, new WifiSpeedTestError(4));
                     return;
@@ -502,6 +506,7 @@ public class WifiSpeedTest implements Runnable {
         } catch (Throwable e) {
             stopWifiMonitor();
             stopPingThread();
+            stopTrafficThread();
             CommonUtils.sendBroadcastActiveTestAction2(context, false);
             sendMessage(5, new WifiSpeedTestError(3, e.getMessage()));
             SdkLogger.logThrowable(e);
@@ -1033,7 +1038,7 @@ public class WifiSpeedTest implements Runnable {
             public void run() {
                 try {
                     trafficRunning = true;
-                    long endThread = System.currentTimeMillis() + testDurationMs * 1000;
+                    long endThread = System.currentTimeMillis() + testDurationMs;
                     long bytesOld = 0, start = SystemClock.elapsedRealtime();
 
                     //DUMP
@@ -1043,10 +1048,11 @@ public class WifiSpeedTest implements Runnable {
                         while ((line = br.readLine()) != null) {
                             line = line.trim();
                             if (line.startsWith("wlan0")){
-                                // After runs of spaces are collapsed, field 9 of the wlan0 row is
-                                // the first transmit column (transmit bytes). Fields 1 to 8 are
+                                // With the colon spaced out (large receive counts follow "wlan0:"
+                                // directly) and runs of spaces collapsed, field 9 of the wlan0 row
+                                // is the first transmit column (transmit bytes). Fields 1 to 8 are
                                 // the receive counters.
-                                bytesOld = Long.parseLong(line.replaceAll("\\s{2,}", " ").trim().split(" ")[9]);
+                                bytesOld = Long.parseLong(line.replace(":", " ").replaceAll("\\s{2,}", " ").trim().split(" ")[9]);
                                 break;
                             }
                         }
@@ -1067,7 +1073,7 @@ public class WifiSpeedTest implements Runnable {
                             while ((line = br.readLine()) != null) {
                                 line = line.trim();
                                 if (line.startsWith("wlan0")){
-                                    long bytesCur = Long.parseLong(line.replaceAll("\\s{2,}", " ").trim().split(" ")[9]);
+                                    long bytesCur = Long.parseLong(line.replace(":", " ").replaceAll("\\s{2,}", " ").trim().split(" ")[9]);
                                     long diff = bytesCur - bytesOld;
                                     // Bytes times 8 per elapsed millisecond is kbit/s over the
                                     // roughly 500 ms interval. For example, 3,125,000 bytes in 500

@@ -187,7 +187,7 @@ public class CoverageModule implements  WorkerModule {
             public void run() {
                 try {
                     // The state is read when the task runs, not when the fix arrived.
-                    currentState = PhoneStateHolder.state.voiceServiceState;
+                    currentState = PassiveThread.currentState.serviceState;
                     // Integer.MAX_VALUE marks an unavailable state
                     if (currentState == Integer.MAX_VALUE) {
                         return;

@@ -322,9 +322,9 @@ public class DominatingNetworksModule implements WorkerModule {
             public void run() {
                 try {
                     // All three values are read when the task runs, not when the fix arrived.
-                    int currentDS = PhoneStateHolder.state.dataState;
-                    int currentNT = PhoneStateHolder.state.networkType;
-                    int currentCS = PhoneStateHolder.state.callState;
+                    int currentDS = PassiveThread.currentState.dataState;
+                    int currentNT = PassiveThread.currentState.networkType;
+                    int currentCS = PassiveThread.currentState.callState;
 
                     // Integer.MAX_VALUE marks an unavailable state
                     if (currentDS == Integer.MAX_VALUE || currentNT == Integer.MAX_VALUE || currentCS == Integer.MAX_VALUE) {
@@ -338,9 +338,9 @@ public class DominatingNetworksModule implements WorkerModule {
                     }
 
                     // Each technology uses the same three buckets. Idle is call idle with data not
-                    // connected. Voice is call not idle with data not connected. Data is call not
-                    // idle with data connected. Call idle with data connected matches none of them
-                    // and is not counted for that technology.
+                    // connected. Voice is call not idle with data not connected. Data is call idle
+                    // with data connected. A call with data connected matches none of them and is
+                    // not counted for that technology.
                     if (CommonUtils.is2G(currentNT) && currentCS == TelephonyManager.CALL_STATE_IDLE && currentDS != TelephonyManager.DATA_CONNECTED) {
                         gsmIdleCount++;
                     }
@@ -349,7 +349,7 @@ public class DominatingNetworksModule implements WorkerModule {
                         gsmVoiceCount++;
                     }
 
-                    if (CommonUtils.is2G(currentNT) && currentCS != TelephonyManager.CALL_STATE_IDLE && currentDS == TelephonyManager.DATA_CONNECTED) {
+                    if (CommonUtils.is2G(currentNT) && currentCS == TelephonyManager.CALL_STATE_IDLE && currentDS == TelephonyManager.DATA_CONNECTED) {
                         gsmDataCount++;
                     }
 
@@ -361,7 +361,7 @@ public class DominatingNetworksModule implements WorkerModule {
                         umts3gVoiceCount++;
                     }
 
-                    if (CommonUtils.is3G(currentNT) && currentCS != TelephonyManager.CALL_STATE_IDLE && currentDS == TelephonyManager.DATA_CONNECTED) {
+                    if (CommonUtils.is3G(currentNT) && currentCS == TelephonyManager.CALL_STATE_IDLE && currentDS == TelephonyManager.DATA_CONNECTED) {
                         umts3gDataCount++;
                     }
 
@@ -373,7 +373,7 @@ public class DominatingNetworksModule implements WorkerModule {
                         nr5gVoiceCount++;
                     }
 
-                    if (CommonUtils.is5G(currentNT) && currentCS != TelephonyManager.CALL_STATE_IDLE && currentDS == TelephonyManager.DATA_CONNECTED) {
+                    if (CommonUtils.is5G(currentNT) && currentCS == TelephonyManager.CALL_STATE_IDLE && currentDS == TelephonyManager.DATA_CONNECTED) {
                         nr5gDataCount++;
                     }
 
@@ -388,7 +388,7 @@ public class DominatingNetworksModule implements WorkerModule {
                         hspaVoiceCount++;
                     }
 
-                    if ((currentNT == TelephonyManager.NETWORK_TYPE_HSPA || currentNT == TelephonyManager.NETWORK_TYPE_HSDPA || currentNT == TelephonyManager.NETWORK_TYPE_HSUPA) && currentCS != TelephonyManager.CALL_STATE_IDLE && currentDS == TelephonyManager.DATA_CONNECTED) {
+                    if ((currentNT == TelephonyManager.NETWORK_TYPE_HSPA || currentNT == TelephonyManager.NETWORK_TYPE_HSDPA || currentNT == TelephonyManager.NETWORK_TYPE_HSUPA) && currentCS == TelephonyManager.CALL_STATE_IDLE && currentDS == TelephonyManager.DATA_CONNECTED) {
                         hspaDataCount++;
                     }
 
@@ -400,7 +400,7 @@ public class DominatingNetworksModule implements WorkerModule {
                         hspaPlusVoiceCount++;
                     }
 
-                    if (currentNT == TelephonyManager.NETWORK_TYPE_HSPAP && currentCS != TelephonyManager.CALL_STATE_IDLE && currentDS == TelephonyManager.DATA_CONNECTED) {
+                    if (currentNT == TelephonyManager.NETWORK_TYPE_HSPAP && currentCS == TelephonyManager.CALL_STATE_IDLE && currentDS == TelephonyManager.DATA_CONNECTED) {
                         hspaPlusDataCount++;
                     }
 
@@ -412,7 +412,7 @@ public class DominatingNetworksModule implements WorkerModule {
                         lteVoiceCount++;
                     }
 
-                    if (currentNT == TelephonyManager.NETWORK_TYPE_LTE && currentCS != TelephonyManager.CALL_STATE_IDLE && currentDS == TelephonyManager.DATA_CONNECTED) {
+                    if (currentNT == TelephonyManager.NETWORK_TYPE_LTE && currentCS == TelephonyManager.CALL_STATE_IDLE && currentDS == TelephonyManager.DATA_CONNECTED) {
                         lteDataCount++;
                     }
 
@@ -424,9 +424,9 @@ public class DominatingNetworksModule implements WorkerModule {
                         wifiIdleCount++;
                     }
 
-                    // Wi-Fi data needs a non-idle call and a connected data state, the same pair
-                    // as the cellular data buckets. There is no Wi-Fi voice bucket.
-                    if (CommonUtils.isWifiConnected(context) && currentCS != TelephonyManager.CALL_STATE_IDLE && currentDS == TelephonyManager.DATA_CONNECTED) {
+                    // Wi-Fi data needs an idle call and a connected data state, the same pair as
+                    // the cellular data buckets. There is no Wi-Fi voice bucket.
+                    if (CommonUtils.isWifiConnected(context) && currentCS == TelephonyManager.CALL_STATE_IDLE && currentDS == TelephonyManager.DATA_CONNECTED) {
                         wifiDataCount++;
                     }
                 } catch (Exception e) {

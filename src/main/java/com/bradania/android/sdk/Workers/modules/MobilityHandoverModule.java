@@ -65,17 +65,17 @@ public class MobilityHandoverModule implements WorkerModule {
         this.appContext = context.getApplicationContext();
         // These are "nothing seen yet" markers: MAX_VALUE for the LAC and -1 for the cell id and
         // network type. Because of them, the first sample cannot count an intra- or
-        // inter-frequency handover. reset2 leaves these alone, so comparison with the last sample
+        // inter-frequency handover. reset leaves these alone, so comparison with the last sample
         // carries on across resets.
         this.previousLac = Integer.MAX_VALUE;
         this.previousCellId = -1;
         this.previousNetworkType = -1;
 
-        reset2();
+        reset();
     }
 
     /**
-     * Uses the same keys as getJsonResult2 but skips the hasData check. It always includes
+     * Uses the same keys as getJsonResult but skips the hasData check. It always includes
      * Location, does not set finishTimestamp, clears nothing, and returns null if any put throws.
      */
     private String toJsonString() {
@@ -115,7 +115,7 @@ public class MobilityHandoverModule implements WorkerModule {
     }
 
     @Override
-    public void stop2() {
+    public void stop() {
         SdkLogger.logMessage("MobilityAndHOsModule::stop()");
 
         if (handlerThread != null) {
@@ -127,7 +127,7 @@ public class MobilityHandoverModule implements WorkerModule {
     }
 
     @Override
-    public void reset2() {
+    public void reset() {
         SdkLogger.logMessage("MobilityAndHOsModule::reset()");
 
         // Clears timestamps and counters only. The previous cell, LAC, network type and the last
@@ -163,7 +163,7 @@ public class MobilityHandoverModule implements WorkerModule {
     }
 
     @Override
-    public JSONObject getJsonResult2(boolean withLocation) {
+    public JSONObject getJsonResult(boolean withLocation) {
         SdkLogger.logMessage("MobilityAndHOsModule::getJsonResult()");
 
         JSONObject jsonObject = new JSONObject();
@@ -214,7 +214,7 @@ public class MobilityHandoverModule implements WorkerModule {
         // reset all after save
         startTimestamp = -1L;
         // Only the timestamps are cleared, and this happens even when building the JSON failed and
-        // null is returned. Counters keep accumulating until reset2, so the next result repeats
+        // null is returned. Counters keep accumulating until reset, so the next result repeats
         // these handovers.
         finishTimestamp = -1L;
 
@@ -239,7 +239,7 @@ public class MobilityHandoverModule implements WorkerModule {
     @Override
     public void onLocation(Location location) {
         // Location updates sample with no explicit phone state, so the sample falls back to
-        // PhoneStateHolder.previousState.
+        // PassiveThread.previousState.
         startSampling(location, null);
     }
 
@@ -253,7 +253,7 @@ public class MobilityHandoverModule implements WorkerModule {
     }
 
     @Override
-    public String getModuleName() {
+    public String getName() {
         return "MobilityAndHOs";
     }
 
@@ -263,7 +263,7 @@ public class MobilityHandoverModule implements WorkerModule {
     }
 
     public void startSampling(final Location location, final PhoneState phoneState) {
-        // stop2 quits this thread, and a new one is started only once the old one has terminated.
+        // stop quits this thread, and a new one is started only once the old one has terminated.
         // Samples run one at a time, in posting order, on this thread.
         if (handlerThread == null || handlerThread.getState() == Thread.State.TERMINATED) {
             handlerThread = new HandlerThread("MobilityAndHOs");
@@ -290,11 +290,11 @@ public class MobilityHandoverModule implements WorkerModule {
                     }
 
                     final PhoneState state;
-                    // When no state is supplied, the shared PhoneStateHolder.previousState is
+                    // When no state is supplied, the shared PassiveThread.previousState is
                     // used. If that is null, the field reads below throw and the catch drops the
                     // sample.
                     if (phoneState == null) {
-                        state = PhoneStateHolder.previousState;
+                        state = PassiveThread.previousState;
                     } else {
                         state = phoneState;
                     }
@@ -316,14 +316,15 @@ public class MobilityHandoverModule implements WorkerModule {
                         return;
                     }
 
-                    // startTimestamp is set by the first valid sample after construction, reset2
-                    // or getJsonResult2. It keeps that value until the next of those.
+                    // startTimestamp is set by the first valid sample after construction, reset
+                    // or getJsonResult. It keeps that value until the next of those.
                     if (startTimestamp == -1L) {
                         startTimestamp = System.currentTimeMillis();
                     }
 
-                    // A cell id of -1 means unknown and blocks every cell-change check.
-                    cellId = state.cellId;
+                    // A cell id of -1 means unknown and blocks every cell-change check; PhoneState
+                    // marks an unknown cell with MAX_VALUE.
+                    cellId = state.cellId == Integer.MAX_VALUE ? -1 : state.cellId;
                     // lac is taken from chNumber. MAX_VALUE means unknown and blocks every LAC
                     // check.
                     lac = state.chNumber;

@@ -180,7 +180,7 @@ public class NeighborVisibilityModule implements WorkerModule {
                 return;
             }
 
-            List<CellInfo> cellInfolist = PhoneStateHolder.instance.cellInfoList;
+            List<CellInfo> cellInfolist = PassiveThread.currentState.cellInfoList;
             if (cellInfolist == null || cellInfolist.isEmpty()) {
                 SdkLogger.logMessage("@ NeighborVisibilityModule:: cellInfoList.isEmpty()");
                 return;

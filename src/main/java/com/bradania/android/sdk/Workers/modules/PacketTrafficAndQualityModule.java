@@ -107,12 +107,12 @@ public class PacketTrafficAndQualityModule implements WorkerModule {
                     // On API 26+ a sample with mobile data disabled is dropped entirely, including
                     // its data state; older versions record every sample.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        if (!PhoneStateHolder.instance.dataEnabled) {
+                        if (!PassiveThread.currentState.dataEnabled) {
                             SdkLogger.logMessage("! PacketTrafficAndQualityModule:: isDataEnabled() == false");
                             return;
                         }
                     }
-                    int dataState = PhoneStateHolder.instance.dataState;
+                    int dataState = PassiveThread.currentState.dataState;
 
                     // Integer.MAX_VALUE means the data state is not known yet, so nothing is
                     // counted; each known state raises exactly one counter.

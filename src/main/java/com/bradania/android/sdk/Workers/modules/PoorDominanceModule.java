@@ -36,11 +36,11 @@ public class PoorDominanceModule implements WorkerModule {
         // context.
         this.context = context.getApplicationContext();
 
-        reset2();
+        reset();
     }
 
     @Override
-    public void stop2() {
+    public void stop() {
         SdkLogger.logMessage("PoorDominanceModule::stop()");
         if (handlerThread != null) {
             handlerThread.quit();
@@ -49,7 +49,7 @@ public class PoorDominanceModule implements WorkerModule {
     }
 
     @Override
-    public void reset2() {
+    public void reset() {
         SdkLogger.logMessage("PoorDominanceModule::reset()");
 
         startTimestamp = -1;
@@ -75,7 +75,7 @@ public class PoorDominanceModule implements WorkerModule {
 
 
     @Override
-    public JSONObject getJsonResult2(boolean useLocation) {
+    public JSONObject getJsonResult(boolean useLocation) {
         SdkLogger.logMessage("PoorDominanceModule::getJsonResult()");
 
         JSONObject jsonObject = new JSONObject();
@@ -133,7 +133,7 @@ public class PoorDominanceModule implements WorkerModule {
             jsonObject = null;
         }
 
-        // Only the timestamps are cleared here. The level counters keep growing until reset2 runs.
+        // Only the timestamps are cleared here. The level counters keep growing until reset runs.
         startTimestamp = -1;
         finishTimestamp = -1;
 
@@ -161,7 +161,7 @@ public class PoorDominanceModule implements WorkerModule {
         return null;
     }
     /**
-     * Unlike getJsonResult2, this neither checks hasData nor sets or clears timestamps. Location
+     * Unlike getJsonResult, this neither checks hasData nor sets or clears timestamps. Location
      * is always written, and a failed put yields null without logging.
      */
     private String toJsonString() {
@@ -210,7 +210,7 @@ public class PoorDominanceModule implements WorkerModule {
 
     @Override
     public void onLocation(Location location) {
-        // The worker thread is started on first use and started again once stop2 has quit it and
+        // The worker thread is started on first use and started again once stop has quit it and
         // it has terminated.
         if (handlerThread == null || handlerThread.getState() == Thread.State.TERMINATED) {
             handlerThread = new HandlerThread("PoorDominance");
@@ -237,13 +237,13 @@ public class PoorDominanceModule implements WorkerModule {
 
                     // From Android O on, samples are skipped while mobile data is off.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        if (!PhoneStateHolder.instance.dataEnabled) {
+                        if (!PassiveThread.currentState.dataEnabled) {
                             SdkLogger.logMessage("! PoorDominanceModule:: isDataEnabled() == false");
                             return;
                         }
                     }
 
-                    List<CellInfo> cellInfoList = PhoneStateHolder.instance.cellInfoList;
+                    List<CellInfo> cellInfoList = PassiveThread.currentState.cellInfoList;
                     if (cellInfoList == null || cellInfoList.isEmpty()) {
                         SdkLogger.logMessage("@ PoorDominanceModule:: cellInfoList.isEmpty()");
                         return;

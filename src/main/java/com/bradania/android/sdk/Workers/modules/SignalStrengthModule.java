@@ -57,7 +57,7 @@ public class SignalStrengthModule implements WorkerModule {
 
     /**
      * -1 means no sample since the last reset or report. The first sample sets it, and
-     * getJsonResult2 restores -1 after each report.
+     * getJsonResult restores -1 after each report.
      */
     private volatile long startTimestamp = -1;
     private volatile long finishTimestamp = -1;
@@ -72,16 +72,16 @@ public class SignalStrengthModule implements WorkerModule {
 
 
     /**
-     * Keeps only the application context, which lives as long as the process. reset2 allocates
+     * Keeps only the application context, which lives as long as the process. reset allocates
      * every map, so none is null before the first update.
      */
     public SignalStrengthModule(Context context) {
         this.context = context.getApplicationContext();
-        reset2();
+        reset();
     }
 
     /**
-     * Same layout as getJsonResult2, with three differences: Location is always written,
+     * Same layout as getJsonResult, with three differences: Location is always written,
      * finishTimestamp is not set here, and the timestamps are not reset afterwards. Calling it
      * does not start a new report window. Returns null if building fails.
      */
@@ -90,7 +90,7 @@ public class SignalStrengthModule implements WorkerModule {
             // Strength map
             HashMap<Long, String> strengthByTime = signalStrengthByTime;
             // Each map is read into a local once, so every loop uses the map present at this point
-            // even if reset2 swaps in new ones. evdoDbmCounts is the exception: it is read through
+            // even if reset swaps in new ones. evdoDbmCounts is the exception: it is read through
             // the field inside its loop.
             JSONObject signalStrengthJson = new JSONObject();
 
@@ -211,7 +211,7 @@ public class SignalStrengthModule implements WorkerModule {
     }
 
     @Override
-    public void stop2() {
+    public void stop() {
         SdkLogger.logMessage("SignalStrengthModule::stop()");
         // quit drops messages still queued, so samples posted but not yet run are lost. The next
         // onLocation starts a new thread once this one has terminated.
@@ -222,7 +222,7 @@ public class SignalStrengthModule implements WorkerModule {
     }
 
     @Override
-    public void reset2() {
+    public void reset() {
         SdkLogger.logMessage("SignalStrengthModule::reset()");
         // Restoring -1 lets the next sample set startTimestamp again.
         startTimestamp = -1;
@@ -285,7 +285,7 @@ public class SignalStrengthModule implements WorkerModule {
     }
 
     @Override
-    public JSONObject getJsonResult2(boolean inclLocation) {
+    public JSONObject getJsonResult(boolean inclLocation) {
         SdkLogger.logMessage("SignalStrengthModule::getJsonResult()");
         // No data means either no counts at all or no location yet. Nothing is built and the
         // timestamps stay as they are.
@@ -297,7 +297,7 @@ public class SignalStrengthModule implements WorkerModule {
         // Strength map
         HashMap<Long, String> strengthByTime = signalStrengthByTime;
         // Each map is read into a local once, so the loops use the map present at this point even
-        // if reset2 swaps in new ones. evdoDbmCounts is read through the field inside its loop.
+        // if reset swaps in new ones. evdoDbmCounts is read through the field inside its loop.
         JSONObject signalStrengthJson = new JSONObject();
 
         HashMap<String, Integer> NWC = networkCounts;
@@ -418,7 +418,7 @@ public class SignalStrengthModule implements WorkerModule {
         }
 
         // Both timestamps go back to -1 even when building failed, which opens a new window. The
-        // count maps are not cleared, so the next report still includes these counts unless reset2
+        // count maps are not cleared, so the next report still includes these counts unless reset
         // runs.
         startTimestamp = -1;
         finishTimestamp = -1;
@@ -468,7 +468,7 @@ public class SignalStrengthModule implements WorkerModule {
 
     @Override
     public void onLocation(Location location) {
-        // Starts the worker on the first update, and again after stop2 has quit it and it has
+        // Starts the worker on the first update, and again after stop has quit it and it has
         // terminated.
         if (workerThread == null || (workerThread.getState() == Thread.State.TERMINATED)) {
             workerThread = new HandlerThread("SignalStrength");
@@ -484,19 +484,19 @@ public class SignalStrengthModule implements WorkerModule {
             public void run() {
                 try {
                     try {
-                        if (PhoneStateHolder.state.signalStrength != null) {
+                        if (PassiveThread.currentState.signalStrengthStr != null) {
                             // Keyed by the current millisecond, so two samples in the same
                             // millisecond keep only the later string.
-                            signalStrengthByTime.put(System.currentTimeMillis(), PhoneStateHolder.state.signalStrength);
+                            signalStrengthByTime.put(System.currentTimeMillis(), PassiveThread.currentState.signalStrengthStr);
                         }
 
                         // placeholder readings (99 for GSM, -120 dBm and -160 Ec/Io for CDMA/EVDO) count as no value
-                        gsmRssi = PhoneStateHolder.state.gsmSignalStrength == 99 ? Integer.MAX_VALUE : PhoneStateHolder.state.gsmSignalStrength;
-                        gsmBer = PhoneStateHolder.state.gsmBitErrorRate == 99 ? Integer.MAX_VALUE : PhoneStateHolder.state.gsmBitErrorRate;
-                        cdmaDbm = PhoneStateHolder.state.cdmaDbm == -120 ? Integer.MAX_VALUE : PhoneStateHolder.state.cdmaDbm;
-                        cdmaEcio = PhoneStateHolder.state.cdmaEcio == -160 ? Integer.MAX_VALUE : PhoneStateHolder.state.cdmaEcio;
-                        evdoDbm = PhoneStateHolder.state.evdoDbm == -120 ? Integer.MAX_VALUE : PhoneStateHolder.state.evdoDbm;
-                        evdoEcio = PhoneStateHolder.state.evdoEcio == -160 ? Integer.MAX_VALUE : PhoneStateHolder.state.evdoEcio;
+                        gsmRssi = PassiveThread.currentState.gsmRssi == 99 ? Integer.MAX_VALUE : PassiveThread.currentState.gsmRssi;
+                        gsmBer = PassiveThread.currentState.gsmBer == 99 ? Integer.MAX_VALUE : PassiveThread.currentState.gsmBer;
+                        cdmaDbm = PassiveThread.currentState.cdmaDbm == -120 ? Integer.MAX_VALUE : PassiveThread.currentState.cdmaDbm;
+                        cdmaEcio = PassiveThread.currentState.cdmaEcio == -160 ? Integer.MAX_VALUE : PassiveThread.currentState.cdmaEcio;
+                        evdoDbm = PassiveThread.currentState.evdoDbm == -120 ? Integer.MAX_VALUE : PassiveThread.currentState.evdoDbm;
+                        evdoEcio = PassiveThread.currentState.evdoEcio == -160 ? Integer.MAX_VALUE : PassiveThread.currentState.evdoEcio;
                     } catch (Exception e) {
                         // A failure part way through leaves the remaining cell readings at their
                         // previous values. Processing carries on with the LTE block.
@@ -507,10 +507,10 @@ public class SignalStrengthModule implements WorkerModule {
                     try {
                         // LTE readings are taken as they are, with no placeholder mapping. Only
                         // Integer.MAX_VALUE is treated as absent below.
-                        lteRsrp = PhoneStateHolder.state.lteRsrp;
-                        lteRsrq = PhoneStateHolder.state.lteRsrq;
-                        lteRssnr = PhoneStateHolder.state.lteRssnr;
-                        lteCqi = PhoneStateHolder.state.lteCqi;
+                        lteRsrp = PassiveThread.currentState.lteRsrp;
+                        lteRsrq = PassiveThread.currentState.lteRsrq;
+                        lteRssnr = PassiveThread.currentState.lteRssnr;
+                        lteCqi = PassiveThread.currentState.lteCqi;
                     } catch (Exception e) {
                         // Logged only, without logCrashlytics, unlike the block above.
                         SdkLogger.logThrowable(e);
@@ -523,7 +523,7 @@ public class SignalStrengthModule implements WorkerModule {
 
                     // Networks are counted by the CommonUtils.sha256 result of their id, not by
                     // the id itself.
-                    String networkName = CommonUtils.sha256(PhoneStateHolder.state.networkId);
+                    String networkName = CommonUtils.sha256(PassiveThread.currentState.networkOperator);
 
                     // One count per network per update. For example, three updates on the same
                     // network give that hash a count of 3.

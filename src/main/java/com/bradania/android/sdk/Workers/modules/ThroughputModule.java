@@ -19,7 +19,7 @@ import org.json.JSONObject;
 /**
  * Keeps per-network-type histograms of downlink and uplink speed, plus optional detail histograms.
  * One sample is taken per onLocation call on a background HandlerThread. Histograms build up
- * across getJsonResult2 calls and are cleared only by reset2.
+ * across getJsonResult calls and are cleared only by reset.
  */
 public class ThroughputModule implements WorkerModule {
 
@@ -47,11 +47,11 @@ public class ThroughputModule implements WorkerModule {
 
     public ThroughputModule(Context context) {
         this.context = context.getApplicationContext();
-        reset2();
+        reset();
     }
 
     @Override
-    public void reset2() {
+    public void reset() {
         SdkLogger.logMessage("ThroughputModule::reset()");
         currentDlBins = new HashMap<Integer, Integer>();
         currentUlBins = new HashMap<Integer, Integer>();
@@ -71,7 +71,7 @@ public class ThroughputModule implements WorkerModule {
     }
 
     @Override
-    public void stop2() {
+    public void stop() {
         SdkLogger.logMessage("ThroughputModule::stop()");
         if (handlerThread != null) {
             handlerThread.quit();
@@ -81,7 +81,7 @@ public class ThroughputModule implements WorkerModule {
     }
 
     @Override
-    public JSONObject getJsonResult2(boolean includeLocation) {
+    public JSONObject getJsonResult(boolean includeLocation) {
         SdkLogger.logMessage("ThroughputModule::getJsonResult()");
         JSONObject json = new JSONObject();
         JSONObject dlJson;
@@ -164,7 +164,7 @@ public class ThroughputModule implements WorkerModule {
         }
 
         // Only the timestamps are cleared, also after a failure. Histograms keep adding into the
-        // next result until reset2.
+        // next result until reset.
         this.startTimestamp = -1;
         this.finishTimestamp = -1;
         return json;
@@ -177,7 +177,7 @@ public class ThroughputModule implements WorkerModule {
 
     @Override
     public void onLocation(Location location) {
-        // A thread quit by stop2 ends in TERMINATED, so the next location starts a fresh one.
+        // A thread quit by stop ends in TERMINATED, so the next location starts a fresh one.
         if (handlerThread == null || handlerThread.getState() == Thread.State.TERMINATED) {
             handlerThread = new HandlerThread("Throughput");
             handlerThread.start();
@@ -191,7 +191,7 @@ public class ThroughputModule implements WorkerModule {
             @Override
             public void run() {
                 try {
-                    // Set on the first sample after a reset or an emitted result; getJsonResult2
+                    // Set on the first sample after a reset or an emitted result; getJsonResult
                     // sets it back to -1.
                     if (startTimestamp == -1) {
                         startTimestamp = System.currentTimeMillis();
@@ -200,14 +200,14 @@ public class ThroughputModule implements WorkerModule {
                     int throughput;
                     radioStatsSampler = ThroughputCollectorHelper.getInstance();
                     // Called on every sample. The collector is a shared singleton and is stopped
-                    // only in stop2.
+                    // only in stop.
                     radioStatsSampler.startCollecting();
 
                     SdkLogger.logMessage("ThroughputModule::IS_ACTIVE_TEST -> " + PassiveMeasurementsService.activeTestRunning);
                     // Histogram key is the connection type, with _NOACTIVE appended when no active
                     // test is running, so passive and active samples land in separate histograms.
                     // A type X sampled passively is emitted as DL_X_NOACTIVE and UL_X_NOACTIVE.
-                    String nt = PhoneStateHolder.instance.connectionType;
+                    String nt = PassiveThread.currentState.activeConnType;
                     if (!PassiveMeasurementsService.activeTestRunning) {
                         nt += "_NOACTIVE";
                     }
@@ -219,8 +219,8 @@ public class ThroughputModule implements WorkerModule {
                         if (config == null) {
                             config = ProbePreferences.getInstance(context).getGeofenceConfig();
                         }
-                        if (config != null && config.getSettings() != null && config.getSettings().getNetworkSettings() != null) {
-                            detailSamplesEnabled = config.getSettings().getNetworkSettings().getStateValue(context) == 1;
+                        if (config != null && config.getSettings() != null && config.getSettings().getPassiveMeasurement() != null) {
+                            detailSamplesEnabled = config.getSettings().getPassiveMeasurement().getSendThroughputDetailResults(context) == 1;
                         }
                     } catch (Exception e) {
                         SdkLogger.logThrowable(e);
@@ -295,7 +295,7 @@ public class ThroughputModule implements WorkerModule {
     }
 
     /**
-     * Serializes the same data as getJsonResult2, but skips the hasData check and leaves the
+     * Serializes the same data as getJsonResult, but skips the hasData check and leaves the
      * timestamps alone. finishTimestamp is whatever the last emission left, or -1. The location is
      * always included, and the detail block uses the key DetailSamples. Returns null on failure.
      */

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.telephony.CellInfo;
 import android.telephony.CellInfoLte;
+import android.telephony.CellInfoWcdma;
 import android.telephony.TelephonyManager;
 
 import com.bradania.android.sdk.Helpers.PassiveLocationHelper;
@@ -20,12 +21,12 @@ import org.json.JSONObject;
 /**
  * Derives call counts, call durations, dropped calls and bad-quality samples from phone state
  * snapshots. One sample is taken per onLocation call on a background HandlerThread. Durations
- * count samples, not seconds. Counters build up until reset2.
+ * count samples, not seconds. Counters build up until reset.
  */
 public class VoiceTrafficAndQualityModule implements WorkerModule {
 
     /**
-     * Static, so shared by every instance and not cleared by reset2. pendingStates holds the
+     * Static, so shared by every instance and not cleared by reset. pendingStates holds the
      * non-idle call states seen since the last idle. lastCallState starts at -1, so the first
      * sample always counts as a change.
      */
@@ -63,11 +64,11 @@ public class VoiceTrafficAndQualityModule implements WorkerModule {
 
     public VoiceTrafficAndQualityModule(Context context) {
         this.context = context.getApplicationContext();
-        reset2();
+        reset();
     }
 
     @Override
-    public void reset2() {
+    public void reset() {
         SdkLogger.logMessage("VoiceTrafficAndQualityModule::reset()");
         startTimestamp = -1;
         finishTimestamp = -1;
@@ -92,7 +93,7 @@ public class VoiceTrafficAndQualityModule implements WorkerModule {
     }
 
     @Override
-    public void stop2() {
+    public void stop() {
         SdkLogger.logMessage("VoiceTrafficAndQualityModule::stop()");
         if (handlerThread != null) {
             handlerThread.quit();
@@ -101,7 +102,7 @@ public class VoiceTrafficAndQualityModule implements WorkerModule {
     }
 
     @Override
-    public JSONObject getJsonResult2(boolean includeLocation) {
+    public JSONObject getJsonResult(boolean includeLocation) {
         SdkLogger.logMessage("VoiceTrafficAndQualityModule::getJsonResult()");
         JSONObject json = new JSONObject();
         if (!hasData()) {
@@ -161,7 +162,7 @@ public class VoiceTrafficAndQualityModule implements WorkerModule {
         }
 
         // Only the timestamps are cleared, also after a failure. Counters keep adding into the
-        // next result until reset2.
+        // next result until reset.
         this.startTimestamp = -1;
         this.finishTimestamp = -1;
 
@@ -195,17 +196,17 @@ public class VoiceTrafficAndQualityModule implements WorkerModule {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                lteTech = PhoneStateHolder.instance.lteStatus == 1;
+                lteTech = false; // PhoneState holds no LTE status reading
                 // Example: an ASU of 10 gives 10 * 2 - 113 = -93 dBm.
-                int gsmAsu = PhoneStateHolder.instance.gsmSignalAsu;
+                int gsmAsu = PassiveThread.currentState.gsmRssi;
                 // ASU to dBm; 99 means unknown
                 gsmRssi = (gsmAsu == 99 || gsmAsu == Integer.MAX_VALUE) ? Integer.MAX_VALUE : gsmAsu * 2 - 113;
-                networkType = PhoneStateHolder.instance.networkType;
-                umtsRssi = PhoneStateHolder.instance.umtsRssi;
+                networkType = PassiveThread.currentState.networkType;
+                umtsRssi = Integer.MAX_VALUE; // read below from the registered WCDMA cell
 
                 try {
-                    int currentCallState = PhoneStateHolder.instance.callState;
-                    int dnt = PhoneStateHolder.instance.dataNetworkType;
+                    int currentCallState = PassiveThread.currentState.callState;
+                    int dnt = PassiveThread.currentState.networkType;
                     // Integer.MAX_VALUE from the holder means unavailable. The whole sample is
                     // skipped, including startTimestamp, though lastLocation was already updated.
                     if (dnt == Integer.MAX_VALUE || currentCallState == Integer.MAX_VALUE) {
@@ -221,12 +222,14 @@ public class VoiceTrafficAndQualityModule implements WorkerModule {
                     // MAX_VALUE and the LTE checks never fire. The last registered LTE cell in the
                     // list wins, and earlier values persist when none is registered.
                     if (Build.VERSION.SDK_INT >= 26) {
-                        List<CellInfo> cellInfos = PhoneStateHolder.instance.cellInfos;
+                        List<CellInfo> cellInfos = PassiveThread.currentState.cellInfoList;
                         if (cellInfos != null && !cellInfos.isEmpty()) {
                             for (CellInfo ci : cellInfos) {
                                 if (ci.isRegistered() && ci instanceof CellInfoLte) {
                                     lteRsrp = ((CellInfoLte) ci).getCellSignalStrength().getRsrp();
                                     lteRsrq = ((CellInfoLte) ci).getCellSignalStrength().getRsrq();
+                                } else if (ci.isRegistered() && ci instanceof CellInfoWcdma) {
+                                    umtsRssi = ((CellInfoWcdma) ci).getCellSignalStrength().getDbm();
                                 }
                             }
                         }
@@ -251,16 +254,19 @@ public class VoiceTrafficAndQualityModule implements WorkerModule {
                     // A call ending within 5 s of bad signal counts as a dropped call
                     if (currentCallState == TelephonyManager.CALL_STATE_IDLE) {
                         // The lastBad times start at -1, so until a bad off-hook sample occurs the
-                        // difference is far above 5000. They are not cleared here, so each idle
-                        // sample inside the 5 s window adds one.
+                        // difference is far above 5000. A counted drop clears its time, so the
+                        // later idle samples of the same window do not count it again.
                         if (System.currentTimeMillis() - lastBadGsmTime <= 5000) {
                             cdrGsmCount++;
+                            lastBadGsmTime = -1;
                         }
                         if (System.currentTimeMillis() - lastBad3gTime <= 5000) {
                             cdr3gCount++;
+                            lastBad3gTime = -1;
                         }
                         if (System.currentTimeMillis() - lastBadLteTime <= 5000) {
                             cdrLteCount++;
+                            lastBadLteTime = -1;
                         }
                     }
 
@@ -344,7 +350,7 @@ public class VoiceTrafficAndQualityModule implements WorkerModule {
     }
 
     /**
-     * Same fields as getJsonResult2, but skips the hasData check and leaves the timestamps alone.
+     * Same fields as getJsonResult, but skips the hasData check and leaves the timestamps alone.
      * The location is always included. Returns null on failure.
      */
     private String buildJson() {

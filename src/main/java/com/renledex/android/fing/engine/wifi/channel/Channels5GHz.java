@@ -1,5 +1,7 @@
 package com.renledex.android.fing.engine.wifi.channel;
 
+import androidx.core.util.Pair;
+
 import java.util.Arrays;
 import java.util.TreeSet;
 
@@ -84,10 +86,10 @@ public class Channels5GHz extends ChannelSet {
         channel165 = new Channel(5825, 165);
 
         // Sub-band ranges (result unused)
-        Arrays.asList(new a.g.l.d_2[]{
-                new a.g.l.d_2<>(channel36, channel64),
-                new a.g.l.d_2<>(channel100, channel140),
-                new a.g.l.d_2<>(channel149, channel165)
+        Arrays.asList(new Pair[]{
+                new Pair<>(channel36, channel64),
+                new Pair<>(channel100, channel140),
+                new Pair<>(channel149, channel165)
         });
     }
 }
