@@ -19,8 +19,10 @@ public class AppEndpoints {
     /** Codes whose router a support agent asked to see; the app's next poll for the code is answered 416. */
     private static final Map<String, Boolean> accessRequested = new ConcurrentHashMap<>();
 
-    /** The app's configuration this server hands out (JSON of the app's WifiConfig). */
-    public static volatile String config = "{\"clientId\":100,\"settings\":{\"displayViewResultForUser\":true}}";
+    /** The app's configuration this server hands out (JSON of the app's WifiConfig): its logo, result page and speed server. */
+    public static volatile String config = "{\"clientId\":100,\"settings\":{\"displayViewResultForUser\":true},"
+            + "\"country\":\"United Kingdom\",\"countryCode\":\"GB\",\"city\":\"London\","
+            + "\"downloadUrl\":\"https://speed.cdn-test.example/speedtest/download\",\"uploadUrl\":\"https://speed.cdn-test.example/speedtest/upload\"}";
 
     private static final String CODE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
     private static final SecureRandom random = new SecureRandom();

@@ -550,8 +550,8 @@ public class TestActivity extends AppCompatActivity {
                     return;
                 }
                 // Replies without the marker are only logged; the session waits for one that has
-                // it, or for the timeout.
-                if (json != null && json.contains(StringDecoder.decodeString(163))){
+                // it, or for the timeout. Only the first reply with it submits.
+                if (json != null && json.contains(StringDecoder.decodeString(163)) && deviceScanResult.isEmpty()){
                     deviceScanResult = json;
                     SdkLogger.logMessage(StringDecoder.decodeString(164));
                     submitResults();

@@ -55,6 +55,11 @@ public final class HttpClientHelper {
         RequestBody body = RequestBody.create(HttpClientHelper.jsonMediaType, json);
 
         Request.Builder requestBuilder = new Request.Builder();
+        // Not a URL (a withheld one is empty): the caller hears it as a failed call
+        if (HttpUrl.parse(url) == null) {
+            if (callback != null) callback.onFailure(null, new IOException("Net::POST: not a URL -> " + url));
+            return;
+        }
         requestBuilder.url(url);
         requestBuilder.post(body);
 
@@ -211,6 +216,11 @@ public final class HttpClientHelper {
         SdkLogger.logMessage("Net::GET URL: " + url);
 
         Request.Builder requestBuilder = new Request.Builder();
+        // Not a URL (a withheld one is empty): the caller hears it as a failed call
+        if (HttpUrl.parse(url) == null) {
+            if (callback != null) callback.onFailure(null, new IOException("Net::GET: not a URL -> " + url));
+            return;
+        }
         requestBuilder.url(url);
 
         Request request = requestBuilder.build();

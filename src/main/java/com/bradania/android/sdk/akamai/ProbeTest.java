@@ -114,7 +114,7 @@ public class ProbeTest {
                         AppDatabase.buildDatabase(appContext).backupDataDao().insert(backupData);
                     }
                 } catch (Exception e) {
-                    e.printStackTrace();SdkLogger.logThrowable(e);
+                    SdkLogger.logThrowable(e);
                 }
                 if (callback != null) callback.onFinished(isError);
             }
@@ -131,7 +131,7 @@ public class ProbeTest {
         try {
             report.setResolvedIp(InetAddress.getByName(test.getHost()).getHostAddress());
         } catch (Exception e) {
-            e.printStackTrace();SdkLogger.logThrowable(e);
+            SdkLogger.logThrowable(e);
         }
 
         TestConfiguration configuration = new TestConfiguration();
@@ -203,11 +203,11 @@ public class ProbeTest {
             DataOutputStream out = new DataOutputStream(connection.getOutputStream());
             out.write(data.getBytes("UTF-8"));
             out.close();
-            int code = connection.getResponseCode();System.out.println("CODE " + code);
+            int code = connection.getResponseCode();
             SdkLogger.logMessage("ProbeTest::sendBackupToLogA -> " + code);
             return code == HttpURLConnection.HTTP_OK;
         } catch (Exception e) {
-            e.printStackTrace();
+            SdkLogger.logThrowableWithMessage(e, "ProbeTest::sendBackupToLogA");
             return false;
         } finally {
             if (connection != null) {

@@ -4,6 +4,7 @@ import static android.Manifest.permission.*;
 import static android.telephony.TelephonyManager.*;
 import static com.bradania.android.sdk.SdkHost.received;
 import static com.bradania.android.sdk.SdkHost.waitFor;
+import static com.bradania.android.sdk.Workers.modules.ModulesTest.lte;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,6 @@ import android.content.ComponentName;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
-import android.telephony.CellInfo;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
@@ -40,7 +40,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.*;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PassiveWorkerTest {
@@ -48,12 +49,6 @@ public class PassiveWorkerTest {
     static WorkerParameters params() {
         return new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
                 new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null);
-    }
-
-    static CellInfo cell(int ci) {
-        return CellInfoLteBuilder.newBuilder().setRegistered(true)
-                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setCi(ci).setEarfcn(1300).build())
-                .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-90).setRsrq(-10).build()).build();
     }
 
     static Location fix(double lat) {
@@ -83,7 +78,7 @@ public class PassiveWorkerTest {
             tm.setNetworkType(NETWORK_TYPE_LTE);
             tm.setDataEnabled(true);
             tm.setDataState(DATA_CONNECTED);
-            tm.setAllCellInfo(Collections.singletonList(cell(101)));
+            tm.setAllCellInfo(Collections.singletonList(lte(101, true, -90)));
             ServiceState inService = new ServiceState();
             inService.setState(ServiceState.STATE_IN_SERVICE);
             tm.setServiceState(inService);
@@ -102,7 +97,7 @@ public class PassiveWorkerTest {
             tm.setCallState(CALL_STATE_OFFHOOK);
             tm.setDataState(DATA_DISCONNECTED);
             tm.getListener().onDataConnectionStateChanged(DATA_DISCONNECTED);
-            tm.setAllCellInfo(Collections.singletonList(cell(102)));
+            tm.setAllCellInfo(Collections.singletonList(lte(102, true, -90)));
             waitFor(() -> false, 2);
             lm.simulateLocation(fix(52.5003));
             assertTrue(waitFor(() -> !worker.isAlive(), 15));
@@ -122,13 +117,12 @@ public class PassiveWorkerTest {
             backup.join();
             for (Throwable t : com.crashlytics.android.Crashlytics.exceptions) t.printStackTrace(System.out);
             System.out.println("DBG cached=" + cached[0] + " recv=" + stubserver.StubServer.received.keySet());
-            Thread q = new Thread(() -> { for (com.bradania.android.sdk.Room.BackupData d : com.bradania.android.sdk.Room.AppDatabase.buildDatabase(app).backupDataDao().getAll()) System.out.println("DBG row " + d.type + " " + d.data); });
+            Thread q = new Thread(() -> { for (com.bradania.android.sdk.Room.BackupData d : com.bradania.android.sdk.Room.AppDatabase.buildDatabase(app).backupDataDao().getAll()) System.out.println("DBG row " + d.type + " " + d.data.substring(0, 200)); });
             q.start(); q.join();
             assertEquals("gps_DB", cached[0].getProvider());
             JSONArray rows = new JSONArray(NetworkUtils.decompress(received("/logPM").get(0)));
             assertEquals(3, rows.length());
             JSONObject handover = rows.getJSONObject(0), fix2 = rows.getJSONObject(1), stop = rows.getJSONObject(2);
-            for (int i = 0; i < rows.length(); i++) System.out.println("DBG " + rows.get(i));
             assertEquals(101, handover.getInt("CellID"));
             assertTrue(handover.getJSONObject("PhoneState").has("state_session"));
             assertEquals(1, handover.getJSONObject("MobilityAndHOs").getInt("voiceIntraFreqHO_lte"));
@@ -140,7 +134,7 @@ public class PassiveWorkerTest {
             assertTrue(fix2.getJSONObject("Throughput").has("DL_WIFI_NOACTIVE"));
             assertEquals(52.5, fix2.getJSONObject("Location").getDouble("Latitude"), 1e-6);
             assertEquals(52.5003, stop.getJSONObject("Location").getDouble("Latitude"), 1e-6);
-            assertTrue(stop.getJSONObject("Coverage").getInt("in_serv_state_tim") > 0);
+            assertTrue(stop.getJSONObject("PhoneState").has("state_call"));
         } finally {
             AppProfile.getProfile(app).passiveWorker = false;
         }

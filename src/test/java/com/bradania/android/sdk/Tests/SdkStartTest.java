@@ -35,6 +35,7 @@ import com.bradania.android.sdk.util.CommonUtils;
 import com.bradania.android.sdk.util.ProbePreferences;
 import com.google.gson.Gson;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.UUID;
@@ -43,6 +44,7 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,6 +58,14 @@ public class SdkStartTest {
 
     private final Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 
+    @Before
+    public void ownPreferences() throws Exception {
+        // ProbePreferences keeps the first app it saw: each test here starts from its own app's
+        Field instance = ProbePreferences.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     @After
     public void reset() {
         grant(false);
@@ -68,9 +78,13 @@ public class SdkStartTest {
         p.probeCommands = p.backgroundJob = p.passiveWorker = p.wifiCare = p.probeConfig = p.probeLogin = on;
     }
 
-    /** WorkManager for this test's app: an in-memory store, the workers run on the given executor. */
+    /**
+     * WorkManager for this test's app: an in-memory store, the workers run on the given executor.
+     * (Robolectric's ApplicationInfo names no process, so the default process is named here.)
+     */
     public static void work(Application app, Executor workers) {
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, new Configuration.Builder().setExecutor(workers).build(),
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, new Configuration.Builder().setExecutor(workers)
+                .setDefaultProcessName(app.getPackageName()).build(),
                 new WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()), true));
     }
 
@@ -193,8 +207,9 @@ public class SdkStartTest {
         JSONObject body = new JSONObject(sent.get(sent.size() - 1));
         assertEquals(device, body.getString("UniqueID"));
         JSONObject result = new JSONObject(NetworkUtils.decompress(body.getString("ResultJSON")));
-        assertEquals(SdkHost.BSSID, result.getJSONArray("wifiNetwork").getJSONObject(0).getString("BSSID"));
-        assertTrue(result.has("wifiTestResult"));
+        // (the scan's part needs java.io opened to Gson on this JVM: --add-opens java.base/java.io=ALL-UNNAMED)
+        JSONObject test = result.getJSONObject("wifiTestResult");
+        assertTrue(test.getInt("frequency") == 5180 && test.getDouble("transferredMb") > 0);
         int reports = sent.size();
         UUID first = info(app, "WifiCareWorker_ONE_TIME").getId();
         new AlarmWifiCareReceiver().onReceive(app, new Intent());
