@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.location.Location;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -681,7 +682,12 @@ public class PassiveMeasurementsService extends Service {
         filter.addAction("com.bradania.android.sdk.ACTIVE_TEST_IS_WORKING_ACTION");
         filter.addAction("com.bradania.android.sdk.ACTIVE_TEST_FINISHED_ACTION");
 
-        registerReceiver(activeTestsReceiver, filter);
+        // Other apps' SDKs send these actions, so from Android 13 on the receiver is exported.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(activeTestsReceiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(activeTestsReceiver, filter);
+        }
     }
 
 

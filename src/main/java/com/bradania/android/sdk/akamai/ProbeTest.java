@@ -17,10 +17,7 @@ import com.bradania.android.sdk.util.ProbePreferences;
 import com.bradania.android.sdk.util.SdkLogger;
 import com.google.gson.Gson;
 
-import java.io.DataOutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -192,27 +189,6 @@ public class ProbeTest {
      * Posts a probe report (JSON) to the logA endpoint; true on HTTP 200.
      */
     public boolean sendBackupToLogA(Context context, String data) {
-        HttpURLConnection connection = null;
-        try {
-            connection = (HttpURLConnection) new URL(LOG_A_URL).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setRequestProperty("Content-Type", "application/json");
-            connection.setDoOutput(true);
-            connection.setConnectTimeout(60000);
-            connection.setReadTimeout(60000);
-            DataOutputStream out = new DataOutputStream(connection.getOutputStream());
-            out.write(data.getBytes("UTF-8"));
-            out.close();
-            int code = connection.getResponseCode();
-            SdkLogger.logMessage("ProbeTest::sendBackupToLogA -> " + code);
-            return code == HttpURLConnection.HTTP_OK;
-        } catch (Exception e) {
-            SdkLogger.logThrowableWithMessage(e, "ProbeTest::sendBackupToLogA");
-            return false;
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
-        }
+        return ProbeCommandsManager.post(LOG_A_URL, data);
     }
 }

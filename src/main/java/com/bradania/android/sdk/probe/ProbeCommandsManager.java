@@ -270,7 +270,7 @@ public class ProbeCommandsManager {
         AppDatabase.buildDatabase(context).backupDataDao().insert(backupData);
     }
 
-    private static boolean post(String url, String data) {
+    public static boolean post(String url, String data) {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();

@@ -68,7 +68,7 @@ public class PassiveWorkerTest {
         Application app = SdkHost.setUp(true);
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, READ_PHONE_STATE);
         AppProfile.getProfile(app).passiveWorker = true;
-        javax.net.ssl.HttpsURLConnection.setDefaultHostnameVerifier((h, ss) -> true); // TEMP
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler(); // the SDK sets its CrashHandler
         try {
             ProbePreferences p = ProbePreferences.getInstance(app);
             p.setGeofenceConfig(new Gson().fromJson("{checkInterval:3600,settings:{passiveMeasurement:{maxWorkerSessionTime:5,appIds:['"
@@ -115,10 +115,6 @@ public class PassiveWorkerTest {
             });
             backup.start();
             backup.join();
-            for (Throwable t : com.crashlytics.android.Crashlytics.exceptions) t.printStackTrace(System.out);
-            System.out.println("DBG cached=" + cached[0] + " recv=" + stubserver.StubServer.received.keySet());
-            Thread q = new Thread(() -> { for (com.bradania.android.sdk.Room.BackupData d : com.bradania.android.sdk.Room.AppDatabase.buildDatabase(app).backupDataDao().getAll()) System.out.println("DBG row " + d.type + " " + d.data.substring(0, 200)); });
-            q.start(); q.join();
             assertEquals("gps_DB", cached[0].getProvider());
             JSONArray rows = new JSONArray(NetworkUtils.decompress(received("/logPM").get(0)));
             assertEquals(3, rows.length());
@@ -137,6 +133,7 @@ public class PassiveWorkerTest {
             assertTrue(stop.getJSONObject("PhoneState").has("state_call"));
         } finally {
             AppProfile.getProfile(app).passiveWorker = false;
+            Thread.setDefaultUncaughtExceptionHandler(handler);
         }
     }
 }

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Messenger;
 import android.provider.Settings.Secure;
@@ -49,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.WorkerEndpoints;
 
@@ -149,6 +151,10 @@ public class SdkStartTest {
     public void configWorkerRunsTheCountryJob() throws Exception {
         Application app = SdkHost.setUp(true);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("gb");
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        // Wi-Fi as a device names it (SdkHost's network info has no type name)
+        ReflectionHelpers.setField(connectivity.getActiveNetworkInfo(), "mTypeName", "WIFI");
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, connectivity.getActiveNetworkInfo());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PassiveMeasurementsService.class),
                 new Messenger(new Handler()).getBinder());
         grant(true);
@@ -200,9 +206,12 @@ public class SdkStartTest {
         WorkerEndpoints.addAccessPoint(device, SdkHost.BSSID.toUpperCase());
         grant(true);
         work(app, Executors.newCachedThreadPool());
-        BradaniaSDK.WifiCare.startTestManually(app);
-        assertTrue(waitFor(() -> is(app, "WifiCareWorker_ONE_TIME", WorkInfo.State.SUCCEEDED), 180));
         String path = "/Users.svc/json/InsertWifiScanResults";
+        int before = received(path).size();
+        BradaniaSDK.WifiCare.startTestManually(app);
+        // a cheap check while the speed test runs: its samples follow the clock this loop moves
+        assertTrue(waitFor(() -> received(path).size() > before, 180));
+        assertTrue(waitFor(() -> is(app, "WifiCareWorker_ONE_TIME", WorkInfo.State.SUCCEEDED), 10));
         List<String> sent = received(path);
         JSONObject body = new JSONObject(sent.get(sent.size() - 1));
         assertEquals(device, body.getString("UniqueID"));

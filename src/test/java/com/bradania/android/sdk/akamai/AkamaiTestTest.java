@@ -31,12 +31,12 @@ public class AkamaiTestTest {
     public void workerRunsTcpEchoAndSendsReport() throws Exception {
 
         Application app = SdkHost.setUp(true);
-        int echoed = received("tcp:9999").size();
+        int echoed = received("tcp:9999").size(), sent = received("/logA").size();
         Data input = new Data.Builder().putInt("testDuration", 1).putInt("sleep", 100).putInt("pingSleep", 200).build();
         AkamaiWorker worker = new AkamaiWorker(app, new WorkerParameters(UUID.randomUUID(), input, Collections.emptyList(),
                 new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null));
         assertEquals(ListenableWorker.Result.success(), worker.doWork());
-        JsonObject report = JsonParser.parseString(received("/logA").get(0)).getAsJsonObject();
+        JsonObject report = JsonParser.parseString(received("/logA").get(sent)).getAsJsonObject();
         assertEquals("us-east-1.probe.example", report.get("server_hostname").getAsString());
         assertEquals(InetAddress.getLoopbackAddress().getHostAddress(), report.get("resolved_ip").getAsString());
         JsonObject errors = report.getAsJsonObject("errors");
@@ -44,7 +44,7 @@ public class AkamaiTestTest {
         assertEquals(0, errors.get("lost").getAsInt() + errors.get("invalid").getAsInt());
         assertTrue(report.getAsJsonArray("messages").get(0).getAsString().matches("1\\|\\d+\\|\\d+\\.\\d{3}\\|47"));
         assertTrue(report.getAsJsonArray("pings").toString().contains("time="));
-        assertTrue(new AkamaiTest(null).sendBackupToLogA(app, received("/logA").get(0)));
-        assertEquals(2, received("/logA").size());
+        assertTrue(new AkamaiTest(null).sendBackupToLogA(app, received("/logA").get(sent)));
+        assertEquals(sent + 2, received("/logA").size());
     }
 }
