@@ -39,9 +39,9 @@ public class StubServer {
             System.getProperties().computeIfAbsent("stubserver.received", k -> new java.util.concurrent.ConcurrentHashMap<>());
 
     public static synchronized void start() {
-        if (started) return;
-        started = true;
-        try {
+        // the copy of this class that starts last (a test's own class loader) answers, with its state
+        if (System.getProperties().put("stubserver.owner", StubServer.class) == StubServer.class) return;
+        if (!started) try {
             HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.https.port", 443)), 64);
             KeyStore ks = KeyStore.getInstance("PKCS12");
             char[] pass = "stubpass".toCharArray();
@@ -62,6 +62,7 @@ public class StubServer {
         } catch (Exception e) {
             throw new IllegalStateException("stub server", e);
         }
+        started = true;
         AppEndpoints.register();
         SdkEndpoints.register();
         CloudEndpoints.register();
@@ -72,7 +73,10 @@ public class StubServer {
         return System.getProperty("stub.dir", "stubs/server/");
     }
 
-    private static final Map<String, HttpHandler> routes = new HashMap<>();
+    /** One table per JVM: the class loader that registered last (a test's own sandbox) answers, with its own state. */
+    @SuppressWarnings("unchecked")
+    private static final Map<String, HttpHandler> routes = (Map<String, HttpHandler>)
+            System.getProperties().computeIfAbsent("stubserver.routes", k -> new java.util.concurrent.ConcurrentHashMap<>());
 
     /** Registers a handler for a path (exact match, or prefix when the path ends with '/'). */
     public static void route(String path, HttpHandler handler) {

@@ -41,12 +41,18 @@ public final class BradaniaSDK {
             if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_BACKGROUND_LOCATION") != PackageManager.PERMISSION_GRANTED) {
-                // All three permissions are requested even if only one is missing. The result
-                // reaches the activity with request code 9876.
-                ActivityCompat.requestPermissions(activity,
-                        new String[]{"android.permission.ACCESS_COARSE_LOCATION",
-                                "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION"},
-                        9876);
+                // Up to Android 10, all three permissions are requested even if only one is
+                // missing. The result reaches the activity with request code 9876.
+                String[] permissions = {"android.permission.ACCESS_COARSE_LOCATION",
+                        "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION"};
+                // From Android 11 on, a request for background location together with foreground
+                // location is ignored: foreground first, then background alone.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    permissions = ContextCompat.checkSelfPermission(activity, permissions[0]) == PackageManager.PERMISSION_GRANTED
+                            && ContextCompat.checkSelfPermission(activity, permissions[1]) == PackageManager.PERMISSION_GRANTED
+                            ? new String[]{permissions[2]} : new String[]{permissions[0], permissions[1]};
+                }
+                ActivityCompat.requestPermissions(activity, permissions, 9876);
             }
         } else if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {

@@ -5,6 +5,8 @@ import static com.bradania.android.sdk.SdkHost.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
@@ -37,6 +39,7 @@ import com.bradania.android.sdk.util.ProbePreferences;
 import com.google.gson.Gson;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.UUID;
@@ -48,6 +51,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -126,6 +130,19 @@ public class SdkStartTest {
         assertEquals("[1800000, 3600000]", alarmPeriods(app).toString());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                 app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, BootReceiver.class)));
+    }
+
+    // Android 11 on: foreground location first, then background location alone.
+    @Test
+    public void askPermissionsForegroundThenBackground() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BradaniaSDK.askPermissions(activity);
+        assertEquals("[android.permission.ACCESS_COARSE_LOCATION, android.permission.ACCESS_FINE_LOCATION]",
+                Arrays.toString(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        BradaniaSDK.askPermissions(activity);
+        assertEquals("[android.permission.ACCESS_BACKGROUND_LOCATION]",
+                Arrays.toString(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
     }
 
     // Stale config and backup runs are enqueued again, unless that work is running (backup has no such check).

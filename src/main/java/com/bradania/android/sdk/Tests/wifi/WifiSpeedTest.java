@@ -302,7 +302,7 @@ public class WifiSpeedTest implements Runnable {
                 long bytesDelta = curBytes - lastTotalBytes;
                 // The first interval sample spans everything since start, because lastSampleTime
                 // and lastTotalBytes begin at start and 0.
-                samples.add(8 * bytesDelta / (currentTime - lastSampleTime));
+                samples.add(8 * bytesDelta / Math.max(1, currentTime - lastSampleTime));
 
                 long currentSpeed = 0;
                 for (int i = 0; i < samples.size(); i++) {
