@@ -20,6 +20,8 @@ import android.provider.Settings.Secure;
 import android.telephony.TelephonyManager;
 
 import androidx.work.Configuration;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
@@ -33,6 +35,7 @@ import com.bradania.android.sdk.SdkHost;
 import com.bradania.android.sdk.Services.PassiveMeasurementsService;
 import com.bradania.android.sdk.Workers.AlarmReceiver;
 import com.bradania.android.sdk.Workers.AlarmWifiCareReceiver;
+import com.bradania.android.sdk.Workers.WifiCareConfigWorker;
 import com.bradania.android.sdk.probe.NetworkUtils;
 import com.bradania.android.sdk.util.CommonUtils;
 import com.bradania.android.sdk.util.ProbePreferences;
@@ -208,10 +211,15 @@ public class SdkStartTest {
         assertTrue(waitFor(() -> got[1] != null, 20));
         assertEquals(200, got[1]);
         assertFalse(((Settings) got[0]).getWifiCareScan());
-        DeviceConfig stored = new Gson().fromJson(ProbePreferences.getInstance(app).getWifiCareDeviceConfig(), DeviceConfig.class);
-        assertTrue(stored.getTimestamp() > 0);
         // scanning off: the Wi-Fi care alarm comes every 12 hours
         assertTrue(alarmPeriods(app).contains(12 * 3600000L));
+        // the 12-hourly config worker stores the same config, with the time it fetched it
+        ProbePreferences.getInstance(app).setWifiCareDeviceConfig(null);
+        work(app, Executors.newCachedThreadPool());
+        WorkManager.getInstance(app).enqueueUniqueWork("config", ExistingWorkPolicy.KEEP, OneTimeWorkRequest.from(WifiCareConfigWorker.class));
+        assertTrue(waitFor(() -> is(app, "config", WorkInfo.State.SUCCEEDED), 20));
+        DeviceConfig stored = new Gson().fromJson(ProbePreferences.getInstance(app).getWifiCareDeviceConfig(), DeviceConfig.class);
+        assertTrue(stored.getTimestamp() > 0 && !stored.getSettings().getWifiCareScan());
     }
 
     // A user's run: config, scan, Wi-Fi speed test, result to InsertWifiScanResults; the alarm's run right after skips.
