@@ -23,6 +23,7 @@ import android.text.TextUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bradania.android.sdk.Helpers.GdprHelper;
+import com.bradania.android.sdk.Helpers.HttpClientHelper;
 import com.bradania.android.sdk.Public.Server;
 import com.bradania.android.sdk.Public.SpeedTestListener;
 import com.bradania.android.sdk.Public.SpeedTestResult;
@@ -35,7 +36,8 @@ import com.bradania.android.sdk.util.SdkLogger;
 
 import org.json.JSONObject;
 
-import java.io.DataOutputStream;
+import okhttp3.Response;
+
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -271,27 +273,12 @@ public class ProbeCommandsManager {
     }
 
     public static boolean post(String url, String data) {
-        HttpURLConnection connection = null;
-        try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setRequestProperty("Content-Type", "application/json");
-            connection.setDoOutput(true);
-            connection.setConnectTimeout(60000);
-            connection.setReadTimeout(60000);
-            DataOutputStream out = new DataOutputStream(connection.getOutputStream());
-            out.write(data.getBytes("UTF-8"));
-            out.close();
-            int code = connection.getResponseCode();
-            SdkLogger.logMessage("ProbeCommandsManager::post " + url + " -> " + code);
-            return code == HttpURLConnection.HTTP_OK;
+        try (Response response = HttpClientHelper.postSync(url, data)) {
+            SdkLogger.logMessage("ProbeCommandsManager::post " + url + " -> " + response.code());
+            return response.code() == HttpURLConnection.HTTP_OK;
         } catch (Exception e) {
             SdkLogger.logThrowableWithMessage(e, "ProbeCommandsManager::post " + url);
             return false;
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
     }
 
