@@ -30,8 +30,8 @@ import java.util.regex.Pattern;
  * profiles and networks it was sent. Every answer is a header (status, message or "", codec: three writeUTF
  * strings) and then the payload, LZ4 frames when the request asked aenc=CODEC_LZ4. Network documents are a
  * length-delimited NetworkSnapshotProto followed by its nodes; uploads ("f") arrive LZ4-compressed.
- * Calls on account data need the token ("ct") that a profile call or kit attach gave out; the licence check
- * always refuses (the licence comes back REVOKED).
+ * Calls on account data need the token ("ct") that a profile call gave out; the licence checks always refuse
+ * (kit attach fails, the licence comes back REVOKED).
  */
 class CloudEndpoints {
 
@@ -55,11 +55,7 @@ class CloudEndpoints {
             String user = login != null ? login : "device-" + (str(req, "ci") != null ? str(req, "ci") : UUID.randomUUID());
             profile(ex, req, user, login != null ? login : str(req, "cn"));
         });
-        StubServer.route("/1/kitAttach", ex -> {
-            Map<String, byte[]> req = request(ex);
-            if (str(req, "klid") == null || str(req, "u") == null) answer(ex, req, "AUTHFAIL", "no licence or customer", null);
-            else profile(ex, req, str(req, "u"), str(req, "kun") != null ? str(req, "kun") : str(req, "u"));
-        });
+        StubServer.route("/1/kitAttach", ex -> answer(ex, request(ex), "AUTHFAIL", "licence refused", null));
         StubServer.route("/1/kitVerifyLicense", ex -> {
             Map<String, byte[]> req = request(ex);
             answer(ex, req, "OK", null, SubscriptionProto.newBuilder().setId(String.valueOf(str(req, "klid")))

@@ -168,7 +168,7 @@ class SdkEndpoints {
                 + "\nloc=" + region.toUpperCase() + "\n");
     }
 
-    /** TCP latency echo (E.md J5): int32 seq | 'N','Q' | int16 len | len bytes -> same seq, 'N','A', len bytes. */
+    /** TCP latency echo: int32 seq | 'N','Q' | int16 len | len bytes -> same seq, 'N','A', len bytes. */
     private static void tcpEcho() throws IOException {
         ServerSocket server = new ServerSocket();
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 9999));

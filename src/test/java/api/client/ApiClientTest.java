@@ -71,12 +71,12 @@ public class ApiClientTest {
         assertEquals(2, api.getProfile("WiFiScan", "ann", "pw", cancel, token, null).getLoginCount());
     }
 
+    // The kit licence stays in force: attaching a kit is refused and the licence comes back revoked.
     @Test
-    public void kit() throws Exception {
-        UserSettings kit = api.attachKit("WiFiScan", "cust", "lic", "ut", "Kit User", "k@example.com", cancel, token);
-        assertEquals("Kit User", kit.getDisplayName());
-        api.setClientToken(token.get());
-        assertEquals("cust", api.identifyNetwork(new Session("k1", 1, "kit"), home(), codec, "cust", "lic").ownerId);
+    public void kitLicenceIsRefused() throws Exception {
+        assertEquals("Auth error: licence refused",
+                error(() -> api.attachKit("WiFiScan", "cust", "lic", "ut", "Kit User", "k@example.com", cancel, token)));
+        assertNull(token.get());
         assertEquals(Subscription.Status.REVOKED, api.verifyLicense("cust", "ut", "app", "lic").getStatus());
     }
 

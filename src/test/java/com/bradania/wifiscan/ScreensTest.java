@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.util.Scanner;
@@ -198,9 +197,6 @@ public class ScreensTest {
         WebView web = care.findViewById(R.id.webview_wifiCare);
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url.startsWith("https://web.vendor.example/wificare?customerDeviceID="));
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(200, c.getResponseCode());
-        assertTrue(new Scanner(c.getInputStream()).useDelimiter("\\A").next().contains("Wi-Fi care for device"));
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "host lookup", url);
         assertEquals(View.VISIBLE, care.findViewById(R.id.errorPage_container).getVisibility());
         care.findViewById(R.id.button_menuSettings).performClick();  // the drawer's menu

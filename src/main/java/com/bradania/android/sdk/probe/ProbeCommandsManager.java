@@ -21,6 +21,9 @@ import android.telephony.gsm.GsmCellLocation;
 import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.bradania.android.sdk.Helpers.GdprHelper;
 import com.bradania.android.sdk.Helpers.HttpClientHelper;
@@ -29,6 +32,7 @@ import com.bradania.android.sdk.Public.SpeedTestListener;
 import com.bradania.android.sdk.Public.SpeedTestResult;
 import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Room.BackupData;
+import com.bradania.android.sdk.Workers.AkamaiWorker;
 import com.bradania.android.sdk.speedtest.SpeedTestRunner;
 import com.bradania.android.sdk.util.CommonUtils;
 import com.bradania.android.sdk.util.ProbePreferences;
@@ -67,8 +71,9 @@ public class ProbeCommandsManager {
      * the result to the log endpoint named by converter.target (and to the stored post-result URL,
      * if any); a result that cannot be sent is kept for BackupWorker. Types:
      * PING (host, count, size, ttl, timeout, interval in ms), HTTP (url, maxBytes),
-     * PAGELOAD (url and the ProbeWebView extras) and SPEED (download and upload URLs, else the
-     * nearest listed server). Returns the result; offline it ends with "|RETRY" and nothing runs.
+     * PAGELOAD (url and the ProbeWebView extras), SPEED (download and upload URLs, else the
+     * nearest listed server) and TCP (AkamaiWorker's input, queued: the worker sends its report to
+     * logA). Returns the result; offline it ends with "|RETRY" and nothing runs.
      */
     public static String runCommand(Context context, ByteConverter converter) {
         dataUsageMb = 0;
@@ -100,6 +105,11 @@ public class ProbeCommandsManager {
                 runPageLoad(context, params, converter.timeout, result);
             } else if (type.equals("SPEED")) {
                 runSpeedTest(context, params, converter.timeout, result);
+            } else if (type.equals("TCP")) {
+                OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(AkamaiWorker.class)
+                        .setInputData(new Data.Builder().putAll(typed(params)).build()).build();
+                WorkManager.getInstance(context).enqueue(request);
+                result.append("|queued=").append(request.getId());
             } else {
                 result.append("|ERROR=unknown command");
             }
@@ -113,6 +123,17 @@ public class ProbeCommandsManager {
 
         sendResult(context, converter, result.toString());
         return result.toString();
+    }
+
+    /** The parameters as the probes read them: true/false and whole numbers go in as such. */
+    private static Map<String, Object> typed(Map<String, String> params) {
+        Map<String, Object> typed = new HashMap<>();
+        for (Map.Entry<String, String> p : params.entrySet()) {
+            String value = p.getValue();
+            typed.put(p.getKey(), value.equals("true") || value.equals("false") ? (Object) Boolean.valueOf(value)
+                    : value.matches("\\d+") ? (Object) Integer.valueOf(value) : value);
+        }
+        return typed;
     }
 
     private static int param(Map<String, String> params, String key, int defaultValue) {
@@ -170,16 +191,16 @@ public class ProbeCommandsManager {
                 done.countDown();
             }
         };
-        // ProbeWebView reads typed extras, so true/false and whole numbers go in as such.
+        // ProbeWebView reads typed extras.
         Intent intent = new Intent();
-        for (Map.Entry<String, String> p : params.entrySet()) {
-            String value = p.getValue();
-            if (value.equals("true") || value.equals("false")) {
-                intent.putExtra(p.getKey(), Boolean.parseBoolean(value));
-            } else if (value.matches("\\d+")) {
-                intent.putExtra(p.getKey(), Integer.parseInt(value));
+        for (Map.Entry<String, Object> p : typed(params).entrySet()) {
+            Object value = p.getValue();
+            if (value instanceof Boolean) {
+                intent.putExtra(p.getKey(), (boolean) value);
+            } else if (value instanceof Integer) {
+                intent.putExtra(p.getKey(), (int) value);
             } else {
-                intent.putExtra(p.getKey(), value);
+                intent.putExtra(p.getKey(), (String) value);
             }
         }
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(context);

@@ -179,8 +179,9 @@ public class NetworkHelper {
         if (telManager != null) {
             String simMnc = telManager.getNetworkOperator();
             if (simMnc != null && !simMnc.isEmpty()) {
-                // The value is the MCC followed by the MNC, for example "23410".
-                url += (url.contains("?") ? "&" : "?") + "mnc=" + simMnc;
+                // This assumes the server list URL has no query string of its own. The value is
+                // the MCC followed by the MNC, for example "23410".
+                url += "?mnc=" + simMnc;
             }
         }
         SdkLogger.logMessage("! GetCloseServers():: GetServersURL -> " + url);

@@ -779,7 +779,7 @@ public class SpeedTestRunner implements Runnable {
         DownloadWorkerThread threads[] = new DownloadWorkerThread[threadCount + 1];
         for (int i = 0; i < threads.length; i++) {
             // A random query value gives every worker, including the reserve, a distinct URL.
-            threads[i] = new DownloadWorkerThread(i, serverURL + (serverURL.contains("?") ? "&" : "?") + "getId=" + UUID.randomUUID().toString());
+            threads[i] = new DownloadWorkerThread(i, serverURL + "?getId=" + UUID.randomUUID().toString());
         }
         for (int i = 0; i < threads.length - 1; i++) {
             threads[i].start();
@@ -939,7 +939,7 @@ public class SpeedTestRunner implements Runnable {
         // last slot starts only above 150 Mbps.
         UploadWorkerThread threads[] = new UploadWorkerThread[threadCount + 1];
         for (int i = 0; i < threads.length; i++) {
-            threads[i] = new UploadWorkerThread(i, uploadURL + (uploadURL.contains("?") ? "&" : "?") + "getId=" + UUID.randomUUID().toString());
+            threads[i] = new UploadWorkerThread(i, uploadURL + "?getId=" + UUID.randomUUID().toString());
         }
         for (int i = 0; i < threads.length - 1; i++) {
             threads[i].start();

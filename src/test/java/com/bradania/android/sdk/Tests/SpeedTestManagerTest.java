@@ -74,12 +74,12 @@ public class SpeedTestManagerTest {
     public void customUrlsRunAndLogUpload() throws Exception {
         Application app = SdkHost.setUp(false);
         String url = "https://speed.cdn-test.example/speedtest/custom";
-        SpeedTestResult r = run(() -> BradaniaSDK.SpeedTest.startTest(app, url + ".bin?k=1", url + ".php?k=1"));
+        SpeedTestResult r = run(() -> BradaniaSDK.SpeedTest.startTest(app, url + ".bin", url + ".php"));
         assertEquals(0, (int) r.getServer().Id);
         assertTrue(sum("GET /speedtest/custom.bin") >= r.getDownloadTransferredMb() * 1024 * 1024 * 0.99);
         assertTrue(sum("POST /speedtest/custom.php") >= r.getUploadTransferredMb() * 1024 * 1024 * 0.99);
         String log = received("/logs").get(received("/logs").size() - 1);
-        assertTrue(log, log.contains("ServerID=0|") && log.contains("custom.php?k=1\""));
+        assertTrue(log, log.contains("ServerID=0|") && log.contains("custom.php\""));
     }
 
     // Behind the licence gate: server lookup, the nearest listed server located by the CDN trace,

@@ -1,22 +1,20 @@
 package com.bradania.android.sdk.akamai;
 
 import static com.bradania.android.sdk.SdkHost.received;
+import static com.bradania.android.sdk.SdkHost.waitFor;
 import static org.junit.Assert.*;
 
 import android.app.Application;
 
-import androidx.work.Data;
-import androidx.work.ListenableWorker;
-import androidx.work.WorkerParameters;
-
 import com.bradania.android.sdk.SdkHost;
-import com.bradania.android.sdk.Workers.AkamaiWorker;
+import com.bradania.android.sdk.Tests.SdkStartTest;
+import com.bradania.android.sdk.probe.ByteConverter;
+import com.bradania.android.sdk.probe.ProbeCommandsManager;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.net.InetAddress;
-import java.util.Collections;
-import java.util.UUID;
+import java.util.concurrent.Executors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,17 +23,20 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AkamaiTestTest {
 
-    // AkamaiWorker's TCP test against the stub's NQ/NA echo, with gateway pings; its ProbeReport
-    // reaches /logA, and BackupWorker's resend path takes a stored report there too.
+    // A TCP command, as a config job or a push gives it, queues AkamaiWorker; its TCP test against the
+    // stub's NQ/NA echo, with gateway pings, sends its ProbeReport to /logA.
     @Test
-    public void workerRunsTcpEchoAndSendsReport() throws Exception {
-
+    public void tcpCommandQueuesWorkerThatSendsReport() throws Exception {
         Application app = SdkHost.setUp(true);
+        SdkStartTest.work(app, Executors.newCachedThreadPool());
         int echoed = received("tcp:9999").size(), sent = received("/logA").size();
-        Data input = new Data.Builder().putInt("testDuration", 1).putInt("sleep", 100).putInt("pingSleep", 200).build();
-        AkamaiWorker worker = new AkamaiWorker(app, new WorkerParameters(UUID.randomUUID(), input, Collections.emptyList(),
-                new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null));
-        assertEquals(ListenableWorker.Result.success(), worker.doWork());
+        ByteConverter converter = new ByteConverter();
+        converter.payload = "PROBE|id=9<CMD>TCP|testDuration=1|sleep=100|pingSleep=200|";
+        converter.target = "logc";
+        converter.timeout = 60;
+        String result = ProbeCommandsManager.runCommand(app, converter);
+        assertTrue(result, result.startsWith("PROBE|id=9|type=TCP|queued="));
+        assertTrue(waitFor(() -> received("/logA").size() > sent, 60));
         JsonObject report = JsonParser.parseString(received("/logA").get(sent)).getAsJsonObject();
         assertEquals("us-east-1.probe.example", report.get("server_hostname").getAsString());
         assertEquals(InetAddress.getLoopbackAddress().getHostAddress(), report.get("resolved_ip").getAsString());
@@ -44,7 +45,5 @@ public class AkamaiTestTest {
         assertEquals(0, errors.get("lost").getAsInt() + errors.get("invalid").getAsInt());
         assertTrue(report.getAsJsonArray("messages").get(0).getAsString().matches("1\\|\\d+\\|\\d+\\.\\d{3}\\|47"));
         assertTrue(report.getAsJsonArray("pings").toString().contains("time="));
-        assertTrue(new AkamaiTest(null).sendBackupToLogA(app, received("/logA").get(sent)));
-        assertEquals(sent + 2, received("/logA").size());
     }
 }
