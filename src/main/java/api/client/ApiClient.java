@@ -102,6 +102,7 @@ public class ApiClient {
             final Request request = requestBuilder.build();
             Response response = httpClient.newCall(request).execute();
             if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException("HTTP response invalid (code=" + response.code() +
                         ",message=" + response.message() + ")");
             }
@@ -148,6 +149,7 @@ public class ApiClient {
             final Request request = requestBuilder.build();
             Response response = httpClient.newCall(request).execute();
             if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException("HTTP response invalid (code=" + response.code() +
                         ",message=" + response.message() + ")");
             }

@@ -2064,10 +2064,7 @@ public class ProtoMapper {
                 object = new DeviceRecordEvent(record.getTimestamp(), record.getReason());
             } else if (record != null) {
                 boolean wanted = record.hasWanted() && record.getWanted();
-                // ipFromProto returns Ip6Address for 16-byte input, so this cast, and the one for
-                // the public address below, throw ClassCastException unless the record's addresses
-                // are of another length.
-                Ip4Address ipAddress = (Ip4Address) ipFromProto(record.getDevice().getIpAddress());
+                IpAddress ipAddress = ipFromProto(record.getDevice().getIpAddress());
                 String name = record.getDevice().hasName()
                         ? record.getDevice().getName() : null;
                 String manufacturer = record.getDevice().hasManufacturer()
@@ -2076,7 +2073,7 @@ public class ProtoMapper {
                         ? record.getDevice().getModel() : null;
                 AddressScope scope = addressScope(record);
                 // addressOf may return null here, and the event then carries no public address.
-                Ip4Address publicAddress = (Ip4Address) addressOf(record);
+                IpAddress publicAddress = addressOf(record);
                 boolean regular = record.hasStatusResponse()
                         && record.getStatusResponse().getStatus().hasRoutedStatus();
                 boolean subscribed = record.hasStatusResponse()

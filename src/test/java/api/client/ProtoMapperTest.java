@@ -62,6 +62,19 @@ public class ProtoMapperTest {
                 .build().toByteArray()));
         assertEquals(asList(8L, 8L, NodeChangeEvent.Type.NEW, true, MAC, "tv"), asList(change.getTimestamp(), change.getEventTime(),
                 change.getType(), change.isAlert(), change.getEndpoint().getMacAddress(), change.getEndpoint().getName()));
+        // a device record whose addresses are IPv6
+        byte[] v6 = new byte[16];
+        v6[0] = (byte) 0xfe;
+        v6[15] = 1;
+        IpAddressProto address = ipToProto(new Ip6Address(v6));
+        DeviceRecordEvent record = (DeviceRecordEvent) eventFromProto(EventProto.newBuilder().setTimestamp(9)
+                .setDeviceRecordEvent(DeviceRecordEventProto.newBuilder().setRecord(DeviceRecordProto.newBuilder()
+                        .setDevice(DeviceProto.newBuilder().setIpAddress(address).setName("cam"))
+                        .setStatusResponse(DeviceStatusResponseProto.newBuilder().setStatus(DeviceStatusProto.newBuilder()
+                                .setRoutedStatus(RoutedStatusProto.newBuilder().setPublicAddress(address))))))
+                .build());
+        assertEquals(asList(new Ip6Address(v6), new Ip6Address(v6), "cam", AddressScope.PUBLIC),
+                asList(record.getIpAddress(), record.getPublicAddress(), record.getName(), record.getScope()));
     }
 
     @Test

@@ -143,9 +143,9 @@ class EngineStatusReporter implements NetworkProbe.Listener, ServiceMonitor.List
                     enriched = true;
                     partial = false;
                 } else {
-                    // A sync is requested only for a full-progress result while the engine is not
+                    // A sync is requested only for a full-progress result while the engine is
                     // ready.
-                    if (!partial && !isEngineReady())
+                    if (!partial && isEngineReady())
                         service.getEngine().getDiscovery().requestSync(agentId, agentName);
                 }
             }

@@ -1,5 +1,6 @@
 package app.engine.status;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,9 +11,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.renledex.android.fing.engine.FingService;
+import com.renledex.android.fing.engine.model.net.NetworkSnapshot;
+
+import api.client.NetworkProbe;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -62,5 +67,20 @@ public class AgentManagerTest {
         assertTrue(answer(agent::unregister, "attached").contains("\"attached\": \"false\""));
         assertFalse(agent.isReady());
         agent.release();
+    }
+
+    @Test
+    public void fullProgressWithoutEngineIsReportedNotEnriched() throws Exception {
+        EngineStatusReporter reporter = new EngineStatusReporter(new Handler(Looper.getMainLooper()));
+        reporter.setDetailPolicy(new DetailPolicy(DetailLevel.NONE, DetailLevel.NONE));
+        reporter.setActive(true);
+        NetworkSnapshot info = new NetworkSnapshot();
+        info.progress = 100;
+        info.enrichmentEnabled = true;
+        JSONObject json = new JSONObject(answer(cb -> {
+            reporter.setCompletionCallback(cb);
+            reporter.onProbeProgress(NetworkProbe.ProbeType.DISCOVERY, info, NetworkProbe.ProbeResult.COMPLETED);
+        }, "completed"));
+        assertEquals(asList("100", "false", "false"), asList(json.get("progress"), json.get("enriched"), json.get("completed")));
     }
 }

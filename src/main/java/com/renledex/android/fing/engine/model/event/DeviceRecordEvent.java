@@ -2,7 +2,6 @@ package com.renledex.android.fing.engine.model.event;
 
 import com.renledex.android.fing.engine.model.net.AddressScope;
 import com.renledex.android.fing.engine.model.net.Endpoint;
-import com.renledex.android.fing.engine.model.net.Ip4Address;
 import com.renledex.android.fing.engine.model.net.IpAddress;
 import com.renledex.android.fing.engine.model.net.Node;
 import com.renledex.android.fing.engine.model.net.Protocol;
@@ -19,7 +18,7 @@ import java.util.List;
 public class DeviceRecordEvent extends Event {
     private boolean removed, wanted, regular, subscribed, available;
     private String reason, name, manufacturer, model;
-    private Ip4Address ipAddress, publicAddress;
+    private IpAddress ipAddress, publicAddress;
     private AddressScope scope;
     private List<Service> services;
     private Node node;
@@ -30,7 +29,7 @@ public class DeviceRecordEvent extends Event {
         this.reason = reason;
     }
 
-    public DeviceRecordEvent(long timestamp, boolean wanted, Ip4Address ipAddress, Ip4Address publicAddress, String name,
+    public DeviceRecordEvent(long timestamp, boolean wanted, IpAddress ipAddress, IpAddress publicAddress, String name,
                              String manufacturer, String model, AddressScope scope, boolean regular, boolean subscribed,
                              boolean available, List<Service> services, Node node) {
         super(timestamp);
