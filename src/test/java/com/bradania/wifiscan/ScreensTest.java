@@ -8,14 +8,22 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.bradania.android.sdk.SdkHost;
 import com.bradania.android.sdk.Tests.AppProfile;
@@ -40,12 +48,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.URL;
 import java.util.Scanner;
@@ -135,6 +145,23 @@ public class ScreensTest {
     }
 
     @Test
+    public void destroyedTestStopsItsTimeout() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent engine = new Intent(app, FingService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(engine, new ComponentName(app, FingService.class),
+                Robolectric.setupService(FingService.class).onBind(engine));
+        TestActivity.scanCode = "TMO234";
+        ActivityController<TestActivity> run = Robolectric.buildActivity(TestActivity.class).setup();
+        Field field = TestActivity.class.getDeclaredField("timeoutThread");
+        field.setAccessible(true);
+        Thread timeout = (Thread) field.get(run.get());
+        assertTrue(timeout.isAlive());
+        run.pause().stop().destroy();  // the system ends the screen during the five-minute wait
+        timeout.join(5000);
+        assertFalse(timeout.isAlive());
+    }
+
+    @Test
     public void unseenResultOpensResultsWhichPollsForRemoteAccess() throws Exception {
         Hawk.init(RuntimeEnvironment.getApplication()).build();
         AppEndpoints.codes.put("RES234", 600);
@@ -197,6 +224,12 @@ public class ScreensTest {
         WebView web = care.findViewById(R.id.webview_wifiCare);
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url.startsWith("https://web.vendor.example/wificare?customerDeviceID="));
+        WebResourceRequest favicon = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (p, m, a) -> m.getName().equals("isForMainFrame") ? false : null);
+        shadowOf(web).getWebViewClient().onReceivedError(web, favicon, new WebResourceError() {
+            public int getErrorCode() { return android.webkit.WebViewClient.ERROR_FILE_NOT_FOUND; }
+            public CharSequence getDescription() { return "not found"; } });
+        assertEquals(View.GONE, care.findViewById(R.id.errorPage_container).getVisibility());  // the page itself loaded
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "host lookup", url);
         assertEquals(View.VISIBLE, care.findViewById(R.id.errorPage_container).getVisibility());
         care.findViewById(R.id.button_menuSettings).performClick();  // the drawer's menu
@@ -211,5 +244,23 @@ public class ScreensTest {
         Activity none = Robolectric.buildActivity(WebViewActivity.class).setup().get();
         assertTrue(none.isFinishing());
         assertNull(shadowOf((WebView) none.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void certificateErrorCancelsThePage() throws Exception {
+        Activity care = Robolectric.buildActivity(WiFiCareActivity.class).setup().get();
+        Activity page = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent().putExtra("URL", "https://web.vendor.example/scan-flow/ABC234")).setup().get();
+        for (WebView web : new WebView[]{care.findViewById(R.id.webview_wifiCare), page.findViewById(R.id.webview)}) {
+            SslErrorHandler handler = new SslErrorHandler();
+            shadowOf(web).getWebViewClient().onReceivedSslError(web, handler, new SslError(SslError.SSL_UNTRUSTED,
+                    new SslCertificate("web.vendor.example", "self-signed", "", ""), shadowOf(web).getLastLoadedUrl()));
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertNotEquals(View.VISIBLE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(shadowOf(handler).wasCancelCalled());
+            assertFalse(shadowOf(handler).wasProceedCalled());
+        }
     }
 }

@@ -136,9 +136,7 @@ public class ResultsActivity extends DrawerActivity {
 
                     SdkLogger.logMessage("ROUTER_ACCESS_CHANGE:" + json.toString());
 
-                    try {
-                        Response response = HttpClientHelper.postSync("https://api.vendor.example/Users.svc/json/wifiScanRouterAccessChange", json.toString());
-
+                    try (Response response = HttpClientHelper.postSync("https://api.vendor.example/Users.svc/json/wifiScanRouterAccessChange", json.toString())) {
                         if (response.code() == 200) {
                             String responseString = response.body().string();
                             SdkLogger.logData("requestRemoteAccess: " + responseString, Boolean.TRUE);

@@ -57,6 +57,7 @@ public class SplashActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     SdkLogger.logException(e);
                 }finally {
+                    response.close();
                     runOnUiThread(()->openIntroActivity());
                 }
             }

@@ -898,6 +898,7 @@ public class TestActivity extends AppCompatActivity {
     protected void onDestroy() {
         // stopDeviceScan does nothing if the agent never became ready.
         stopDeviceScan();
+        cancelTimeout();
         super.onDestroy();
     }
 

@@ -141,11 +141,8 @@ public class WebViewActivity extends DrawerActivity {
                         break;
                 }
 
-                errorMessage += getString(R.string.dialogSSLError_doYouWantToContinue);
-
                 builder.setTitle(R.string.dialogSSLError_certificateError);
                 builder.setMessage(errorMessage);
-                builder.setPositiveButton(getString(R.string.continue_text), (dialogInterface, which) -> handler.proceed());
                 builder.setNegativeButton(getString(R.string.cancel_text), (dialogInterface, which) -> handler.cancel());
                 final AlertDialog dialog = builder.create();
                 dialog.show();

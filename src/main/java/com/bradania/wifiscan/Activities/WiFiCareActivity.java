@@ -117,7 +117,7 @@ public class WiFiCareActivity extends DrawerActivity {
             @Override
             @TargetApi(Build.VERSION_CODES.N)
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                showErrorPage();
+                if (request.isForMainFrame()) showErrorPage();
             }
 
             @SuppressWarnings("deprecation")
@@ -147,11 +147,8 @@ public class WiFiCareActivity extends DrawerActivity {
                         break;
                 }
 
-                errorMessage += getString(R.string.dialogSSLError_doYouWantToContinue);
-
                 builder.setTitle(R.string.dialogSSLError_certificateError);
                 builder.setMessage(errorMessage);
-                builder.setPositiveButton(getString(R.string.continue_text), (dialogInterface, which) -> handler.proceed());
                 builder.setNegativeButton(getString(R.string.cancel_text), (dialogInterface, which) -> handler.cancel());
                 final AlertDialog dialog = builder.create();
                 dialog.show();

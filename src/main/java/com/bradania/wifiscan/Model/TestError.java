@@ -23,7 +23,7 @@ public class TestError {
      * Gives a prefix like "dd/MM/yyyy HH:mm:ss.SSS | pid:1234 tid:1240 | ", so lines from
      * different threads can be told apart.
      */
-    private static String getPrefix() {
+    private static synchronized String getPrefix() {
         return sdf.format(new Date()) + " | pid:" + android.os.Process.myPid() + " tid:" + android.os.Process.myTid() + " | ";
     }
 
@@ -31,7 +31,7 @@ public class TestError {
         appendDevError(null, error);
     }
 
-    public static void appendDevError(Exception e, String error) {
+    public static synchronized void appendDevError(Exception e, String error) {
         DEV_ERROR.append(getPrefix());
 
         try {
@@ -52,7 +52,7 @@ public class TestError {
     /**
      * Puts both buffers into one object. If a put fails, the object returned is missing that key.
      */
-    public static JSONObject toJsonObject() {
+    public static synchronized JSONObject toJsonObject() {
         JSONObject jError = new JSONObject();
 
         try {
@@ -65,7 +65,7 @@ public class TestError {
         return jError;
     }
 
-    public static void clean() {
+    public static synchronized void clean() {
         // Empties the buffer but keeps its capacity for the next run.
         DEV_ERROR.setLength(0);
         AGENT_ERROR = "";
