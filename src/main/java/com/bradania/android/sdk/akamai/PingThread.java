@@ -25,12 +25,13 @@ public class PingThread extends Thread {
     private int timeoutMs;
     private int deadlineMs;
     private double intervalSec;
-    private boolean running;
+    private volatile boolean running;
 
     private String gatewayAddress;
     private AtomicInteger replyCount;
     private TreeMap<Integer, String> results;
     private Thread errorThread;
+    private Process process;
     private boolean routerPing;
 
     public PingThread(Context context, Bundle params) {
@@ -94,7 +95,7 @@ public class PingThread extends Thread {
 
             SdkLogger.logFormatted("ProbeCommands:GetPing: %s", new Object[]{pingCommand});
 
-            Process process = Runtime.getRuntime().exec(pingCommand);
+            process = Runtime.getRuntime().exec(pingCommand);
 
             SdkLogger.logMessage("Ping process after exec() | " + process.toString());
 
@@ -155,7 +156,9 @@ public class PingThread extends Thread {
         } catch (Exception e) {
             SdkLogger.logThrowable(e);
         } finally {
-            // Stops the stderr reader on every path, including an exec or read exception.
+            // Ends the ping process and closes its streams on every path, including an early stop
+            // or an exec or read exception; the stderr reader then sees the end of its stream.
+            if (process != null) process.destroy();
             if (errorThread != null) errorThread.interrupt();
         }
     }

@@ -199,6 +199,11 @@ public class TcpTestThread extends Thread implements ProbeTest.TestParams {
                             // this seq has no receive time unless a reply still arrives.
                             SdkLogger.logMessage("@ TCP ERROR: " + e.getMessage());
                             reconnectCount++;
+                            try {
+                                if (socket != null) socket.close();
+                            } catch (IOException ioe) {
+                                SdkLogger.logThrowable(ioe);
+                            }
                             socket = null;
 
                             try {

@@ -226,10 +226,22 @@ public class NetworkHelper {
 
         SdkLogger.logFormatted("GetCloseServers: %s : %s", url, jsonObject);
 
-        // From the start method the request is asynchronous and the callback runs on the main
-        // thread. Otherwise, the callback runs on the calling thread before this method returns.
+        // From the start method the request is asynchronous: Volley answers on the main thread,
+        // which hands the list to a thread of its own for the pings, and the callback runs there
+        // (or, after a CDN server's trace lookup, on the main thread). Otherwise, the callback runs
+        // on the calling thread before this method returns.
         if (fromSdkStartMethod) {
-            ServerJsonRequest request = new ServerJsonRequest(Request.Method.POST, url, jsonObject, listener, errorListener);
+            ServerJsonRequest request = new ServerJsonRequest(Request.Method.POST, url, jsonObject, new Response.Listener<JSONArray>() {
+                @Override
+                public void onResponse(final JSONArray response) {
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onResponse(response);
+                        }
+                    }).start();
+                }
+            }, errorListener);
             getInstance(context.getApplicationContext()).addRequest(request, 2500, 3);
 
         } else {
@@ -402,8 +414,9 @@ public class NetworkHelper {
         if (isSTART) {
             Request<JSONObject> postSpeedRequest =
                     new JsonObjectRequest(Request.Method.POST, url, jsonObject, listener, errorListener);
-            // Timeout 0 is passed straight to the connection, and the backoff cannot grow it. Only
-            // the 10 s future wait below bounds the blocking path.
+            // addRequest replaces this policy with its single attempt of up to 60 s. The blocking
+            // path below gets one attempt as long as its 10 s future wait, so the network thread
+            // is not held after the caller gives up.
             postSpeedRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             getInstance(context.getApplicationContext()).addRequest(postSpeedRequest);
@@ -412,7 +425,7 @@ public class NetworkHelper {
             RequestFuture<JSONObject> future = RequestFuture.newFuture();
             Request<JSONObject> postSpeedRequest =
                     new JsonObjectRequest(Request.Method.POST, url, jsonObject, future, future);
-            postSpeedRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1,
+            postSpeedRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             getInstance(context.getApplicationContext()).getRequestQueue().add(postSpeedRequest);
 

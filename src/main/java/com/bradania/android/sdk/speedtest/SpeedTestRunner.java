@@ -34,6 +34,7 @@ import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -332,6 +333,8 @@ public class SpeedTestRunner implements Runnable {
             boolean flag2 = runDownloadTest(CommonUtils.isGprsOrEdge(context) ? 1 : initialDownloadThreads, downloadSamples);
 
             if (!flag2) {
+                stopWifiMonitor();
+                stopPingThread();
                 testThread = null;
                 // The explicit false broadcast is needed here because returning from inside the
                 // try skips the broadcast after it.
@@ -355,6 +358,8 @@ public class SpeedTestRunner implements Runnable {
             boolean flag3 = runUploadTest(CommonUtils.isGprsOrEdge(context) ? 1 : initialUploadThreads, uploadSamples);
 
             if (!flag3) {
+                stopWifiMonitor();
+                stopPingThread();
                 testThread = null;
                 CommonUtils.sendBroadcastActiveTestAction2(context, false);
                 return;
@@ -553,7 +558,6 @@ public class SpeedTestRunner implements Runnable {
                     wifiMonitorRunning = true;
 
                     WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                    WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
                     while (wifiMonitorRunning) {
 
@@ -564,6 +568,7 @@ public class SpeedTestRunner implements Runnable {
                         if (linkSpeed != null)
                             linkSpeedSamples.add((double) linkSpeed);
 
+                        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                         int signalStrength = wifiInfo.getRssi();
 
                         rssiSamples.add(signalStrength);
@@ -1505,7 +1510,7 @@ public class SpeedTestRunner implements Runnable {
             DataOutputStream os = new DataOutputStream(c.getOutputStream());
             String preparedData = wifiAreaStats.toString().replace("\\\\u", "\\u");
             SdkLogger.logMessage("SpeedTest:! -> sendToLogs: Prepared data -> " + preparedData);
-            os.writeBytes(preparedData);
+            os.write(preparedData.getBytes(StandardCharsets.UTF_8));
             os.flush();
             os.close();
 

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
 import com.bradania.android.sdk.BradaniaSDK;
@@ -16,6 +18,7 @@ import com.bradania.android.sdk.Public.SpeedTestListener;
 import com.bradania.android.sdk.Public.SpeedTestResult;
 import com.bradania.android.sdk.SdkHost;
 import com.bradania.android.sdk.speedtest.NetworkHelper;
+import com.bradania.android.sdk.speedtest.SpeedTestRunner;
 
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
@@ -24,16 +27,21 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTestManagerTest {
 
     private final List<String> events = new ArrayList<>();
     private final Object[] result = new Object[1];
+    private Runnable onDownloadStarted = () -> {};
 
     /** The rights a licence would grant, given through this test's own call. */
     private static void grant(Application app) {
@@ -52,12 +60,7 @@ public class SpeedTestManagerTest {
     /** Starts a test as BradaniaSDK's callers do; gives its result once the log upload reached /logs. */
     private SpeedTestResult run(Runnable start) throws Exception {
         int logs = received("/logs").size();
-        BradaniaSDK.SpeedTest.setOnSpeedTestListener((SpeedTestListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{SpeedTestListener.class}, (proxy, m, args) -> {
-                    synchronized (events) { events.add(m.getName()); }
-                    if (m.getName().equals("onTestFinished")) result[0] = args[0];
-                    return null;
-                }));
+        listen();
         start.run();
         assertTrue(waitFor(() -> result[0] != null || events.toString().matches(".*(Error|Interrupted|Failed).*"), 90));
         assertEquals("[onTestStarted, onFindingBestServerStarted, onPingStarted, onPingFinished, onDownloadTestStarted, "
@@ -67,6 +70,16 @@ public class SpeedTestManagerTest {
         SpeedTestResult r = (SpeedTestResult) result[0];
         assertTrue(r.getPing() > 0 && r.getDownloadSpeed() > 0 && r.getUploadSpeed() > 0);
         return r;
+    }
+
+    private void listen() {
+        BradaniaSDK.SpeedTest.setOnSpeedTestListener((SpeedTestListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{SpeedTestListener.class}, (proxy, m, args) -> {
+                    synchronized (events) { events.add(m.getName()); }
+                    if (m.getName().equals("onTestFinished")) result[0] = args[0];
+                    if (m.getName().equals("onDownloadTestStarted")) onDownloadStarted.run();
+                    return null;
+                }));
     }
 
     // A custom test (Server Id 0): the figures come from the bytes the stub streamed and counted.
@@ -117,5 +130,46 @@ public class SpeedTestManagerTest {
         assertTrue(waitFor(() -> best[0] != null, 20));
         assertEquals("GB", best[0].Location.CountryCode);
         assertTrue(received("/speedtest/servers").get(0).contains("\"Client\":{\"Id\":7,\"LicenseId\":267}"));
+    }
+
+    // A listed server the user picked, in Zürich: the workers leave the process-wide TLS settings as
+    // they were, the Wi-Fi monitor reads each RSSI sample afresh (the signal drops once the download
+    // starts), and the log carries the city's name intact.
+    @Test
+    public void chosenServerRunKeepsTlsAndSendsLiveSamples() throws Exception {
+        Application app = SdkHost.setUp(false);
+        SSLSocketFactory tls = HttpsURLConnection.getDefaultSSLSocketFactory();
+        Server zurich = new Server();
+        zurich.Id = 2;
+        zurich.Domain = "speedtest.example";
+        zurich.Scheme = "https";
+        zurich.Script = "php";
+        zurich.DownloadFolderPath = zurich.UploadFolderPath = "/speedtest/";
+        zurich.Location = zurich.new Location();
+        zurich.Location.City = "Zürich";
+        zurich.Location.Country = "Switzerland";
+        WifiInfo weaker = ShadowWifiInfo.newInstance();
+        shadowOf(weaker).setBSSID(SdkHost.BSSID);
+        shadowOf(weaker).setRssi(-70);
+        shadowOf(weaker).setLinkSpeed(2402);
+        onDownloadStarted = () -> shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(weaker);
+        SpeedTestResult r = run(() -> BradaniaSDK.SpeedTest.startTest(app, zurich));
+        assertSame(tls, HttpsURLConnection.getDefaultSSLSocketFactory());
+        assertTrue(r.getRSSISamples().toString(), r.getRSSISamples().contains(-70));
+        String log = received("/logs").get(received("/logs").size() - 1);
+        assertTrue(log, log.contains("\"TestResult\":\"Time=") && log.contains("|Server=Zürich, Switzerland|ServerID=2|"));
+    }
+
+    // A stop in the download stage ends the run's Wi-Fi monitor and router ping with it.
+    @Test
+    public void stopInDownloadStageEndsSamplers() throws Exception {
+        Application app = SdkHost.setUp(false);
+        onDownloadStarted = BradaniaSDK.SpeedTest::interruptTest;
+        listen();
+        String url = "https://speed.cdn-test.example/speedtest/custom";
+        BradaniaSDK.SpeedTest.startTest(app, url + ".bin", url + ".php");
+        assertTrue(waitFor(() -> events.contains("onTestInterrupted"), 60));
+        assertTrue(waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(f -> f.getClassName().startsWith(SpeedTestRunner.class.getName() + "$")), 20));
     }
 }

@@ -5,6 +5,7 @@ import static com.bradania.android.sdk.SdkHost.waitFor;
 import static org.junit.Assert.*;
 
 import android.app.Application;
+import android.os.Bundle;
 
 import com.bradania.android.sdk.SdkHost;
 import com.bradania.android.sdk.Tests.SdkStartTest;
@@ -45,5 +46,22 @@ public class AkamaiTestTest {
         assertEquals(0, errors.get("lost").getAsInt() + errors.get("invalid").getAsInt());
         assertTrue(report.getAsJsonArray("messages").get(0).getAsString().matches("1\\|\\d+\\|\\d+\\.\\d{3}\\|47"));
         assertTrue(report.getAsJsonArray("pings").toString().contains("time="));
+    }
+
+    // A gateway ping stopped before its count is done ends its ping process as well.
+    @Test
+    public void stoppedPingEndsItsProcess() throws Exception {
+        Application app = SdkHost.setUp(true);
+        Bundle params = new Bundle();
+        params.putInt("pingCount", 99);
+        params.putInt("pingSleep", 200);
+        PingThread ping = new PingThread(app, params);
+        ping.start();
+        assertTrue(waitFor(() -> ping.getResults() != null && ping.getResults().size() > 2, 20));
+        ping.stopPing();
+        ping.join(5000);
+        assertFalse(ping.isAlive());
+        assertTrue(waitFor(() -> ProcessHandle.current().children()
+                .noneMatch(p -> p.info().commandLine().orElse("").contains("ping -c 99 ")), 5));
     }
 }

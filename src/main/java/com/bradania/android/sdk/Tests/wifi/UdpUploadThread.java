@@ -32,13 +32,14 @@ public class UdpUploadThread extends Thread {
 
     @Override
     public void run() {
+        DatagramSocket socket = null;
         try {
             byte[] buf = new byte[payloadSize];
 
             Random rnd = new Random();
             rnd.nextBytes(buf);
 
-            DatagramSocket socket = new DatagramSocket();
+            socket = new DatagramSocket();
             DatagramPacket packet = new DatagramPacket(buf, buf.length, address, port);
 
             // elapsedRealtime is monotonic, so changes to the wall clock do not skew durationMs.
@@ -62,6 +63,8 @@ public class UdpUploadThread extends Thread {
         } catch (Exception ex) {
             error = ex;
             SdkLogger.logThrowable(ex);
+        } finally {
+            if (socket != null) socket.close();
         }
     }
 }

@@ -44,6 +44,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -983,7 +984,7 @@ public class WifiSpeedTest implements Runnable {
                 DataOutputStream wr = new DataOutputStream(httpConnection.getOutputStream());
                 String data = object.toString().replace("\\\\u", "\\u");
                 SdkLogger.logMessage("WifiSpeedTest:! -> SendToLogw: Prepared data -> " + data);
-                wr.writeBytes(data);
+                wr.write(data.getBytes(StandardCharsets.UTF_8));
                 wr.flush();
                 wr.close();
 
