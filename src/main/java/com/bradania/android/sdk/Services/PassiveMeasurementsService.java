@@ -28,6 +28,8 @@ import com.bradania.android.sdk.util.ProbePreferences;
 import com.bradania.android.sdk.util.SdkLogger;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Foreground-free service that runs passive measurements until a deadline passes. Clients bind
@@ -61,9 +63,11 @@ public class PassiveMeasurementsService extends Service {
     public static volatile boolean activeTestRunning;
 
     /**
-     * Static, so registered reply Messengers are shared by every instance in the process.
+     * Static, so registered reply Messengers are shared by every instance in the process. The
+     * handler adds and removes, the monitor thread sends and drops, so it is a synchronized list and
+     * its iterations hold its lock.
      */
-    static ArrayList<Messenger> clients = new ArrayList<Messenger>(); //This a list of clients
+    static List<Messenger> clients = Collections.synchronizedList(new ArrayList<Messenger>()); //This a list of clients
     Messenger messenger = new Messenger(new IncomingHandler()); //The client send me his request using this Messenger
 
     Thread monitorThread = null;
@@ -376,16 +380,18 @@ public class PassiveMeasurementsService extends Service {
 
                     // Iterates backwards so remove(i) on a dead client does not skip the next
                     // entry.
-                    for (int i = clients.size() - 1; i >= 0; i--) {
-                        try {
-                            // 3: counter value
-                            clients.get(i).send(Message.obtain(null, 3, counter, 0));
-                        } catch (RemoteException e) {
-                            // RemoteException means the client's process is gone, so its Messenger
-                            // is dropped.
-                            clients.remove(i);
-                        } catch (Exception e) {
-                            SdkLogger.logThrowable(e);
+                    synchronized (clients) {
+                        for (int i = clients.size() - 1; i >= 0; i--) {
+                            try {
+                                // 3: counter value
+                                clients.get(i).send(Message.obtain(null, 3, counter, 0));
+                            } catch (RemoteException e) {
+                                // RemoteException means the client's process is gone, so its
+                                // Messenger is dropped.
+                                clients.remove(i);
+                            } catch (Exception e) {
+                                SdkLogger.logThrowable(e);
+                            }
                         }
                     }
                 }
@@ -629,8 +635,10 @@ public class PassiveMeasurementsService extends Service {
                         if (msg.replyTo != null) {
                             clients.add(msg.replyTo);
                         }
-                        for(Messenger ms : clients) {
-                            SdkLogger.logMessage(ms.toString());
+                        synchronized (clients) {
+                            for(Messenger ms : clients) {
+                                SdkLogger.logMessage(ms.toString());
+                            }
                         }
                     } catch (Exception e) {
                         SdkLogger.logThrowable(e);

@@ -87,64 +87,76 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context context, Intent intent) {
+    public void onReceive(Context receiverContext, Intent intent) {
         SdkLogger.logMessage("AlarmReceiver:" + intent.toString());
-        context = context.getApplicationContext();
+        final Context context = receiverContext.getApplicationContext();
+        // isWorkRunning waits for WorkManager's database, which the main thread that delivers the
+        // broadcast must not do: the steps run on a thread of their own, and goAsync keeps the
+        // broadcast open until they end.
+        final PendingResult pendingResult = goAsync();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    CommonUtils.logAnalyticsEvent(context, "AR_start");
+                    long configLatestTimestamp = ProbePreferences.getInstance(context).getLatestConfigWorkTimestamp();
 
-        CommonUtils.logAnalyticsEvent(context, "AR_start");
-        long configLatestTimestamp = ProbePreferences.getInstance(context).getLatestConfigWorkTimestamp();
+                    // Runs only when neither config unique work is running and the last config run is over an
+                    // hour old. For example, a run 61 minutes ago qualifies and one 59 minutes ago does not.
+                    if(!isWorkRunning(context, "CONFIG_COMMAND_WORKER") && !isWorkRunning(context, "CONFIG_COMMAND_WORKER_ONE_TIME")
+                            && System.currentTimeMillis() - configLatestTimestamp > AlarmManager.INTERVAL_HOUR) {
+                        OneTimeWorkRequest configRequest = new OneTimeWorkRequest.Builder(ConfigWorker.class).build();
+                        WorkManager.getInstance(context).enqueueUniqueWork("CONFIG_COMMAND_WORKER_ONE_TIME", ExistingWorkPolicy.REPLACE, configRequest);
+                        SdkLogger.logMessage("! AlarmReceiver::onReceive(): ConfigWorker STARTED by ALARM");
+                    } else {
+                        SdkLogger.logMessage("! AlarmReceiver::onReceive(): ConfigWorker SKIPPED by ALARM");
+                    }
 
-        // Runs only when neither config unique work is running and the last config run is over an
-        // hour old. For example, a run 61 minutes ago qualifies and one 59 minutes ago does not.
-        if(!isWorkRunning(context, "CONFIG_COMMAND_WORKER") && !isWorkRunning(context, "CONFIG_COMMAND_WORKER_ONE_TIME")
-                && System.currentTimeMillis() - configLatestTimestamp > AlarmManager.INTERVAL_HOUR) {
-            OneTimeWorkRequest configRequest = new OneTimeWorkRequest.Builder(ConfigWorker.class).build();
-            WorkManager.getInstance(context).enqueueUniqueWork("CONFIG_COMMAND_WORKER_ONE_TIME", ExistingWorkPolicy.REPLACE, configRequest);
-            SdkLogger.logMessage("! AlarmReceiver::onReceive(): ConfigWorker STARTED by ALARM");
-        } else {
-            SdkLogger.logMessage("! AlarmReceiver::onReceive(): ConfigWorker SKIPPED by ALARM");
-        }
+                    long backupLatestTimestamp = ProbePreferences.getInstance(context).getLatestBackupWorkerTimestamp();
 
-        long backupLatestTimestamp = ProbePreferences.getInstance(context).getLatestBackupWorkerTimestamp();
+                    // Needs both an interval older than one hour and Wi-Fi. The else branches below only log
+                    // which of the two conditions failed.
+                    if(System.currentTimeMillis() - backupLatestTimestamp > AlarmManager.INTERVAL_HOUR
+                            && CommonUtils.isWifiConnected(context)) {
+                        CommonUtils.logAnalyticsEvent(context, "BW_req_start_from_alarm");
+                        OneTimeWorkRequest backupRequest = new OneTimeWorkRequest.Builder(BackupWorker.class).build();
+                        WorkManager.getInstance(context).enqueueUniqueWork("BackupWorker_ONE_TIME", ExistingWorkPolicy.REPLACE, backupRequest);
+                        SdkLogger.logMessage("! AlarmReceiver::onReceive(): BackupWorker STARTED by ALARM");
+                    } else if(System.currentTimeMillis() - backupLatestTimestamp <= AlarmManager.INTERVAL_HOUR){
+                        CommonUtils.logAnalyticsEvent(context, "BW_false_interval");
+                        SdkLogger.logMessage("! AlarmReceiver::onReceive(): BackupWorker SKIPPED by ALARM [BW_false_interval]");
+                    } else if(!CommonUtils.isWifiConnected(context)) {
+                        CommonUtils.logAnalyticsEvent(context, "BW_wifi_not_connected1");
+                        SdkLogger.logMessage("! AlarmReceiver::onReceive(): BackupWorker SKIPPED by ALARM [BW_wifi_not_connected1]");
+                    }
 
-        // Needs both an interval older than one hour and Wi-Fi. The else branches below only log
-        // which of the two conditions failed.
-        if(System.currentTimeMillis() - backupLatestTimestamp > AlarmManager.INTERVAL_HOUR
-                && CommonUtils.isWifiConnected(context)) {
-            CommonUtils.logAnalyticsEvent(context, "BW_req_start_from_alarm");
-            OneTimeWorkRequest backupRequest = new OneTimeWorkRequest.Builder(BackupWorker.class).build();
-            WorkManager.getInstance(context).enqueueUniqueWork("BackupWorker_ONE_TIME", ExistingWorkPolicy.REPLACE, backupRequest);
-            SdkLogger.logMessage("! AlarmReceiver::onReceive(): BackupWorker STARTED by ALARM");
-        } else if(System.currentTimeMillis() - backupLatestTimestamp <= AlarmManager.INTERVAL_HOUR){
-            CommonUtils.logAnalyticsEvent(context, "BW_false_interval");
-            SdkLogger.logMessage("! AlarmReceiver::onReceive(): BackupWorker SKIPPED by ALARM [BW_false_interval]");
-        } else if(!CommonUtils.isWifiConnected(context)) {
-            CommonUtils.logAnalyticsEvent(context, "BW_wifi_not_connected1");
-            SdkLogger.logMessage("! AlarmReceiver::onReceive(): BackupWorker SKIPPED by ALARM [BW_wifi_not_connected1]");
-        }
+                    if(!isWorkRunning(context, "PASSIVE_WORKER")
+                            && !isWorkRunning(context, "PASSIVE_WORKER_ONE_TIME")) {
+                        long latestWorkTimestamp = ProbePreferences.getInstance(context).getLatestPassiveWorkerStartTimestamp();
+                        SdkLogger.logMessage("AlarmReceiver::onReceive(): latestWorkTimestamp = " + latestWorkTimestamp
+                                + " (" + ((System.currentTimeMillis() - latestWorkTimestamp)/1000f/60f) + " min. ago)");
+                        // 3,000,000 ms is 50 minutes. A start within that window counts as WorkManager doing
+                        // its job, and the method returns here, which ends processing because this is the last
+                        // step.
+                        if (System.currentTimeMillis() - latestWorkTimestamp < 3000000){
+                            SdkLogger.logMessage("! PassiveWorker is working or finished a few minutes ago. WorkManager works properly.");
+                            return;
+                        }
 
-        if(!isWorkRunning(context, "PASSIVE_WORKER")
-                && !isWorkRunning(context, "PASSIVE_WORKER_ONE_TIME")) {
-            long latestWorkTimestamp = ProbePreferences.getInstance(context).getLatestPassiveWorkerStartTimestamp();
-            SdkLogger.logMessage("AlarmReceiver::onReceive(): latestWorkTimestamp = " + latestWorkTimestamp
-                    + " (" + ((System.currentTimeMillis() - latestWorkTimestamp)/1000f/60f) + " min. ago)");
-            // 3,000,000 ms is 50 minutes. A start within that window counts as WorkManager doing
-            // its job, and the method returns here, which ends processing because this is the last
-            // step.
-            if (System.currentTimeMillis() - latestWorkTimestamp < 3000000){
-                SdkLogger.logMessage("! PassiveWorker is working or finished a few minutes ago. WorkManager works properly.");
-                return;
+                        CommonUtils.logAnalyticsEvent(context, "AR_start_PW");
+                        OneTimeWorkRequest passiveRequest = new OneTimeWorkRequest.Builder(PassiveWorker.class).build();
+                        // REPLACE cancels any still-pending one-time passive request with the same name before
+                        // enqueuing this one.
+                        WorkManager.getInstance(context).enqueueUniqueWork("PASSIVE_WORKER_ONE_TIME", ExistingWorkPolicy.REPLACE, passiveRequest);
+                        SdkLogger.logMessage("! AlarmReceiver::onReceive(): PassiveWorker STARTED by ALARM");
+                    } else {
+                        SdkLogger.logMessage("! AlarmReceiver::onReceive(): PassiveWorker SKIPPED by ALARM [isRunning == true]");
+                    }
+                } finally {
+                    pendingResult.finish();
+                }
             }
-
-            CommonUtils.logAnalyticsEvent(context, "AR_start_PW");
-            OneTimeWorkRequest passiveRequest = new OneTimeWorkRequest.Builder(PassiveWorker.class).build();
-            // REPLACE cancels any still-pending one-time passive request with the same name before
-            // enqueuing this one.
-            WorkManager.getInstance(context).enqueueUniqueWork("PASSIVE_WORKER_ONE_TIME", ExistingWorkPolicy.REPLACE, passiveRequest);
-            SdkLogger.logMessage("! AlarmReceiver::onReceive(): PassiveWorker STARTED by ALARM");
-        } else {
-            SdkLogger.logMessage("! AlarmReceiver::onReceive(): PassiveWorker SKIPPED by ALARM [isRunning == true]");
-        }
+        }).start();
     }
 
     /**

@@ -39,6 +39,7 @@ import okhttp3.Response;
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -141,7 +142,15 @@ public class PassiveWorker extends Worker {
             Intent intent = new Intent("com.bradania.android.sdk.passive.START_SERVICE");
 
             PackageManager pm = context.getPackageManager();
-            List<ResolveInfo> resolved = pm.queryIntentServices(intent, PackageManager.GET_META_DATA);
+            // Only this app's service or one of an app signed with the same certificate is bound:
+            // it gets the device's unique ID.
+            List<ResolveInfo> resolved = new ArrayList<>();
+            for (ResolveInfo info : pm.queryIntentServices(intent, PackageManager.GET_META_DATA)) {
+                if (info.serviceInfo.packageName.equals(context.getPackageName())
+                        || pm.checkSignatures(context.getPackageName(), info.serviceInfo.packageName) == PackageManager.SIGNATURE_MATCH) {
+                    resolved.add(info);
+                }
+            }
 
             ResolveInfo bestService = null;
 

@@ -198,12 +198,15 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                 SdkLogger.logThrowable(ex);
             }
 
-            // SKIP TASK IF ANOTHER WORK IS IN PROGRESS
-            if (inProgress) {
-                SdkLogger.logMessage("@ WifiCareWorker::doWork: EXIT!  Another worker is already in progress...");
-                return ListenableWorker.Result.success();
+            // SKIP TASK IF ANOTHER WORK IS IN PROGRESS (checked and set under one lock, so two
+            // workers cannot both pass)
+            synchronized (WifiCareWorker.class) {
+                if (inProgress) {
+                    SdkLogger.logMessage("@ WifiCareWorker::doWork: EXIT!  Another worker is already in progress...");
+                    return ListenableWorker.Result.success();
+                }
+                inProgress = true;
             }
-            inProgress = true;
             reportStatus("Worker started");
 
             // DETECT CURRENT BSSID

@@ -10,8 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
@@ -41,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +91,15 @@ public class PassiveWorkerTest {
             lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
             ServiceController<PassiveMeasurementsService> service = Robolectric.buildService(PassiveMeasurementsService.class).create();
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PassiveMeasurementsService.class), service.get().onBind(null));
+            // another signer's app declares the service with a higher version: it gets no bind, nor the unique ID
+            ComponentName other = new ComponentName("com.other.app", PassiveMeasurementsService.class.getName());
+            ShadowPackageManager pm = shadowOf(app.getPackageManager());
+            pm.addServiceIfNotPresent(other);
+            pm.addIntentFilterForService(other, new IntentFilter("com.bradania.android.sdk.passive.START_SERVICE"));
+            PackageInfo otherApp = pm.getInternalMutablePackageInfo(other.getPackageName());
+            otherApp.signatures = new Signature[]{new Signature("0102")};
+            otherApp.services[0].metaData = new Bundle();
+            otherApp.services[0].metaData.putInt("version", 99999);
             PassiveThread thread = PassiveThread.getInstance();
             Thread worker = new Thread(() -> new PassiveWorker(app, params()).doWork());
             worker.start();
@@ -101,7 +115,7 @@ public class PassiveWorkerTest {
             waitFor(() -> false, 2);
             lm.simulateLocation(fix(52.5003));
             assertTrue(waitFor(() -> !worker.isAlive(), 15));
-            assertEquals(PassiveMeasurementsService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+            assertEquals(new ComponentName(app, PassiveMeasurementsService.class), shadowOf(app).getNextStartedService().getComponent());
             assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
             service.get().onLowMemory();
             thread.join(5000);

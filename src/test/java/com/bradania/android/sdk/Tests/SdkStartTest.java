@@ -12,9 +12,11 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Messenger;
 import android.provider.Settings.Secure;
 import android.telephony.TelephonyManager;
@@ -48,6 +50,8 @@ import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -148,22 +152,45 @@ public class SdkStartTest {
                 Arrays.toString(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
     }
 
+    /** The hourly alarm, delivered on the main thread as AlarmManager's broadcast is; done when the receiver has finished. */
+    static Future<?> alarm(Application app) {
+        AlarmReceiver receiver = new AlarmReceiver();
+        app.registerReceiver(receiver, new IntentFilter("com.bradania.android.action.ALARM"), Context.RECEIVER_NOT_EXPORTED);
+        app.sendBroadcast(new Intent("com.bradania.android.action.ALARM"));
+        shadowOf(Looper.getMainLooper()).idle();
+        app.unregisterReceiver(receiver);
+        return shadowOf(shadowOf(receiver).getOriginalPendingResult()).getFuture();
+    }
+
     // Stale config and backup runs are enqueued again, unless that work is running (backup has no such check).
     @Test
     public void hourlyAlarmReenqueuesStaleWorkThatIsNotRunning() throws Exception {
         Application app = SdkHost.setUp(true);
         work(app, r -> { });
         String[] names = {"CONFIG_COMMAND_WORKER_ONE_TIME", "BackupWorker_ONE_TIME", "PASSIVE_WORKER_ONE_TIME"};
-        new AlarmReceiver().onReceive(app, new Intent());
+        alarm(app).get(10, TimeUnit.SECONDS);
         for (String name : names) assertTrue(name, waitFor(() -> is(app, name, WorkInfo.State.RUNNING), 10));
         UUID config = info(app, names[0]).getId(), backup = info(app, names[1]).getId();
-        new AlarmReceiver().onReceive(app, new Intent());
+        alarm(app).get(10, TimeUnit.SECONDS);
         assertEquals(config, info(app, names[0]).getId());
         assertNotEquals(backup, info(app, names[1]).getId());
         backup = info(app, names[1]).getId();
         ProbePreferences.getInstance(app).setLatestBackupWorkerTimestamp(System.currentTimeMillis());
-        new AlarmReceiver().onReceive(app, new Intent());
+        alarm(app).get(10, TimeUnit.SECONDS);
         assertEquals(backup, info(app, names[1]).getId());
+    }
+
+    // Its checks wait for WorkManager's database, busy here for 3 s; the main thread that delivers the alarm does not.
+    @Test
+    public void hourlyAlarmLeavesTheMainThreadFreeWhileWorkManagerIsBusy() throws Exception {
+        Application app = SdkHost.setUp(true);
+        work(app, r -> { });
+        WorkManagerImpl.getInstance(app).getWorkTaskExecutor().executeOnBackgroundThread(() -> CommonUtils.sleep(3000L));
+        long start = System.currentTimeMillis();
+        Future<?> done = alarm(app);
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        done.get(10, TimeUnit.SECONDS);
+        assertNotNull(info(app, "CONFIG_COMMAND_WORKER_ONE_TIME"));
     }
 
     // The job config of the device's country, its country-wide job's Wi-Fi command run and logged; the probe login.

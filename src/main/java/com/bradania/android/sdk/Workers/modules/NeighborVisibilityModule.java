@@ -37,6 +37,8 @@ public class NeighborVisibilityModule implements WorkerModule {
 
     /**
      * Replaced as a whole by reset(); written on the handler thread and read by the JSON builders.
+     * Those, collectCells and reset are synchronized on the module, so a result is never built
+     * while a sample changes the list.
      */
     private volatile List<CellRecord> cells;
 
@@ -53,7 +55,7 @@ public class NeighborVisibilityModule implements WorkerModule {
     }
 
     @Override
-    public void reset() {
+    public synchronized void reset() {
         SdkLogger.logMessage("NeighborVisibilityModule::reset()");
         startTimestamp = -1;
         finishTimestamp = -1;
@@ -115,7 +117,7 @@ public class NeighborVisibilityModule implements WorkerModule {
     }
 
     @Override
-    public JSONObject getJsonResult(boolean withLocation) {
+    public synchronized JSONObject getJsonResult(boolean withLocation) {
         SdkLogger.logMessage("NeighborVisibilityModule::getJsonResult()");
 
         JSONObject obj = new JSONObject();
@@ -170,7 +172,7 @@ public class NeighborVisibilityModule implements WorkerModule {
     }
 
     //region metrics
-    private void collectCells() {
+    private synchronized void collectCells() {
 
         try {
             // CellInfo and its subclasses do not exist before API 17, so nothing is collected
@@ -266,9 +268,9 @@ public class NeighborVisibilityModule implements WorkerModule {
                 }
 
                 // A cell is kept only with a signal reading (Integer.MAX_VALUE is the platform's
-                // "unavailable"), an ID and a recognised type; other CellInfo subclasses leave
-                // type empty and are skipped.
-                if (dbm != Integer.MAX_VALUE && cid != -1 && !type.isEmpty()) {
+                // "unavailable"), an ID (neither -1 nor unavailable) and a recognised type; other
+                // CellInfo subclasses leave type empty and are skipped.
+                if (dbm != Integer.MAX_VALUE && cid != -1 && cid != Integer.MAX_VALUE && !type.isEmpty()) {
                     final CellRecord current = new CellRecord(cid, type, ch);
 
                     boolean has = false;
@@ -327,7 +329,7 @@ public class NeighborVisibilityModule implements WorkerModule {
      * Location, skips the hasData check and leaves the timestamps as they are; it returns null if
      * building fails.
      */
-    private String toJsonString() {
+    private synchronized String toJsonString() {
         JSONObject obj = new JSONObject();
         JSONObject cell_list = new JSONObject();
 

@@ -223,8 +223,8 @@ public class PassiveThread extends HandlerThread {
                                     SdkLogger.logMessage("PREV STATE -> " + previousState.toString());
                                     SdkLogger.logMessage("NEW STATE -> " + currentState.toString());
                                     // Called on this thread, not through the handler, so it can
-                                    // overlap a save running on the looper; insertRecord is
-                                    // synchronized for that reason.
+                                    // meet a save running on the looper; _save is synchronized
+                                    // for that reason.
                                     _save(bundle);
                                 }
 
@@ -373,7 +373,7 @@ public class PassiveThread extends HandlerThread {
         }
     }
 
-    private void _save(Bundle bundle) {
+    private synchronized void _save(Bundle bundle) {
         try {
             SdkLogger.logMessage("MainHandlerThread::_save()");
 

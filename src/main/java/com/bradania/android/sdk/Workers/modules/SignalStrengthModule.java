@@ -85,7 +85,7 @@ public class SignalStrengthModule implements WorkerModule {
      * finishTimestamp is not set here, and the timestamps are not reset afterwards. Calling it
      * does not start a new report window. Returns null if building fails.
      */
-    private String toJsonString() {
+    private synchronized String toJsonString() {
         JSONObject test = new JSONObject();
             // Strength map
             HashMap<Long, String> strengthByTime = signalStrengthByTime;
@@ -222,7 +222,7 @@ public class SignalStrengthModule implements WorkerModule {
     }
 
     @Override
-    public void reset() {
+    public synchronized void reset() {
         SdkLogger.logMessage("SignalStrengthModule::reset()");
         // Restoring -1 lets the next sample set startTimestamp again.
         startTimestamp = -1;
@@ -285,7 +285,7 @@ public class SignalStrengthModule implements WorkerModule {
     }
 
     @Override
-    public JSONObject getJsonResult(boolean inclLocation) {
+    public synchronized JSONObject getJsonResult(boolean inclLocation) {
         SdkLogger.logMessage("SignalStrengthModule::getJsonResult()");
         // No data means either no counts at all or no location yet. Nothing is built and the
         // timestamps stay as they are.
@@ -477,160 +477,163 @@ public class SignalStrengthModule implements WorkerModule {
         // Copied so later changes by the caller do not alter the stored location.
         lastLocation = new Location(location);
         // Posting to the worker's looper moves sampling off the caller's thread. Samples then run
-        // one at a time in arrival order.
+        // one at a time in arrival order, each synchronized on the module like reset and the
+        // JSON builders, so no map is changed while one is read or cleared.
         Handler handler = new Handler(workerThread.getLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
-                try {
+                synchronized (SignalStrengthModule.this) {
                     try {
-                        if (PassiveThread.currentState.signalStrengthStr != null) {
-                            // Keyed by the current millisecond, so two samples in the same
-                            // millisecond keep only the later string.
-                            signalStrengthByTime.put(System.currentTimeMillis(), PassiveThread.currentState.signalStrengthStr);
+                        try {
+                            if (PassiveThread.currentState.signalStrengthStr != null) {
+                                // Keyed by the current millisecond, so two samples in the same
+                                // millisecond keep only the later string.
+                                signalStrengthByTime.put(System.currentTimeMillis(), PassiveThread.currentState.signalStrengthStr);
+                            }
+
+                            // placeholder readings (99 for GSM, -120 dBm and -160 Ec/Io for CDMA/EVDO) count as no value
+                            gsmRssi = PassiveThread.currentState.gsmRssi == 99 ? Integer.MAX_VALUE : PassiveThread.currentState.gsmRssi;
+                            gsmBer = PassiveThread.currentState.gsmBer == 99 ? Integer.MAX_VALUE : PassiveThread.currentState.gsmBer;
+                            cdmaDbm = PassiveThread.currentState.cdmaDbm == -120 ? Integer.MAX_VALUE : PassiveThread.currentState.cdmaDbm;
+                            cdmaEcio = PassiveThread.currentState.cdmaEcio == -160 ? Integer.MAX_VALUE : PassiveThread.currentState.cdmaEcio;
+                            evdoDbm = PassiveThread.currentState.evdoDbm == -120 ? Integer.MAX_VALUE : PassiveThread.currentState.evdoDbm;
+                            evdoEcio = PassiveThread.currentState.evdoEcio == -160 ? Integer.MAX_VALUE : PassiveThread.currentState.evdoEcio;
+                        } catch (Exception e) {
+                            // A failure part way through leaves the remaining cell readings at their
+                            // previous values. Processing carries on with the LTE block.
+                            SdkLogger.logThrowable(e);
+                            SdkLogger.logCrashlytics(e, context);
                         }
 
-                        // placeholder readings (99 for GSM, -120 dBm and -160 Ec/Io for CDMA/EVDO) count as no value
-                        gsmRssi = PassiveThread.currentState.gsmRssi == 99 ? Integer.MAX_VALUE : PassiveThread.currentState.gsmRssi;
-                        gsmBer = PassiveThread.currentState.gsmBer == 99 ? Integer.MAX_VALUE : PassiveThread.currentState.gsmBer;
-                        cdmaDbm = PassiveThread.currentState.cdmaDbm == -120 ? Integer.MAX_VALUE : PassiveThread.currentState.cdmaDbm;
-                        cdmaEcio = PassiveThread.currentState.cdmaEcio == -160 ? Integer.MAX_VALUE : PassiveThread.currentState.cdmaEcio;
-                        evdoDbm = PassiveThread.currentState.evdoDbm == -120 ? Integer.MAX_VALUE : PassiveThread.currentState.evdoDbm;
-                        evdoEcio = PassiveThread.currentState.evdoEcio == -160 ? Integer.MAX_VALUE : PassiveThread.currentState.evdoEcio;
+                        try {
+                            // LTE readings are taken as they are, with no placeholder mapping. Only
+                            // Integer.MAX_VALUE is treated as absent below.
+                            lteRsrp = PassiveThread.currentState.lteRsrp;
+                            lteRsrq = PassiveThread.currentState.lteRsrq;
+                            lteRssnr = PassiveThread.currentState.lteRssnr;
+                            lteCqi = PassiveThread.currentState.lteCqi;
+                        } catch (Exception e) {
+                            // Logged only, without logCrashlytics, unlike the block above.
+                            SdkLogger.logThrowable(e);
+                        }
+
+                        // Only the first sample of a window sets the start.
+                        if (startTimestamp == -1) {
+                            startTimestamp = System.currentTimeMillis();
+                        }
+
+                        // Networks are counted by the CommonUtils.sha256 result of their id, not by
+                        // the id itself.
+                        String networkName = CommonUtils.sha256(PassiveThread.currentState.networkOperator);
+
+                        // One count per network per update. For example, three updates on the same
+                        // network give that hash a count of 3.
+                        if (SignalStrengthModule.this.networkCounts.containsKey(networkName)) {
+                            SignalStrengthModule.this.networkCounts.put(networkName, SignalStrengthModule.this.networkCounts.get(networkName) + 1);
+                        } else {
+                            SignalStrengthModule.this.networkCounts.put(networkName, 1);
+                        }
+
+                        // WiFi is counted in addition to the cell network, so one update can add to
+                        // two entries. Two updates while on WiFi give the network hash 2 and "WIFI" 2.
+                        if (CommonUtils.isWifiConnected(context)) {
+                            if (SignalStrengthModule.this.networkCounts.containsKey("WIFI")) {
+                                SignalStrengthModule.this.networkCounts.put("WIFI", SignalStrengthModule.this.networkCounts.get("WIFI") + 1);
+                            } else {
+                                SignalStrengthModule.this.networkCounts.put("WIFI", 1);
+                            }
+                        }
+
+                        // 2G (GSM)
+                        if (gsmRssi != Integer.MAX_VALUE) {
+                            // if there is already a count in the map for this key, then increment that value, otherwise put a new entry with value 1
+                            if (SignalStrengthModule.this.gsmRssiCounts.containsKey(gsmRssi)) {
+                                SignalStrengthModule.this.gsmRssiCounts.put(gsmRssi, SignalStrengthModule.this.gsmRssiCounts.get(gsmRssi) + 1);
+                            } else {
+                                SignalStrengthModule.this.gsmRssiCounts.put(gsmRssi, 1);
+                            }
+                        }
+                        if (gsmBer != Integer.MAX_VALUE) {
+                            // if there is already a count in the map for this key, then increment that value, otherwise put a new entry with value 1
+                            if (SignalStrengthModule.this.gsmBerCounts.containsKey(gsmBer)) {
+                                SignalStrengthModule.this.gsmBerCounts.put(gsmBer, SignalStrengthModule.this.gsmBerCounts.get(gsmBer) + 1);
+                            } else {
+                                SignalStrengthModule.this.gsmBerCounts.put(gsmBer, 1);
+                            }
+                        }
+                        // 2G/3G (CDMA)
+                        if (cdmaDbm != Integer.MAX_VALUE) {
+                            // if there is already a count in the map for this key, then increment that value, otherwise put a new entry with value 1
+                            if (SignalStrengthModule.this.cdmaDbmCounts.containsKey(cdmaDbm)) {
+                                SignalStrengthModule.this.cdmaDbmCounts.put(cdmaDbm, SignalStrengthModule.this.cdmaDbmCounts.get(cdmaDbm) + 1);
+                            } else {
+                                SignalStrengthModule.this.cdmaDbmCounts.put(cdmaDbm, 1);
+                            }
+                        }
+                        if (cdmaEcio != Integer.MAX_VALUE) {
+                            // if there is already a count in the map for this key, then increment that value, otherwise put a new entry with value 1
+                            if (SignalStrengthModule.this.cdmaEcioCounts.containsKey(cdmaEcio)) {
+                                SignalStrengthModule.this.cdmaEcioCounts.put(cdmaEcio, SignalStrengthModule.this.cdmaEcioCounts.get(cdmaEcio) + 1);
+                            } else {
+                                SignalStrengthModule.this.cdmaEcioCounts.put(cdmaEcio, 1);
+                            }
+                        }
+                        if (evdoDbm != Integer.MAX_VALUE) {
+                            // if there is already a count in the map for this key, then increment that value, otherwise put a new entry with value 1
+                            if (SignalStrengthModule.this.evdoDbmCounts.containsKey(evdoDbm)) {
+                                SignalStrengthModule.this.evdoDbmCounts.put(evdoDbm, SignalStrengthModule.this.evdoDbmCounts.get(evdoDbm) + 1);
+                            } else {
+                                SignalStrengthModule.this.evdoDbmCounts.put(evdoDbm, 1);
+                            }
+                        }
+                        if (evdoEcio != Integer.MAX_VALUE) {
+                            // if there is already a count in the map for this key, then increment that value, otherwise put a new entry with value 1
+                            if (SignalStrengthModule.this.evdoEcioCounts.containsKey(evdoEcio)) {
+                                SignalStrengthModule.this.evdoEcioCounts.put(evdoEcio, SignalStrengthModule.this.evdoEcioCounts.get(evdoEcio) + 1);
+                            } else {
+                                SignalStrengthModule.this.evdoEcioCounts.put(evdoEcio, 1);
+                            }
+                        }
+                        // 4G (LTE)
+                        if (lteRsrp != Integer.MAX_VALUE) {
+                            // if there is already a count in the map for this key, then increment that value, otherwise put a new entry with value 1
+                            if (SignalStrengthModule.this.lteRsrpCounts.containsKey(lteRsrp)) {
+                                SignalStrengthModule.this.lteRsrpCounts.put(lteRsrp, SignalStrengthModule.this.lteRsrpCounts.get(lteRsrp) + 1);
+                            } else {
+                                SignalStrengthModule.this.lteRsrpCounts.put(lteRsrp, 1);
+                            }
+                        }
+                        if (lteRsrq != Integer.MAX_VALUE) {
+                            // if there is already a count in the map for this key, then increment that value, otherwise put a new entry with value 1
+                            if (SignalStrengthModule.this.lteRsrqCounts.containsKey(lteRsrq)) {
+                                SignalStrengthModule.this.lteRsrqCounts.put(lteRsrq, SignalStrengthModule.this.lteRsrqCounts.get(lteRsrq) + 1);
+                            } else {
+                                SignalStrengthModule.this.lteRsrqCounts.put(lteRsrq, 1);
+                            }
+                        }
+                        if (lteRssnr != Integer.MAX_VALUE) {
+                            // if there is already a count in the map for this key, then increment that value, otherwise put a new entry with value 1
+                            if (SignalStrengthModule.this.lteRssnrCounts.containsKey(lteRssnr)) {
+                                SignalStrengthModule.this.lteRssnrCounts.put(lteRssnr, SignalStrengthModule.this.lteRssnrCounts.get(lteRssnr) + 1);
+                            } else {
+                                SignalStrengthModule.this.lteRssnrCounts.put(lteRssnr, 1);
+                            }
+                        }
+                        if (lteCqi != Integer.MAX_VALUE) {
+                            // if there is already a count in the map for this key, then increment that value, otherwise put a new entry with value 1
+                            if (SignalStrengthModule.this.lteCqiCounts.containsKey(lteCqi)) {
+                                SignalStrengthModule.this.lteCqiCounts.put(lteCqi, SignalStrengthModule.this.lteCqiCounts.get(lteCqi) + 1);
+                            } else {
+                                SignalStrengthModule.this.lteCqiCounts.put(lteCqi, 1);
+                            }
+                        }
                     } catch (Exception e) {
-                        // A failure part way through leaves the remaining cell readings at their
-                        // previous values. Processing carries on with the LTE block.
+                        // Any failure stops the rest of this sample's counting, but counts already
+                        // added stay.
                         SdkLogger.logThrowable(e);
                         SdkLogger.logCrashlytics(e, context);
                     }
-
-                    try {
-                        // LTE readings are taken as they are, with no placeholder mapping. Only
-                        // Integer.MAX_VALUE is treated as absent below.
-                        lteRsrp = PassiveThread.currentState.lteRsrp;
-                        lteRsrq = PassiveThread.currentState.lteRsrq;
-                        lteRssnr = PassiveThread.currentState.lteRssnr;
-                        lteCqi = PassiveThread.currentState.lteCqi;
-                    } catch (Exception e) {
-                        // Logged only, without logCrashlytics, unlike the block above.
-                        SdkLogger.logThrowable(e);
-                    }
-
-                    // Only the first sample of a window sets the start.
-                    if (startTimestamp == -1) {
-                        startTimestamp = System.currentTimeMillis();
-                    }
-
-                    // Networks are counted by the CommonUtils.sha256 result of their id, not by
-                    // the id itself.
-                    String networkName = CommonUtils.sha256(PassiveThread.currentState.networkOperator);
-
-                    // One count per network per update. For example, three updates on the same
-                    // network give that hash a count of 3.
-                    if (SignalStrengthModule.this.networkCounts.containsKey(networkName)) {
-                        SignalStrengthModule.this.networkCounts.put(networkName, SignalStrengthModule.this.networkCounts.get(networkName) + 1);
-                    } else {
-                        SignalStrengthModule.this.networkCounts.put(networkName, 1);
-                    }
-
-                    // WiFi is counted in addition to the cell network, so one update can add to
-                    // two entries. Two updates while on WiFi give the network hash 2 and "WIFI" 2.
-                    if (CommonUtils.isWifiConnected(context)) {
-                        if (SignalStrengthModule.this.networkCounts.containsKey("WIFI")) {
-                            SignalStrengthModule.this.networkCounts.put("WIFI", SignalStrengthModule.this.networkCounts.get("WIFI") + 1);
-                        } else {
-                            SignalStrengthModule.this.networkCounts.put("WIFI", 1);
-                        }
-                    }
-
-                    // 2G (GSM)
-                    if (gsmRssi != Integer.MAX_VALUE) {
-                        // if there is already a count in the map for this key, then increment that value, otherwise put a new entry with value 1
-                        if (SignalStrengthModule.this.gsmRssiCounts.containsKey(gsmRssi)) {
-                            SignalStrengthModule.this.gsmRssiCounts.put(gsmRssi, SignalStrengthModule.this.gsmRssiCounts.get(gsmRssi) + 1);
-                        } else {
-                            SignalStrengthModule.this.gsmRssiCounts.put(gsmRssi, 1);
-                        }
-                    }
-                    if (gsmBer != Integer.MAX_VALUE) {
-                        // if there is already a count in the map for this key, then increment that value, otherwise put a new entry with value 1
-                        if (SignalStrengthModule.this.gsmBerCounts.containsKey(gsmBer)) {
-                            SignalStrengthModule.this.gsmBerCounts.put(gsmBer, SignalStrengthModule.this.gsmBerCounts.get(gsmBer) + 1);
-                        } else {
-                            SignalStrengthModule.this.gsmBerCounts.put(gsmBer, 1);
-                        }
-                    }
-                    // 2G/3G (CDMA)
-                    if (cdmaDbm != Integer.MAX_VALUE) {
-                        // if there is already a count in the map for this key, then increment that value, otherwise put a new entry with value 1
-                        if (SignalStrengthModule.this.cdmaDbmCounts.containsKey(cdmaDbm)) {
-                            SignalStrengthModule.this.cdmaDbmCounts.put(cdmaDbm, SignalStrengthModule.this.cdmaDbmCounts.get(cdmaDbm) + 1);
-                        } else {
-                            SignalStrengthModule.this.cdmaDbmCounts.put(cdmaDbm, 1);
-                        }
-                    }
-                    if (cdmaEcio != Integer.MAX_VALUE) {
-                        // if there is already a count in the map for this key, then increment that value, otherwise put a new entry with value 1
-                        if (SignalStrengthModule.this.cdmaEcioCounts.containsKey(cdmaEcio)) {
-                            SignalStrengthModule.this.cdmaEcioCounts.put(cdmaEcio, SignalStrengthModule.this.cdmaEcioCounts.get(cdmaEcio) + 1);
-                        } else {
-                            SignalStrengthModule.this.cdmaEcioCounts.put(cdmaEcio, 1);
-                        }
-                    }
-                    if (evdoDbm != Integer.MAX_VALUE) {
-                        // if there is already a count in the map for this key, then increment that value, otherwise put a new entry with value 1
-                        if (SignalStrengthModule.this.evdoDbmCounts.containsKey(evdoDbm)) {
-                            SignalStrengthModule.this.evdoDbmCounts.put(evdoDbm, SignalStrengthModule.this.evdoDbmCounts.get(evdoDbm) + 1);
-                        } else {
-                            SignalStrengthModule.this.evdoDbmCounts.put(evdoDbm, 1);
-                        }
-                    }
-                    if (evdoEcio != Integer.MAX_VALUE) {
-                        // if there is already a count in the map for this key, then increment that value, otherwise put a new entry with value 1
-                        if (SignalStrengthModule.this.evdoEcioCounts.containsKey(evdoEcio)) {
-                            SignalStrengthModule.this.evdoEcioCounts.put(evdoEcio, SignalStrengthModule.this.evdoEcioCounts.get(evdoEcio) + 1);
-                        } else {
-                            SignalStrengthModule.this.evdoEcioCounts.put(evdoEcio, 1);
-                        }
-                    }
-                    // 4G (LTE)
-                    if (lteRsrp != Integer.MAX_VALUE) {
-                        // if there is already a count in the map for this key, then increment that value, otherwise put a new entry with value 1
-                        if (SignalStrengthModule.this.lteRsrpCounts.containsKey(lteRsrp)) {
-                            SignalStrengthModule.this.lteRsrpCounts.put(lteRsrp, SignalStrengthModule.this.lteRsrpCounts.get(lteRsrp) + 1);
-                        } else {
-                            SignalStrengthModule.this.lteRsrpCounts.put(lteRsrp, 1);
-                        }
-                    }
-                    if (lteRsrq != Integer.MAX_VALUE) {
-                        // if there is already a count in the map for this key, then increment that value, otherwise put a new entry with value 1
-                        if (SignalStrengthModule.this.lteRsrqCounts.containsKey(lteRsrq)) {
-                            SignalStrengthModule.this.lteRsrqCounts.put(lteRsrq, SignalStrengthModule.this.lteRsrqCounts.get(lteRsrq) + 1);
-                        } else {
-                            SignalStrengthModule.this.lteRsrqCounts.put(lteRsrq, 1);
-                        }
-                    }
-                    if (lteRssnr != Integer.MAX_VALUE) {
-                        // if there is already a count in the map for this key, then increment that value, otherwise put a new entry with value 1
-                        if (SignalStrengthModule.this.lteRssnrCounts.containsKey(lteRssnr)) {
-                            SignalStrengthModule.this.lteRssnrCounts.put(lteRssnr, SignalStrengthModule.this.lteRssnrCounts.get(lteRssnr) + 1);
-                        } else {
-                            SignalStrengthModule.this.lteRssnrCounts.put(lteRssnr, 1);
-                        }
-                    }
-                    if (lteCqi != Integer.MAX_VALUE) {
-                        // if there is already a count in the map for this key, then increment that value, otherwise put a new entry with value 1
-                        if (SignalStrengthModule.this.lteCqiCounts.containsKey(lteCqi)) {
-                            SignalStrengthModule.this.lteCqiCounts.put(lteCqi, SignalStrengthModule.this.lteCqiCounts.get(lteCqi) + 1);
-                        } else {
-                            SignalStrengthModule.this.lteCqiCounts.put(lteCqi, 1);
-                        }
-                    }
-                } catch (Exception e) {
-                    // Any failure stops the rest of this sample's counting, but counts already
-                    // added stay.
-                    SdkLogger.logThrowable(e);
-                    SdkLogger.logCrashlytics(e, context);
                 }
             }
         });

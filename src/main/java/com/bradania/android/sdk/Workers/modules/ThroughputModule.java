@@ -32,7 +32,8 @@ public class ThroughputModule implements WorkerModule {
     /**
      * Scratch references to whichever bin map is being read or written; they carry no state
      * between calls. Each bin map goes from a truncated speed value to the number of samples in
-     * it.
+     * it. A sample's recording, reset and the JSON builders are synchronized on the module, since
+     * they share these and the histograms across the sampling and calling threads.
      */
     private HashMap<Integer, Integer> currentDlBins, currentUlBins;
     private HashMap<String, HashMap<Integer, Integer>> dlHistograms;
@@ -51,7 +52,7 @@ public class ThroughputModule implements WorkerModule {
     }
 
     @Override
-    public void reset() {
+    public synchronized void reset() {
         SdkLogger.logMessage("ThroughputModule::reset()");
         currentDlBins = new HashMap<Integer, Integer>();
         currentUlBins = new HashMap<Integer, Integer>();
@@ -81,7 +82,7 @@ public class ThroughputModule implements WorkerModule {
     }
 
     @Override
-    public JSONObject getJsonResult(boolean includeLocation) {
+    public synchronized JSONObject getJsonResult(boolean includeLocation) {
         SdkLogger.logMessage("ThroughputModule::getJsonResult()");
         JSONObject json = new JSONObject();
         JSONObject dlJson;
@@ -227,54 +228,56 @@ public class ThroughputModule implements WorkerModule {
                         SdkLogger.logCrashlytics(e, context);
                     }
 
-                    // Truncated to an int bin, so 12.9 counts toward bin 12. A negative value
-                    // leaves the downlink histogram untouched for this sample.
-                    throughput = (int) radioStatsSampler.getRxSpeed();
-                    if (throughput >= 0) {
-                        if (dlHistograms.containsKey(nt)) {
-                            currentDlBins = dlHistograms.get(nt);
-                        } else {
-                            currentDlBins = new HashMap<Integer, Integer>();
-                            dlHistograms.put(nt, currentDlBins);
+                    synchronized (ThroughputModule.this) {
+                        // Truncated to an int bin, so 12.9 counts toward bin 12. A negative value
+                        // leaves the downlink histogram untouched for this sample.
+                        throughput = (int) radioStatsSampler.getRxSpeed();
+                        if (throughput >= 0) {
+                            if (dlHistograms.containsKey(nt)) {
+                                currentDlBins = dlHistograms.get(nt);
+                            } else {
+                                currentDlBins = new HashMap<Integer, Integer>();
+                                dlHistograms.put(nt, currentDlBins);
+                            }
+                            if (!currentDlBins.containsKey(throughput)) {
+                                currentDlBins.put(throughput, 1);
+                            } else {
+                                currentDlBins.put(throughput, currentDlBins.get(throughput) + 1);
+                            }
                         }
-                        if (!currentDlBins.containsKey(throughput)) {
-                            currentDlBins.put(throughput, 1);
-                        } else {
-                            currentDlBins.put(throughput, currentDlBins.get(throughput) + 1);
-                        }
-                    }
 
-                    throughput = (int) radioStatsSampler.getTxSpeed();
-                    if (throughput >= 0) {
-                        if (ulHistograms.containsKey(nt)) {
-                            currentUlBins = ulHistograms.get(nt);
-                        } else {
-                            currentUlBins = new HashMap<Integer, Integer>();
-                            ulHistograms.put(nt, currentUlBins);
+                        throughput = (int) radioStatsSampler.getTxSpeed();
+                        if (throughput >= 0) {
+                            if (ulHistograms.containsKey(nt)) {
+                                currentUlBins = ulHistograms.get(nt);
+                            } else {
+                                currentUlBins = new HashMap<Integer, Integer>();
+                                ulHistograms.put(nt, currentUlBins);
+                            }
+                            if (!currentUlBins.containsKey(throughput)) {
+                                currentUlBins.put(throughput, 1);
+                            } else {
+                                currentUlBins.put(throughput, currentUlBins.get(throughput) + 1);
+                            }
                         }
-                        if (!currentUlBins.containsKey(throughput)) {
-                            currentUlBins.put(throughput, 1);
-                        } else {
-                            currentUlBins.put(throughput, currentUlBins.get(throughput) + 1);
-                        }
-                    }
 
-                    // Detail samples are drained only when enabled; while disabled, this module
-                    // leaves them in the collector.
-                    if (detailSamplesEnabled) {
-                        for (Double sample : radioStatsSampler.drainRxSamples()) {
-                            int v = sample.intValue();
-                            if (detailDlHistograms.containsKey(nt)) currentDetailDlBins = detailDlHistograms.get(nt);
-                            else { currentDetailDlBins = new HashMap<Integer, Integer>(); detailDlHistograms.put(nt, currentDetailDlBins); }
-                            if (!currentDetailDlBins.containsKey(v)) currentDetailDlBins.put(v, 1);
-                            else currentDetailDlBins.put(v, currentDetailDlBins.get(v) + 1);
-                        }
-                        for (Double sample : radioStatsSampler.drainTxSamples()) {
-                            int v = sample.intValue();
-                            if (detailUlHistograms.containsKey(nt)) currentDetailUlBins = detailUlHistograms.get(nt);
-                            else { currentDetailUlBins = new HashMap<Integer, Integer>(); detailUlHistograms.put(nt, currentDetailUlBins); }
-                            if (!currentDetailUlBins.containsKey(v)) currentDetailUlBins.put(v, 1);
-                            else currentDetailUlBins.put(v, currentDetailUlBins.get(v) + 1);
+                        // Detail samples are drained only when enabled; while disabled, this module
+                        // leaves them in the collector.
+                        if (detailSamplesEnabled) {
+                            for (Double sample : radioStatsSampler.drainRxSamples()) {
+                                int v = sample.intValue();
+                                if (detailDlHistograms.containsKey(nt)) currentDetailDlBins = detailDlHistograms.get(nt);
+                                else { currentDetailDlBins = new HashMap<Integer, Integer>(); detailDlHistograms.put(nt, currentDetailDlBins); }
+                                if (!currentDetailDlBins.containsKey(v)) currentDetailDlBins.put(v, 1);
+                                else currentDetailDlBins.put(v, currentDetailDlBins.get(v) + 1);
+                            }
+                            for (Double sample : radioStatsSampler.drainTxSamples()) {
+                                int v = sample.intValue();
+                                if (detailUlHistograms.containsKey(nt)) currentDetailUlBins = detailUlHistograms.get(nt);
+                                else { currentDetailUlBins = new HashMap<Integer, Integer>(); detailUlHistograms.put(nt, currentDetailUlBins); }
+                                if (!currentDetailUlBins.containsKey(v)) currentDetailUlBins.put(v, 1);
+                                else currentDetailUlBins.put(v, currentDetailUlBins.get(v) + 1);
+                            }
                         }
                     }
                 } catch (Exception e) {
@@ -299,7 +302,7 @@ public class ThroughputModule implements WorkerModule {
      * timestamps alone. finishTimestamp is whatever the last emission left, or -1. The location is
      * always included, and the detail block uses the key DetailSamples. Returns null on failure.
      */
-    private String buildJson() {
+    private synchronized String buildJson() {
         String json = null;
         JSONObject dlJson, ulJson;
 

@@ -119,8 +119,10 @@ public class ModulesTest {
 
     @Test
     public void neighborVisibilityTalliesEachCell() throws Exception {
-        s.cellInfoList = Arrays.asList(lte(1, true, -90), lte(2, false, -100));
+        // the third is a neighbour that reports no cell ID (the platform's unavailable value): not kept
+        s.cellInfoList = Arrays.asList(lte(1, true, -90), lte(2, false, -100), lte(Integer.MAX_VALUE, false, -105));
         JSONObject cells = feed(new NeighborVisibilityModule(c), () -> {}, () -> {}).getJSONObject("cellList");
+        assertEquals(2, cells.length());
         assertEquals("{\"cellId\":1,\"vis\":2,\"type\":\"Lte\",\"rssi\":{\"-90\":2},\"connected\":2,\"chNum\":1300}", cells.getString("0"));
         assertEquals("{\"cellId\":2,\"vis\":2,\"type\":\"Lte\",\"rssi\":{\"-100\":2},\"chNum\":1300}", cells.getString("1"));
     }
