@@ -80,7 +80,7 @@ public class WorkerEndpoints {
         StubServer.route("/Customer/UpdateWifiScanCustomerDeviceConfig", WorkerEndpoints::updateDevice);
         StubServer.route("/Users.svc/json/InsertWifiScanResults", WorkerEndpoints::insertResults);
         StubServer.route("/upnp/rootDesc.xml", WorkerEndpoints::igdDescription);
-        StubServer.route("/upnp/ctl/CommonIfCfg", WorkerEndpoints::igdCounters);
+        StubServer.route("/ctl/CommonIfCfg", WorkerEndpoints::igdCounters);
         Thread ssdp = new Thread(WorkerEndpoints::ssdp, "stub-ssdp");
         ssdp.setDaemon(true);
         ssdp.start();

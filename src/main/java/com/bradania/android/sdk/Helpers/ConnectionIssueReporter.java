@@ -215,11 +215,12 @@ public class ConnectionIssueReporter {
                             // The connected access point is removed so it is not counted among the
                             // neighbours.
                             nearbyWifis.remove(BSSID2);
-                            int channelWidth = WifiUtils.getChannelWidth(activeWiFiInfo);
-                            int frequency = WifiUtils.getFrequency(activeWiFiInfo);
+                            // Without the access point in the scan, its band and security stay out.
+                            int channelWidth = activeWiFiInfo != null ? WifiUtils.getChannelWidth(activeWiFiInfo) : 0;
+                            int frequency = activeWiFiInfo != null ? WifiUtils.getFrequency(activeWiFiInfo) : 0;
                             int signalStrength = wifiManager.getConnectionInfo().getRssi();
-                            String userNetworkStr = frequency + ":" + channelWidth;
-                            String userNetworkAuth = activeWiFiInfo.capabilities;
+                            String userNetworkStr = activeWiFiInfo != null ? frequency + ":" + channelWidth : "";
+                            String userNetworkAuth = activeWiFiInfo != null ? activeWiFiInfo.capabilities : null;
 
                             // Counts neighbours per "frequency:channelWidth" key. For example,
                             // three networks on 2412 MHz at width 20 give "2412:20" -> 3.
@@ -445,7 +446,7 @@ public class ConnectionIssueReporter {
                             clientLogin = ProbePreferences.getInstance(context).getUniqueId();
                         }
 
-                        jsonData.put("OS", "Android");
+                        if (!jsonData.has("OS")) jsonData.put("OS", "Android");
                         jsonData.put("Brand", android.os.Build.BRAND);
                         jsonData.put("Device", android.os.Build.DEVICE);
                         jsonData.put("Hardware", android.os.Build.HARDWARE);

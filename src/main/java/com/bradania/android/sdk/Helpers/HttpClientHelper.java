@@ -68,8 +68,8 @@ public final class HttpClientHelper {
         SdkLogger.logMessage("Net::POST URL: " + url);
         SdkLogger.logMessage("Net::POST BODY: " + json);
 
-        // A null callback is replaced by one that ignores both outcomes, so the request is still
-        // sent without anyone waiting on it.
+        // A null callback is replaced by one that ignores both outcomes (closing the response), so
+        // the request is still sent without anyone waiting on it.
         if (callback == null) {
             SdkLogger.logMessage("Net::POST: !NULL CALLBACK");
             callback = new Callback() {
@@ -81,7 +81,7 @@ public final class HttpClientHelper {
 
                 @Override
                 public void onResponse(Call call, Response response) {
-
+                    response.close();
                 }
             };
         }
@@ -236,7 +236,7 @@ public final class HttpClientHelper {
 
                 @Override
                 public void onResponse(Call call, Response response) {
-
+                    response.close();
                 }
             };
         }

@@ -51,7 +51,7 @@ public class LocationHelper {
     private HandlerThread locationThread;
     private Thread timeoutThread;
     private long requestTime;
-    private Location lastLocation;
+    private volatile Location lastLocation;
     private Context context;
     /**
      * Blocks a second request while one runs; cleared by stopLocationUpdates and on each finishing

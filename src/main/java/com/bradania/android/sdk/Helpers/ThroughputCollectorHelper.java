@@ -85,11 +85,14 @@ public class ThroughputCollectorHelper {
                         double lastUploadValue = (endTx - startTx) * 8 / (sleepTime / 1000d);
 
                         // Raw readings are buffered only between startCollecting and
-                        // stopCollecting; the smoothed rate is tracked either way.
-                        if (isCollecting) {
-                            // Add the last values to the lists
-                            rxSamples.add(lastDownloadValue);
-                            txSamples.add(lastUploadValue);
+                        // stopCollecting; the smoothed rate is tracked either way. The lock is the
+                        // one the drain and stop calls hold.
+                        synchronized (ThroughputCollectorHelper.this) {
+                            if (isCollecting) {
+                                // Add the last values to the lists
+                                rxSamples.add(lastDownloadValue);
+                                txSamples.add(lastUploadValue);
+                            }
                         }
 
                         // Set limit levels in percentages

@@ -189,8 +189,9 @@ public class UPnPInternetStats extends Thread {
             }
             SdkLogger.logMessage("controlURL: " + controlURL);
 
-            int lastSlashIndex = device.getLocation().lastIndexOf("/");
-            this.controlURL = device.getLocation().substring(0, lastSlashIndex) + controlURL;
+            // Resolved against the description's URL: a path with a leading slash from the host
+            // root, any other from the description's folder.
+            this.controlURL = new URL(new URL(device.getLocation()), controlURL).toString();
             SdkLogger.appendLog("UPnPIS:getControlURL:fullURL", this.controlURL);
             SdkLogger.logMessage("fullControlURL: " + this.controlURL);
             return true;

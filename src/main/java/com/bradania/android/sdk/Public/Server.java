@@ -63,15 +63,22 @@ public class Server {
     }
 
     /**
-     * Only Id is compared. obj must be a Server and this.Id must be non-null, otherwise the cast
-     * or the equals call throws.
+     * Only Id is compared. A server without an Id equals only itself; null or another type is
+     * never equal.
      */
     @Override
     public boolean equals(Object obj) {
         boolean ret;
+        if (obj == this) return true;
+        if (!(obj instanceof Server) || this.Id == null) return false;
         Server m = (Server) obj;
         ret = this.Id.equals(m.Id);
         return ret;
+    }
+
+    @Override
+    public int hashCode() {
+        return Id != null ? Id.hashCode() : 0;
     }
 
     /**

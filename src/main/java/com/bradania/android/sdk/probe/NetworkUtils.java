@@ -53,20 +53,22 @@ public class NetworkUtils {
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(android.util.Base64.decode(compressed, 0));
                 GZIPInputStream gzipInputStream = new GZIPInputStream(inputStream, 32);
 
-                StringBuilder stringBuilder = new StringBuilder();
+                // Bytes first, decoded once as UTF-8 (as compress encodes), so a character split
+                // between two reads stays whole.
+                ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
                 byte[] buffer = new byte[32];
 
                 int count = 0;
 
                 while ((count = gzipInputStream.read(buffer)) != -1) {
-                    stringBuilder.append(new String(buffer, 0, count));
+                    outputStream.write(buffer, 0, count);
                 }
 
                 gzipInputStream.close();
                 inputStream.close();
 
-                return stringBuilder.toString();
+                return outputStream.toString("UTF-8");
 
             }
 

@@ -47,8 +47,9 @@ public class ProbeWebView {
     public static String defaultUserAgent = "";
 
     private HashSet<String> domains = new HashSet<>();
-    private List<String> urls = new ArrayList<>();
-    private List<String> errors = new ArrayList<>();
+    // Filled on the UI thread while the page loads, read on the script's bridge thread.
+    private List<String> urls = Collections.synchronizedList(new ArrayList<String>());
+    private List<String> errors = Collections.synchronizedList(new ArrayList<String>());
 
     private static boolean running = false;
 
@@ -283,18 +284,24 @@ public class ProbeWebView {
             String resultString = value + "|fullyLoaded=" + (System.currentTimeMillis() - startTime);
 
             String errorsString = "";
-            if(browserErrors && errors.size() > 0) {
-                errorsString = "|errors=" + TextUtils.join("^", errors);
+            synchronized (errors) {
+                if(browserErrors && errors.size() > 0) {
+                    errorsString = "|errors=" + TextUtils.join("^", errors);
+                }
             }
 
             String domainsString = "";
             if (getDomains) {
-                domainsString = "|domains=" + resolveDomains(domains);
+                HashSet<String> loadedDomains;
+                synchronized (domains) { loadedDomains = new HashSet<>(domains); }
+                domainsString = "|domains=" + resolveDomains(loadedDomains);
             }
 
             String urlsString = "";
-            if (getUrls) {
-                urlsString = "|urls=" + TextUtils.join("\u00a7", urls);
+            synchronized (urls) {
+                if (getUrls) {
+                    urlsString = "|urls=" + TextUtils.join("\u00a7", urls);
+                }
             }
 
             SdkLogger.logFormatted("SetResult:end: %s", new Object[]{resultString});
@@ -385,7 +392,7 @@ public class ProbeWebView {
 
             urls.add(url);
             Uri uri = Uri.parse(url);
-            domains.add(uri.getHost());
+            synchronized (domains) { domains.add(uri.getHost()); }
         }
 
         @Override

@@ -421,9 +421,9 @@ public class CommonUtils {
             // The "internet.check.address" setting (host:port) points the check at this machine in
             // tests and local runs.
             String[] address = System.getProperty("internet.check.address", "1.1.1.1:853").split(":");
-            Socket socket = new Socket();
-            socket.connect(new InetSocketAddress(address[0], Integer.parseInt(address[1])), 2500);
-            socket.close();
+            try (Socket socket = new Socket()) {
+                socket.connect(new InetSocketAddress(address[0], Integer.parseInt(address[1])), 2500);
+            }
             return true;
         } catch(Throwable ex) {
 

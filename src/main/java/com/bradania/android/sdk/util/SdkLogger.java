@@ -166,7 +166,7 @@ public final class SdkLogger {
         }
     }
 
-    public static String drainLog() {
+    public static synchronized String drainLog() {
         String result = null;
         try {
             result = NetworkUtils.compress(logBuffer.toString());

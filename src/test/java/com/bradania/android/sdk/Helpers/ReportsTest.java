@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 
@@ -18,6 +19,7 @@ import com.crashlytics.android.Crashlytics;
 
 import java.security.Permission;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -54,6 +56,19 @@ public class ReportsTest {
         assertTrue(report.getString("Router"), report.getString("Router").startsWith("|FriendlyName=Stub gateway"));
     }
 
+    // A scan that misses the connected access point still leaves the report its Wi-Fi fields.
+    @Test
+    public void connectionIssueKeepsWifiWhenTheScanMissesTheAccessPoint() throws Exception {
+        Application app = SdkHost.setUp(true);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.emptyList());
+        int before = received("/logCI").size();
+        BradaniaSDK.reportConnectionIssue(app, 2, "");
+        assertTrue(waitFor(() -> received("/logCI").size() > before, 60));
+        JSONObject report = new JSONObject(received("/logCI").get(before));
+        assertEquals(SdkHost.BSSID, report.getString("BSSID"));
+        assertEquals(-50, report.getInt("WifiSignalLevel"));
+    }
+
     // The gateway's WAN byte counters (the stub's are this machine's loopback counters) grow between polls.
     @Test
     public void upnpCountersFromTheGateway() throws Exception {
@@ -68,6 +83,13 @@ public class ReportsTest {
         assertEquals(2, got.size());
         assertTrue(Long.parseLong(got.get(0)) > 0);
         assertTrue(Long.parseLong(sent.get(1)) > Long.parseLong(sent.get(0)));
+    }
+
+    // Text whose multi-byte characters straddle the 32-byte read chunks comes back whole.
+    @Test
+    public void compressedTextComesBackWhole() {
+        String text = "Café Zürich, Straße; Łódź — 東京の無線LAN ✓ " + "ü".repeat(40);
+        assertEquals(text, NetworkUtils.decompress(NetworkUtils.compress(text)));
     }
 
     // A crash is reported and ends the process with status 2; the log lines are DES-encrypted, gzipped, Base64'd.

@@ -38,6 +38,7 @@ import com.bradania.android.sdk.Services.PassiveMeasurementsService;
 import com.bradania.android.sdk.Workers.AlarmReceiver;
 import com.bradania.android.sdk.Workers.AlarmWifiCareReceiver;
 import com.bradania.android.sdk.Workers.WifiCareConfigWorker;
+import com.bradania.android.sdk.model.GeofenceTestAction;
 import com.bradania.android.sdk.probe.NetworkUtils;
 import com.bradania.android.sdk.util.CommonUtils;
 import com.bradania.android.sdk.util.ProbePreferences;
@@ -45,6 +46,8 @@ import com.google.gson.Gson;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.UUID;
@@ -196,15 +199,7 @@ public class SdkStartTest {
     // The job config of the device's country, its country-wide job's Wi-Fi command run and logged; the probe login.
     @Test
     public void configWorkerRunsTheCountryJob() throws Exception {
-        Application app = SdkHost.setUp(true);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("gb");
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Wi-Fi as a device names it (SdkHost's network info has no type name)
-        ReflectionHelpers.setField(connectivity.getActiveNetworkInfo(), "mTypeName", "WIFI");
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, connectivity.getActiveNetworkInfo());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PassiveMeasurementsService.class),
-                new Messenger(new Handler()).getBinder());
-        grant(true);
+        Application app = countryJobHost();
         work(app, Executors.newCachedThreadPool());
         BradaniaSDK.Probe.startConfigTest(app);
         assertTrue(waitFor(() -> is(app, "CONFIG_COMMAND_WORKER_ONE_TIME", WorkInfo.State.SUCCEEDED), 90));
@@ -215,6 +210,35 @@ public class SdkStartTest {
         assertTrue(result, result.contains("|type=PING|host=127.0.0.1|ip=127.0.0.1|sent=3|received=3|"));
         assertFalse(received("/logc").stream().anyMatch(s -> s.contains("gb-ping-mobile")));
         assertTrue(waitFor(() -> received("/logc").stream().anyMatch(s -> s.contains("FcmToken") && s.contains(SdkHost.BSSID)), 10));
+    }
+
+    // A new cell near the last test's place: the job's commands run once, however many are past their grid interval.
+    @Test
+    public void configWorkerRunsANearbyNewCellOnce() throws Exception {
+        Application app = countryJobHost();
+        ProbePreferences prefs = ProbePreferences.getInstance(app);
+        prefs.setMapGeofenceActions(Collections.singletonMap("gb-grid", Collections.singletonList(
+                new GeofenceTestAction("gb-grid", "5:5", "gb-ping-wifi", System.currentTimeMillis() - 7200000L))));
+        prefs.setLastSuccessfulTestJobsLocations(new HashMap<>(Collections.singletonMap("gb-grid", "51.5|-0.12")));
+        work(app, Executors.newCachedThreadPool());
+        long before = received("/logc").stream().filter(s -> s.contains("gb-ping-wifi")).count();
+        BradaniaSDK.Probe.startConfigTest(app);
+        assertTrue(waitFor(() -> is(app, "CONFIG_COMMAND_WORKER_ONE_TIME", WorkInfo.State.SUCCEEDED), 90));
+        assertEquals(before + 1, received("/logc").stream().filter(s -> s.contains("gb-ping-wifi")).count());
+    }
+
+    /** In the UK on Wi-Fi, the passive service bound, the rights granted. */
+    private static Application countryJobHost() {
+        Application app = SdkHost.setUp(true);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("gb");
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        // Wi-Fi as a device names it (SdkHost's network info has no type name)
+        ReflectionHelpers.setField(connectivity.getActiveNetworkInfo(), "mTypeName", "WIFI");
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, connectivity.getActiveNetworkInfo());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PassiveMeasurementsService.class),
+                new Messenger(new Handler()).getBinder());
+        grant(true);
+        return app;
     }
 
     // SettingsActivity's calls: an unknown device gets 404; uploaded settings come back and set the alarm.

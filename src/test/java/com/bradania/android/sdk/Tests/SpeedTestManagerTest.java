@@ -121,6 +121,8 @@ public class SpeedTestManagerTest {
         up.Domain = "speedtest.example";
         down.Domain = "down.example";
         assertSame(up, NetworkHelper.getNearestServer(Arrays.asList(up, down)));
+        // Servers are one by Id: one without an Id is no other server, and a set keeps one per Id.
+        assertFalse(up.equals(down) || up.equals(null) || up.equals(up.Domain));
         Server[] best = {up};
         BradaniaSDK.SpeedTest.getBestServer(app, s -> best[0] = s);
         assertTrue(waitFor(() -> best[0] != up, 20));
@@ -129,6 +131,9 @@ public class SpeedTestManagerTest {
         BradaniaSDK.SpeedTest.getBestServer(app, s -> best[0] = s);
         assertTrue(waitFor(() -> best[0] != null, 20));
         assertEquals("GB", best[0].Location.CountryCode);
+        Server same = new Server();
+        same.copy(best[0]);
+        assertEquals(1, new LinkedHashSet<>(Arrays.asList(best[0], same)).size());
         assertTrue(received("/speedtest/servers").get(0).contains("\"Client\":{\"Id\":7,\"LicenseId\":267}"));
     }
 
