@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.bradania.android.sdk.BradaniaSDK;
 import com.bradania.android.sdk.SdkHost;
 import com.bradania.android.sdk.Tests.AppProfile;
 import com.bradania.android.sdk.util.CommonUtils;
@@ -58,6 +59,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Scanner;
 import java.util.function.Supplier;
 
@@ -159,6 +161,9 @@ public class ScreensTest {
         run.pause().stop().destroy();  // the system ends the screen during the five-minute wait
         timeout.join(5000);
         assertFalse(timeout.isAlive());
+        BradaniaSDK.SpeedTest.interruptTest();  // the run itself goes on past its screen: ended here, not in a later test
+        assertTrue(waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(f -> f.getClassName().startsWith("com.bradania.android.sdk.speedtest.SpeedTestRunner"))));
     }
 
     @Test
