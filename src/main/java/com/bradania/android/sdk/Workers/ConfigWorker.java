@@ -28,7 +28,6 @@ import com.bradania.android.sdk.util.CommonUtils;
 import com.bradania.android.sdk.util.ProbePreferences;
 import com.bradania.android.sdk.util.SdkLogger;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class ConfigWorker extends Worker {
@@ -76,16 +75,7 @@ public class ConfigWorker extends Worker {
 
             try {
                 Intent intent = new Intent("com.bradania.android.sdk.passive.START_SERVICE");
-                PackageManager pm = context.getPackageManager();
-                // Only this app's service or one of an app signed with the same certificate is
-                // bound: it gets the device's unique ID.
-                List<ResolveInfo> resInfos = new ArrayList<>();
-                for (ResolveInfo info : pm.queryIntentServices(intent, PackageManager.GET_META_DATA)) {
-                    if (info.serviceInfo.packageName.equals(context.getPackageName())
-                            || pm.checkSignatures(context.getPackageName(), info.serviceInfo.packageName) == PackageManager.SIGNATURE_MATCH) {
-                        resInfos.add(info);
-                    }
-                }
+                List<ResolveInfo> resInfos = PassiveWorker.ownServices(context, intent);
                 ResolveInfo resInfo = null;
 
                 // Prefer the service with the highest "version" in its meta-data

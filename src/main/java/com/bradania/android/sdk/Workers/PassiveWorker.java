@@ -141,16 +141,7 @@ public class PassiveWorker extends Worker {
 
             Intent intent = new Intent("com.bradania.android.sdk.passive.START_SERVICE");
 
-            PackageManager pm = context.getPackageManager();
-            // Only this app's service or one of an app signed with the same certificate is bound:
-            // it gets the device's unique ID.
-            List<ResolveInfo> resolved = new ArrayList<>();
-            for (ResolveInfo info : pm.queryIntentServices(intent, PackageManager.GET_META_DATA)) {
-                if (info.serviceInfo.packageName.equals(context.getPackageName())
-                        || pm.checkSignatures(context.getPackageName(), info.serviceInfo.packageName) == PackageManager.SIGNATURE_MATCH) {
-                    resolved.add(info);
-                }
-            }
+            List<ResolveInfo> resolved = ownServices(context, intent);
 
             ResolveInfo bestService = null;
 
@@ -357,5 +348,21 @@ public class PassiveWorker extends Worker {
                 urlConnection.disconnect();
             }
         }
+    }
+
+    /**
+     * The services that answer intent in this app or in an app signed with the same certificate:
+     * only those are bound, since they get the device's unique ID.
+     */
+    static List<ResolveInfo> ownServices(Context context, Intent intent) {
+        PackageManager pm = context.getPackageManager();
+        List<ResolveInfo> own = new ArrayList<>();
+        for (ResolveInfo info : pm.queryIntentServices(intent, PackageManager.GET_META_DATA)) {
+            if (info.serviceInfo.packageName.equals(context.getPackageName())
+                    || pm.checkSignatures(context.getPackageName(), info.serviceInfo.packageName) == PackageManager.SIGNATURE_MATCH) {
+                own.add(info);
+            }
+        }
+        return own;
     }
 }
