@@ -11,7 +11,7 @@ import java.io.OutputStream;
 public class NetworkCodec {
 
     public void encode(NetworkSnapshot network, OutputStream out) throws IOException {
-        ProtoMapper.deviceToProto(network).writeDelimitedTo(out);
+        ProtoMapper.snapshotToProto(network).writeDelimitedTo(out);
         for (Node node : network.members) {
             ProtoMapper.nodeToProto(node).writeDelimitedTo(out);
         }
@@ -19,7 +19,7 @@ public class NetworkCodec {
 
     public NetworkSnapshot decode(InputStream in) throws IOException {
         NetworkSnapshotProto proto = NetworkSnapshotProto.parseDelimitedFrom(in);
-        NetworkSnapshot network = ProtoMapper.deviceFromProto(proto);
+        NetworkSnapshot network = ProtoMapper.snapshotFromProto(proto);
         for (int i = 0; i < proto.getMemberCount(); i++) {
             network.members.add(ProtoMapper.nodeFromProto(NodeProto.parseDelimitedFrom(in)));
         }

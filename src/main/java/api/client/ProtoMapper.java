@@ -224,7 +224,7 @@ public class ProtoMapper {
             node.setIdentity(identityFromProto(proto.getIdentity()));
         }
         if (proto.hasHardwareInfo()) {
-            node.setHardwareInfo(infoFromProto(proto.getHardwareInfo()));
+            node.setHardwareInfo(hardwareInfoFromProto(proto.getHardwareInfo()));
         }
         // Events that nodeEventFromProto cannot map come back as null and are skipped, so the list
         // may be shorter than the proto's count.
@@ -338,7 +338,7 @@ public class ProtoMapper {
 
     /**
      * Id, name and extras are set without checks, so a null in any of them throws
-     * NullPointerException. deviceToProto catches that case.
+     * NullPointerException. snapshotToProto catches that case.
      */
     public static SummaryProto summaryToProto(Summary object) {
         SummaryProto.Builder proto = SummaryProto.newBuilder();
@@ -442,7 +442,7 @@ public class ProtoMapper {
         return new PortInfo(name, service, protocol, application, state, reason, ttl);
     }
 
-    public static IpSubnetProto pairToProto(IpSubnet object) {
+    public static IpSubnetProto subnetToProto(IpSubnet object) {
         IpSubnetProto.Builder proto = IpSubnetProto.newBuilder();
         proto.setAddress(ipToProto(object.getAddress()));
         proto.setPrefixLength(object.getPrefixLength());
@@ -489,9 +489,9 @@ public class ProtoMapper {
     }
 
     /**
-     * Any value not listed falls back to LASTCHANGE, which is also sourceTypeToProto's fallback.
+     * Any value not listed falls back to LASTCHANGE, which is also sortOrderToProto's fallback.
      */
-    public static SortOrder sourceTypeFromProto(NetworkSnapshotProto.SortOrder type) {
+    public static SortOrder sortOrderFromProto(NetworkSnapshotProto.SortOrder type) {
         switch (type) {
             case SOTYPE_IPADDRESS:
                 return SortOrder.IPADDRESS;
@@ -527,7 +527,7 @@ public class ProtoMapper {
      * Empty OS and upgrade lists share the immutable empty list. A missing year becomes 0, which
      * nodeToProto writes back as a present 0.
      */
-    public static HardwareInfo infoFromProto(HardwareInfoProto proto) {
+    public static HardwareInfo hardwareInfoFromProto(HardwareInfoProto proto) {
         String brand = proto.hasBrand() ? proto.getBrand() : null;
         String fnName = proto.hasFamilyName() ? proto.getFamilyName() : null;
         String hwVersion = proto.hasHardwareVersion() ? proto.getHardwareVersion() : null;
@@ -877,9 +877,9 @@ public class ProtoMapper {
     }
 
     /**
-     * Returns null for null input; deviceToProto checks for null before calling.
+     * Returns null for null input; snapshotToProto checks for null before calling.
      */
-    public static TokenProto valueToProto(Token object) {
+    public static TokenProto tokenToProto(Token object) {
         if (object == null) {
             return null;
         }
@@ -984,10 +984,10 @@ public class ProtoMapper {
      * explicit fallbacks here: network type, node key, sort order, grouping, filter, view mode,
      * node count, origin and domains.
      */
-    public static NetworkSnapshot deviceFromProto(NetworkSnapshotProto proto) {
+    public static NetworkSnapshot snapshotFromProto(NetworkSnapshotProto proto) {
         NetworkSnapshot object = new NetworkSnapshot();
         if (proto.hasIpv6Support()) {
-            object.ipv6Support = internetStateFromProto(proto.getIpv6Support());
+            object.ipv6Support = ipv6SupportFromProto(proto.getIpv6Support());
         }
         if (proto.hasNetworkInterface()) {
             object.networkInterface = interfaceFromProto(proto.getNetworkInterface());
@@ -1013,10 +1013,10 @@ public class ProtoMapper {
         object.sourceId = proto.getSourceId();
         object.nodeCount = proto.hasNodeCount() ? proto.getNodeCount() : 0;
         // Any key other than NKEY_IPADDRESS, including an unset one, reads as HWADDRESS.
-        // addressTypeOf applies the same rule.
+        // nodeKeyOf applies the same rule.
         object.nodeKey = NetworkSnapshotProto.NodeKey.NKEY_IPADDRESS.equals(proto.getNodeKey()) ? NodeKey.IPADDRESS : NodeKey.HWADDRESS;
-        object.sortOrder = sourceTypeFromProto(proto.getSortOrder());
-        object.groupingType = proto.hasGroupingType() ? bgTypeFromProto(proto.getGroupingType()) : GroupingType.NONE;
+        object.sortOrder = sortOrderFromProto(proto.getSortOrder());
+        object.groupingType = proto.hasGroupingType() ? groupingTypeFromProto(proto.getGroupingType()) : GroupingType.NONE;
         object.nodeFilter = proto.hasNodeFilter() ? filterFromProto(proto.getNodeFilter()) : NodeFilter.ALL;
         object.viewMode = proto.hasViewMode() ? viewFromProto(proto.getViewMode()) : ViewMode.STANDARD;
         if (proto.hasName()) {
@@ -1044,7 +1044,7 @@ public class ProtoMapper {
             object.longitude = proto.getLongitude();
         }
         if (proto.hasPreviousInternetInfo()) {
-            object.previousInternetInfo = deviceInfoFromProto(proto.getPreviousInternetInfo());
+            object.previousInternetInfo = internetInfoFromProto(proto.getPreviousInternetInfo());
         }
         // A snapshot without an origin is labelled "unknown", so origin is never null after
         // decoding. The writer sets it unconditionally.
@@ -1086,7 +1086,7 @@ public class ProtoMapper {
             object.oldMacAddresses = Collections.unmodifiableList(oldAddresses);
         }
         if (proto.hasSubnet()) {
-            object.subnet = pairFromProto(proto.getSubnet());
+            object.subnet = subnetFromProto(proto.getSubnet());
         }
         if (proto.hasReadOnly()) {
             object.readOnly = proto.getReadOnly();
@@ -1121,7 +1121,7 @@ public class ProtoMapper {
             object.domains = Collections.unmodifiableList(object.domains);
         }
         if (proto.hasInternetInfo()) {
-            object.internetInfo = deviceInfoFromProto(proto.getInternetInfo());
+            object.internetInfo = internetInfoFromProto(proto.getInternetInfo());
         }
         if (proto.hasHostInfo()) {
             object.hostInfo = hostInfoFromProto(proto.getHostInfo());
@@ -1337,7 +1337,7 @@ public class ProtoMapper {
     /**
      * Any value not listed reads as NONE, which is also the default for an absent field.
      */
-    public static GroupingType bgTypeFromProto(NetworkSnapshotProto.GroupingType proto) {
+    public static GroupingType groupingTypeFromProto(NetworkSnapshotProto.GroupingType proto) {
         switch (proto) {
             case BGTYPE_STATE:
                 return GroupingType.STATE;
@@ -1417,7 +1417,7 @@ public class ProtoMapper {
      * Null input or an unmatched value returns null. The caller sets the field only when it is
      * present.
      */
-    public static Ipv6Support internetStateFromProto(NetworkSnapshotProto.Ipv6Support state) {
+    public static Ipv6Support ipv6SupportFromProto(NetworkSnapshotProto.Ipv6Support state) {
         if (state != null) {
             switch (state) {
                 case I6S_NONE:
@@ -1508,9 +1508,9 @@ public class ProtoMapper {
     }
 
     /**
-     * Uses the same rule as deviceFromProto: only NKEY_IPADDRESS selects IPADDRESS.
+     * Uses the same rule as snapshotFromProto: only NKEY_IPADDRESS selects IPADDRESS.
      */
-    public static NodeKey addressTypeOf(NetworkSnapshotProto proto) {
+    public static NodeKey nodeKeyOf(NetworkSnapshotProto proto) {
         return NetworkSnapshotProto.NodeKey.NKEY_IPADDRESS.equals(proto.getNodeKey())
                 ? NodeKey.IPADDRESS : NodeKey.HWADDRESS;
     }
@@ -1608,7 +1608,7 @@ public class ProtoMapper {
     }
 
     /**
-     * Null-safe in both directions, matching valueToProto.
+     * Null-safe in both directions, matching tokenToProto.
      */
     public static Token tokenFromProto(TokenProto proto) {
         return (proto == null) ? null : new Token(proto.getValue());
@@ -1719,7 +1719,7 @@ public class ProtoMapper {
         proto.setTimestamp(object.getTimestamp());
         if (object.getGateway() != null) {
             Gateway gateway = object.getGateway();
-            proto.setSubnet(pairToProto(gateway.getSubnet()));
+            proto.setSubnet(subnetToProto(gateway.getSubnet()));
             proto.setGatewayAddress(ipToProto(gateway.getGatewayAddress()));
             proto.setBroadcastAddress(ipToProto(gateway.getBroadcastAddress()));
             for (IpAddress ip : gateway.getDnsServers()) {
@@ -1879,7 +1879,7 @@ public class ProtoMapper {
     public static NetworkSet groupFromProto(NetworkGroupMessage proto) {
         NetworkSet object = new NetworkSet();
         for (NetworkSnapshotProto network : proto.getNetworkList()) {
-            object.add(deviceFromProto(network));
+            object.add(snapshotFromProto(network));
         }
         return object;
     }
@@ -2003,8 +2003,8 @@ public class ProtoMapper {
                     ? description.getEventTime() : proto.getTimestamp(), target, type, (!description.hasAlert()
                     || description.getAlert()));
         } else if (proto.hasInternetInfoChangeEvent()) {
-            InternetInfo source = deviceInfoFromProto(proto.getInternetInfoChangeEvent().getOldInfo());
-            InternetInfo target = deviceInfoFromProto(proto.getInternetInfoChangeEvent().getNewInfo());
+            InternetInfo source = internetInfoFromProto(proto.getInternetInfoChangeEvent().getOldInfo());
+            InternetInfo target = internetInfoFromProto(proto.getInternetInfoChangeEvent().getNewInfo());
             object = new InternetInfoChangeEvent(proto.getTimestamp(), source, target);
         } else if (proto.hasEndpointChangeEvent()) {
             Endpoint source = endpointFromProto(proto.getEndpointChangeEvent().getOldEndpoint());
@@ -2170,7 +2170,7 @@ public class ProtoMapper {
      * Builds an AccountStatus from an AgentStatusProto. A connection state other than
      * ACS_CONNECTED becomes DISCONNECTED, and an agent type other than FT_LITE becomes HOME.
      */
-    public static AccountStatus accountStatusToProto(AgentStatusProto proto) {
+    public static AccountStatus accountStatusFromProto(AgentStatusProto proto) {
         AccountStatus.Builder object = AccountStatus.newBuilder();
         if (proto.hasId()) {
             object.setId(proto.getId());
@@ -2571,7 +2571,7 @@ public class ProtoMapper {
     }
 
     /**
-     * Returns null for null input; deviceToProto calls this only for non-null values other than
+     * Returns null for null input; snapshotToProto calls this only for non-null values other than
      * ALL.
      */
     public static NetworkSnapshotProto.Filter filterToProto(NodeFilter object) {
@@ -2639,9 +2639,9 @@ public class ProtoMapper {
     }
 
     /**
-     * Returns null for null or NONE, which deviceToProto filters out before calling.
+     * Returns null for null or NONE, which snapshotToProto filters out before calling.
      */
-    public static NetworkSnapshotProto.GroupingType bgTypeToProto(GroupingType object) {
+    public static NetworkSnapshotProto.GroupingType groupingTypeToProto(GroupingType object) {
         if (object == null || object == GroupingType.NONE) {
             return null;
         }
@@ -2682,7 +2682,7 @@ public class ProtoMapper {
     /**
      * Switching on a null enum throws NullPointerException, so the caller checks for null first.
      */
-    public static NetworkSnapshotProto.Ipv6Support internetStateToProto(Ipv6Support object) {
+    public static NetworkSnapshotProto.Ipv6Support ipv6SupportToProto(Ipv6Support object) {
         switch (object) {
             case NONE:
                 return NetworkSnapshotProto.Ipv6Support.I6S_NONE;
@@ -2774,7 +2774,7 @@ public class ProtoMapper {
         NetworkConfig.Builder builder = new NetworkConfig.Builder();
         builder.id = proto.getId();
         builder.timestamp = proto.getTimestamp();
-        builder.subnet = pairFromProto(proto.getSubnet());
+        builder.subnet = subnetFromProto(proto.getSubnet());
         builder.gatewayAddress = ipFromProto(proto.getGatewayAddress());
         builder.broadcastAddress = ipFromProto(proto.getBroadcastAddress());
         builder.dnsServers = new ArrayList<IpAddress>();
@@ -2800,7 +2800,7 @@ public class ProtoMapper {
     /**
      * The argument must be non-null, because a switch on a null enum throws.
      */
-    public static NetworkSnapshotProto.SortOrder sourceTypeToProto(SortOrder object) {
+    public static NetworkSnapshotProto.SortOrder sortOrderToProto(SortOrder object) {
         switch (object) {
             case IPADDRESS:
                 return NetworkSnapshotProto.SortOrder.SOTYPE_IPADDRESS;
@@ -2823,7 +2823,7 @@ public class ProtoMapper {
     /**
      * Numeric fields are boxed so that a missing value is null rather than 0.
      */
-    public static InternetInfo deviceInfoFromProto(InternetInfoProto proto) {
+    public static InternetInfo internetInfoFromProto(InternetInfoProto proto) {
         InternetInfo.Builder builder = new InternetInfo.Builder();
         builder.address = proto.hasAddress() ? ipFromProto(proto.getAddress()) : null;
         builder.hostName = proto.hasHostName() ? proto.getHostName() : null;
@@ -2851,25 +2851,25 @@ public class ProtoMapper {
      * set unconditionally require non-null sources: members, nodeKey, sortOrder, networkType and
      * origin.
      */
-    public static NetworkSnapshotProto deviceToProto(NetworkSnapshot object) {
+    public static NetworkSnapshotProto snapshotToProto(NetworkSnapshot object) {
         NetworkSnapshotProto.Builder proto = NetworkSnapshotProto.newBuilder();
         proto.setNetworkId(object.networkId);
         proto.setOwnerId(object.ownerId);
         proto.setTimestamp(object.timestamp);
-        // members must be non-null here. Its size is written, but deviceFromProto does not read
+        // members must be non-null here. Its size is written, but snapshotFromProto does not read
         // the member count back.
         proto.setMemberCount(object.members.size());
         proto.setNodeCount(object.nodeCount);
         proto.setInventoryTime(object.inventoryTime);
         proto.setInventoryCount(object.inventoryCount);
         proto.setNodeKey(object.nodeKey.equals(NodeKey.IPADDRESS) ? NetworkSnapshotProto.NodeKey.NKEY_IPADDRESS : NetworkSnapshotProto.NodeKey.NKEY_HWADDRESS);
-        proto.setSortOrder(sourceTypeToProto(object.sortOrder));
+        proto.setSortOrder(sortOrderToProto(object.sortOrder));
         proto.setAutoDiscovery(object.autoDiscovery);
         proto.setNetworkType(networkTypeToProto(object.networkType));
-        // bgTypeToProto returns null for NONE, and a protobuf setter would reject null, so NONE
+        // groupingTypeToProto returns null for NONE, and a protobuf setter would reject null, so NONE
         // must be filtered out here.
         if (object.groupingType != null && object.groupingType != GroupingType.NONE) {
-            proto.setGroupingType(bgTypeToProto(object.groupingType));
+            proto.setGroupingType(groupingTypeToProto(object.groupingType));
         }
         if (object.nodeFilter != null && object.nodeFilter != NodeFilter.ALL) {
             proto.setNodeFilter(filterToProto(object.nodeFilter));
@@ -2878,7 +2878,7 @@ public class ProtoMapper {
             proto.setViewMode(viewToProto(object.viewMode));
         }
         if (object.ipv6Support != null) {
-            proto.setIpv6Support(internetStateToProto(object.ipv6Support));
+            proto.setIpv6Support(ipv6SupportToProto(object.ipv6Support));
         }
         if (object.networkInterface != null) {
             proto.setNetworkInterface(interfaceToProto(object.networkInterface));
@@ -2927,7 +2927,7 @@ public class ProtoMapper {
             }
         }
         if (object.subnet != null) {
-            proto.setSubnet(pairToProto(object.subnet));
+            proto.setSubnet(subnetToProto(object.subnet));
         }
         if (object.publicAddress != null) {
             proto.setPublicAddress(ipToProto(object.publicAddress));
@@ -2951,7 +2951,7 @@ public class ProtoMapper {
             }
         }
         if (object.internetInfo != null) {
-            proto.setInternetInfo(deviceInfoToProto(object.internetInfo));
+            proto.setInternetInfo(internetInfoToProto(object.internetInfo));
         }
         if (object.hostInfo != null) {
             proto.setHostInfo(hostInfoToProto(object.hostInfo));
@@ -3001,7 +3001,7 @@ public class ProtoMapper {
             proto.setLongitude(object.longitude);
         }
         if (object.previousInternetInfo != null) {
-            proto.setPreviousInternetInfo(deviceInfoToProto(object.previousInternetInfo));
+            proto.setPreviousInternetInfo(internetInfoToProto(object.previousInternetInfo));
         }
         if (object.agentName != null) {
             proto.setAgentName(object.agentName);
@@ -3048,7 +3048,7 @@ public class ProtoMapper {
             proto.setRoutes(routesToProto(object.routes));
         }
         if (object.token != null) {
-            proto.setToken(valueToProto(object.token));
+            proto.setToken(tokenToProto(object.token));
         }
         proto.setPaused(object.paused);
         proto.setShared(object.shared);
@@ -3203,7 +3203,7 @@ public class ProtoMapper {
     /**
      * Each field is written only when non-null.
      */
-    public static InternetInfoProto deviceInfoToProto(InternetInfo object) {
+    public static InternetInfoProto internetInfoToProto(InternetInfo object) {
         InternetInfoProto.Builder proto = InternetInfoProto.newBuilder();
         if (object.getAddress() != null) {
             proto.setAddress(ipToProto(object.getAddress()));
@@ -3262,7 +3262,7 @@ public class ProtoMapper {
         return proto.build();
     }
 
-    public static IpSubnet pairFromProto(IpSubnetProto proto) {
+    public static IpSubnet subnetFromProto(IpSubnetProto proto) {
         return new IpSubnet(ipFromProto(proto.getAddress()), proto.getPrefixLength());
     }
 

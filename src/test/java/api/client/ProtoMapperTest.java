@@ -135,9 +135,9 @@ public class ProtoMapperTest {
         route.setActiveOn(6, true);
         s.routes.addRoute(route);
         s.token = new Token("tok");
-        NetworkSnapshotProto proto = deviceToProto(s);
-        NetworkSnapshot back = deviceFromProto(NetworkSnapshotProto.parseFrom(proto.toByteArray()));
-        assertEquals(proto, deviceToProto(back));
+        NetworkSnapshotProto proto = snapshotToProto(s);
+        NetworkSnapshot back = snapshotFromProto(NetworkSnapshotProto.parseFrom(proto.toByteArray()));
+        assertEquals(proto, snapshotToProto(back));
         assertEquals("kids", back.policy.getRules().get(0).getTarget());
         assertEquals("Acme Telecom", back.internetInfo.getIspName());
         assertEquals("Acme Telecom", back.hostInfo.getIspName());
