@@ -28,7 +28,6 @@ import com.renledex.android.fing.engine.model.event.NoteEvent;
 import com.renledex.android.fing.engine.model.event.PortScanEvent;
 import com.renledex.android.fing.engine.model.event.PresenceEvent;
 import com.renledex.android.fing.engine.model.event.ReportEvent;
-import com.renledex.android.fing.engine.model.event.TimedEvent;
 import com.renledex.android.fing.engine.model.host.Geolocation;
 import com.renledex.android.fing.engine.model.host.Host;
 import com.renledex.android.fing.engine.model.host.HostDetails;
@@ -529,7 +528,7 @@ public class ProtoMapper {
      */
     public static HardwareInfo hardwareInfoFromProto(HardwareInfoProto proto) {
         String brand = proto.hasBrand() ? proto.getBrand() : null;
-        String fnName = proto.hasFamilyName() ? proto.getFamilyName() : null;
+        String familyName = proto.hasFamilyName() ? proto.getFamilyName() : null;
         String hwVersion = proto.hasHardwareVersion() ? proto.getHardwareVersion() : null;
         List<String> supportedOSes;
         if (proto.getSupportedOsCount() > 0) {
@@ -550,7 +549,7 @@ public class ProtoMapper {
             supportedUpgrades = Collections.emptyList();
         }
         long yearAnnounced = proto.hasYearAnnounced() ? proto.getYearAnnounced() : 0;
-        return new HardwareInfo(brand, supportedOSes, fnName, hwVersion, supportedUpgrades, yearAnnounced);
+        return new HardwareInfo(brand, supportedOSes, familyName, hwVersion, supportedUpgrades, yearAnnounced);
     }
 
     /**
@@ -667,26 +666,26 @@ public class ProtoMapper {
         }
         PortInfo port = object.getPort();
         if (port != null) {
-            PortInfoProto.Builder isPort = PortInfoProto.newBuilder();
-            isPort.setName(port.getName());
+            PortInfoProto.Builder portBuilder = PortInfoProto.newBuilder();
+            portBuilder.setName(port.getName());
             if (port.getService() != null) {
-                isPort.setService(port.getService());
+                portBuilder.setService(port.getService());
             }
             if (port.getProtocol() != null) {
-                isPort.setProtocol(port.getProtocol());
+                portBuilder.setProtocol(port.getProtocol());
             }
             if (port.getApplication() != null) {
-                isPort.setApplication(port.getApplication());
+                portBuilder.setApplication(port.getApplication());
             }
             if (port.getState() != null) {
-                isPort.setState(port.getState());
+                portBuilder.setState(port.getState());
             }
             // Reason 0 means unset and is omitted; portFromProto reads a missing reason back as 0.
             if (port.getReason() > 0) {
-                isPort.setReason(port.getReason());
+                portBuilder.setReason(port.getReason());
             }
-            isPort.setTtl(port.getTtl());
-            proto.setPort(isPort);
+            portBuilder.setTtl(port.getTtl());
+            proto.setPort(portBuilder);
         }
         Label label = object.getLabel();
         if (label != null) {
@@ -722,22 +721,21 @@ public class ProtoMapper {
             proto.setIdentity(identityBuilder);
         }
         for (NodeEvent baseEvent : object.getEvents()) {
-            TimedEvent eventAbstract = baseEvent;
             NodeEventProto.Builder event = NodeEventProto.newBuilder();
-            event.setTimestamp(eventAbstract.getTimestamp());
-            if (eventAbstract instanceof NodeStateEvent) {
-                NodeStateEvent nsce = (NodeStateEvent) eventAbstract;
+            event.setTimestamp(baseEvent.getTimestamp());
+            if (baseEvent instanceof NodeStateEvent) {
+                NodeStateEvent nodeStateEvent = (NodeStateEvent) baseEvent;
                 NodeStateEventProto.Builder deviceEvent = NodeStateEventProto.newBuilder();
                 // Any state that is neither DOWN nor UP is written as STATE_INRANGE.
-                deviceEvent.setState(nsce.getState() == Node.State.DOWN ? NodeProto.StateEnum.STATE_DOWN : nsce.getState() == Node.State.UP ? NodeProto.StateEnum.STATE_UP : NodeProto.StateEnum.STATE_INRANGE);
-                deviceEvent.setLastChangeTime(nsce.getLastChangeTime());
+                deviceEvent.setState(nodeStateEvent.getState() == Node.State.DOWN ? NodeProto.StateEnum.STATE_DOWN : nodeStateEvent.getState() == Node.State.UP ? NodeProto.StateEnum.STATE_UP : NodeProto.StateEnum.STATE_INRANGE);
+                deviceEvent.setLastChangeTime(nodeStateEvent.getLastChangeTime());
                 event.setStateEvent(deviceEvent);
                 proto.addEvent(event);
-            } else if (eventAbstract instanceof NodeLinkEvent) {
-                NodeLinkEvent neglse = (NodeLinkEvent) eventAbstract;
+            } else if (baseEvent instanceof NodeLinkEvent) {
+                NodeLinkEvent nodeLinkEvent = (NodeLinkEvent) baseEvent;
                 NodeLinkEventProto.Builder linkEvent = NodeLinkEventProto.newBuilder();
-                linkEvent.setState(stateToProto(neglse.getState()));
-                linkEvent.setValue(neglse.getValue());
+                linkEvent.setState(stateToProto(nodeLinkEvent.getState()));
+                linkEvent.setValue(nodeLinkEvent.getValue());
                 event.setLinkEvent(linkEvent);
                 proto.addEvent(event);
             }
@@ -797,14 +795,14 @@ public class ProtoMapper {
         proto.setHostName(object.getHostName());
         proto.setUserHostName(object.getBestHostName());
         if (object.getTimeWindow() != null) {
-            TimeWindowProto.Builder iPscan = TimeWindowProto.newBuilder();
-            iPscan.setStart(object.getTimeWindow().getStart());
+            TimeWindowProto.Builder timeWindow = TimeWindowProto.newBuilder();
+            timeWindow.setStart(object.getTimeWindow().getStart());
             // The end is written only when positive; rangeFromProto reads a missing end as 0.
             if (object.getTimeWindow().getEnd() > 0) {
-                iPscan.setEnd(object.getTimeWindow().getEnd());
+                timeWindow.setEnd(object.getTimeWindow().getEnd());
             }
-            iPscan.setRecurring(object.getTimeWindow().isRecurring());
-            proto.setTimeWindow(iPscan);
+            timeWindow.setRecurring(object.getTimeWindow().isRecurring());
+            proto.setTimeWindow(timeWindow);
         }
         for (Feed simpleFeed : object.getFeeds()) {
             FeedProto.Builder feed = FeedProto.newBuilder();
@@ -1471,8 +1469,8 @@ public class ProtoMapper {
             if (status.hasRoutedStatus()) {
                 RoutedStatusProto routedStatus = status.getRoutedStatus();
                 if (routedStatus.hasPublicAddress()) {
-                    IpAddress socketAddress = ipFromProto(routedStatus.getPublicAddress());
-                    if (ipFromProto(record.getDevice().getIpAddress()).equals(socketAddress))
+                    IpAddress publicAddress = ipFromProto(routedStatus.getPublicAddress());
+                    if (ipFromProto(record.getDevice().getIpAddress()).equals(publicAddress))
                         return AddressScope.PUBLIC;
                     return AddressScope.PRIVATE;
                 }
@@ -1481,8 +1479,8 @@ public class ProtoMapper {
             if (status.hasBridgedStatus()) {
                 BridgedStatusProto bridgedStatus = status.getBridgedStatus();
                 if (bridgedStatus.hasPublicAddress()) {
-                    IpAddress socketAddress = ipFromProto(bridgedStatus.getPublicAddress());
-                    if (ipFromProto(record.getDevice().getIpAddress()).equals(socketAddress))
+                    IpAddress publicAddress = ipFromProto(bridgedStatus.getPublicAddress());
+                    if (ipFromProto(record.getDevice().getIpAddress()).equals(publicAddress))
                         return AddressScope.PUBLIC;
                     return AddressScope.PRIVATE;
                 }
@@ -1519,25 +1517,23 @@ public class ProtoMapper {
      * A missing distance becomes 0, and missing geolocations or interface become null.
      */
     public static Host hostFromProto(HostProto proto) {
-        Host object = new Host(
+        return new Host(
                 proto.getHostName(), proto.getAddress(), proto.getProvider(), proto.hasDistance() ? proto.getDistance() : 0,
                 proto.hasGeolocation() ? geoFromProto(proto.getGeolocation()) : null,
                 proto.hasInverseGeolocation() ? geoFromProto(proto.getInverseGeolocation()) : null,
                 proto.getTimestamp(),
                 proto.hasNetworkInterface() ? interfaceFromProto(proto.getNetworkInterface()) : null
         );
-        return object;
     }
 
     /**
      * Missing country, region or city become null, and a missing accuracy becomes 0.
      */
     public static Geolocation geoFromProto(GeolocationProto proto) {
-        Geolocation object = new Geolocation(
+        return new Geolocation(
                 proto.hasCountry() ? proto.getCountry() : null, proto.hasRegion() ? proto.getRegion() : null,
                 proto.hasCity() ? proto.getCity() : null, proto.hasAccuracy() ? proto.getAccuracy() : 0
         );
-        return object;
     }
 
     public static HostDetails detailsFromProto(HostDetailsProto proto) {
@@ -1620,20 +1616,17 @@ public class ProtoMapper {
      */
     public static Bandwidth bandwidthFromProto(BandwidthProto proto) {
         Endpoint endpoint = endpointFromProto(proto.getEndpoint());
-        Bandwidth object;
         for (FlowProto flow : proto.getFlowSet().getFlowList()) {
             if (!flow.getName().equals("ALL")) {
                 continue;
             }
-            object = new Bandwidth(endpoint,
+            return new Bandwidth(endpoint,
                     flow.getDownload(), flow.getUpload(),
                     (flow.hasDownloadPeak() ? flow.getDownloadPeak() : 0),
                     (flow.hasUploadPeak() ? flow.getUploadPeak() : 0)
             );
-            return object;
         }
-        object = new Bandwidth(endpoint, 0, 0, 0, 0);
-        return object;
+        return new Bandwidth(endpoint, 0, 0, 0, 0);
     }
 
     public static Profile profileFromProto(ProfileProto proto) {
@@ -1970,9 +1963,8 @@ public class ProtoMapper {
      * value.
      */
     public static Parameter entryFromProto(ParameterProto proto) {
-        Parameter object = new Parameter(
+        return new Parameter(
                 proto.getKey(), proto.getValue(), proto.getType(), null, null);
-        return object;
     }
 
     /**
@@ -2633,9 +2625,8 @@ public class ProtoMapper {
             groups = Collections.emptyList();
         }
         long timestamp = proto.hasTimestamp() ? proto.getTimestamp() : 0;
-        Routing object = new Routing(defaultInterface, defaultGateway, defaultAddress,
+        return new Routing(defaultInterface, defaultGateway, defaultAddress,
                 interfaces, groups, timestamp);
-        return object;
     }
 
     /**
@@ -2667,7 +2658,7 @@ public class ProtoMapper {
      * it.
      */
     public static Location locationFromProto(LocationProto proto) {
-        Location object = new Location(
+        return new Location(
                 proto.hasCountryCode() ? proto.getCountryCode() : null,
                 proto.hasCountryName() ? proto.getCountryName() : null,
                 proto.hasRegionName() ? proto.getRegionName() : null,
@@ -2676,7 +2667,6 @@ public class ProtoMapper {
                 proto.hasPostalCode() ? proto.getPostalCode() : null,
                 proto.hasTimeZone() ? proto.getTimeZone() : null,
                 proto.hasContinent() ? proto.getContinent() : null);
-        return object;
     }
 
     /**
@@ -2729,7 +2719,7 @@ public class ProtoMapper {
      * enabled flag reads as false.
      */
     public static Alarm alarmFromProto(AlarmProto proto) {
-        Alarm object = new Alarm(
+        return new Alarm(
                 proto.hasStartTime() ? proto.getStartTime() : -1,
                 proto.hasEndTime() ? proto.getEndTime() : -1,
                 proto.hasSnoozeTime() ? proto.getSnoozeTime() : -1,
@@ -2744,7 +2734,6 @@ public class ProtoMapper {
                 proto.hasColor() ? proto.getColor() : null,
                 proto.hasOwner() ? proto.getOwner() : null,
                 proto.getKind());
-        return object;
     }
 
     /**
@@ -2907,7 +2896,7 @@ public class ProtoMapper {
         // the same order only if the first one encodes; if it does not, the reader drops the
         // extras too.
         if (object.macAddresses != null && object.macAddresses.size() > 0) {
-            HardwareAddressProto addressProto = addressToProto((object.macAddresses.get(0)));
+            HardwareAddressProto addressProto = addressToProto(object.macAddresses.get(0));
             if (addressProto != null) {
                 proto.setMacAddress(addressProto);
             }
@@ -3283,12 +3272,11 @@ public class ProtoMapper {
         String id = proto.getId();
         String ssid = proto.hasSsid() ? proto.getSsid() : null;
         String bssid = proto.hasBssid() ? proto.getBssid() : null;
-        boolean is_ipv6 = proto.getIpv6();
+        boolean ipv6 = proto.getIpv6();
         boolean roaming = proto.getRoaming();
         HardwareAddress gatewayMac = proto.hasGatewayMac() ? addressFromProto(proto.getGatewayMac()) : null;
-        NetworkInfo object = new NetworkInfo(
-                id, ssid, bssid, gatewayMac, is_ipv6, roaming);
-        return object;
+        return new NetworkInfo(
+                id, ssid, bssid, gatewayMac, ipv6, roaming);
     }
 
     /**
@@ -3438,8 +3426,7 @@ public class ProtoMapper {
         if (proto.hasSsid()) {
             builder.ssid = proto.getSsid();
         }
-        NetworkInterface object = builder.build();
-        return object;
+        return builder.build();
     }
 
     public static NetworkInterfaceProto.Type interfaceTypeToProto(NetworkInterface.Type object) {
@@ -3488,7 +3475,7 @@ public class ProtoMapper {
      */
     public static NetworkInterfaceProto interfaceToProto(NetworkInterface object) {
         NetworkInterfaceProto.Builder builder = NetworkInterfaceProto.newBuilder();
-        HardwareAddressProto macAddress = addressToProto((object.getMacAddress()));
+        HardwareAddressProto macAddress = addressToProto(object.getMacAddress());
         // Both the MAC and its fallback must encode to a non-null proto, or the setter throws.
         builder.setMacAddress(macAddress == null ? addressToProto(HardwareAddress.DEFAULT_INTERFACE) : macAddress);
         builder.setType(interfaceTypeToProto(object.getType()));
