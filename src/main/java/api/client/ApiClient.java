@@ -42,7 +42,7 @@ public class ApiClient {
     }
 
     private interface FormFiller {
-        void fill(final MultipartBody.Builder urlBuilder) throws IOException;
+        void fill(final MultipartBody.Builder formBuilder) throws IOException;
     }
 
     private static final StreamParser<InputStream> rawStreamParser = ApiClient::checkResponseStream;
@@ -108,14 +108,14 @@ public class ApiClient {
             }
 
             // Fully consume the stream
-            final ByteArrayInputStream tmp;
+            final ByteArrayInputStream buffered;
             try (ResponseBody body = response.body()) {
                 if (body == null) {
                     throw new IOException("HTTP response body is empty!");
                 }
-                tmp = new ByteArrayInputStream(body.bytes());
+                buffered = new ByteArrayInputStream(body.bytes());
             }
-            return parser.parse(tmp);
+            return parser.parse(buffered);
         } catch (IOException ex) {
             throw new ApiException(ex);
         } catch (ApiException ex) {
@@ -155,14 +155,14 @@ public class ApiClient {
             }
 
             // Fully consume the stream
-            final ByteArrayInputStream tmp;
+            final ByteArrayInputStream buffered;
             try (ResponseBody body = response.body()) {
                 if (body == null) {
                     throw new IOException("HTTP response body is empty!");
                 }
-                tmp = new ByteArrayInputStream(body.bytes());
+                buffered = new ByteArrayInputStream(body.bytes());
             }
-            return parser.parse(tmp);
+            return parser.parse(buffered);
         } catch (IOException ex) {
             throw new ApiException(ex);
         } catch (ApiException ex) {
@@ -364,12 +364,12 @@ public class ApiClient {
                                        final String customerId,
                                        final String licenseId) {
         try {
-            final String ep = (licenseId != null ? "https://sdkapi.netscan.example/1/kitIdentifyNetwork"
+            final String endpoint = (licenseId != null ? "https://sdkapi.netscan.example/1/kitIdentifyNetwork"
                     : "https://api.netscan.example/1/identifyNetwork");
 
             final ByteArrayOutputStream baos = new ByteArrayOutputStream();
             codec.encode(network, baos);
-            return codec.decode(postWithForm(ep, formBuilder -> ApiClient.addIdentifyParams(baos, session, customerId, licenseId, formBuilder)));
+            return codec.decode(postWithForm(endpoint, formBuilder -> ApiClient.addIdentifyParams(baos, session, customerId, licenseId, formBuilder)));
         } catch (IOException ex) {
             throw new ApiException(ex);
         } catch (ApiException ex) {
