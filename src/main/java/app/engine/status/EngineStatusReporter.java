@@ -213,8 +213,8 @@ class EngineStatusReporter implements NetworkProbe.Listener, ServiceMonitor.List
             if (loginCallback != null) {
                 AgentManager.ResultCallback callback = loginCallback;
                 loginCallback = null;
-                ServiceError status = service.getEngine().getAccountAgent().getLastError();
-                postError(callback, new Exception("Account could not be activated: " + (status == null ? "" : status.getDescription())));
+                ServiceError error = service.getEngine().getAccountAgent().getLastError();
+                postError(callback, new Exception("Account could not be activated: " + (error == null ? "" : error.getDescription())));
                 return;
             }
         }
@@ -274,7 +274,7 @@ class EngineStatusReporter implements NetworkProbe.Listener, ServiceMonitor.List
     }
 
     @Override
-    public void onAccountUpdate(AccountInfo event) {
+    public void onAccountUpdate(AccountInfo account) {
     }
 
     synchronized void setLastUpdate(long lastUpdate) {
