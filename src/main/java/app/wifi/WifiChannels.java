@@ -36,7 +36,7 @@ public class WifiChannels {
     public static int channelWidthMhz(final ScanResult result) {
         int width = 0;
         // Below API 23, the width is always 20 MHz. A negative width is also treated as 20.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             width = result.channelWidth;
         }
         if (width < 0) {

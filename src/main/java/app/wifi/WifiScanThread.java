@@ -34,12 +34,12 @@ public class WifiScanThread extends Thread {
     }
 
     private ExWifiInfo buildWifiInfo(final ScanResult result) {
-        int freqScan = WifiChannels.scanFrequency(result);
-        int freqMHzW = WifiChannels.channelWidthMhz(result);
-        int chScan = WifiChannels.frequencyToChannel(freqScan);
+        int frequency = WifiChannels.scanFrequency(result);
+        int bandwidth = WifiChannels.channelWidthMhz(result);
+        int channel = WifiChannels.frequencyToChannel(frequency);
         int rssi = result.level;
         String caps = result.capabilities;
-        return new ExWifiInfo(result.SSID, result.BSSID.toUpperCase(), freqMHzW, freqScan, chScan, rssi, caps);
+        return new ExWifiInfo(result.SSID, result.BSSID.toUpperCase(), bandwidth, frequency, channel, rssi, caps);
     }
 
     @Override
