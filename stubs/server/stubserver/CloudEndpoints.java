@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -140,7 +141,7 @@ class CloudEndpoints {
                 out.write(payload);
             }
         }
-        StubServer.send(ex, 200, "application/octet-stream", bytes.toByteArray());
+        StubServer.send(ex, HttpURLConnection.HTTP_OK, "application/octet-stream", bytes.toByteArray());
     }
 
     private static byte[] lz4(byte[] data) throws IOException {

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -92,10 +93,10 @@ public class StubServer {
             if (best != null) h = routes.get(best);
         }
         try {
-            if (h == null) send(ex, 404, "text/plain", "no route " + path);
+            if (h == null) send(ex, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "no route " + path);
             else h.handle(ex);
         } catch (Exception e) {
-            send(ex, 500, "text/plain", String.valueOf(e));
+            send(ex, HttpURLConnection.HTTP_INTERNAL_ERROR, "text/plain", String.valueOf(e));
         } finally {
             ex.close();
         }
@@ -145,7 +146,7 @@ public class StubServer {
     }
 
     public static void json(HttpExchange ex, String body) throws IOException {
-        send(ex, 200, "application/json; charset=utf-8", body);
+        send(ex, HttpURLConnection.HTTP_OK, "application/json; charset=utf-8", body);
     }
 
     public static void main(String[] args) throws Exception {
