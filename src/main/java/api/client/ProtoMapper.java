@@ -301,12 +301,12 @@ public class ProtoMapper {
                 String link = feedI.hasLink() ? feedI.getLink() : null;
                 String imageLink = feedI.hasImageLink() ? feedI.getImageLink() : null;
                 String updateHours = feedI.hasUpdateHours() ? feedI.getUpdateHours() : null;
-                String iTunesCategory = feedI.hasCategory() ? feedI.getCategory() : null;
+                String category = feedI.hasCategory() ? feedI.getCategory() : null;
                 String language = feedI.hasLanguage() ? feedI.getLanguage() : null;
                 // -1 marks a missing ranking. nodeToProto writes the ranking unconditionally, so
                 // -1 comes back as a present value.
                 double ranking = feedI.hasRanking() ? feedI.getRanking() : -1;
-                feeds.add(new Feed(name, author, content, link, imageLink, updateHours, iTunesCategory, language, attributes, ranking));
+                feeds.add(new Feed(name, author, content, link, imageLink, updateHours, category, language, attributes, ranking));
             }
             node.setFeeds(feeds);
         }
@@ -358,16 +358,16 @@ public class ProtoMapper {
      * Starts from ACTION_INTERNET_PAUSE, so any type not matched below keeps that value.
      */
     public static Routes.Action actionFromProto(ActionProto proto) {
-        Routes.ActionType name = Routes.ActionType.ACTION_INTERNET_PAUSE;
+        Routes.ActionType type = Routes.ActionType.ACTION_INTERNET_PAUSE;
         switch (proto.getType()) {
             case ACTION_INTERNET_PAUSE:
-                name = Routes.ActionType.ACTION_INTERNET_PAUSE;
+                type = Routes.ActionType.ACTION_INTERNET_PAUSE;
                 break;
             case ACTION_BLOCK:
-                name = Routes.ActionType.ACTION_BLOCK;
+                type = Routes.ActionType.ACTION_BLOCK;
                 break;
         }
-        return new Routes.Action(name, proto.getValue());
+        return new Routes.Action(type, proto.getValue());
     }
 
     /**
@@ -459,13 +459,13 @@ public class ProtoMapper {
             object.setType(PolicyType.parse(proto.getType()));
         }
         List<PolicyRule> rules = new ArrayList<PolicyRule>();
-        for (PolicyRuleProto s : proto.getRuleList()) {
+        for (PolicyRuleProto ruleProto : proto.getRuleList()) {
             PolicyRule rule = new PolicyRule();
-            if (s.hasTarget()) {
-                rule.setTarget(s.getTarget());
+            if (ruleProto.hasTarget()) {
+                rule.setTarget(ruleProto.getTarget());
             }
-            if (s.hasAction()) {
-                rule.setAction(PolicyAction.parse(s.getAction()));
+            if (ruleProto.hasAction()) {
+                rule.setAction(PolicyAction.parse(ruleProto.getAction()));
             }
             rules.add(rule);
         }
