@@ -251,7 +251,7 @@ public class ProtoMapper {
                 // A missing latency reads as 0, and nodeToProto omits a latency of 0, so the value
                 // round-trips.
                 long latency = nb.hasLatency() ? nb.getLatency() : 0;
-                neighbours.add(new Neighbor(nb.getIdentifier(), stateFromProto(nb.getState()), latency, nb.getTimestamp()));
+                neighbours.add(new Neighbor(nb.getIdentifier(), linkStateFromProto(nb.getState()), latency, nb.getTimestamp()));
             }
             node.setNeighbors(neighbours);
         }
@@ -513,7 +513,7 @@ public class ProtoMapper {
     /**
      * Any value not listed is written as SS_UNKNOWN.
      */
-    public static NodeProto.LinkState stateToProto(Node.LinkState state) {
+    public static NodeProto.LinkState linkStateToProto(Node.LinkState state) {
         switch (state) {
             case UP: return NodeProto.LinkState.SS_UP;
             case DOWN: return NodeProto.LinkState.SS_DOWN;
@@ -734,7 +734,7 @@ public class ProtoMapper {
             } else if (baseEvent instanceof NodeLinkEvent) {
                 NodeLinkEvent nodeLinkEvent = (NodeLinkEvent) baseEvent;
                 NodeLinkEventProto.Builder linkEvent = NodeLinkEventProto.newBuilder();
-                linkEvent.setState(stateToProto(nodeLinkEvent.getState()));
+                linkEvent.setState(linkStateToProto(nodeLinkEvent.getState()));
                 linkEvent.setValue(nodeLinkEvent.getValue());
                 event.setLinkEvent(linkEvent);
                 proto.addEvent(event);
@@ -775,7 +775,7 @@ public class ProtoMapper {
         for (Neighbor nb : object.getNeighbors()) {
             NeighborProto.Builder neighbor = NeighborProto.newBuilder();
             neighbor.setIdentifier(nb.getIdentifier());
-            neighbor.setState(stateToProto(nb.getState()));
+            neighbor.setState(linkStateToProto(nb.getState()));
             neighbor.setTimestamp(nb.getTimestamp());
             // Latency 0 is omitted to match the reader's default of 0.
             if (nb.getLatency() != 0) {
@@ -2217,7 +2217,7 @@ public class ProtoMapper {
         } else if (proto.hasLinkEvent()) {
             NodeLinkEventProto description = proto.getLinkEvent();
             event = new NodeLinkEvent(proto.getTimestamp(),
-                    stateFromProto(description.getState()), description.getValue());
+                    linkStateFromProto(description.getState()), description.getValue());
         }
         return event;
     }
@@ -3456,7 +3456,7 @@ public class ProtoMapper {
     /**
      * Any value not listed reads as UNKNOWN.
      */
-    public static Node.LinkState stateFromProto(NodeProto.LinkState object) {
+    public static Node.LinkState linkStateFromProto(NodeProto.LinkState object) {
         switch (object) {
             case SS_UP:
                 return Node.LinkState.UP;
