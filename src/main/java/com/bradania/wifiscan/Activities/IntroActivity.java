@@ -48,6 +48,7 @@ import com.orhanobut.hawk.Hawk;
 import com.bradania.android.sdk.BradaniaSDK;
 import com.bradania.wifiscan.Model.Clients;
 import com.bradania.wifiscan.Model.GeneratedCode;
+import com.bradania.wifiscan.Model.StatusCode;
 import com.bradania.wifiscan.R;
 
 import okhttp3.Call;
@@ -239,12 +240,12 @@ public class IntroActivity extends DrawerActivity implements View.OnClickListene
                     int status = result.getJSONObject("CheckWifiScanCodeResult").getInt("Status");
 
                     // For example, 650 is accepted, while 600, 700 and 750 are rejected.
-                    if (status != 600 && status < 700) {
+                    if (status != StatusCode.COMPLETED && status < StatusCode.ERROR_FATAL) {
                         int msg;
                         if (Hawk.contains("FirstStartKey"))
-                            msg = 400;  // Open again
+                            msg = StatusCode.OPENED;  // Open again
                         else
-                            msg = 300;  // First time test opened
+                            msg = StatusCode.INSTALLED;  // First time test opened
 
                         // Written after the check, so the next accepted code reports 400.
                         Hawk.put("FirstStartKey", true);
@@ -254,7 +255,7 @@ public class IntroActivity extends DrawerActivity implements View.OnClickListene
                         return;
                     }
 
-                    if (status == 600)
+                    if (status == StatusCode.COMPLETED)
                         throw new Exception("Test successfully completed before -> " + status);
                     else
                         throw new Exception("Test completed with ERROR -> " + status);
@@ -500,7 +501,7 @@ public class IntroActivity extends DrawerActivity implements View.OnClickListene
      */
     private void launchTest()
     {
-        updateWifiScanCode(500);
+        updateWifiScanCode(StatusCode.SCAN_STARTED);
         codeReady = false;
         Intent intent = new Intent(IntroActivity.this, TestActivity.class);
         startActivity(intent);
@@ -564,7 +565,7 @@ public class IntroActivity extends DrawerActivity implements View.OnClickListene
                 Clients.isContains(TestActivity.wifiConfig.getClientId()))
         {
             // If Client ID is exists, show predefine logo from Resources
-            if (TestActivity.wifiConfig.getClientId() == 100)
+            if (TestActivity.wifiConfig.getClientId() == Clients.BOUNDLESS_NETWORKS)
                 customerLogo.setImageResource(R.drawable.customer_logo_boundless_networks);
             customerLogo.setVisibility(View.VISIBLE);
             return;

@@ -37,6 +37,7 @@ import com.bradania.android.sdk.Public.WifiSpeedTestResult;
 import com.bradania.android.sdk.BradaniaSDK;
 import com.bradania.wifiscan.Model.ExWifiInfo;
 import com.bradania.wifiscan.Model.ResponseStatus;
+import com.bradania.wifiscan.Model.StatusCode;
 import com.bradania.wifiscan.Model.TestError;
 import com.bradania.wifiscan.Model.WifiConfig;
 import com.bradania.wifiscan.R;
@@ -331,14 +332,14 @@ public class TestActivity extends AppCompatActivity {
         SdkLogger.logMessage(StringDecoder.decodeString(120));
         SpeedTestResult speedTestResult = speedTestCallback.getSpeedResult();
         WifiSpeedTestResult wifiSpeedTestResult = wifiTestCallback.getWifiResult();
-        int status = 501;
+        int status = StatusCode.PRE_RESULT;
 
         if (speedTestResult == null){
-            status = 702;
+            status = StatusCode.ERROR_INTERNET_TEST;
             TestError.AGENT_ERROR = StringDecoder.decodeString(121);
             TestError.appendDevError(StringDecoder.decodeString(122));
         } else if (wifiSpeedTestResult == null){
-            status = 703;
+            status = StatusCode.ERROR_WIFI_TEST;
             TestError.AGENT_ERROR = StringDecoder.decodeString(123);
             TestError.appendDevError(StringDecoder.decodeString(124));
         }
@@ -373,7 +374,7 @@ public class TestActivity extends AppCompatActivity {
             SdkLogger.logThrowable(error);
             TestError.AGENT_ERROR = StringDecoder.decodeString(136);
             TestError.appendDevError(StringDecoder.decodeString(137) + error.getMessage());
-            status = 700;
+            status = StatusCode.ERROR_FATAL;
         }
         // Clean errors
         TestError.clean();
@@ -531,7 +532,7 @@ public class TestActivity extends AppCompatActivity {
                 SdkLogger.logThrowable(error);
                 TestError.AGENT_ERROR = StringDecoder.decodeString(158);
                 TestError.appendDevError(error, StringDecoder.decodeString(159) + error.getMessage());
-                sendErrorReport(704);
+                sendErrorReport(StatusCode.ERROR_BAD_FING_RESULTS);
                 showToast(getString(R.string.testActivity_localDeviceScanError));
                 finish();
                 return;
@@ -544,7 +545,7 @@ public class TestActivity extends AppCompatActivity {
                     SdkLogger.logThrowable(experror);
                     TestError.AGENT_ERROR = StringDecoder.decodeString(161);
                     TestError.appendDevError(experror, StringDecoder.decodeString(162) + experror.getMessage());
-                    sendErrorReport(704);
+                    sendErrorReport(StatusCode.ERROR_BAD_FING_RESULTS);
                     showToast(getString(R.string.testActivity_localDeviceScanError));
                     finish();
                     return;
@@ -582,7 +583,7 @@ public class TestActivity extends AppCompatActivity {
                         TestError.appendDevError(StringDecoder.decodeString(173));
                         // 705 is not 600, so the missing-result checks in submitResultsWithStatus
                         // are skipped and whatever results exist are sent.
-                        submitResultsWithStatus(705);
+                        submitResultsWithStatus(StatusCode.ERROR_TIMEOUT);
                     }
                 });
             } catch (Exception e){
@@ -675,7 +676,7 @@ public class TestActivity extends AppCompatActivity {
             SdkLogger.logMessage(StringDecoder.decodeString(34)  + error);
             TestError.AGENT_ERROR = StringDecoder.decodeString(35) + error + StringDecoder.decodeString(36);
             TestError.appendDevError(StringDecoder.decodeString(37) + error);
-            sendErrorReport(702);
+            sendErrorReport(StatusCode.ERROR_INTERNET_TEST);
             showToast(getString(R.string.testActivity_internetTestCanceled));
             finish();
         }
@@ -703,7 +704,7 @@ public class TestActivity extends AppCompatActivity {
             SdkLogger.logMessage(StringDecoder.decodeString(38) + message);
             TestError.AGENT_ERROR = StringDecoder.decodeString(39) + message + StringDecoder.decodeString(40);
             TestError.appendDevError(StringDecoder.decodeString(41) + message);
-            sendErrorReport(702);
+            sendErrorReport(StatusCode.ERROR_INTERNET_TEST);
             showToast(getString(R.string.testActivity_internetTestInterrupted));
             finish();
         }
@@ -717,7 +718,7 @@ public class TestActivity extends AppCompatActivity {
             if (fetchFailures >= 3) {
                 TestError.AGENT_ERROR = StringDecoder.decodeString(19);
                 TestError.appendDevError(StringDecoder.decodeString(20));
-                sendErrorReport(702);
+                sendErrorReport(StatusCode.ERROR_INTERNET_TEST);
                 showToast(getString(R.string.testActivity_internetTestCanceled));
                 finish();
             }
@@ -779,7 +780,7 @@ public class TestActivity extends AppCompatActivity {
             SdkLogger.logMessage(StringDecoder.decodeString(53) + wifiSpeedTestError.getMessage());
             TestError.AGENT_ERROR = StringDecoder.decodeString(54) + wifiSpeedTestError.getMessage() + StringDecoder.decodeString(55);
             TestError.appendDevError(StringDecoder.decodeString(56) + wifiSpeedTestError.getMessage());
-            sendErrorReport(703);
+            sendErrorReport(StatusCode.ERROR_WIFI_TEST);
             showToast(getString(R.string.testActivity_wifiTestInterrupted));
             finish();
         }
@@ -789,7 +790,7 @@ public class TestActivity extends AppCompatActivity {
             SdkLogger.logMessage(StringDecoder.decodeString(49) + wifiSpeedTestError.getMessage());
             TestError.AGENT_ERROR = StringDecoder.decodeString(50) + wifiSpeedTestError.getMessage() + StringDecoder.decodeString(51);
             TestError.appendDevError(StringDecoder.decodeString(52) + wifiSpeedTestError.getMessage());
-            sendErrorReport(703);
+            sendErrorReport(StatusCode.ERROR_WIFI_TEST);
             showToast(getString(R.string.testActivity_wifiTestCanceled));
             finish();
         }
@@ -827,7 +828,7 @@ public class TestActivity extends AppCompatActivity {
         testCanceled = true; // test was canceled by the user
         TestError.AGENT_ERROR = StringDecoder.decodeString(64);
         TestError.appendDevError(StringDecoder.decodeString(65));
-        sendErrorReport(701);
+        sendErrorReport(StatusCode.ERROR_CANCELED_BY_USER);
         cancelNotification();
         super.onBackPressed();
     }
@@ -916,7 +917,7 @@ public class TestActivity extends AppCompatActivity {
 
     public void submitResults(){
         // 600 is the only status that submitResultsWithStatus re-checks against missing results.
-        submitResultsWithStatus(600);
+        submitResultsWithStatus(StatusCode.COMPLETED);
     }
 
     /**
@@ -935,17 +936,17 @@ public class TestActivity extends AppCompatActivity {
         WifiSpeedTestResult wifiSpeedTestResult = wifiTestCallback.getWifiResult();
         int status = testStatus;
 
-        if (status == 600) {
+        if (status == StatusCode.COMPLETED) {
             if (speedTestResult == null){
-                status = 702;
+                status = StatusCode.ERROR_INTERNET_TEST;
                 TestError.AGENT_ERROR = StringDecoder.decodeString(89);
                 TestError.appendDevError(StringDecoder.decodeString(90));
             } else if (wifiSpeedTestResult == null) {
-                status = 703;
+                status = StatusCode.ERROR_WIFI_TEST;
                 TestError.AGENT_ERROR = StringDecoder.decodeString(91);
                 TestError.appendDevError(StringDecoder.decodeString(92));
             } else if (deviceScanResult.isEmpty() || agentStatus.isEmpty()){
-                status = 704;
+                status = StatusCode.ERROR_BAD_FING_RESULTS;
                 TestError.AGENT_ERROR = StringDecoder.decodeString(93);
                 TestError.appendDevError(StringDecoder.decodeString(94));
             }
@@ -994,10 +995,10 @@ public class TestActivity extends AppCompatActivity {
             SdkLogger.logThrowable(error);
             // A JSON failure changes the status to 700 only while it is still 600, so a downgraded
             // or caller-supplied status is kept.
-            if (status == 600) {
+            if (status == StatusCode.COMPLETED) {
                 TestError.AGENT_ERROR = StringDecoder.decodeString(108);
                 TestError.appendDevError(StringDecoder.decodeString(109) + error.getMessage());
-                status = 700;
+                status = StatusCode.ERROR_FATAL;
             }
         }
 
@@ -1135,7 +1136,7 @@ public class TestActivity extends AppCompatActivity {
                 TestError.AGENT_ERROR =StringDecoder.decodeString(76);
                 TestError.appendDevError(StringDecoder.decodeString(77) + error.getMessage());
                 // A JSON failure replaces whatever status the caller passed with 700.
-                status = 700;
+                status = StatusCode.ERROR_FATAL;
             }
 
             // Create json to send
