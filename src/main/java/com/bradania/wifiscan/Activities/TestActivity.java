@@ -207,9 +207,9 @@ public class TestActivity extends AppCompatActivity {
      * moved to the UI thread.
      */
     private void fetchScanResults() {
-        WifiScanThread fetchWifisThread = new WifiScanThread(this, (exWifiInfoList, e12) -> {
-            if (e12 != null){
-                SdkLogger.logThrowable(e12);
+        WifiScanThread fetchWifisThread = new WifiScanThread(this, (exWifiInfoList, error) -> {
+            if (error != null){
+                SdkLogger.logThrowable(error);
             }
             wifiInfoList = exWifiInfoList;
             sendDeviceResults();
@@ -346,14 +346,14 @@ public class TestActivity extends AppCompatActivity {
 
         GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder.serializeNulls();
-        Gson gb = gsonBuilder.create();
+        Gson gson = gsonBuilder.create();
         JSONObject json = new JSONObject();
 
         try{
             // Add additional information
             json.put(StringDecoder.decodeString(125), TestError.toJsonObject());
             if (wifiInfoList != null){
-                String wifis = gb.toJson(wifiInfoList);
+                String wifis = gson.toJson(wifiInfoList);
                 json.put(StringDecoder.decodeString(126), new JSONArray(wifis));
             }
             json.put(StringDecoder.decodeString(127), StringDecoder.decodeString(128));
@@ -363,11 +363,11 @@ public class TestActivity extends AppCompatActivity {
 
             // Add main test results
             if (speedTestResult != null){
-                String jsonSpeed = gb.toJson(speedTestResult);
+                String jsonSpeed = gson.toJson(speedTestResult);
                 json.put(StringDecoder.decodeString(134), new JSONObject(jsonSpeed));
             }
             if (wifiSpeedTestResult != null){
-                String wifiSpeed = gb.toJson(wifiSpeedTestResult);
+                String wifiSpeed = gson.toJson(wifiSpeedTestResult);
                 json.put(StringDecoder.decodeString(135), new JSONObject(wifiSpeed));
             }
         } catch (JSONException error) {
@@ -393,10 +393,10 @@ public class TestActivity extends AppCompatActivity {
             SdkLogger.logThrowable(e);
         }
 
-        String str = sendJson.toString();
-        SdkLogger.logMessage(StringDecoder.decodeString(146) + str);
+        String payload = sendJson.toString();
+        SdkLogger.logMessage(StringDecoder.decodeString(146) + payload);
 
-        HttpClientHelper.postAsync(StringDecoder.decodeString(147), str, new Callback() {
+        HttpClientHelper.postAsync(StringDecoder.decodeString(147), payload, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 SdkLogger.logThrowable(e);
@@ -459,9 +459,9 @@ public class TestActivity extends AppCompatActivity {
             builder.setSmallIcon(R.drawable.ic_app_notification);
             builder.setContentTitle(notificationMessage);
             builder.setContentIntent(pendingIntent);
-            builder.setPriority(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             builder.setAutoCancel(true);
-            builder.setDefaults(-1);
+            builder.setDefaults(NotificationCompat.DEFAULT_ALL);
 
             int id = 65565;
             notificationManager.notify(id, builder.build());
@@ -484,7 +484,7 @@ public class TestActivity extends AppCompatActivity {
             builder.setContentTitle(getString(R.string.test_header));
             builder.setContentText(status);
             builder.setSmallIcon(R.drawable.ic_app_notification);
-            builder.setPriority(0);
+            builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             builder.setProgress(100,0,true); // indeterminate
 
             int id = 65565;
@@ -539,12 +539,12 @@ public class TestActivity extends AppCompatActivity {
             }
             // Kept for the final report, where an empty value turns status 600 into 704.
             agentStatus = connectionStatus;
-            agentManager.startScan(null, (json, experror) -> {
+            agentManager.startScan(null, (json, scanError) -> {
                 SdkLogger.logMessage(StringDecoder.decodeString(160) + json);
-                if (experror != null){
-                    SdkLogger.logThrowable(experror);
+                if (scanError != null){
+                    SdkLogger.logThrowable(scanError);
                     TestError.AGENT_ERROR = StringDecoder.decodeString(161);
-                    TestError.appendDevError(experror, StringDecoder.decodeString(162) + experror.getMessage());
+                    TestError.appendDevError(scanError, StringDecoder.decodeString(162) + scanError.getMessage());
                     sendErrorReport(StatusCode.ERROR_BAD_FING_RESULTS);
                     showToast(getString(R.string.testActivity_localDeviceScanError));
                     finish();
@@ -630,7 +630,7 @@ public class TestActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onPingFinished(int i) {
+        public void onPingFinished(int ping) {
             SdkLogger.logMessage(StringDecoder.decodeString(24));
         }
 
@@ -860,13 +860,13 @@ public class TestActivity extends AppCompatActivity {
             return;
         }
 
-        statusTextView = (TextView)findViewById(R.id.textView_statusBelowProgressBar);
-        codeTextView1 = (TextView)findViewById(R.id.textView_code1);
-        codeTextView2 = (TextView)findViewById(R.id.textView_code2);
-        codeTextView3 = (TextView)findViewById(R.id.textView_code3);
-        codeTextView4 = (TextView)findViewById(R.id.textView_code4);
-        codeTextView5 = (TextView)findViewById(R.id.textView_code5);
-        codeTextView6 = (TextView)findViewById(R.id.textView_code6);
+        statusTextView = findViewById(R.id.textView_statusBelowProgressBar);
+        codeTextView1 = findViewById(R.id.textView_code1);
+        codeTextView2 = findViewById(R.id.textView_code2);
+        codeTextView3 = findViewById(R.id.textView_code3);
+        codeTextView4 = findViewById(R.id.textView_code4);
+        codeTextView5 = findViewById(R.id.textView_code5);
+        codeTextView6 = findViewById(R.id.textView_code6);
 
         codeTextView1.setText(String.valueOf(scanCode.charAt(0)));
         codeTextView2.setText(String.valueOf(scanCode.charAt(1)));
@@ -957,13 +957,13 @@ public class TestActivity extends AppCompatActivity {
         // Create json
         GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder.serializeNulls();
-        Gson gb = gsonBuilder.create();
+        Gson gson = gsonBuilder.create();
         JSONObject json = new JSONObject();
         try {
             // Add additional information
             json.put(StringDecoder.decodeString(95), TestError.toJsonObject());
             if (wifiInfoList != null){
-                String wifis = gb.toJson(wifiInfoList);
+                String wifis = gson.toJson(wifiInfoList);
                 json.put(StringDecoder.decodeString(96), new JSONArray(wifis));
             }
 
@@ -974,11 +974,11 @@ public class TestActivity extends AppCompatActivity {
 
             // Add main test results
             if (speedTestResult != null){
-                String jsonSpeed = gb.toJson(speedTestResult);
+                String jsonSpeed = gson.toJson(speedTestResult);
                 json.put(StringDecoder.decodeString(104), new JSONObject(jsonSpeed));
             }
             if (wifiSpeedTestResult != null){
-                String wifiSpeed = gb.toJson(wifiSpeedTestResult);
+                String wifiSpeed = gson.toJson(wifiSpeedTestResult);
                 json.put(StringDecoder.decodeString(105), new JSONObject(wifiSpeed));
             }
 
@@ -1019,10 +1019,10 @@ public class TestActivity extends AppCompatActivity {
             SdkLogger.logThrowable(e);
         }
 
-        String str = sendJson.toString();
-        SdkLogger.logMessage(StringDecoder.decodeString(118) + str);
+        String payload = sendJson.toString();
+        SdkLogger.logMessage(StringDecoder.decodeString(118) + payload);
 
-        HttpClientHelper.postAsync(StringDecoder.decodeString(119), str, new Callback() {
+        HttpClientHelper.postAsync(StringDecoder.decodeString(119), payload, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 // A network failure shows the exception message and finishes; the results are not
@@ -1050,8 +1050,7 @@ public class TestActivity extends AppCompatActivity {
                     }
                     String json = response.body().string();
                     SdkLogger.logMessage(StringDecoder.decodeString(7) + json);
-                    Gson gB = new Gson();
-                    ResponseStatus responseStatus = gB.fromJson(json, ResponseStatus.class);
+                    ResponseStatus responseStatus = new Gson().fromJson(json, ResponseStatus.class);
                     // This is the status field of the server's reply, not the status that was
                     // sent. Only 200 counts as accepted.
                     Integer status = responseStatus.getStatus();
@@ -1155,10 +1154,10 @@ public class TestActivity extends AppCompatActivity {
 
             TestError.clean();
 
-            String str = sendJson.toString();
-            SdkLogger.logMessage(StringDecoder.decodeString(86) + str);
+            String payload = sendJson.toString();
+            SdkLogger.logMessage(StringDecoder.decodeString(86) + payload);
 
-            HttpClientHelper.postAsync(StringDecoder.decodeString(87), str, new Callback() {
+            HttpClientHelper.postAsync(StringDecoder.decodeString(87), payload, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     SdkLogger.logThrowable(e);
