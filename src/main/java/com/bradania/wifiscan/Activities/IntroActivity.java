@@ -173,11 +173,11 @@ public class IntroActivity extends DrawerActivity implements View.OnClickListene
 
                 // Only a parameter of exactly six characters is taken; anything else falls back to
                 // a generated code.
-                String tmpUniqueCode = HttpUrl.parse(deepLink.toString()).queryParameter("wifiScanCode");
-                if (tmpUniqueCode != null && !tmpUniqueCode.isEmpty() && tmpUniqueCode.length() == 6) {
+                String linkedCode = HttpUrl.parse(deepLink.toString()).queryParameter("wifiScanCode");
+                if (linkedCode != null && !linkedCode.isEmpty() && linkedCode.length() == 6) {
                     codeReady = true;
-                    TestActivity.scanCode = tmpUniqueCode;
-                    SdkLogger.logMessage("UNIQUE_CODE changed from SMS: " + tmpUniqueCode);
+                    TestActivity.scanCode = linkedCode;
+                    SdkLogger.logMessage("UNIQUE_CODE changed from SMS: " + linkedCode);
                     checkWifiScanCode();
                 } else
                     fetchCodeFromServer();
@@ -241,15 +241,15 @@ public class IntroActivity extends DrawerActivity implements View.OnClickListene
 
                     // For example, 650 is accepted, while 600, 700 and 750 are rejected.
                     if (status != StatusCode.COMPLETED && status < StatusCode.ERROR_FATAL) {
-                        int msg;
+                        int reportedStatus;
                         if (Hawk.contains("FirstStartKey"))
-                            msg = StatusCode.OPENED;  // Open again
+                            reportedStatus = StatusCode.OPENED;  // Open again
                         else
-                            msg = StatusCode.INSTALLED;  // First time test opened
+                            reportedStatus = StatusCode.INSTALLED;  // First time test opened
 
                         // Written after the check, so the next accepted code reports 400.
                         Hawk.put("FirstStartKey", true);
-                        updateWifiScanCode(msg);
+                        updateWifiScanCode(reportedStatus);
                         // Callbacks may run off the main thread, so view changes are posted to it.
                         runOnUiThread(() -> enableStartButton());
                         return;
@@ -354,7 +354,7 @@ public class IntroActivity extends DrawerActivity implements View.OnClickListene
                 // If the permission is denied and no rationale is due, the system will not show
                 // its prompt again, so send the user to the app settings instead.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    promoteEnableLocation2(); // Permission granted, check the location settings
+                    promoteEnableLocation(); // Permission granted, check the location settings
                 else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION))
                     openAppSettings();
                 else
@@ -381,14 +381,14 @@ public class IntroActivity extends DrawerActivity implements View.OnClickListene
                         ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                     checkLocationAvailable();
                 else
-                    showLocationDialog2();
+                    showLocationDialog();
 
                 break;
         }
     }
 
     /**
-     * Checks the location settings. On success, promoteEnableLocation2 checks again and launches
+     * Checks the location settings. On success, promoteEnableLocation checks again and launches
      * the test. If a resolution is needed, the system dialog is shown, and its result comes back
      * to onActivityResult under 100. Any other status codes are only logged.
      */
@@ -398,7 +398,7 @@ public class IntroActivity extends DrawerActivity implements View.OnClickListene
         mLocationRequest.setInterval(3000L)
                 .setFastestInterval(100L)
                 .setSmallestDisplacement(0.0F)
-                .setPriority(102);
+                .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(mLocationRequest);
         SettingsClient client = LocationServices.getSettingsClient(this);
@@ -408,7 +408,7 @@ public class IntroActivity extends DrawerActivity implements View.OnClickListene
             try {
                 LocationSettingsResponse locationSettingsResponse = response.getResult(ApiException.class);
                 SdkLogger.logMessage("locationState = true");
-                promoteEnableLocation2();
+                promoteEnableLocation();
             }
             catch (ApiException e)
             {
@@ -443,7 +443,7 @@ public class IntroActivity extends DrawerActivity implements View.OnClickListene
      * Final settings check before launching. An unexpected exception, or a resolution dialog that
      * cannot be shown, still launches the test. A failure that cannot be resolved does nothing.
      */
-    private void promoteEnableLocation2() {
+    private void promoteEnableLocation() {
         try {
             SdkLogger.logMessage("promoteEnableLocation()");
 
@@ -485,7 +485,7 @@ public class IntroActivity extends DrawerActivity implements View.OnClickListene
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 100) {
             // Any other result restarts the whole settings check, which may show the dialog again.
-            if (resultCode == 0) { // The user was asked to change settings, but chose not to
+            if (resultCode == RESULT_CANCELED) { // The user was asked to change settings, but chose not to
                 SdkLogger.logMessage("onActivityResult()::promote location: FALSE");
                 Toast.makeText(getApplicationContext(), R.string.cant_start_test, Toast.LENGTH_SHORT).show();
             } else {
@@ -511,12 +511,12 @@ public class IntroActivity extends DrawerActivity implements View.OnClickListene
      * Reports a status for the current scanCode without waiting for the result, so the code must
      * already be set. Failures are only logged.
      */
-    private void updateWifiScanCode(int msg)
+    private void updateWifiScanCode(int status)
     {
         try {
             JSONObject json = new JSONObject();
             json.put("WifiScanCode", TestActivity.scanCode);
-            json.put("Status", msg);
+            json.put("Status", status);
             SdkLogger.logMessage("updateWifiScanCode::jsonObject ->" + json.toString());
             HttpClientHelper.postAsync("https://service.example/Users.svc/json/UpdateWifiScanCode",
                     json.toString(), new Callback()
@@ -607,7 +607,7 @@ public class IntroActivity extends DrawerActivity implements View.OnClickListene
      * TelephonyManager or it gives no country. For SK, PL and CZ the permission request is made directly; elsewhere an
      * explanatory dialog comes first.
      */
-    private void showLocationDialog2() {
+    private void showLocationDialog() {
         // ISO 3166-1 alpha-2
         String countryCode = null;
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
