@@ -27,17 +27,14 @@ public class DrawerActivity extends AppCompatActivity {
     protected void setupDrawer() {
 
         // Have access to The Layout
-        drawerLayout = (androidx.drawerlayout.widget.DrawerLayout)findViewById(R.id.drawer_layout);
-
-        // Find the content container
-        android.widget.FrameLayout frameLayout = (android.widget.FrameLayout) findViewById(R.id.main_container);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         // Setup drawer toggle
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, 0, 0);
         drawerLayout.addDrawerListener(drawerToggle);
 
         // Find Toolbar / ActionBar
-        androidx.appcompat.widget.Toolbar toolbar = (androidx.appcompat.widget.Toolbar)findViewById(R.id.toolbar);
+        androidx.appcompat.widget.Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -112,7 +109,7 @@ public class DrawerActivity extends AppCompatActivity {
         //Get the fullscreen view (i.e. drawer area plus child view area)
         View fullScreenView = getLayoutInflater().inflate(R.layout.activity_base, null);
         //Set the child layout
-        android.widget.FrameLayout frameLayout = (android.widget.FrameLayout)fullScreenView.findViewById(R.id.main_container);
+        android.widget.FrameLayout frameLayout = fullScreenView.findViewById(R.id.main_container);
         // The child goes inside main_container, under the drawer.
         frameLayout.addView(getLayoutInflater().inflate(layoutResID, null));
         //Delegate the combined view to the superclass
