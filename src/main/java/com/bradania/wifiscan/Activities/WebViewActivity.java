@@ -46,10 +46,10 @@ public class WebViewActivity extends DrawerActivity {
             ConstraintLayout constraintLayout = findViewById(R.id.constraintLayout);
             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-            params.topToTop = 0;
-            params.leftToLeft = 0;
-            params.bottomToBottom = 0;
-            params.rightToRight = 0;
+            params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
 
             constraintLayout.addView(webView, 0, params);
         }
@@ -115,7 +115,7 @@ public class WebViewActivity extends DrawerActivity {
             }
 
             @Override
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
                 request.ignore();
             }

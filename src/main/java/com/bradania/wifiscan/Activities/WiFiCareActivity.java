@@ -49,10 +49,10 @@ public class WiFiCareActivity extends DrawerActivity {
             ConstraintLayout constraintLayout = findViewById(R.id.constraintLayout);
             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-            params.topToTop = 0;
-            params.leftToLeft = 0;
-            params.bottomToBottom = 0;
-            params.rightToRight = 0;
+            params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
 
             constraintLayout.addView(webView, 0, params);
 
@@ -65,9 +65,9 @@ public class WiFiCareActivity extends DrawerActivity {
 
         setupWebView();
 
-        String tempURL = wifiCareUrl + "?customerDeviceID=" + CommonUtils.getUniqueId(this) + "&lang=" + Locale.getDefault().getLanguage();
-        SdkLogger.logMessage("WiFiCareActivity::onCreate(): tempURL -> " + tempURL);
-        webView.loadUrl(tempURL);
+        String pageUrl = wifiCareUrl + "?customerDeviceID=" + CommonUtils.getUniqueId(this) + "&lang=" + Locale.getDefault().getLanguage();
+        SdkLogger.logMessage("WiFiCareActivity::onCreate(): pageUrl -> " + pageUrl);
+        webView.loadUrl(pageUrl);
     }
 
     private void setupWebView() {
@@ -109,7 +109,7 @@ public class WiFiCareActivity extends DrawerActivity {
             }
 
             @Override
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
                 request.ignore();
             }
