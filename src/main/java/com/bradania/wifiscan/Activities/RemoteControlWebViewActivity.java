@@ -62,8 +62,8 @@ public class RemoteControlWebViewActivity extends AppCompatActivity
             setContentView(R.layout.activity_remote_control_web_view_lollipop);
 
             Configuration configuration = new Configuration();
-            Context appContext = createConfigurationContext(configuration);
-            webView = new WebView(appContext);
+            Context configurationContext = createConfigurationContext(configuration);
+            webView = new WebView(configurationContext);
 
             ConstraintLayout layout = findViewById(R.id.constraintLayout);
             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

@@ -115,7 +115,7 @@ public class ResultsActivity extends DrawerActivity {
             try {
                 SdkLogger.logMessage("ResultsActivity::requestRemoteAccessThread");
                 CatVision catVision = CatVision.getInstance(getApplicationContext());
-                String _tag = catVision.getClientTag();
+                String clientTag = catVision.getClientTag();
 
                 while (!Thread.currentThread().isInterrupted()) {
                     if (sharingInProgress) {
@@ -124,15 +124,15 @@ public class ResultsActivity extends DrawerActivity {
                         continue;
                     }
 
-                    if (_tag == null || _tag.contentEquals("[AAAAAAAAAAAAAAAA]")) {
-                        _tag = catVision.getClientTag();
-                        if (_tag == null) _tag = "[AAAAAAAAAAAAAAAA]";
+                    if (clientTag == null || clientTag.contentEquals("[AAAAAAAAAAAAAAAA]")) {
+                        clientTag = catVision.getClientTag();
+                        if (clientTag == null) clientTag = "[AAAAAAAAAAAAAAAA]";
                     }
 
                     JSONObject json = new JSONObject();
                     json.put("WifiScanCode", TestActivity.scanCode);
                     json.put("AccessRequestStatus", 1);
-                    json.put("ClientTag", _tag);
+                    json.put("ClientTag", clientTag);
 
                     SdkLogger.logMessage("ROUTER_ACCESS_CHANGE:" + json.toString());
 

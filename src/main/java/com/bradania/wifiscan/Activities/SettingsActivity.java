@@ -30,7 +30,7 @@ public class SettingsActivity extends DrawerActivity {
         loaderContainer.setVisibility(View.VISIBLE);
 
         wifiCareSwitch = findViewById(R.id.switch_wifiCare);
-        wifiCareSwitch.setOnCheckedChangeListener((compoundButton, b) -> uploadSettings());
+        wifiCareSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> uploadSettings());
 
         CommonUtils.checkInternetConnection(isOnline -> {
             logMessage("isOnline -> " + isOnline);
