@@ -37,6 +37,7 @@ import com.bradania.android.sdk.Public.WifiSpeedTestResult;
 import com.bradania.android.sdk.BradaniaSDK;
 import com.bradania.wifiscan.Model.ExWifiInfo;
 import com.bradania.wifiscan.Model.ResponseStatus;
+import com.bradania.wifiscan.Model.StatusCode;
 import com.bradania.wifiscan.Model.TestError;
 import com.bradania.wifiscan.Model.WifiConfig;
 import com.bradania.wifiscan.R;
@@ -206,9 +207,9 @@ public class TestActivity extends AppCompatActivity {
      * moved to the UI thread.
      */
     private void fetchScanResults() {
-        WifiScanThread fetchWifisThread = new WifiScanThread(this, (exWifiInfoList, e12) -> {
-            if (e12 != null){
-                SdkLogger.logThrowable(e12);
+        WifiScanThread fetchWifisThread = new WifiScanThread(this, (exWifiInfoList, error) -> {
+            if (error != null){
+                SdkLogger.logThrowable(error);
             }
             wifiInfoList = exWifiInfoList;
             sendDeviceResults();
@@ -331,28 +332,28 @@ public class TestActivity extends AppCompatActivity {
         SdkLogger.logMessage(StringDecoder.decodeString(120));
         SpeedTestResult speedTestResult = speedTestCallback.getSpeedResult();
         WifiSpeedTestResult wifiSpeedTestResult = wifiTestCallback.getWifiResult();
-        int status = 501;
+        int status = StatusCode.PRE_RESULT;
 
         if (speedTestResult == null){
-            status = 702;
+            status = StatusCode.ERROR_INTERNET_TEST;
             TestError.AGENT_ERROR = StringDecoder.decodeString(121);
             TestError.appendDevError(StringDecoder.decodeString(122));
         } else if (wifiSpeedTestResult == null){
-            status = 703;
+            status = StatusCode.ERROR_WIFI_TEST;
             TestError.AGENT_ERROR = StringDecoder.decodeString(123);
             TestError.appendDevError(StringDecoder.decodeString(124));
         }
 
         GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder.serializeNulls();
-        Gson gb = gsonBuilder.create();
+        Gson gson = gsonBuilder.create();
         JSONObject json = new JSONObject();
 
         try{
             // Add additional information
             json.put(StringDecoder.decodeString(125), TestError.toJsonObject());
             if (wifiInfoList != null){
-                String wifis = gb.toJson(wifiInfoList);
+                String wifis = gson.toJson(wifiInfoList);
                 json.put(StringDecoder.decodeString(126), new JSONArray(wifis));
             }
             json.put(StringDecoder.decodeString(127), StringDecoder.decodeString(128));
@@ -362,18 +363,18 @@ public class TestActivity extends AppCompatActivity {
 
             // Add main test results
             if (speedTestResult != null){
-                String jsonSpeed = gb.toJson(speedTestResult);
+                String jsonSpeed = gson.toJson(speedTestResult);
                 json.put(StringDecoder.decodeString(134), new JSONObject(jsonSpeed));
             }
             if (wifiSpeedTestResult != null){
-                String wifiSpeed = gb.toJson(wifiSpeedTestResult);
+                String wifiSpeed = gson.toJson(wifiSpeedTestResult);
                 json.put(StringDecoder.decodeString(135), new JSONObject(wifiSpeed));
             }
         } catch (JSONException error) {
             SdkLogger.logThrowable(error);
             TestError.AGENT_ERROR = StringDecoder.decodeString(136);
             TestError.appendDevError(StringDecoder.decodeString(137) + error.getMessage());
-            status = 700;
+            status = StatusCode.ERROR_FATAL;
         }
         // Clean errors
         TestError.clean();
@@ -392,10 +393,10 @@ public class TestActivity extends AppCompatActivity {
             SdkLogger.logThrowable(e);
         }
 
-        String str = sendJson.toString();
-        SdkLogger.logMessage(StringDecoder.decodeString(146) + str);
+        String payload = sendJson.toString();
+        SdkLogger.logMessage(StringDecoder.decodeString(146) + payload);
 
-        HttpClientHelper.postAsync(StringDecoder.decodeString(147), str, new Callback() {
+        HttpClientHelper.postAsync(StringDecoder.decodeString(147), payload, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 SdkLogger.logThrowable(e);
@@ -458,9 +459,9 @@ public class TestActivity extends AppCompatActivity {
             builder.setSmallIcon(R.drawable.ic_app_notification);
             builder.setContentTitle(notificationMessage);
             builder.setContentIntent(pendingIntent);
-            builder.setPriority(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             builder.setAutoCancel(true);
-            builder.setDefaults(-1);
+            builder.setDefaults(NotificationCompat.DEFAULT_ALL);
 
             int id = 65565;
             notificationManager.notify(id, builder.build());
@@ -483,7 +484,7 @@ public class TestActivity extends AppCompatActivity {
             builder.setContentTitle(getString(R.string.test_header));
             builder.setContentText(status);
             builder.setSmallIcon(R.drawable.ic_app_notification);
-            builder.setPriority(0);
+            builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             builder.setProgress(100,0,true); // indeterminate
 
             int id = 65565;
@@ -531,20 +532,20 @@ public class TestActivity extends AppCompatActivity {
                 SdkLogger.logThrowable(error);
                 TestError.AGENT_ERROR = StringDecoder.decodeString(158);
                 TestError.appendDevError(error, StringDecoder.decodeString(159) + error.getMessage());
-                sendErrorReport(704);
+                sendErrorReport(StatusCode.ERROR_BAD_FING_RESULTS);
                 showToast(getString(R.string.testActivity_localDeviceScanError));
                 finish();
                 return;
             }
             // Kept for the final report, where an empty value turns status 600 into 704.
             agentStatus = connectionStatus;
-            agentManager.startScan(null, (json, experror) -> {
+            agentManager.startScan(null, (json, scanError) -> {
                 SdkLogger.logMessage(StringDecoder.decodeString(160) + json);
-                if (experror != null){
-                    SdkLogger.logThrowable(experror);
+                if (scanError != null){
+                    SdkLogger.logThrowable(scanError);
                     TestError.AGENT_ERROR = StringDecoder.decodeString(161);
-                    TestError.appendDevError(experror, StringDecoder.decodeString(162) + experror.getMessage());
-                    sendErrorReport(704);
+                    TestError.appendDevError(scanError, StringDecoder.decodeString(162) + scanError.getMessage());
+                    sendErrorReport(StatusCode.ERROR_BAD_FING_RESULTS);
                     showToast(getString(R.string.testActivity_localDeviceScanError));
                     finish();
                     return;
@@ -582,7 +583,7 @@ public class TestActivity extends AppCompatActivity {
                         TestError.appendDevError(StringDecoder.decodeString(173));
                         // 705 is not 600, so the missing-result checks in submitResultsWithStatus
                         // are skipped and whatever results exist are sent.
-                        submitResultsWithStatus(705);
+                        submitResultsWithStatus(StatusCode.ERROR_TIMEOUT);
                     }
                 });
             } catch (Exception e){
@@ -629,7 +630,7 @@ public class TestActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onPingFinished(int i) {
+        public void onPingFinished(int ping) {
             SdkLogger.logMessage(StringDecoder.decodeString(24));
         }
 
@@ -675,7 +676,7 @@ public class TestActivity extends AppCompatActivity {
             SdkLogger.logMessage(StringDecoder.decodeString(34)  + error);
             TestError.AGENT_ERROR = StringDecoder.decodeString(35) + error + StringDecoder.decodeString(36);
             TestError.appendDevError(StringDecoder.decodeString(37) + error);
-            sendErrorReport(702);
+            sendErrorReport(StatusCode.ERROR_INTERNET_TEST);
             showToast(getString(R.string.testActivity_internetTestCanceled));
             finish();
         }
@@ -703,7 +704,7 @@ public class TestActivity extends AppCompatActivity {
             SdkLogger.logMessage(StringDecoder.decodeString(38) + message);
             TestError.AGENT_ERROR = StringDecoder.decodeString(39) + message + StringDecoder.decodeString(40);
             TestError.appendDevError(StringDecoder.decodeString(41) + message);
-            sendErrorReport(702);
+            sendErrorReport(StatusCode.ERROR_INTERNET_TEST);
             showToast(getString(R.string.testActivity_internetTestInterrupted));
             finish();
         }
@@ -717,7 +718,7 @@ public class TestActivity extends AppCompatActivity {
             if (fetchFailures >= 3) {
                 TestError.AGENT_ERROR = StringDecoder.decodeString(19);
                 TestError.appendDevError(StringDecoder.decodeString(20));
-                sendErrorReport(702);
+                sendErrorReport(StatusCode.ERROR_INTERNET_TEST);
                 showToast(getString(R.string.testActivity_internetTestCanceled));
                 finish();
             }
@@ -779,7 +780,7 @@ public class TestActivity extends AppCompatActivity {
             SdkLogger.logMessage(StringDecoder.decodeString(53) + wifiSpeedTestError.getMessage());
             TestError.AGENT_ERROR = StringDecoder.decodeString(54) + wifiSpeedTestError.getMessage() + StringDecoder.decodeString(55);
             TestError.appendDevError(StringDecoder.decodeString(56) + wifiSpeedTestError.getMessage());
-            sendErrorReport(703);
+            sendErrorReport(StatusCode.ERROR_WIFI_TEST);
             showToast(getString(R.string.testActivity_wifiTestInterrupted));
             finish();
         }
@@ -789,7 +790,7 @@ public class TestActivity extends AppCompatActivity {
             SdkLogger.logMessage(StringDecoder.decodeString(49) + wifiSpeedTestError.getMessage());
             TestError.AGENT_ERROR = StringDecoder.decodeString(50) + wifiSpeedTestError.getMessage() + StringDecoder.decodeString(51);
             TestError.appendDevError(StringDecoder.decodeString(52) + wifiSpeedTestError.getMessage());
-            sendErrorReport(703);
+            sendErrorReport(StatusCode.ERROR_WIFI_TEST);
             showToast(getString(R.string.testActivity_wifiTestCanceled));
             finish();
         }
@@ -827,7 +828,7 @@ public class TestActivity extends AppCompatActivity {
         testCanceled = true; // test was canceled by the user
         TestError.AGENT_ERROR = StringDecoder.decodeString(64);
         TestError.appendDevError(StringDecoder.decodeString(65));
-        sendErrorReport(701);
+        sendErrorReport(StatusCode.ERROR_CANCELED_BY_USER);
         cancelNotification();
         super.onBackPressed();
     }
@@ -859,13 +860,13 @@ public class TestActivity extends AppCompatActivity {
             return;
         }
 
-        statusTextView = (TextView)findViewById(R.id.textView_statusBelowProgressBar);
-        codeTextView1 = (TextView)findViewById(R.id.textView_code1);
-        codeTextView2 = (TextView)findViewById(R.id.textView_code2);
-        codeTextView3 = (TextView)findViewById(R.id.textView_code3);
-        codeTextView4 = (TextView)findViewById(R.id.textView_code4);
-        codeTextView5 = (TextView)findViewById(R.id.textView_code5);
-        codeTextView6 = (TextView)findViewById(R.id.textView_code6);
+        statusTextView = findViewById(R.id.textView_statusBelowProgressBar);
+        codeTextView1 = findViewById(R.id.textView_code1);
+        codeTextView2 = findViewById(R.id.textView_code2);
+        codeTextView3 = findViewById(R.id.textView_code3);
+        codeTextView4 = findViewById(R.id.textView_code4);
+        codeTextView5 = findViewById(R.id.textView_code5);
+        codeTextView6 = findViewById(R.id.textView_code6);
 
         codeTextView1.setText(String.valueOf(scanCode.charAt(0)));
         codeTextView2.setText(String.valueOf(scanCode.charAt(1)));
@@ -916,7 +917,7 @@ public class TestActivity extends AppCompatActivity {
 
     public void submitResults(){
         // 600 is the only status that submitResultsWithStatus re-checks against missing results.
-        submitResultsWithStatus(600);
+        submitResultsWithStatus(StatusCode.COMPLETED);
     }
 
     /**
@@ -935,17 +936,17 @@ public class TestActivity extends AppCompatActivity {
         WifiSpeedTestResult wifiSpeedTestResult = wifiTestCallback.getWifiResult();
         int status = testStatus;
 
-        if (status == 600) {
+        if (status == StatusCode.COMPLETED) {
             if (speedTestResult == null){
-                status = 702;
+                status = StatusCode.ERROR_INTERNET_TEST;
                 TestError.AGENT_ERROR = StringDecoder.decodeString(89);
                 TestError.appendDevError(StringDecoder.decodeString(90));
             } else if (wifiSpeedTestResult == null) {
-                status = 703;
+                status = StatusCode.ERROR_WIFI_TEST;
                 TestError.AGENT_ERROR = StringDecoder.decodeString(91);
                 TestError.appendDevError(StringDecoder.decodeString(92));
             } else if (deviceScanResult.isEmpty() || agentStatus.isEmpty()){
-                status = 704;
+                status = StatusCode.ERROR_BAD_FING_RESULTS;
                 TestError.AGENT_ERROR = StringDecoder.decodeString(93);
                 TestError.appendDevError(StringDecoder.decodeString(94));
             }
@@ -956,13 +957,13 @@ public class TestActivity extends AppCompatActivity {
         // Create json
         GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder.serializeNulls();
-        Gson gb = gsonBuilder.create();
+        Gson gson = gsonBuilder.create();
         JSONObject json = new JSONObject();
         try {
             // Add additional information
             json.put(StringDecoder.decodeString(95), TestError.toJsonObject());
             if (wifiInfoList != null){
-                String wifis = gb.toJson(wifiInfoList);
+                String wifis = gson.toJson(wifiInfoList);
                 json.put(StringDecoder.decodeString(96), new JSONArray(wifis));
             }
 
@@ -973,11 +974,11 @@ public class TestActivity extends AppCompatActivity {
 
             // Add main test results
             if (speedTestResult != null){
-                String jsonSpeed = gb.toJson(speedTestResult);
+                String jsonSpeed = gson.toJson(speedTestResult);
                 json.put(StringDecoder.decodeString(104), new JSONObject(jsonSpeed));
             }
             if (wifiSpeedTestResult != null){
-                String wifiSpeed = gb.toJson(wifiSpeedTestResult);
+                String wifiSpeed = gson.toJson(wifiSpeedTestResult);
                 json.put(StringDecoder.decodeString(105), new JSONObject(wifiSpeed));
             }
 
@@ -994,10 +995,10 @@ public class TestActivity extends AppCompatActivity {
             SdkLogger.logThrowable(error);
             // A JSON failure changes the status to 700 only while it is still 600, so a downgraded
             // or caller-supplied status is kept.
-            if (status == 600) {
+            if (status == StatusCode.COMPLETED) {
                 TestError.AGENT_ERROR = StringDecoder.decodeString(108);
                 TestError.appendDevError(StringDecoder.decodeString(109) + error.getMessage());
-                status = 700;
+                status = StatusCode.ERROR_FATAL;
             }
         }
 
@@ -1018,10 +1019,10 @@ public class TestActivity extends AppCompatActivity {
             SdkLogger.logThrowable(e);
         }
 
-        String str = sendJson.toString();
-        SdkLogger.logMessage(StringDecoder.decodeString(118) + str);
+        String payload = sendJson.toString();
+        SdkLogger.logMessage(StringDecoder.decodeString(118) + payload);
 
-        HttpClientHelper.postAsync(StringDecoder.decodeString(119), str, new Callback() {
+        HttpClientHelper.postAsync(StringDecoder.decodeString(119), payload, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 // A network failure shows the exception message and finishes; the results are not
@@ -1049,8 +1050,7 @@ public class TestActivity extends AppCompatActivity {
                     }
                     String json = response.body().string();
                     SdkLogger.logMessage(StringDecoder.decodeString(7) + json);
-                    Gson gB = new Gson();
-                    ResponseStatus responseStatus = gB.fromJson(json, ResponseStatus.class);
+                    ResponseStatus responseStatus = new Gson().fromJson(json, ResponseStatus.class);
                     // This is the status field of the server's reply, not the status that was
                     // sent. Only 200 counts as accepted.
                     Integer status = responseStatus.getStatus();
@@ -1135,7 +1135,7 @@ public class TestActivity extends AppCompatActivity {
                 TestError.AGENT_ERROR =StringDecoder.decodeString(76);
                 TestError.appendDevError(StringDecoder.decodeString(77) + error.getMessage());
                 // A JSON failure replaces whatever status the caller passed with 700.
-                status = 700;
+                status = StatusCode.ERROR_FATAL;
             }
 
             // Create json to send
@@ -1154,10 +1154,10 @@ public class TestActivity extends AppCompatActivity {
 
             TestError.clean();
 
-            String str = sendJson.toString();
-            SdkLogger.logMessage(StringDecoder.decodeString(86) + str);
+            String payload = sendJson.toString();
+            SdkLogger.logMessage(StringDecoder.decodeString(86) + payload);
 
-            HttpClientHelper.postAsync(StringDecoder.decodeString(87), str, new Callback() {
+            HttpClientHelper.postAsync(StringDecoder.decodeString(87), payload, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     SdkLogger.logThrowable(e);
