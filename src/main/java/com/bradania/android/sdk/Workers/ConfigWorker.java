@@ -39,7 +39,7 @@ public class ConfigWorker extends Worker {
         super(context, workerParams);
     }
 
-    private void startPassiveService2() {
+    private void startPassiveService() {
 
         Context context = getApplicationContext();
 
@@ -200,19 +200,18 @@ public class ConfigWorker extends Worker {
 
                     SdkLogger.logMessage("ConfigWorker::deviceProbeLogin:: main logic started");
 
-                    ProbePreferences probePreferences1 = ProbePreferences.getInstance(getApplicationContext());
-                    String lastConnectionType = probePreferences1.getLastConnectionType();
+                    String lastConnectionType = probePreferences.getLastConnectionType();
 
                     NetworkInfo activeInfo = connManager.getActiveNetworkInfo();
                     if (activeInfo != null) {
                         String currentConnectionType = activeInfo.getTypeName();
                         if (!currentConnectionType.equals(lastConnectionType)) {
-                            probePreferences1.setLastConnectionType(currentConnectionType);
+                            probePreferences.setLastConnectionType(currentConnectionType);
                         }
 
                         if (currentConnectionType.equals("MOBILE")) {
                             if (!currentConnectionType.equals(lastConnectionType)) {
-                                ProbeFirebaseMessagingService.sendRegistrationIdToServer(getApplicationContext(), true, probePreferences1.getLastFcmToken(), probePreferences1.getLastFcmToken2());
+                                ProbeFirebaseMessagingService.sendRegistrationIdToServer(getApplicationContext(), true, probePreferences.getLastFcmToken(), probePreferences.getLastFcmToken2());
                             }
                             return;
                         }
@@ -223,32 +222,32 @@ public class ConfigWorker extends Worker {
                         return;
                     }
 
-                    WifiInfo esid = CommonUtils.getWifiInfo(getApplicationContext());
-                    if (esid == null) {
+                    WifiInfo connectionInfo = CommonUtils.getWifiInfo(getApplicationContext());
+                    if (connectionInfo == null) {
                         return;
                     }
 
-                    String bssid = esid.getBSSID();
+                    String bssid = connectionInfo.getBSSID();
                     if (bssid == null) {
                         return;
                     }
 
-                    Boolean isNewNetwork = !bssid.equals(probePreferences1.getLastWifiBssid());
-                    long diffMinutes = (System.currentTimeMillis() - probePreferences1.getLastProbeNetworkChangeTime()) / 1000 / 60;
+                    Boolean isNewNetwork = !bssid.equals(probePreferences.getLastWifiBssid());
+                    long diffMinutes = (System.currentTimeMillis() - probePreferences.getLastProbeNetworkChangeTime()) / 1000 / 60;
 
                     if (!isNewNetwork && diffMinutes > 60 * 24) {
                         isNewNetwork = true;
                         SdkLogger.logMessage("NetworkChange after 60mins");
                     }
 
-                    probePreferences1.setLastWifiBssid(bssid);
+                    probePreferences.setLastWifiBssid(bssid);
 
                     SdkLogger.logFormatted("onStartJob:BSSID: %s", new Object[]{bssid});
                     SdkLogger.logFormatted("onStartJob:TYPE: %s", new Object[]{wifiInfo.getTypeName()});
-                    SdkLogger.logFormatted("onStartJob:WIFI: %s", esid);
+                    SdkLogger.logFormatted("onStartJob:WIFI: %s", connectionInfo);
 
-                    if (probePreferences1.getReportWifiNetworks() || isNewNetwork) {
-                        ProbeFirebaseMessagingService.sendRegistrationIdToServer(getApplicationContext(), isNewNetwork, probePreferences1.getLastFcmToken(), probePreferences1.getLastFcmToken2());
+                    if (probePreferences.getReportWifiNetworks() || isNewNetwork) {
+                        ProbeFirebaseMessagingService.sendRegistrationIdToServer(getApplicationContext(), isNewNetwork, probePreferences.getLastFcmToken(), probePreferences.getLastFcmToken2());
                     }
 
                     SdkLogger.logMessage("ConfigWorker::deviceProbeLogin:: main logic finished");
@@ -279,7 +278,7 @@ public class ConfigWorker extends Worker {
             SdkLogger.logMessage("***************************************");
             SdkLogger.logMessage("ConfigWorker::onStartJob");
 
-            startPassiveService2();
+            startPassiveService();
             deviceProbeLogin();
             startConfigFeature();
 
@@ -300,7 +299,7 @@ public class ConfigWorker extends Worker {
             SdkLogger.logThrowable(e);
         }
 
-        finishPassiveService2();
+        finishPassiveService();
 
         boolean isTaskTimeout = ((System.currentTimeMillis() - startTimestamp) >= 300000);
         SdkLogger.logMessage("ConfigWorker: FINISHED! isSuccess: " + isSuccess + " | isError: " + isError + " | timeout: " + isTaskTimeout);
@@ -310,10 +309,10 @@ public class ConfigWorker extends Worker {
     @Override
     public void onStopped() {
         super.onStopped();
-        finishPassiveService2();
+        finishPassiveService();
     }
 
-    private void finishPassiveService2() {
+    private void finishPassiveService() {
         try {
             SdkLogger.logMessage("ConfigWorker::finishPassiveService()");
             getApplicationContext().unbindService(serviceConnection);
