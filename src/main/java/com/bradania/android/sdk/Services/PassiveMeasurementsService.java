@@ -33,7 +33,7 @@ import java.util.List;
 
 /**
  * Foreground-free service that runs passive measurements until a deadline passes. Clients bind
- * through a Messenger, and all threads it starts are stopped in finishService2().
+ * through a Messenger, and all threads it starts are stopped in finishService().
  */
 public class PassiveMeasurementsService extends Service {
     public static int minLocationAccuracy = 200; //in meters
@@ -52,7 +52,7 @@ public class PassiveMeasurementsService extends Service {
     private static Long livingDeadline = null;
     private static Long chargingDeadline = null;
     /**
-     * Written by the wifi receiver and cleared in finishService2(). Volatile because other threads
+     * Written by the wifi receiver and cleared in finishService(). Volatile because other threads
      * read it.
      */
     public static volatile String bssid;
@@ -140,7 +140,7 @@ public class PassiveMeasurementsService extends Service {
      * Skips the lookup while a timeout window is active, since that window already ends with its
      * own stored-location lookup.
      */
-    private void checkStoredLocation2(){
+    private void checkStoredLocation(){
         if (timeoutThread == null || timeoutThread.getState() == Thread.State.TERMINATED) {
             // The lookup runs on its own thread because callers include the broadcast receiver on
             // the main thread.
@@ -247,7 +247,7 @@ public class PassiveMeasurementsService extends Service {
         } catch (Exception e) {
             SdkLogger.logThrowable(e);
             SdkLogger.logCrashlytics(e, getApplicationContext());
-            // If start() fails, the field is cleared so checkStoredLocation2() treats the window
+            // If start() fails, the field is cleared so checkStoredLocation() treats the window
             // as absent.
             if (timeoutThread != null) {
                 timeoutThread.interrupt();
@@ -256,7 +256,7 @@ public class PassiveMeasurementsService extends Service {
         }
     }
 
-    private void startWorkerThread2() {
+    private void startWorkerThread() {
         SdkLogger.logMessage("MainHandlerThread::startWorkerThread()");
 
         // A process-wide singleton. A second start() on the same thread throws, and the catch
@@ -333,7 +333,7 @@ public class PassiveMeasurementsService extends Service {
 
                     if (livingDrop) {
                         SdkLogger.logMessage("!!! PassiveService timeout. KILL SERVICE!");
-                        finishService2();
+                        finishService();
                         return;
                     }
 
@@ -360,11 +360,11 @@ public class PassiveMeasurementsService extends Service {
 
                         if (livingDrop2) {
                             SdkLogger.logMessage("!!! PassiveService timeout. KILL SERVICE!");
-                            finishService2();
+                            finishService();
                             return;
                         }
 
-                        checkStoredLocation2();
+                        checkStoredLocation();
 
                         // Retries location updates each minute until startLocationUpdates2()
                         // reports success.
@@ -402,7 +402,7 @@ public class PassiveMeasurementsService extends Service {
         monitorThread.start();
     }
 
-    private void finishMainHandlerThread2() {
+    private void finishMainHandlerThread() {
         if (workerThread != null) {
             // The stop ends the polling thread and the phone listener and saves the modules; the
             // looper then quits once that message has run.
@@ -416,13 +416,13 @@ public class PassiveMeasurementsService extends Service {
      * Can run more than once (low memory, task removal, deadline). The unregister calls are
      * wrapped because a second unregister of the same receiver throws.
      */
-    private void finishService2(){
+    private void finishService(){
         try {
             SdkLogger.logMessage("@@@ PassiveMeasurementsService::finishService()");
 
             bssid = null;
 
-            finishMainHandlerThread2();
+            finishMainHandlerThread();
             // When called from the monitor thread, stopThreads() interrupts that thread itself;
             // the caller returns right after.
             stopThreads();
@@ -466,7 +466,7 @@ public class PassiveMeasurementsService extends Service {
             locationHelper.stopLocationUpdates();
         }
 
-        // Each thread reference is nulled after interrupt so checkStoredLocation2() sees no active
+        // Each thread reference is nulled after interrupt so checkStoredLocation() sees no active
         // timeout window.
         if (monitorThread != null) {
             monitorThread.interrupt();
@@ -513,16 +513,15 @@ public class PassiveMeasurementsService extends Service {
                 String s = "PW_do_work_disabled_feature";
                 CommonUtils.logAnalyticsEvent(getApplicationContext(), s);
                 SdkLogger.logMessage("PassiveMeasurementsService::onCreate: " + "PassiveWorker - permission denied");
-                finishService2();
+                finishService();
                 return;
             }
 
             //check wifi if should
             if (AppProfile.getProfile(getApplicationContext()).isTestsWithWifiConnectionOnly() && !CommonUtils.isWifiConnected(getApplicationContext())) {
-                final String logTxt = "PassiveMeasurementsService::onCreate: - TestsWithWifiConnectionOnly";
-                SdkLogger.logMessage(logTxt);
+                SdkLogger.logMessage("PassiveMeasurementsService::onCreate: - TestsWithWifiConnectionOnly");
 
-                finishService2();
+                finishService();
                 return;
             }
 
@@ -530,14 +529,14 @@ public class PassiveMeasurementsService extends Service {
             boolean allowBackgroundTest = ProbePreferences.getInstance(getApplicationContext()).getSettingsBackgroundNetworkTesting();
             if (!allowBackgroundTest) {
                 SdkLogger.logMessage("PassiveMeasurementsService::onCreate: getSettingsBackgroundNetworkTesting == false");
-                finishService2();
+                finishService();
                 return;
             }
 
             boolean isLocationPermAllowed = PassiveLocationHelper.hasLocationPermission(getApplicationContext());
             if (!isLocationPermAllowed) {
                 SdkLogger.logMessage("@ PassiveMeasurementsService::onCreate() LocationPermission not allowed");
-                finishService2();
+                finishService();
                 return;
             }
 
@@ -571,16 +570,16 @@ public class PassiveMeasurementsService extends Service {
         SdkLogger.logMessage("PassiveMeasurementsService::onCreate() SERVICE_LIVING_TIME -> " + (livingDeadline - System.currentTimeMillis()));
         SdkLogger.logMessage("PassiveMeasurementsService::onCreate() SERVICE_LIVING_TIME_IN_CHARGING -> " + (chargingDeadline - System.currentTimeMillis()));
 
-        // Receivers go first; their early callbacks are safe because checkStoredLocation2()
+        // Receivers go first; their early callbacks are safe because checkStoredLocation()
         // ignores a null listener. The worker must start before the listener, which dereferences
         // it.
         registerWifiReceiver();
         registerActiveTestsReceiver();
         checkLocationPermissions();
         startMonitorThread();
-        startWorkerThread2();
+        startWorkerThread();
         startLocationListener();
-        checkStoredLocation2();
+        checkStoredLocation();
     }
 
     @Override
@@ -602,14 +601,14 @@ public class PassiveMeasurementsService extends Service {
     public void onLowMemory() {
         super.onLowMemory();
         SdkLogger.logMessage("@@@ PassiveMeasurementsService::onLowMemory()");
-        finishService2();
+        finishService();
     }
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
         SdkLogger.logMessage("@@@ PassiveMeasurementsService::onTaskRemoved(): " + rootIntent);
-        finishService2();
+        finishService();
     }
     //****************************** HANDLERS  *******************************//
 
@@ -706,11 +705,11 @@ public class PassiveMeasurementsService extends Service {
                 try {
                     // With no WifiInfo extra, getBSSID() throws. The catch leaves bssid at its
                     // previous value and skips the location probe.
-                    WifiInfo wInfo = intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
-                    SdkLogger.logMessage("! getBSSID -> " + wInfo.getBSSID());
+                    WifiInfo wifiInfo = intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
+                    SdkLogger.logMessage("! getBSSID -> " + wifiInfo.getBSSID());
 
-                    bssid = wInfo.getBSSID();
-                    checkStoredLocation2();
+                    bssid = wifiInfo.getBSSID();
+                    checkStoredLocation();
                 } catch (Exception e) {
                     SdkLogger.logThrowable(e);
                 }
@@ -723,8 +722,8 @@ public class PassiveMeasurementsService extends Service {
 
         // reconnect() is best effort; failures are only logged.
         try {
-            WifiManager mWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            mWifiManager.reconnect();
+            WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            wifiManager.reconnect();
         } catch (Exception e) {
             SdkLogger.logThrowable(e);
         }
