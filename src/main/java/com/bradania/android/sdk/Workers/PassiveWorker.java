@@ -123,10 +123,10 @@ public class PassiveWorker extends Worker {
 
             serviceConnection = new ServiceConnection() {
                 @Override
-                public void onServiceConnected(ComponentName className, IBinder pService) {
+                public void onServiceConnected(ComponentName className, IBinder service) {
                     logMessage("PassiveWorker::onServiceConnected() -> " + className.toString());
                     replyMessenger = new Messenger(new ServiceMessageHandler());
-                    serviceMessenger = new Messenger(pService);
+                    serviceMessenger = new Messenger(service);
                     serviceBound = true;
                     sendUniqueId(uniqueId);
                 }
@@ -313,7 +313,7 @@ public class PassiveWorker extends Worker {
                 logMessage("PassiveWorker:SendToLogPM:Response:" + responseCode);
                 logAnalyticsEvent(context, "BW_SendToLogPM_" + responseCode);
 
-                return responseCode == 200;
+                return responseCode == HttpURLConnection.HTTP_OK;
             } catch (Exception e) {
                 logThrowable(e);
                 logCrashlytics(e, context);
@@ -330,7 +330,7 @@ public class PassiveWorker extends Worker {
 
                 Response httpResponse = HttpClientHelper.postSync("https://tra.bh.vendor.example/logPM", compress(report.replace("\\\\u", "\\u")));
                 logAnalyticsEvent(context, "BW_SendToLogPM_II_" + httpResponse.code());
-                return httpResponse.code() == 200;
+                return httpResponse.code() == HttpURLConnection.HTTP_OK;
             } catch (Exception e) {
                 logThrowable(e);
                 logCrashlytics(e, context);

@@ -21,6 +21,7 @@ import com.bradania.android.sdk.util.ProbePreferences;
 
 import okhttp3.Response;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 public class WifiCareConfigWorker extends Worker {
@@ -55,7 +56,7 @@ public class WifiCareConfigWorker extends Worker {
             wifiDeviceConfig.put("customerDeviceID", CommonUtils.getUniqueId(context));
             Response deviceConfigResponse = HttpClientHelper.getSync("https://wifiscan.vendorapi.example/Customer/GetWifiScanCustomerDeviceConfig", wifiDeviceConfig);
 
-            if (deviceConfigResponse == null || deviceConfigResponse.code() != 200) {
+            if (deviceConfigResponse == null || deviceConfigResponse.code() != HttpURLConnection.HTTP_OK) {
                 logMessage("@ WifiCareConfigWorker::doWork():: GET_WIFI_SCAN_CUSTOMER_DEVICE_CONFIG == null || code != 200");
                 logCrashlytics(new Exception("DeviceConfigDlError3"), context);
                 return Result.retry();
