@@ -40,6 +40,7 @@ import okhttp3.Callback;
 import okhttp3.Response;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Random;
@@ -130,15 +131,15 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
             }
 
             @Override
-            public void onResponse(@NonNull Call call, @NonNull Response r) {
+            public void onResponse(@NonNull Call call, @NonNull Response response) {
                 try {
                     if (listener != null)
-                        listener.wifiCareUploadSettings(r.code(), r.body().string());
+                        listener.wifiCareUploadSettings(response.code(), response.body().string());
 
                     try {
                         // A successful upload is followed by a listener-less download, so the
                         // stored config and the alarm pick up the new settings.
-                        if (r.code() == 200)
+                        if (response.code() == HttpURLConnection.HTTP_OK)
                             WifiCareWorker.downloadSettings(context, null);
                     } catch (Exception ex) {
                         SdkLogger.logThrowable(ex);
@@ -263,7 +264,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                 // code ends the run here.
                 Response response = HttpClientHelper.getSync(
                         "https://api.example/Customer/GetWifiScanCustomerDeviceConfig", map);
-                if (response == null || response.code() != 200) {
+                if (response == null || response.code() != HttpURLConnection.HTTP_OK) {
                     SdkLogger.logMessage("@ WifiCareWorker::doWork():: GET_WIFI_SCAN_CUSTOMER_DEVICE_CONFIG == null || code != 200");
                     SdkLogger.logCrashlytics(new Exception("FailedConfigUpdate"), context);
                     reportStatus("ERROR: CUSTOMER_DEVICE_CONFIG == null || code != 200");
@@ -423,21 +424,21 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
         builder.serializeNulls();
         Gson gson = builder.create();
 
-        JSONObject jsonObject1 = new JSONObject();
+        JSONObject resultJson = new JSONObject();
         try {
 
-            jsonObject1.put("osType", "android");
-            jsonObject1.put("device", Build.MANUFACTURER + " " + Build.MODEL);
-            jsonObject1.put("deviceOS", Build.VERSION.RELEASE);
-            jsonObject1.put("appVersion", ProbeCommandsManager.getAppVersion(context));
+            resultJson.put("osType", "android");
+            resultJson.put("device", Build.MANUFACTURER + " " + Build.MODEL);
+            resultJson.put("deviceOS", Build.VERSION.RELEASE);
+            resultJson.put("appVersion", ProbeCommandsManager.getAppVersion(context));
 
             // An empty scan is left out rather than sent as an empty array.
             if (wifiScanResults != null && wifiScanResults.length() > 0)
-                jsonObject1.put("wifiNetwork", wifiScanResults);
+                resultJson.put("wifiNetwork", wifiScanResults);
 
             if (speedTestResult != null) {
                 String json = gson.toJson(speedTestResult);
-                jsonObject1.put("wifiTestResult", new JSONObject(json));
+                resultJson.put("wifiTestResult", new JSONObject(json));
             }
         } catch (JSONException ex) {
             SdkLogger.logThrowable(ex);
@@ -449,7 +450,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
             body.put("UniqueID", CommonUtils.getUniqueId(context));
             body.put("AppVersion", ProbeCommandsManager.getAppVersion(context));
             // The inner result travels as a compressed string inside an uncompressed JSON body.
-            body.put("ResultJSON", NetworkUtils.compress(jsonObject1.toString()));
+            body.put("ResultJSON", NetworkUtils.compress(resultJson.toString()));
         } catch (JSONException ex) {
             SdkLogger.logThrowable(ex);
         }
@@ -524,10 +525,10 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                 }
 
                 @Override
-                public void onResponse(@NonNull Call call, @NonNull Response r) {
+                public void onResponse(@NonNull Call call, @NonNull Response response) {
                     try {
-                        if (r == null || r.code() != 200) {
-                            int code = r != null ? r.code() : 1;
+                        if (response == null || response.code() != HttpURLConnection.HTTP_OK) {
+                            int code = response != null ? response.code() : 1;
                             SdkLogger.logMessage("@ WifiCareWorker::downloadSettingsFromTheServer():: "
                                     + "GET_WIFI_SCAN_CUSTOMER_DEVICE_CONFIG null? code -> " + code);
 
@@ -538,15 +539,15 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                         }
 
                         Gson gson = new Gson();
-                        String json = r.body().string();
+                        String json = response.body().string();
                         SdkLogger.logMessage("WifiCareWorker::downloadSettingsFromTheServer():" +
                                 " response -> " + json);
 
-                        DeviceConfig data = gson.fromJson(json, DeviceConfig.class);
+                        DeviceConfig deviceConfig = gson.fromJson(json, DeviceConfig.class);
 
                         // A 200 reply can still carry status 404 in its body. It is treated as no
                         // config, and nothing is stored.
-                        if (data.getStatus() != null && data.getStatus() == 404) {
+                        if (deviceConfig.getStatus() != null && deviceConfig.getStatus() == 404) {
                             if (listener != null)
                                 listener.wifiCareDownloadSettings(null, 404);
 
@@ -554,15 +555,15 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                             return;
                         }
 
-                        data.setTimestamp(System.currentTimeMillis());
+                        deviceConfig.setTimestamp(System.currentTimeMillis());
                         // The serialized object is stored with its fresh timestamp, so doWork's
                         // 12-hour check counts from this download.
-                        ProbePreferences.getInstance(context).setWifiCareDeviceConfig(gson.toJson(data));
+                        ProbePreferences.getInstance(context).setWifiCareDeviceConfig(gson.toJson(deviceConfig));
                         // The alarm is set again each time a config is stored.
                         AlarmWifiCareReceiver.setAlarm(context);
 
                         if (listener != null)
-                            listener.wifiCareDownloadSettings(data.getSettings(), 200);
+                            listener.wifiCareDownloadSettings(deviceConfig.getSettings(), 200);
                     } catch (Exception ex) {
                         SdkLogger.logThrowable(ex);
                         SdkLogger.logCrashlytics(ex, context);
@@ -588,16 +589,16 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
         String result = NetworkUtils.compress(rawJson);
         SdkLogger.logMessage("WifiCareWorker::sendResult: RESULT -> " + result);
 
-        Response r = null;
+        Response response = null;
         try {
             String postUrl = "https://api.example/Users.svc/json/InsertWifiScanResults";
-            r = HttpClientHelper.postSync(postUrl, rawJson);
+            response = HttpClientHelper.postSync(postUrl, rawJson);
         } catch (Exception ex) {
             SdkLogger.logThrowable(ex);
             SdkLogger.logCrashlytics(ex, context);
         }
 
-        if (r == null || r.code() != 200) {
+        if (response == null || response.code() != HttpURLConnection.HTTP_OK) {
             try {
                 reportStatus("ERROR: Sending result failed. BACKUP!");
                 SdkLogger.logMessage("! WifiCareWorker::sendResult:BACKUP! -> "
@@ -619,7 +620,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
         } else {
             try {
                 reportStatus("Sending result: response.code() == 200");
-                String json = r.body().string();
+                String json = response.body().string();
                 SdkLogger.logMessage("WifiCareWorker::sendResult: SENT (200) -> " + json);
             } catch (Exception ex) {
                 SdkLogger.logThrowable(ex);
@@ -636,16 +637,16 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
         String result = NetworkUtils.compress(rawJson);
         SdkLogger.logMessage("WifiCareWorker::sendBackupResult: RESULT -> " + result);
 
-        Response r = null;
+        Response response = null;
         try {
             String postUrl = "https://api.example/Users.svc/json/InsertWifiScanResults";
-            r = HttpClientHelper.postSync(postUrl, rawJson);
+            response = HttpClientHelper.postSync(postUrl, rawJson);
         } catch (Exception ex) {
             SdkLogger.logThrowable(ex);
             SdkLogger.logException(ex);
         }
 
-        boolean status = r != null && r.code() == 200;
+        boolean status = response != null && response.code() == HttpURLConnection.HTTP_OK;
         SdkLogger.logMessage("WifiCareWorker::sendBackupResult: STATUS -> " + status);
         return status;
     }
