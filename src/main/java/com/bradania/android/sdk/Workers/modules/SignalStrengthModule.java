@@ -86,7 +86,7 @@ public class SignalStrengthModule implements WorkerModule {
      * does not start a new report window. Returns null if building fails.
      */
     private synchronized String toJsonString() {
-        JSONObject test = new JSONObject();
+        JSONObject result = new JSONObject();
             // Strength map
             HashMap<Long, String> strengthByTime = signalStrengthByTime;
             // Each map is read into a local once, so every loop uses the map present at this point
@@ -172,42 +172,42 @@ public class SignalStrengthModule implements WorkerModule {
                 }
 
                 // Put to json
-                test.put("Location", PassiveLocationHelper.locationToJson(lastLocation));
-                test.put("startTimestamp", startTimestamp);
-                test.put("finishTimestamp", finishTimestamp);
+                result.put("Location", PassiveLocationHelper.locationToJson(lastLocation));
+                result.put("startTimestamp", startTimestamp);
+                result.put("finishTimestamp", finishTimestamp);
 
                 // Empty lists are left out entirely, while both timestamps are always written.
                 if (signalStrengthJson.length() > 0)
-                    test.put("signalStrengthList", signalStrengthJson);
+                    result.put("signalStrengthList", signalStrengthJson);
                 if (networkJson.length() > 0)
-                    test.put("NetworkList", networkJson);
+                    result.put("NetworkList", networkJson);
                 if (gsmRssiJson.length() > 0)
-                    test.put("GSM_RSSIList", gsmRssiJson);
+                    result.put("GSM_RSSIList", gsmRssiJson);
                 if (gsmBerJson.length() > 0)
-                    test.put("GSM_BERList", gsmBerJson);
+                    result.put("GSM_BERList", gsmBerJson);
                 if (cdmaDbmJson.length() > 0)
-                    test.put("CDMA_dBmList", cdmaDbmJson);
+                    result.put("CDMA_dBmList", cdmaDbmJson);
                 if (cdmaEcioJson.length() > 0)
-                    test.put("CDMA_ECIOList", cdmaEcioJson);
+                    result.put("CDMA_ECIOList", cdmaEcioJson);
                 if (evdoDbmJson.length() > 0)
-                    test.put("EVDO_dBmList", evdoDbmJson);
+                    result.put("EVDO_dBmList", evdoDbmJson);
                 if (evdoEcioJson.length() > 0)
-                    test.put("EVDO_ECIOList", evdoEcioJson);
+                    result.put("EVDO_ECIOList", evdoEcioJson);
                 if (lteRsrpJson.length() > 0)
-                    test.put("LTE_RSRPList", lteRsrpJson);
+                    result.put("LTE_RSRPList", lteRsrpJson);
                 if (lteRsrqJson.length() > 0)
-                    test.put("LTE_RSRQList", lteRsrqJson);
+                    result.put("LTE_RSRQList", lteRsrqJson);
                 if (lteRssnrJson.length() > 0)
-                    test.put("LTE_RSSNRList", lteRssnrJson);
+                    result.put("LTE_RSSNRList", lteRssnrJson);
                 if (lteCqiJson.length() > 0)
-                    test.put("LTE_CQIList", lteCqiJson);
+                    result.put("LTE_CQIList", lteCqiJson);
 
             } catch (Exception e) {
                 SdkLogger.logThrowable(e);
-                test = null;
+                result = null;
             }
         // Null when any put failed.
-        return test == null ? null : test.toString();
+        return result == null ? null : result.toString();
     }
 
     @Override
@@ -293,7 +293,7 @@ public class SignalStrengthModule implements WorkerModule {
             SdkLogger.logMessage("SignalStrengthModule::getJsonResult: INVALID result");
             return null;
         }
-        JSONObject test = new JSONObject();
+        JSONObject result = new JSONObject();
         // Strength map
         HashMap<Long, String> strengthByTime = signalStrengthByTime;
         // Each map is read into a local once, so the loops use the map present at this point even
@@ -380,41 +380,41 @@ public class SignalStrengthModule implements WorkerModule {
             }
 
             // Put to json
-            if (inclLocation) test.put("Location", PassiveLocationHelper.locationToJson(lastLocation));
+            if (inclLocation) result.put("Location", PassiveLocationHelper.locationToJson(lastLocation));
             // Timestamps are written even when inclLocation is false.
-            test.put("startTimestamp", startTimestamp);
-            test.put("finishTimestamp", finishTimestamp);
+            result.put("startTimestamp", startTimestamp);
+            result.put("finishTimestamp", finishTimestamp);
 
             // Empty lists are omitted, so a reader must treat a missing key as no readings of that
             // kind.
             if (signalStrengthJson.length() > 0)
-                test.put("signalStrengthList", signalStrengthJson);
+                result.put("signalStrengthList", signalStrengthJson);
             if (networkJson.length() > 0)
-                test.put("NetworkList", networkJson);
+                result.put("NetworkList", networkJson);
             if (gsmRssiJson.length() > 0)
-                test.put("GSM_RSSIList", gsmRssiJson);
+                result.put("GSM_RSSIList", gsmRssiJson);
             if (gsmBerJson.length() > 0)
-                test.put("GSM_BERList", gsmBerJson);
+                result.put("GSM_BERList", gsmBerJson);
             if (cdmaDbmJson.length() > 0)
-                test.put("CDMA_dBmList", cdmaDbmJson);
+                result.put("CDMA_dBmList", cdmaDbmJson);
             if (cdmaEcioJson.length() > 0)
-                test.put("CDMA_ECIOList", cdmaEcioJson);
+                result.put("CDMA_ECIOList", cdmaEcioJson);
             if (evdoDbmJson.length() > 0)
-                test.put("EVDO_dBmList", evdoDbmJson);
+                result.put("EVDO_dBmList", evdoDbmJson);
             if (evdoEcioJson.length() > 0)
-                test.put("EVDO_ECIOList", evdoEcioJson);
+                result.put("EVDO_ECIOList", evdoEcioJson);
             if (lteRsrpJson.length() > 0)
-                test.put("LTE_RSRPList", lteRsrpJson);
+                result.put("LTE_RSRPList", lteRsrpJson);
             if (lteRsrqJson.length() > 0)
-                test.put("LTE_RSRQList", lteRsrqJson);
+                result.put("LTE_RSRQList", lteRsrqJson);
             if (lteRssnrJson.length() > 0)
-                test.put("LTE_RSSNRList", lteRssnrJson);
+                result.put("LTE_RSSNRList", lteRssnrJson);
             if (lteCqiJson.length() > 0)
-                test.put("LTE_CQIList", lteCqiJson);
+                result.put("LTE_CQIList", lteCqiJson);
 
         } catch (Exception e) {
             SdkLogger.logThrowable(e);
-            test = null;
+            result = null;
         }
 
         // Both timestamps go back to -1 even when building failed, which opens a new window. The
@@ -422,7 +422,7 @@ public class SignalStrengthModule implements WorkerModule {
         // runs.
         startTimestamp = -1;
         finishTimestamp = -1;
-        return test;
+        return result;
     }
 
     @Override
