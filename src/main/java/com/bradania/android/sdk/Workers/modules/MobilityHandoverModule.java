@@ -244,9 +244,9 @@ public class MobilityHandoverModule implements WorkerModule {
     }
 
     @Override
-    public Object getResultByType(int run) {
-        // Only run 0 yields a result, the JSON string. Every other value returns null.
-        if (run == 0) {
+    public Object getResultByType(int type) {
+        // Only type 0 yields a result, the JSON string. Every other value returns null.
+        if (type == 0) {
             return toJsonString();
         }
         return null;
