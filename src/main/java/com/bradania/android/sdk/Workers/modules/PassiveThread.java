@@ -466,7 +466,7 @@ public class PassiveThread extends HandlerThread {
                     String osVersion = Build.VERSION.RELEASE;
                     // SECURITY_PATCH exists from API 23 on, so OS becomes RELEASE + "-" + patch
                     // there and RELEASE alone below.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         osVersion = osVersion + "-" + Build.VERSION.SECURITY_PATCH;
                     }
                     meta.put("OS", osVersion);

@@ -221,7 +221,7 @@ public class VoiceTrafficAndQualityModule implements WorkerModule {
                     // RSRP and RSRQ are read only on API 26 and above; below that they stay at
                     // MAX_VALUE and the LTE checks never fire. The last registered LTE cell in the
                     // list wins, and earlier values persist when none is registered.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         List<CellInfo> cellInfos = PassiveThread.currentState.cellInfoList;
                         if (cellInfos != null && !cellInfos.isEmpty()) {
                             for (CellInfo ci : cellInfos) {
