@@ -41,7 +41,7 @@ public class PacketTrafficAndQualityModule implements WorkerModule {
     private int dlGoodCount;
     private int dlExcellentCount;
 
-    private ThroughputCollectorHelper quality;
+    private ThroughputCollectorHelper throughputCollector;
 
     public PacketTrafficAndQualityModule(Context context) {
         this.context = context.getApplicationContext();
@@ -131,12 +131,12 @@ public class PacketTrafficAndQualityModule implements WorkerModule {
 
                     // The shared instance; it is stored in the field only for use within this
                     // sample.
-                    quality = ThroughputCollectorHelper.getInstance();
+                    throughputCollector = ThroughputCollectorHelper.getInstance();
 
                     // The speed is truncated toward zero before banding: 4.9 becomes 4 (Good), and
                     // -0.5 becomes 0 (Poor). Bands are >=5 Excellent, 3–4 Good, 1–2 Moderate and 0
                     // Poor; only values that truncate below 0 are skipped.
-                    int quality_d = (int) quality.getRxSpeed();
+                    int quality_d = (int) throughputCollector.getRxSpeed();
                     if (quality_d >= 0) {
                         if (quality_d >= 5)
                             dlExcellentCount++;
@@ -149,7 +149,7 @@ public class PacketTrafficAndQualityModule implements WorkerModule {
                     }
 
                     // Upload uses the same bands and truncation as download.
-                    int quality_u = (int) quality.getTxSpeed();
+                    int quality_u = (int) throughputCollector.getTxSpeed();
                     if (quality_u >= 0) {
                         if (quality_u >= 5)
                             ulExcellentCount++;
