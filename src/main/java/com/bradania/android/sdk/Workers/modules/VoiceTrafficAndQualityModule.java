@@ -368,10 +368,10 @@ public class VoiceTrafficAndQualityModule implements WorkerModule {
                 jsonO.put("MOC_Num", mobileOriginatedCount);
             }
             if (mtcDuration != 0) {
-                jsonO.put("MTC_Dur", mtcDuration * 1);
+                jsonO.put("MTC_Dur", mtcDuration);
             }
             if (mocDuration != 0) {
-                jsonO.put("MOC_Dur", mocDuration * 1);
+                jsonO.put("MOC_Dur", mocDuration);
             }
             if (volteAvailable != 0) {
                 jsonO.put("Volte_ava", volteAvailable);
