@@ -221,7 +221,7 @@ public class VoiceTrafficAndQualityModule implements WorkerModule {
                     // RSRP and RSRQ are read only on API 26 and above; below that they stay at
                     // MAX_VALUE and the LTE checks never fire. The last registered LTE cell in the
                     // list wins, and earlier values persist when none is registered.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         List<CellInfo> cellInfos = PassiveThread.currentState.cellInfoList;
                         if (cellInfos != null && !cellInfos.isEmpty()) {
                             for (CellInfo ci : cellInfos) {
@@ -368,10 +368,10 @@ public class VoiceTrafficAndQualityModule implements WorkerModule {
                 jsonO.put("MOC_Num", mobileOriginatedCount);
             }
             if (mtcDuration != 0) {
-                jsonO.put("MTC_Dur", mtcDuration * 1);
+                jsonO.put("MTC_Dur", mtcDuration);
             }
             if (mocDuration != 0) {
-                jsonO.put("MOC_Dur", mocDuration * 1);
+                jsonO.put("MOC_Dur", mocDuration);
             }
             if (volteAvailable != 0) {
                 jsonO.put("Volte_ava", volteAvailable);
