@@ -51,7 +51,7 @@ public class ThroughputCollectorHelper {
                     // thread starts.
                     double normalLimit = 30;
                     try {
-                        connectionInfo = ConfigJobHelper.getConfig2(context, location);
+                        connectionInfo = ConfigJobHelper.getConfig(context, location);
                         if (connectionInfo != null && connectionInfo.getSettings() != null && connectionInfo.getSettings().getPassiveMeasurement() != null) {
                             goodLimit = connectionInfo.getSettings().getPassiveMeasurement().getThroughputLimitForActiveTests(context);
                             normalLimit = connectionInfo.getSettings().getPassiveMeasurement().getThroughputLimitForNonActiveTests(context);

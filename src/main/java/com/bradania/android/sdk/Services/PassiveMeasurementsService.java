@@ -541,7 +541,7 @@ public class PassiveMeasurementsService extends Service {
                 return;
             }
 
-            Config passiveTestConfig = ConfigJobHelper.getConfig2(this.getApplicationContext(), null);
+            Config passiveTestConfig = ConfigJobHelper.getConfig(this.getApplicationContext(), null);
             // Config values take priority. The defaults below fill in only what is still null.
             if (passiveTestConfig != null && passiveTestConfig.getSettings() != null && passiveTestConfig.getSettings().getPassiveMeasurement() != null) {
                 // living timer

@@ -102,7 +102,7 @@ public class PassiveWorker extends Worker {
             final long startTimestamp = System.currentTimeMillis();
 
             try {
-                Config config = ConfigJobHelper.getConfig2(context, null);
+                Config config = ConfigJobHelper.getConfig(context, null);
                 if (config != null) {
                     if (config.getSettings() != null) {
                         if (config.getSettings().getPassiveMeasurement() != null) {

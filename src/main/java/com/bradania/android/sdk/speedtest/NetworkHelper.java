@@ -152,7 +152,7 @@ public class NetworkHelper {
         }
 
         String tempAppProfileUrl = AppProfile.getProfile(context).getServersUrl();
-        Config config = ConfigJobHelper.getConfig2(context, null);
+        Config config = ConfigJobHelper.getConfig(context, null);
         // The config URL replaces the profile URL only when every link in the chain is non-null.
         if (config != null && config.getSettings() != null && config.getSettings().getServerLookup() != null && config.getSettings().getServerLookup().getUrlForApp(context) != null) {
 
