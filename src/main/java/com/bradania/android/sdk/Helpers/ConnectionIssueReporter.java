@@ -130,14 +130,14 @@ public class ConnectionIssueReporter {
                 SdkLogger.logMessage("ReportIssueHelper:collectData - START");
                 try {
                     LocationHelper locationHelper = new LocationHelper(context);
-                    locationHelper.requestLocation2(context);
-                    Location location = locationHelper.getLastLocation2();
+                    locationHelper.requestLocation(context);
+                    Location location = locationHelper.getLastLocation();
                     int n = 0;
                     // Polls once a second for up to 8 seconds after requesting a fix. Updates are
                     // stopped afterwards whether or not a location arrived.
                     while (location == null && n < 8) {
                         CommonUtils.sleep(1000);
-                        location = locationHelper.getLastLocation2();
+                        location = locationHelper.getLastLocation();
                         n++;
                     }
                     locationHelper.stopLocationUpdates();

@@ -88,7 +88,7 @@ public final class GdprHelper {
             return gdprResult;
         }
         try {
-            String countryCode = new LocationHelper(appContext).getCountryCode2();
+            String countryCode = new LocationHelper(appContext).getCountryCode();
             // An unknown country yields true and is not cached, so the next call looks the country
             // up again.
             if (countryCode == null || countryCode.isEmpty()) return true;

@@ -65,18 +65,18 @@ public class LocationHelper {
         lastLocation = getLastKnownLocation(ctx);
     }
 
-    private void notifySubscriber2() {
+    private void notifySubscriber() {
         SdkLogger.logMessage("LocationHelper::notifySubscriber() -> " + listener);
         if (listener != null) {
-            listener.onLocationReady(getLastLocation2());
+            listener.onLocationReady(getLastLocation());
         }
     }
 
     /**
      * Passes null so the last location is used, or is waited for if there is none.
      */
-    public String getCountryCode2() {
-        return resolveCountryCode((Location) null);
+    public String getCountryCode() {
+        return resolveCountryCode(null);
     }
 
     private Location getLastKnownLocation(Context ctx) {
@@ -133,7 +133,7 @@ public class LocationHelper {
         requestLocation(context, null);
     }
 
-    public Location getLastLocation2() {
+    public Location getLastLocation() {
         return lastLocation;
     }
 
@@ -144,7 +144,7 @@ public class LocationHelper {
     public String resolveCountryCode(Location location) {
         String countryCode = null;
         try {
-            if (location == null) location = getLastLocation2();
+            if (location == null) location = getLastLocation();
             boolean locationPermissionGranted =
                     ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
@@ -154,7 +154,7 @@ public class LocationHelper {
                 refreshLocation();
                 int tries = 0;
                 while (tries < 8) {
-                    location = getLastLocation2();
+                    location = getLastLocation();
                     if (location != null) break;
                     CommonUtils.sleep(1000);
                     tries++;
@@ -202,7 +202,7 @@ public class LocationHelper {
         }
     }
 
-    public void requestLocation2(Context ctx) {
+    public void requestLocation(Context ctx) {
         requestLocation(ctx, null);
     }
 
@@ -217,10 +217,10 @@ public class LocationHelper {
             if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 SdkLogger.logMessage("LocationHelper::requestLocation: Permission not granted!");
-                notifySubscriber2();
+                notifySubscriber();
             } else if (!ProbePreferences.getInstance(ctx).getSettingsUseLocation()) {
                 SdkLogger.logMessage("LocationHelper::requestLocation: SettingsUseLocation == false!");
-                notifySubscriber2();
+                notifySubscriber();
             } else if (inProgress) {
                 SdkLogger.logMessage("LocationHelper:: inProgress!");
             } else {
@@ -233,7 +233,7 @@ public class LocationHelper {
                     SdkLogger.logMessage("LocationHelper::requestLocation(): current location time < UPDATE_INTERVAL");
                     updateLocation(lastLocation);
                     inProgress = false;
-                    notifySubscriber2();
+                    notifySubscriber();
                 } else {
                     FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(ctx);
                     // Waits about 6 s at most; a task still incomplete then counts as unsuccessful
@@ -261,7 +261,7 @@ public class LocationHelper {
                             if (isBetterLocation(fusedLastLocation, lastLocation) && System.currentTimeMillis() - fusedLastLocation.getTime() < 300000) {
                                 SdkLogger.logMessage("LocationHelper::requestLocation():getLastLocation(): new Location by Fused");
                                 updateLocation(fusedLastLocation);
-                                notifySubscriber2();
+                                notifySubscriber();
                             } else {
                                 SdkLogger.logMessage("LocationHelper::requestLocation():getLastLocation(): startWithFusedLocationMethod");
                                 startLocationUpdates(ctx);
@@ -271,7 +271,7 @@ public class LocationHelper {
                             if (System.currentTimeMillis() - fusedLastLocation.getTime() < 300000) {
                                 SdkLogger.logMessage("LocationHelper::requestLocation():getLastLocation(): Location time < UPDATE_INTERVAL");
                                 updateLocation(fusedLastLocation);
-                                notifySubscriber2();
+                                notifySubscriber();
                             } else {
                                 SdkLogger.logMessage("LocationHelper::requestLocation():getLastLocation(): startWithFusedLocationMethod");
                                 startLocationUpdates(ctx);
@@ -298,7 +298,7 @@ public class LocationHelper {
         if (locationThread != null) locationThread.quit();
         if (fusedClient != null) fusedClient.removeLocationUpdates(locationCallback);
         if (timeoutThread != null) timeoutThread.interrupt();
-        notifySubscriber2();
+        notifySubscriber();
     }
 
     @SuppressLint("MissingPermission")

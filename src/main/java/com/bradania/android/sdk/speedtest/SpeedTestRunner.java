@@ -1283,11 +1283,11 @@ public class SpeedTestRunner implements Runnable {
             }
             else {
                 // get current location again if the stored one is missing
-                locationHelper2.requestLocation2(context);
+                locationHelper2.requestLocation(context);
 
                 int i = 0;
                 while (true) {
-                    location = locationHelper2.getLastLocation2();
+                    location = locationHelper2.getLastLocation();
 
                     CommonUtils.sleep(1000);
 

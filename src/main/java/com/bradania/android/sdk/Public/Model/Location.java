@@ -49,11 +49,11 @@ public class Location {
      */
     public Location(Context context) {
         LocationHelper locationHelper = new LocationHelper(context);
-        locationHelper.requestLocation2(context);
+        locationHelper.requestLocation(context);
 
         // Try up to five times for a fix with a non-zero accuracy
         for (int i = 0; i < 5; i++) {
-            android.location.Location location = locationHelper.getLastLocation2();
+            android.location.Location location = locationHelper.getLastLocation();
             if (location != null && location.getAccuracy() != 0) {
                 Latitude = location.getLatitude();
                 Longitude = location.getLongitude();

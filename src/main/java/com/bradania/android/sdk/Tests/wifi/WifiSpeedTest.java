@@ -697,13 +697,13 @@ public class WifiSpeedTest implements Runnable {
             }
 
             LocationHelper locationHelper = new LocationHelper(context);
-            locationHelper.requestLocation2(context);
+            locationHelper.requestLocation(context);
             Location location = null;
             int locationCount = 0;
             // The do-while always makes at least one attempt and one 1 s sleep. It polls up to 8
             // times for a fix.
             do {
-                location = locationHelper.getLastLocation2();
+                location = locationHelper.getLastLocation();
                 CommonUtils.sleep(1000);
                 locationCount++;
             } while (location == null && locationCount < 8);
