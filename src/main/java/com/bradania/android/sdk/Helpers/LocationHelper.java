@@ -123,7 +123,7 @@ public class LocationHelper {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                PassiveLocationHelper.storeWifiLocation2(context, location);
+                PassiveLocationHelper.storeWifiLocation(context, location);
             }
         }).start();
         lastLocation = location;

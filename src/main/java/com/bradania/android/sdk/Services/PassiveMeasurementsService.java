@@ -191,7 +191,7 @@ public class PassiveMeasurementsService extends Service {
         };
 
         locationHelper.setSubscriber(locationListener);
-        locationStarted = locationHelper.startLocationUpdates2();
+        locationStarted = locationHelper.startLocationUpdates();
     }
 
     /**
@@ -366,10 +366,10 @@ public class PassiveMeasurementsService extends Service {
 
                         checkStoredLocation2();
 
-                        // Retries location updates each minute until startLocationUpdates2()
+                        // Retries location updates each minute until startLocationUpdates()
                         // reports success.
                         if (!locationStarted) {
-                            locationStarted = locationHelper.startLocationUpdates2();
+                            locationStarted = locationHelper.startLocationUpdates();
                         }
 
                     } catch (Exception e) {
