@@ -252,7 +252,7 @@ public class ThroughputCollectorHelper {
      * A call while the thread is alive only replaces context and location. The config has already
      * been read, so they take effect on the next start.
      */
-    public void start2(Context context, Location loc) {
+    public void start(Context context, Location loc) {
         this.context = context;
         this.location = loc;
         if (thread != null && thread.getState() != Thread.State.TERMINATED) {

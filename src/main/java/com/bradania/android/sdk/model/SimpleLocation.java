@@ -26,7 +26,7 @@ public class SimpleLocation {
     /**
      * Returns null for a null input, or when reading the Location throws.
      */
-    public static SimpleLocation create2(Location location) {
+    public static SimpleLocation create(Location location) {
         if (location == null) return null;
         try {
             return new SimpleLocation(

@@ -530,9 +530,9 @@ public class ProbePreferences {
         try {
             String configJsonStr = null;
             if (location != null) {
-                SimpleLocation config = SimpleLocation.create2(location);
+                SimpleLocation config = SimpleLocation.create(location);
 
-                // When create2 gives null, nothing is written and any existing entry for spId
+                // When create gives null, nothing is written and any existing entry for spId
                 // stays.
                 if (config == null)
                     return;

@@ -180,7 +180,7 @@ public class PassiveThread extends HandlerThread {
 
     private void _start() {
         SdkLogger.logMessage("MainHandlerThread::_start()");
-        ThroughputCollectorHelper.getInstance().start2(context, location);
+        ThroughputCollectorHelper.getInstance().start(context, location);
         startWorker();
     }
 

@@ -78,7 +78,7 @@ public class ModulesTest {
         });
         feeder.start();
         Thread.sleep(100);
-        ThroughputCollectorHelper.getInstance().start2(c, loc);
+        ThroughputCollectorHelper.getInstance().start(c, loc);
         for (int i = 0; i < 100 && ThroughputCollectorHelper.getInstance().getRxSpeed() < 0; i++) Thread.sleep(50);
     }
 
