@@ -19,7 +19,7 @@ import java.util.List;
 public class ThroughputCollectorHelper {
     private static ThroughputCollectorHelper instance;
     private Thread thread = null;
-    private Config connectionInfo = null;
+    private Config config = null;
     private Context context = null;
     private Location location = null;
 
@@ -45,16 +45,16 @@ public class ThroughputCollectorHelper {
                     boolean isActiveTestRunning = PassiveMeasurementsService.activeTestRunning;
 
                     //getting limits from config
-                    double goodLimit = 30;
+                    double activeTestLimit = 30;
                     // Both limits are percentages. With these defaults the allowed drift is 30 /
                     // 100 = 0.3 in either mode. Config values replace them only once, when the
                     // thread starts.
-                    double normalLimit = 30;
+                    double nonActiveTestLimit = 30;
                     try {
-                        connectionInfo = ConfigJobHelper.getConfig(context, location);
-                        if (connectionInfo != null && connectionInfo.getSettings() != null && connectionInfo.getSettings().getPassiveMeasurement() != null) {
-                            goodLimit = connectionInfo.getSettings().getPassiveMeasurement().getThroughputLimitForActiveTests(context);
-                            normalLimit = connectionInfo.getSettings().getPassiveMeasurement().getThroughputLimitForNonActiveTests(context);
+                        config = ConfigJobHelper.getConfig(context, location);
+                        if (config != null && config.getSettings() != null && config.getSettings().getPassiveMeasurement() != null) {
+                            activeTestLimit = config.getSettings().getPassiveMeasurement().getThroughputLimitForActiveTests(context);
+                            nonActiveTestLimit = config.getSettings().getPassiveMeasurement().getThroughputLimitForNonActiveTests(context);
                         }
                     } catch (Exception ex) {
                         // A failed config load keeps the defaults instead of stopping sampling.
@@ -96,7 +96,7 @@ public class ThroughputCollectorHelper {
                         }
 
                         // Set limit levels in percentages
-                        double EPSILON = (PassiveMeasurementsService.activeTestRunning ? goodLimit : normalLimit) / 100d;
+                        double EPSILON = (PassiveMeasurementsService.activeTestRunning ? activeTestLimit : nonActiveTestLimit) / 100d;
 
                         // Clear the lists to collect new values if the test type changed
                         if (isActiveTestRunning != PassiveMeasurementsService.activeTestRunning) {
