@@ -205,7 +205,7 @@ public class UPnPInternetStats extends Thread {
     private void requestSentBytes() {
         String sentBytes = "";
         HttpURLConnection connection = null;
-        InputStream errorStream;
+        InputStream responseStream;
         SdkLogger.appendLog("UPnPIS:requestSentBytes", "#4");
 
         try {
@@ -237,17 +237,17 @@ public class UPnPInternetStats extends Thread {
             SdkLogger.appendLog("UPnPIS:requestSentBytes", "#4.2");
 
             // For a non-200 reply the body is read from the error stream instead.
-            if (responseCode == 200) {
-                errorStream = connection.getInputStream();
+            if (responseCode == HttpURLConnection.HTTP_OK) {
+                responseStream = connection.getInputStream();
             } else {
-                errorStream = connection.getErrorStream();
+                responseStream = connection.getErrorStream();
             }
             SdkLogger.appendLog("UPnPIS:requestSentBytes", "#4.2.1");
             ByteArrayOutputStream result = new ByteArrayOutputStream();
             SdkLogger.appendLog("UPnPIS:requestSentBytes", "#4.2.2");
             byte[] buffer = new byte[1024];
             int length;
-            while ((length = errorStream.read(buffer)) != -1) {
+            while ((length = responseStream.read(buffer)) != -1) {
                 SdkLogger.appendLog("UPnPIS:requestSentBytes", "#4.2.3");
                 result.write(buffer, 0, length);
                 SdkLogger.appendLog("UPnPIS:requestSentBytes", "#4.2.4");
@@ -287,7 +287,7 @@ public class UPnPInternetStats extends Thread {
     private void requestReceivedBytes() {
         String receivedBytes = "";
         HttpURLConnection connection = null;
-        InputStream errorStream;
+        InputStream responseStream;
         SdkLogger.appendLog("UPnPIS:requestReceivedBytes", "#5");
 
         try {
@@ -317,16 +317,16 @@ public class UPnPInternetStats extends Thread {
             SdkLogger.appendLog("UPnPIS:requestReceivedBytes:responseCode", responseCode + "");
             SdkLogger.appendLog("UPnPIS:requestReceivedBytes", "#5.2");
 
-            if (responseCode == 200) {
-                errorStream = connection.getInputStream();
+            if (responseCode == HttpURLConnection.HTTP_OK) {
+                responseStream = connection.getInputStream();
             } else {
-                errorStream = connection.getErrorStream();
+                responseStream = connection.getErrorStream();
             }
 
             ByteArrayOutputStream result = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int length;
-            while ((length = errorStream.read(buffer)) != -1) {
+            while ((length = responseStream.read(buffer)) != -1) {
                 result.write(buffer, 0, length);
             }
             SdkLogger.appendLog("UPnPIS:requestReceivedBytes", "#5.3");
