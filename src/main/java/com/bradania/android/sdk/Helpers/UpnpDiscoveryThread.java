@@ -143,22 +143,22 @@ public class UpnpDiscoveryThread extends Thread {
         }
 
         // SSDP Discovery
-        DatagramSocket s = null;
+        DatagramSocket socket = null;
         try {
 
             // Create UDP socket
             InetAddress address = InetAddress.getByName(multicastAddress);
-            s = new DatagramSocket();
-            s.setReuseAddress(true);
+            socket = new DatagramSocket();
+            socket.setReuseAddress(true);
 
             // Send UPnP discovery request packet to the multicast group
             DatagramPacket packet = new DatagramPacket(
                     searchRequest.getBytes(), searchRequest.length(),
                     address, ssdpPort);
-            s.send(packet);
+            socket.send(packet);
 
             // Receive timeout
-            s.setSoTimeout(2000);
+            socket.setSoTimeout(2000);
 
             // Get response packet
             ArrayList<UpnpDevice> responseDevices = new ArrayList<UpnpDevice>();
@@ -167,17 +167,17 @@ public class UpnpDiscoveryThread extends Thread {
 
             long timeout = 2000;
 
-            // Despite its name, sendTime holds the end of the listening window: 2000 ms after the
+            // endTime is the end of the listening window: 2000 ms after the
             // request was sent.
-            long sendTime = System.currentTimeMillis() + timeout;
+            long endTime = System.currentTimeMillis() + timeout;
 
             // A receive that starts just before the deadline can still block for its full 2000 ms.
             // The whole loop can therefore last about 4 s.
-            while (System.currentTimeMillis() < sendTime) {
+            while (System.currentTimeMillis() < endTime) {
                 // A reply longer than 1024 bytes is cut to its first 1024 bytes.
                 DatagramPacket deviceRs = new DatagramPacket(new byte[1024], 1024);
                 try {
-                    s.receive(deviceRs);
+                    socket.receive(deviceRs);
                 } catch (SocketTimeoutException ste) { }
                 // After a timeout the buffer is unfilled and its length stays 1024. The resulting
                 // string fails the status check below, and the loop goes on.
@@ -222,8 +222,8 @@ public class UpnpDiscoveryThread extends Thread {
             errors += "[" + TAG + ":0]" + e.getMessage() + ";";
             SdkLogger.logThrowable(e);
         } finally {
-            if (s != null)
-                s.close();
+            if (socket != null)
+                socket.close();
         }
     }
 

@@ -205,11 +205,11 @@ public class UpnpDevice {
      */
     private static String extractHeader(String ssdpResponse, String prefix) {
         String result = "";
-        String u = ssdpResponse.toUpperCase(Locale.US);
-        int start = u.indexOf(prefix);
+        String upperResponse = ssdpResponse.toUpperCase(Locale.US);
+        int start = upperResponse.indexOf(prefix);
         if (start != -1) {
             start = start + prefix.length();
-            int end = u.indexOf("\r\n", start);
+            int end = upperResponse.indexOf("\r\n", start);
             // a header on the last line may end without CRLF
             result = ssdpResponse.substring(start, end != -1 ? end : ssdpResponse.length());
         }
