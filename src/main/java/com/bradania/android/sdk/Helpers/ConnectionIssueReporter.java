@@ -207,14 +207,14 @@ public class ConnectionIssueReporter {
                                 nearbyWifis.put(result.BSSID, result);
                             }
 
-                            String BSSID2 = WifiUtils.stripQuotes(wifiManager.getConnectionInfo().getBSSID());
-                            if (!nearbyWifis.containsKey(BSSID2)) {
+                            String connectedBssid = WifiUtils.stripQuotes(wifiManager.getConnectionInfo().getBSSID());
+                            if (!nearbyWifis.containsKey(connectedBssid)) {
                                 SdkLogger.logMessage("@ wifiNetworkList does not contain our BSSID");
                             }
-                            ScanResult activeWiFiInfo = nearbyWifis.get(BSSID2);
+                            ScanResult activeWiFiInfo = nearbyWifis.get(connectedBssid);
                             // The connected access point is removed so it is not counted among the
                             // neighbours.
-                            nearbyWifis.remove(BSSID2);
+                            nearbyWifis.remove(connectedBssid);
                             // Without the access point in the scan, its band and security stay out.
                             int channelWidth = activeWiFiInfo != null ? WifiUtils.getChannelWidth(activeWiFiInfo) : 0;
                             int frequency = activeWiFiInfo != null ? WifiUtils.getFrequency(activeWiFiInfo) : 0;
@@ -246,7 +246,7 @@ public class ConnectionIssueReporter {
                                 otherWifiNetworks = new StringBuilder(otherWifiNetworks.substring(0, otherWifiNetworks.length() - 1));
                             }
 
-                            String lossPercentage = testResult.packets + ":" + testResult.threads;
+                            String packetCounts = testResult.packets + ":" + testResult.threads;
                             Integer linkSpeed = ProbeCommands.getLinkSpeed2(context);
 
                             if (linkSpeed != null) {
@@ -258,8 +258,8 @@ public class ConnectionIssueReporter {
                             if (!SSID.isEmpty()) {
                                 jsonData.put("SSID", SSID);
                             }
-                            if (!lossPercentage.isEmpty()) {
-                                jsonData.put("Packets", lossPercentage);
+                            if (!packetCounts.isEmpty()) {
+                                jsonData.put("Packets", packetCounts);
                             }
                             if (!pings.isEmpty()) {
                                 jsonData.put("Pings", pings);
@@ -349,16 +349,16 @@ public class ConnectionIssueReporter {
                         if (telephonyManager != null) {
                             SIMOperator = telephonyManager.getSimOperator();
                         }
-                        GsmCellLocation location2 = ProbeCommandsManager.getGsmCellLocation(context);
+                        GsmCellLocation cellLocation = ProbeCommandsManager.getGsmCellLocation(context);
                         String cid = null;
                         String lac = null;
                         String psc = null;
 
                         // CID, LAC and PSC are sent only when a GSM cell location is available.
-                        if (location2 != null) {
-                            cid = location2.getCid() + "";
-                            lac = location2.getLac() + "";
-                            psc = location2.getPsc() + "";
+                        if (cellLocation != null) {
+                            cid = cellLocation.getCid() + "";
+                            lac = cellLocation.getLac() + "";
+                            psc = cellLocation.getPsc() + "";
                         }
 
                         String signalStrength = ProbeCommandsManager.getSignalStrengthString(context);
