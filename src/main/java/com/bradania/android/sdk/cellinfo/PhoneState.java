@@ -144,7 +144,7 @@ public class PhoneState {
 
     @Override
     public String toString() {
-        String retString = "PState{" +
+        return "PState{" +
                 "tActiveConnection='" + activeConnType + '\'' +
                 ", tCellID=" + cellId +
                 ", lCallState=" + callState +
@@ -174,7 +174,6 @@ public class PhoneState {
                 ", tChNumber=" + chNumber +
                 ", tPhoneCount=" + phoneCount +
                 '}';
-        return retString;
     }
 
     /**
@@ -337,44 +336,44 @@ public class PhoneState {
      * Adds only values that were read: non-empty strings and ints other than MAX_VALUE. Returns
      * the same object, or null for null input; a failing put skips the keys after it.
      */
-    public JSONObject addToJson(JSONObject jsIt) {
-        if (jsIt == null) return null;
+    public JSONObject addToJson(JSONObject json) {
+        if (json == null) return null;
         try {
             String netType = CommonUtils.getNetworkSubtypeName(networkType);
 
             if (networkOperator != null && !networkOperator.isEmpty()) {
-                jsIt.put("NetworkOperator", networkOperator);
+                json.put("NetworkOperator", networkOperator);
             }
             if (simOperator != null && !simOperator.isEmpty()) {
-                jsIt.put("SimOperator", simOperator);
+                json.put("SimOperator", simOperator);
             }
             if (networkCountryIso != null && !networkCountryIso.isEmpty()) {
-                jsIt.put("NetworkCountryIso", networkCountryIso);
+                json.put("NetworkCountryIso", networkCountryIso);
             }
             if (simCountryIso != null && !simCountryIso.isEmpty()) {
-                jsIt.put("SimCountryIso", simCountryIso);
+                json.put("SimCountryIso", simCountryIso);
             }
             if (phoneCount != Integer.MAX_VALUE) {
-                jsIt.put("PhoneCount", phoneCount);
+                json.put("PhoneCount", phoneCount);
             }
             if (phoneType != null && !phoneType.isEmpty()) {
-                jsIt.put("PhoneType", phoneType);
+                json.put("PhoneType", phoneType);
             }
             if (!netType.isEmpty()) {
-                jsIt.put("NetworkType", netType);
+                json.put("NetworkType", netType);
             }
             if (activeConnType != null && !activeConnType.isEmpty()) {
-                jsIt.put("ActiveConnType", activeConnType);
+                json.put("ActiveConnType", activeConnType);
             }
             if (cellId != Integer.MAX_VALUE) {
-                jsIt.put("CellID", cellId);
+                json.put("CellID", cellId);
             }
             if (chNumber != Integer.MAX_VALUE) {
-                jsIt.put("ChNumber", chNumber);
+                json.put("ChNumber", chNumber);
             }
         } catch (Exception e) {
             SdkLogger.logThrowable(e);
         }
-        return jsIt;
+        return json;
     }
 }
