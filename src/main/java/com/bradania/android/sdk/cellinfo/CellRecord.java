@@ -76,7 +76,7 @@ public class CellRecord {
     public void setMcc(int mcc) { this.mcc = mcc; }
 
     public JSONObject toJson() {
-        JSONObject obj = new JSONObject();
+        JSONObject json = new JSONObject();
         JSONObject rssiMapJson = new JSONObject();
         for(int i = 0; i < rssiMap.size(); i++) {
             int key = rssiMap.keyAt(i);
@@ -90,23 +90,23 @@ public class CellRecord {
         }
         // A failing put stops the remaining keys, but the partly built object is still returned.
         try {
-            obj.put("cellId", cellId);
-            obj.put("vis", visibility);
-            obj.put("type", type);
-            obj.put("rssi", rssiMapJson);
+            json.put("cellId", cellId);
+            json.put("vis", visibility);
+            json.put("type", type);
+            json.put("rssi", rssiMapJson);
             // Optional keys are written only when they differ from their defaults: 0 for
             // connected, MAX_VALUE for the ints, null for the strings.
-            if (connected != 0) { obj.put("connected", connected); }
-            if (channelNumber != Integer.MAX_VALUE) { obj.put("chNum", channelNumber); }
-            if (mcc != Integer.MAX_VALUE) { obj.put("MCC", mcc); }
-            if (mnc != Integer.MAX_VALUE) { obj.put("MNC", mnc); }
-            if (lac != Integer.MAX_VALUE) { obj.put("LAC", lac); }
-            if (tac != Integer.MAX_VALUE) { obj.put("TAC", tac); }
-            if (mccStr != null) { obj.put("MCCStr", mccStr); }
-            if (mncStr != null) { obj.put("MNCStr", mncStr); }
+            if (connected != 0) { json.put("connected", connected); }
+            if (channelNumber != Integer.MAX_VALUE) { json.put("chNum", channelNumber); }
+            if (mcc != Integer.MAX_VALUE) { json.put("MCC", mcc); }
+            if (mnc != Integer.MAX_VALUE) { json.put("MNC", mnc); }
+            if (lac != Integer.MAX_VALUE) { json.put("LAC", lac); }
+            if (tac != Integer.MAX_VALUE) { json.put("TAC", tac); }
+            if (mccStr != null) { json.put("MCCStr", mccStr); }
+            if (mncStr != null) { json.put("MNCStr", mncStr); }
         }
         catch (Exception e) { SdkLogger.logThrowable(e); }
-        return obj;
+        return json;
     }
 
     public int getCellId() { return cellId; }
