@@ -55,7 +55,7 @@ public final class HttpClientHelper {
         RequestBody body = RequestBody.create(HttpClientHelper.jsonMediaType, json);
 
         Request.Builder requestBuilder = new Request.Builder();
-        // Not a URL (a withheld one is empty): the caller hears it as a failed call
+        // Not a URL (such as an empty one): the caller hears it as a failed call
         if (HttpUrl.parse(url) == null) {
             if (callback != null) callback.onFailure(null, new IOException("Net::POST: not a URL -> " + url));
             return;
@@ -216,7 +216,7 @@ public final class HttpClientHelper {
         SdkLogger.logMessage("Net::GET URL: " + url);
 
         Request.Builder requestBuilder = new Request.Builder();
-        // Not a URL (a withheld one is empty): the caller hears it as a failed call
+        // Not a URL (such as an empty one): the caller hears it as a failed call
         if (HttpUrl.parse(url) == null) {
             if (callback != null) callback.onFailure(null, new IOException("Net::GET: not a URL -> " + url));
             return;
