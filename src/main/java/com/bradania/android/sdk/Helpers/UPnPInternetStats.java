@@ -254,19 +254,19 @@ public class UPnPInternetStats extends Thread {
             }
             SdkLogger.appendLog("UPnPIS:requestSentBytes", "#4.3");
 
-            String mainXML = result.toString("UTF-8");
+            String responseXml = result.toString("UTF-8");
 
             {
                 // The counter is passed on as unparsed text. It stays empty when the tag is
                 // missing, and is still sent with code 200.
-                int index1 = mainXML.indexOf("<NewTotalBytesSent>");
-                int index2 = mainXML.indexOf("</NewTotalBytesSent>", index1);
-                if (index1 >= 0 && index2 >= 0) {
-                    sentBytes = mainXML.substring(index1 + ("<NewTotalBytesSent>").length(), index2);
+                int startIndex = responseXml.indexOf("<NewTotalBytesSent>");
+                int endIndex = responseXml.indexOf("</NewTotalBytesSent>", startIndex);
+                if (startIndex >= 0 && endIndex >= 0) {
+                    sentBytes = responseXml.substring(startIndex + ("<NewTotalBytesSent>").length(), endIndex);
                 }
             }
 
-            SdkLogger.appendLog("UPnPIS:requestSentBytes", mainXML);
+            SdkLogger.appendLog("UPnPIS:requestSentBytes", responseXml);
             if (listener != null) {
                 listener.onResult(200, sentBytes);
             }
@@ -331,18 +331,18 @@ public class UPnPInternetStats extends Thread {
             }
             SdkLogger.appendLog("UPnPIS:requestReceivedBytes", "#5.3");
 
-            String mainXML = result.toString("UTF-8");
+            String responseXml = result.toString("UTF-8");
 
             {
                 // Empty when the tag is missing, and still sent with code 100.
-                int index1 = mainXML.indexOf("<NewTotalBytesReceived>");
-                int index2 = mainXML.indexOf("</NewTotalBytesReceived>", index1);
-                if (index1 >= 0 && index2 >= 0) {
-                    receivedBytes = mainXML.substring(index1 + ("<NewTotalBytesReceived>").length(), index2);
+                int startIndex = responseXml.indexOf("<NewTotalBytesReceived>");
+                int endIndex = responseXml.indexOf("</NewTotalBytesReceived>", startIndex);
+                if (startIndex >= 0 && endIndex >= 0) {
+                    receivedBytes = responseXml.substring(startIndex + ("<NewTotalBytesReceived>").length(), endIndex);
                 }
             }
 
-            SdkLogger.appendLog("UPnPIS:requestReceivedBytes", mainXML);
+            SdkLogger.appendLog("UPnPIS:requestReceivedBytes", responseXml);
             if (listener != null) {
                 listener.onResult(100, receivedBytes);
             }
@@ -363,11 +363,11 @@ public class UPnPInternetStats extends Thread {
     }
 
     /**
-     * flags is the result code: 100 for the received total, 200 for the sent total, 300 for error
-     * text. res is a String in every call here.
+     * resultCode is 100 for the received total, 200 for the sent total, 300 for error text. result
+     * is a String in every call here.
      */
     public interface Listener {
-        void onResult(int flags, Object res);
+        void onResult(int resultCode, Object result);
     }
 
 }
