@@ -172,14 +172,14 @@ public class ConnectionIssueReporter {
                             // A one-element array lets the anonymous receiver set a flag the
                             // waiting loop can read. On versions before M, any scan broadcast
                             // counts as success.
-                            final boolean[] results = {false};
+                            final boolean[] scanUpdated = {false};
                             BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
                                 @Override
                                 public void onReceive(Context c, Intent intent) {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                        results[0] = intent.getBooleanExtra(WifiManager.EXTRA_RESULTS_UPDATED, false);
+                                        scanUpdated[0] = intent.getBooleanExtra(WifiManager.EXTRA_RESULTS_UPDATED, false);
                                     } else {
-                                        results[0] = true;
+                                        scanUpdated[0] = true;
                                     }
                                 }
                             };
@@ -188,7 +188,7 @@ public class ConnectionIssueReporter {
                             // Waits at most about 10 seconds for scan results, checking once a
                             // second. On timeout, whatever getScanResults returns is used.
                             long tMsLimit = System.currentTimeMillis() + 10000;
-                            while (!results[0] && System.currentTimeMillis() < tMsLimit) {
+                            while (!scanUpdated[0] && System.currentTimeMillis() < tMsLimit) {
                                 CommonUtils.sleep(1000);
                                 SdkLogger.logMessage("WifiSpeedTest::Scanning Wifi networks...");
                             }
