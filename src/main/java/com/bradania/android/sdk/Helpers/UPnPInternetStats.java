@@ -205,7 +205,7 @@ public class UPnPInternetStats extends Thread {
     private void requestSentBytes() {
         String sentBytes = "";
         HttpURLConnection connection = null;
-        InputStream errorStream;
+        InputStream responseStream;
         SdkLogger.appendLog("UPnPIS:requestSentBytes", "#4");
 
         try {
@@ -237,36 +237,36 @@ public class UPnPInternetStats extends Thread {
             SdkLogger.appendLog("UPnPIS:requestSentBytes", "#4.2");
 
             // For a non-200 reply the body is read from the error stream instead.
-            if (responseCode == 200) {
-                errorStream = connection.getInputStream();
+            if (responseCode == HttpURLConnection.HTTP_OK) {
+                responseStream = connection.getInputStream();
             } else {
-                errorStream = connection.getErrorStream();
+                responseStream = connection.getErrorStream();
             }
             SdkLogger.appendLog("UPnPIS:requestSentBytes", "#4.2.1");
             ByteArrayOutputStream result = new ByteArrayOutputStream();
             SdkLogger.appendLog("UPnPIS:requestSentBytes", "#4.2.2");
             byte[] buffer = new byte[1024];
             int length;
-            while ((length = errorStream.read(buffer)) != -1) {
+            while ((length = responseStream.read(buffer)) != -1) {
                 SdkLogger.appendLog("UPnPIS:requestSentBytes", "#4.2.3");
                 result.write(buffer, 0, length);
                 SdkLogger.appendLog("UPnPIS:requestSentBytes", "#4.2.4");
             }
             SdkLogger.appendLog("UPnPIS:requestSentBytes", "#4.3");
 
-            String mainXML = result.toString("UTF-8");
+            String responseXml = result.toString("UTF-8");
 
             {
                 // The counter is passed on as unparsed text. It stays empty when the tag is
                 // missing, and is still sent with code 200.
-                int index1 = mainXML.indexOf("<NewTotalBytesSent>");
-                int index2 = mainXML.indexOf("</NewTotalBytesSent>", index1);
-                if (index1 >= 0 && index2 >= 0) {
-                    sentBytes = mainXML.substring(index1 + ("<NewTotalBytesSent>").length(), index2);
+                int startIndex = responseXml.indexOf("<NewTotalBytesSent>");
+                int endIndex = responseXml.indexOf("</NewTotalBytesSent>", startIndex);
+                if (startIndex >= 0 && endIndex >= 0) {
+                    sentBytes = responseXml.substring(startIndex + ("<NewTotalBytesSent>").length(), endIndex);
                 }
             }
 
-            SdkLogger.appendLog("UPnPIS:requestSentBytes", mainXML);
+            SdkLogger.appendLog("UPnPIS:requestSentBytes", responseXml);
             if (listener != null) {
                 listener.onResult(200, sentBytes);
             }
@@ -287,7 +287,7 @@ public class UPnPInternetStats extends Thread {
     private void requestReceivedBytes() {
         String receivedBytes = "";
         HttpURLConnection connection = null;
-        InputStream errorStream;
+        InputStream responseStream;
         SdkLogger.appendLog("UPnPIS:requestReceivedBytes", "#5");
 
         try {
@@ -317,32 +317,32 @@ public class UPnPInternetStats extends Thread {
             SdkLogger.appendLog("UPnPIS:requestReceivedBytes:responseCode", responseCode + "");
             SdkLogger.appendLog("UPnPIS:requestReceivedBytes", "#5.2");
 
-            if (responseCode == 200) {
-                errorStream = connection.getInputStream();
+            if (responseCode == HttpURLConnection.HTTP_OK) {
+                responseStream = connection.getInputStream();
             } else {
-                errorStream = connection.getErrorStream();
+                responseStream = connection.getErrorStream();
             }
 
             ByteArrayOutputStream result = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int length;
-            while ((length = errorStream.read(buffer)) != -1) {
+            while ((length = responseStream.read(buffer)) != -1) {
                 result.write(buffer, 0, length);
             }
             SdkLogger.appendLog("UPnPIS:requestReceivedBytes", "#5.3");
 
-            String mainXML = result.toString("UTF-8");
+            String responseXml = result.toString("UTF-8");
 
             {
                 // Empty when the tag is missing, and still sent with code 100.
-                int index1 = mainXML.indexOf("<NewTotalBytesReceived>");
-                int index2 = mainXML.indexOf("</NewTotalBytesReceived>", index1);
-                if (index1 >= 0 && index2 >= 0) {
-                    receivedBytes = mainXML.substring(index1 + ("<NewTotalBytesReceived>").length(), index2);
+                int startIndex = responseXml.indexOf("<NewTotalBytesReceived>");
+                int endIndex = responseXml.indexOf("</NewTotalBytesReceived>", startIndex);
+                if (startIndex >= 0 && endIndex >= 0) {
+                    receivedBytes = responseXml.substring(startIndex + ("<NewTotalBytesReceived>").length(), endIndex);
                 }
             }
 
-            SdkLogger.appendLog("UPnPIS:requestReceivedBytes", mainXML);
+            SdkLogger.appendLog("UPnPIS:requestReceivedBytes", responseXml);
             if (listener != null) {
                 listener.onResult(100, receivedBytes);
             }
@@ -363,11 +363,11 @@ public class UPnPInternetStats extends Thread {
     }
 
     /**
-     * flags is the result code: 100 for the received total, 200 for the sent total, 300 for error
-     * text. res is a String in every call here.
+     * resultCode is 100 for the received total, 200 for the sent total, 300 for error text. result
+     * is a String in every call here.
      */
     public interface Listener {
-        void onResult(int flags, Object res);
+        void onResult(int resultCode, Object result);
     }
 
 }

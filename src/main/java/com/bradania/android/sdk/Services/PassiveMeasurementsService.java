@@ -191,7 +191,7 @@ public class PassiveMeasurementsService extends Service {
         };
 
         locationHelper.setSubscriber(locationListener);
-        locationStarted = locationHelper.startLocationUpdates2();
+        locationStarted = locationHelper.startLocationUpdates();
     }
 
     /**
@@ -366,10 +366,10 @@ public class PassiveMeasurementsService extends Service {
 
                         checkStoredLocation();
 
-                        // Retries location updates each minute until startLocationUpdates2()
+                        // Retries location updates each minute until startLocationUpdates()
                         // reports success.
                         if (!locationStarted) {
-                            locationStarted = locationHelper.startLocationUpdates2();
+                            locationStarted = locationHelper.startLocationUpdates();
                         }
 
                     } catch (Exception e) {
@@ -540,7 +540,7 @@ public class PassiveMeasurementsService extends Service {
                 return;
             }
 
-            Config passiveTestConfig = ConfigJobHelper.getConfig2(this.getApplicationContext(), null);
+            Config passiveTestConfig = ConfigJobHelper.getConfig(this.getApplicationContext(), null);
             // Config values take priority. The defaults below fill in only what is still null.
             if (passiveTestConfig != null && passiveTestConfig.getSettings() != null && passiveTestConfig.getSettings().getPassiveMeasurement() != null) {
                 // living timer
