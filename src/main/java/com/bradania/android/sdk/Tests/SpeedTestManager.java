@@ -26,7 +26,7 @@ public class SpeedTestManager {
     public static void startTest(Context context, Server server) {
         runner = new SpeedTestRunner(server);
         runner.setListener(listener);
-        runner.start4(context);
+        runner.startAsync(context);
     }
 
     /**
@@ -59,7 +59,7 @@ public class SpeedTestManager {
 
     public static void stopTest() {
         if (runner != null) {
-            runner.stopTest2();
+            runner.stopTest();
         }
     }
 

@@ -36,7 +36,7 @@ public class WifiSpeedTestManager {
 
     public static void stopWifiTest() {
         if (test != null) {
-            test.stopTest3();
+            test.stopTest();
         }
     }
 }

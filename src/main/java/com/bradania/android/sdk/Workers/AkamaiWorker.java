@@ -33,7 +33,7 @@ public class AkamaiWorker extends Worker {
 
         Data data = getInputData();
 
-        // Build the bundle before starting the test, because start3 receives only this bundle and
+        // Build the bundle before starting the test, because start receives only this bundle and
         // not the raw worker data.
         final Bundle bundle = createInputBundle(data);
         AnalyticsTracker.initTracker(getApplicationContext());
@@ -46,7 +46,7 @@ public class AkamaiWorker extends Worker {
                 isSuccess = !isError;
             }
         });
-        akamaiTest.start3(getApplicationContext(), bundle);
+        akamaiTest.start(getApplicationContext(), bundle);
         // The test reports back through the callback, so this thread polls the two flags. It gives
         // up after 600000 ms (10 minutes) and then returns failure, because isSuccess is still
         // false.

@@ -89,11 +89,11 @@ public class ProbeTest {
      * Starts the test the "protocol" key names (TCP when absent) and returns at once. Only TCP is
      * known; any other protocol ends with an error.
      */
-    public void start3(Context context, Bundle params) {
+    public void start(Context context, Bundle params) {
         final Context appContext = context.getApplicationContext();
         String protocol = params.getString("protocol", "TCP");
         if (!protocol.equalsIgnoreCase("TCP")) {
-            SdkLogger.logMessage("@ ProbeTest::start3: unknown protocol -> " + protocol);
+            SdkLogger.logMessage("@ ProbeTest::start: unknown protocol -> " + protocol);
             if (callback != null) callback.onFinished(true);
             return;
         }

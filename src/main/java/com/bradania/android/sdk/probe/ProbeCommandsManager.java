@@ -250,9 +250,9 @@ public class ProbeCommandsManager {
             @Override public void onTestFatalError(String message) { error[0] = message; done.countDown(); }
             @Override public void onTestWarning(String message) { }
         });
-        runner.start4(context);
+        runner.startAsync(context);
         if (!done.await(timeoutSec, TimeUnit.SECONDS)) {
-            runner.stopTest2();
+            runner.stopTest();
             error[0] = "timeout";
         }
         if (outcome[0] != null) {

@@ -46,7 +46,7 @@ import java.util.UUID;
 import org.json.JSONObject;
 
 /**
- * Runs one speed test per start4 call on its own thread: server lookup, ping, download, upload,
+ * Runs one speed test per startAsync call on its own thread: server lookup, ping, download, upload,
  * Wi-Fi checks and cross-traffic estimate. Progress goes to the listener on the main thread as
  * numeric message codes; the result is then sent off on a separate thread.
  */
@@ -88,7 +88,7 @@ public class SpeedTestRunner implements Runnable {
     private final int uploadMaxSamples = 100;
 
     /**
-     * Written by stopTest2 from the caller's thread and read by the test thread. It is volatile so
+     * Written by stopTest from the caller's thread and read by the test thread. It is volatile so
      * the change is seen.
      */
     private volatile boolean stopRequested = false;
@@ -133,7 +133,7 @@ public class SpeedTestRunner implements Runnable {
         testState = 0;
     }
 
-    public void start4(Context context) {
+    public void startAsync(Context context) {
 
         // Keeping the application context means worker threads that outlive the caller hold no
         // reference to it.
@@ -1069,7 +1069,7 @@ public class SpeedTestRunner implements Runnable {
      * Only sets a flag. It takes effect before the ping and on the next 100 ms iteration of the
      * download or upload loop, not during the server lookup or the connect wait.
      */
-    public void stopTest2() {
+    public void stopTest() {
         SdkLogger.logMessage("!!! SpeedTest::stopTest()");
         stopRequested = true;
     }
@@ -1079,7 +1079,7 @@ public class SpeedTestRunner implements Runnable {
     // region Misc
 
     private void postMessage(int what, Object object) {
-        // Messages posted before start4 has created the handler are dropped without notice.
+        // Messages posted before startAsync has created the handler are dropped without notice.
         Message msg = new Message();
         msg.what = what;
         msg.obj = object;

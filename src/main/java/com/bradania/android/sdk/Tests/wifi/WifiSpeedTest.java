@@ -95,7 +95,7 @@ public class WifiSpeedTest implements Runnable {
     private boolean slowWifi = false;
 
     /**
-     * Written by stopTest3 from another thread and polled by the test thread.
+     * Written by stopTest from another thread and polled by the test thread.
      */
     private volatile boolean stopped = false;
 
@@ -661,7 +661,7 @@ public class WifiSpeedTest implements Runnable {
      * Only sets the flag. The test thread sends code 4 at its next checkpoint, at most about 100
      * ms later while in the loop.
      */
-    public void stopTest3() {
+    public void stopTest() {
         SdkLogger.logMessage("!!! WifiSpeedTest::stopTest()");
 
         stopped = true;
