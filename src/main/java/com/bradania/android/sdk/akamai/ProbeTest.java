@@ -38,13 +38,11 @@ public class ProbeTest {
     }
 
     /**
-     * What a finished test reports. The TCP test fills the general slots with its own figures:
-     * getPacketCount = test length (s), getPacketSize = socket timeout (ms), getTimeout = payload
-     * length, getCity = invalid replies, getCountry = reconnects, getSignal = lost packets,
-     * getLinkSpeed = out-of-order replies, getNetworkType = 0; getSessionId is the city.
+     * What a finished test reports: how it was set up, its packet records, its error counts and the
+     * gateway ping lines. The TCP test gives 0 as getNetworkType.
      */
     public interface TestParams {
-        String getSessionId();
+        String getCity();
 
         String getHost();
 
@@ -54,23 +52,23 @@ public class ProbeTest {
 
         long getEndTime();
 
-        Integer getPacketCount();
+        Integer getDurationSec();
 
-        Integer getPacketSize();
+        Integer getTimeoutMs();
 
-        Integer getTimeout();
+        Integer getPayloadLength();
 
         Integer getInterval();
 
-        Integer getCity();
+        Integer getInvalidCount();
 
-        Integer getCountry();
+        Integer getReconnectCount();
 
         Integer getNetworkType();
 
-        Integer getSignal();
+        Integer getLostCount();
 
-        Integer getLinkSpeed();
+        Integer getOutOfOrderCount();
 
         PacketRecord[] getResults();
 
@@ -123,7 +121,7 @@ public class ProbeTest {
         ProbeReport report = new ProbeReport();
         report.setStarted(test.getStartTime());
         report.setCompleted(test.getEndTime());
-        report.setUserCity(test.getSessionId());
+        report.setUserCity(test.getCity());
         report.setServerHostname(test.getHost());
         try {
             report.setResolvedIp(InetAddress.getByName(test.getHost()).getHostAddress());
@@ -133,9 +131,9 @@ public class ProbeTest {
 
         TestConfiguration configuration = new TestConfiguration();
         configuration.protocol = test.getProtocol();
-        configuration.durationSec = test.getPacketCount();
-        configuration.timeoutMs = test.getPacketSize();
-        configuration.payloadLength = test.getTimeout();
+        configuration.durationSec = test.getDurationSec();
+        configuration.timeoutMs = test.getTimeoutMs();
+        configuration.payloadLength = test.getPayloadLength();
         configuration.intervalMs = test.getInterval();
         report.setConfiguration(configuration);
 
@@ -156,9 +154,9 @@ public class ProbeTest {
             messages.add(seq + "|" + record.sendTimeMillis + "|" + String.format(Locale.US, "%.3f", rtt)
                     + "|" + record.responseLength);
         }
-        errors.invalid = test.getCity();
-        errors.reconnects = test.getCountry();
-        errors.outOfOrder = test.getLinkSpeed();
+        errors.invalid = test.getInvalidCount();
+        errors.reconnects = test.getReconnectCount();
+        errors.outOfOrder = test.getOutOfOrderCount();
         report.setErrors(errors);
         report.setMessages(messages);
         TreeMap<Integer, String> pings = test.getLatencyMap();

@@ -91,11 +91,11 @@ public class TcpTestThread extends Thread implements ProbeTest.TestParams {
         this.pingThread = new PingThread(context, params);
 
         AnalyticsTracker.initTracker(context.getApplicationContext());
-        AnalyticsTracker.sendEvent("TCP_started", getSessionId() + "|" + getHost());
+        AnalyticsTracker.sendEvent("TCP_started", getCity() + "|" + getHost());
     }
 
     @Override
-    public String getSessionId() {
+    public String getCity() {
         return city;
     }
 
@@ -362,17 +362,17 @@ public class TcpTestThread extends Thread implements ProbeTest.TestParams {
     }
 
     @Override
-    public Integer getPacketCount() {
+    public Integer getDurationSec() {
         return durationSec;
     }
 
     @Override
-    public Integer getPacketSize() {
+    public Integer getTimeoutMs() {
         return timeoutMs;
     }
 
     @Override
-    public Integer getTimeout() {
+    public Integer getPayloadLength() {
         return (int) payloadLength;
     }
 
@@ -382,12 +382,12 @@ public class TcpTestThread extends Thread implements ProbeTest.TestParams {
     }
 
     @Override
-    public Integer getCity() {
+    public Integer getInvalidCount() {
         return invalidCount;
     }
 
     @Override
-    public Integer getCountry() {
+    public Integer getReconnectCount() {
         return reconnectCount;
     }
 
@@ -397,7 +397,7 @@ public class TcpTestThread extends Thread implements ProbeTest.TestParams {
     }
 
     @Override
-    public Integer getSignal() {
+    public Integer getLostCount() {
         return lostCount;
     }
 
@@ -407,7 +407,7 @@ public class TcpTestThread extends Thread implements ProbeTest.TestParams {
     }
 
     @Override
-    public Integer getLinkSpeed() {
+    public Integer getOutOfOrderCount() {
         return outOfOrderCount;
     }
 
