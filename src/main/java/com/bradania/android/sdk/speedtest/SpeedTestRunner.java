@@ -79,7 +79,7 @@ public class SpeedTestRunner implements Runnable {
     // endregion
 
     // region Useful times or sizes to be adjusted
-    private int downloadTimeoutMs = (int) 8 * 1000, uploadTimeoutMs = (int) 8 * 1000; // milliseconds
+    private int downloadTimeoutMs = 8 * 1000, uploadTimeoutMs = 8 * 1000; // milliseconds
     private long testStartTime, testEndTime;
 
     private final int initialDownloadThreads = 3;
@@ -330,9 +330,9 @@ public class SpeedTestRunner implements Runnable {
 
             ArrayList<Long> downloadSamples = new ArrayList<>();
             // GPRS and EDGE links get a single worker instead of the default three.
-            boolean flag2 = runDownloadTest(CommonUtils.isGprsOrEdge(context) ? 1 : initialDownloadThreads, downloadSamples);
+            boolean downloadCompleted = runDownloadTest(CommonUtils.isGprsOrEdge(context) ? 1 : initialDownloadThreads, downloadSamples);
 
-            if (!flag2) {
+            if (!downloadCompleted) {
                 stopWifiMonitor();
                 stopPingThread();
                 testThread = null;
@@ -355,9 +355,9 @@ public class SpeedTestRunner implements Runnable {
             long ulStart = System.currentTimeMillis();
 
             ArrayList<Long> uploadSamples = new ArrayList<>();
-            boolean flag3 = runUploadTest(CommonUtils.isGprsOrEdge(context) ? 1 : initialUploadThreads, uploadSamples);
+            boolean uploadCompleted = runUploadTest(CommonUtils.isGprsOrEdge(context) ? 1 : initialUploadThreads, uploadSamples);
 
-            if (!flag3) {
+            if (!uploadCompleted) {
                 stopWifiMonitor();
                 stopPingThread();
                 testThread = null;
@@ -510,7 +510,7 @@ public class SpeedTestRunner implements Runnable {
                         // sendToLogs runs for every valid result.
                         if (lastResult != null) {
                             if (lastResult.isValid()) {
-                                if (lastResult.getServer().Id != 0) {
+                                if (lastResult.getServer().Id != Server.CUSTOM_SERVER_ID) {
                                     NetworkHelper.sendTestResults(context, lastResult, true);
                                 }
                                 sendToLogs(context, lastResult, 0);
@@ -772,7 +772,7 @@ public class SpeedTestRunner implements Runnable {
         String serverURL;
         // A server with Id 0 supplies its own download URL; any other server builds the URL from
         // its scheme, domain and folder.
-        if (server.Id != null && server.Id == 0) {
+        if (server.Id != null && server.Id == Server.CUSTOM_SERVER_ID) {
             serverURL = server.CustomDownloadURL;
         } else {
             serverURL = server.Scheme + "://" + server.Domain + server.DownloadFolderPath + "image31.jpg";
@@ -844,7 +844,7 @@ public class SpeedTestRunner implements Runnable {
                 // Bytes times 8 divided by milliseconds gives kilobits per second. For example,
                 // 1,250,000 bytes in 1000 ms gives 10,000 kbit/s, which becomes 10 Mbps at the
                 // divide by 1000 below. Integer division drops the fraction.
-                long overralAverageMbps = totalByteCounted * 8L / totalTime;
+                long overallAverage = totalByteCounted * 8L / totalTime;
 
                 // Speed over just the last interval, in the same kbit/s unit. Every interval is
                 // appended to the caller's list, which goes into the result as downloadSamples.
@@ -862,7 +862,7 @@ public class SpeedTestRunner implements Runnable {
                 // The reported average is the larger of two figures: the whole-run average and the
                 // mean of the interval samples. A slow start or a slow tail can lower only one of
                 // them.
-                currentAverage = overralAverageMbps > currentAverage ? overralAverageMbps : currentAverage;
+                currentAverage = overallAverage > currentAverage ? overallAverage : currentAverage;
 
                 currentAverageMbps = currentAverage / 1000.0;
 
@@ -934,7 +934,7 @@ public class SpeedTestRunner implements Runnable {
         extraThreadsStarted = false;
 
         String uploadURL;
-        if (server.Id != null && server.Id == 0) {
+        if (server.Id != null && server.Id == Server.CUSTOM_SERVER_ID) {
             uploadURL = server.CustomUploadURL;
         } else {
             uploadURL = server.Scheme + "://" + server.Domain + server.UploadFolderPath + "upload." + server.Script;
@@ -1001,7 +1001,7 @@ public class SpeedTestRunner implements Runnable {
                     totalByteCounted += threads[i].transferredBytes;
                 }
                 // Bytes times 8 per millisecond gives kbit/s, divided by 1000 below to get Mbps.
-                long overralAverageMbps = totalByteCounted * 8 / totalTime;
+                long overallAverage = totalByteCounted * 8 / totalTime;
 
                 long currentSpeed = (totalByteCounted - lastUploadByteCount) * 8 / (now - lastStatUpdate);
                 out_uploadSamples.add(currentSpeed);
@@ -1013,7 +1013,7 @@ public class SpeedTestRunner implements Runnable {
 
                 currentAverage = sumSamples / out_uploadSamples.size();
 
-                currentAverage = overralAverageMbps > currentAverage ? overralAverageMbps : currentAverage;
+                currentAverage = overallAverage > currentAverage ? overallAverage : currentAverage;
 
                 currentAverageMbps = currentAverage / 1000.0;
 
@@ -1145,7 +1145,7 @@ public class SpeedTestRunner implements Runnable {
 
             // For codes 3, 5 and 7 the Double is turned into text and parsed back. For codes 9,
             // 12, 14 and 15 this string is the message text.
-            String threadName = String.valueOf(object);
+            String message = String.valueOf(object);
             switch (what) {
                 case 1:
                     listener.onTestStarted();
@@ -1156,7 +1156,7 @@ public class SpeedTestRunner implements Runnable {
                     break;
 
                 case 3:
-                    int ping = (int) Double.parseDouble(threadName);
+                    int ping = (int) Double.parseDouble(message);
                     listener.onPingFinished(ping);
                     break;
 
@@ -1165,7 +1165,7 @@ public class SpeedTestRunner implements Runnable {
                     break;
 
                 case 5:
-                    double dSpeed = Double.parseDouble(threadName);
+                    double dSpeed = Double.parseDouble(message);
                     listener.onDownloadTestFinished(dSpeed);
                     break;
 
@@ -1174,7 +1174,7 @@ public class SpeedTestRunner implements Runnable {
                     break;
 
                 case 7:
-                    double uSpeed = Double.parseDouble(threadName);
+                    double uSpeed = Double.parseDouble(message);
                     listener.onUploadTestFinished(uSpeed);
                     break;
 
@@ -1184,8 +1184,8 @@ public class SpeedTestRunner implements Runnable {
                     break;
 
                 case 9:
-                    SdkLogger.logMessage("SpeedTestState.TEST_INTERRUPTED -> " + threadName);
-                    listener.onTestInterrupted(threadName);
+                    SdkLogger.logMessage("SpeedTestState.TEST_INTERRUPTED -> " + message);
+                    listener.onTestInterrupted(message);
                     break;
 
                 case 10:
@@ -1213,18 +1213,18 @@ public class SpeedTestRunner implements Runnable {
                     break;
 
                 case 12:
-                    SdkLogger.logMessage("SpeedTestState.FETCH_SERVER_ERROR -> " + threadName);
+                    SdkLogger.logMessage("SpeedTestState.FETCH_SERVER_ERROR -> " + message);
                     listener.onFetchServerFailed();
                     break;
 
                 case 14:
-                    SdkLogger.logMessage("SpeedTestState.TEST_FATAL_ERROR -> " + threadName);
-                    listener.onTestFatalError(threadName);
+                    SdkLogger.logMessage("SpeedTestState.TEST_FATAL_ERROR -> " + message);
+                    listener.onTestFatalError(message);
                     break;
 
                 case 15:
-                    SdkLogger.logMessage("SpeedTestState.TEST_WARNING -> " + threadName);
-                    listener.onTestWarning(threadName);
+                    SdkLogger.logMessage("SpeedTestState.TEST_WARNING -> " + message);
+                    listener.onTestWarning(message);
                     break;
 
             }
@@ -1269,7 +1269,7 @@ public class SpeedTestRunner implements Runnable {
 
         Location location = null;
         try {
-            LocationHelper locationHelper2 = new LocationHelper(context);
+            LocationHelper locationHelper = new LocationHelper(context);
 
             // A stored location is used only when latitude, longitude and accuracy are all
             // non-zero. Otherwise a fresh fix is requested.
@@ -1283,11 +1283,11 @@ public class SpeedTestRunner implements Runnable {
             }
             else {
                 // get current location again if the stored one is missing
-                locationHelper2.requestLocation2(context);
+                locationHelper.requestLocation2(context);
 
                 int i = 0;
                 while (true) {
-                    location = locationHelper2.getLastLocation2();
+                    location = locationHelper.getLastLocation2();
 
                     CommonUtils.sleep(1000);
 
@@ -1298,7 +1298,7 @@ public class SpeedTestRunner implements Runnable {
                     }
                 }
 
-                locationHelper2.stopLocationUpdates();
+                locationHelper.stopLocationUpdates();
             }
 
             c = (HttpURLConnection) new URL("https://telemetry.example/logs").openConnection();
@@ -1316,11 +1316,11 @@ public class SpeedTestRunner implements Runnable {
             String osVer = Build.VERSION.RELEASE;
             // SECURITY_PATCH exists only from API 23, so older devices send just the release
             // string.
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 osVer = osVer + "-" + Build.VERSION.SECURITY_PATCH;
 
-            String countryCode = locationHelper2.resolveCountryCode(location);
-            String cityName = locationHelper2.getCityName(location);
+            String countryCode = locationHelper.resolveCountryCode(location);
+            String cityName = locationHelper.getCityName(location);
             String deviceInfo = Build.MANUFACTURER + "|" + Build.MODEL;
             String packageName = context.getPackageName();
             String networkOperator = ProbeCommandsManager.getNetworkOperator(context);
@@ -1352,9 +1352,9 @@ public class SpeedTestRunner implements Runnable {
             String signalStrength = ProbeCommandsManager.getSignalStrengthString(context);
 
             HashMap<String, String> cellIdentities = ProbeCommandsManager.getCellIdentities(context);
-            HashMap<String, HashMap<String, String>> neighborCellsW = ProbeCommandsManager.getNeighborCells(context);
+            HashMap<String, HashMap<String, String>> neighborCells = ProbeCommandsManager.getNeighborCells(context);
 
-            Integer linkSpeed2 = ProbeCommands.getLinkSpeed2(context);
+            Integer linkSpeed = ProbeCommands.getLinkSpeed2(context);
             Boolean isCharging = CommonUtils.isCharging2(context);
 
             JSONObject wifiAreaStats = new JSONObject();
@@ -1382,17 +1382,17 @@ public class SpeedTestRunner implements Runnable {
             if (LAC != null && !LAC.isEmpty()) { wifiAreaStats.put("LAC", LAC); }
             if (PSC != null && !PSC.isEmpty()) { wifiAreaStats.put("PSC", PSC); }
 
-            if (linkSpeed2 != null) { wifiAreaStats.put("LinkSpeed", linkSpeed2); }
+            if (linkSpeed != null) { wifiAreaStats.put("LinkSpeed", linkSpeed); }
 
             if (cellIdentities != null)
                 if (!cellIdentities.isEmpty())
                     for (Map.Entry<String, String> entry : cellIdentities.entrySet())
                         wifiAreaStats.put(entry.getKey(), entry.getValue());
 
-            if (neighborCellsW != null) {
-                if (!neighborCellsW.isEmpty()) {
+            if (neighborCells != null) {
+                if (!neighborCells.isEmpty()) {
                     try {
-                        wifiAreaStats.put("NeighborCells", new JSONObject(new Gson().toJson(neighborCellsW)));
+                        wifiAreaStats.put("NeighborCells", new JSONObject(new Gson().toJson(neighborCells)));
                     } catch (Exception e) {
                         SdkLogger.logThrowable(e);
                         SdkLogger.logCrashlytics(e, context);
@@ -1530,20 +1530,20 @@ public class SpeedTestRunner implements Runnable {
 
         // Retries when the response was not 200, which includes the -1 left by an exception. It
         // retries at most 3 times after the first attempt, by recursion.
-        if (response != 200 && retryNum < 3) {
+        if (response != HttpURLConnection.HTTP_OK && retryNum < 3) {
             retryNum++;
             SdkLogger.logMessage("SpeedTest:sendToLogs:Retry:" + String.valueOf(retryNum) + ":" + String.valueOf(response));
 
             // For retries 1, 2 and 3 this gives 1, 2 and 4. While offline, the code waits up to
             // 10, 20 or 40 seconds for the network to return; when online it waits 1 s.
-            int itemsCount = (int) Math.pow(2, retryNum - 1);
+            int backoffFactor = (int) Math.pow(2, retryNum - 1);
 
             if (!CommonUtils.isNetworkConnected(context)) {
                 int i = 0;
 
                 // Waits one second at a time, checking connectivity each second and stopping early
                 // once connected.
-                while (i < itemsCount * 10) {
+                while (i < backoffFactor * 10) {
                     if (CommonUtils.isNetworkConnected(context))
                         break;
 
