@@ -312,9 +312,9 @@ public class WifiSpeedTest implements Runnable {
                 currentSpeed = currentSpeed / samples.size();
                 // Taking the larger of the cumulative average and the mean of the interval samples
                 // keeps the figure from dropping after a brief stall.
-                long speed1 = Math.max(avgSpeed, currentSpeed);
+                long kbps = Math.max(avgSpeed, currentSpeed);
 
-                double mbps = speed1 / 1000.0;
+                double mbps = kbps / 1000.0;
                 // Each tick may move the speed at most 10% from the previous value; see
                 // clampSpeed.
                 mainSpeed = clampSpeed(mainSpeed, mbps);
@@ -719,7 +719,7 @@ public class WifiSpeedTest implements Runnable {
             TestResult pingResult = ProbeCommands.ping(host, InetAddress.getByName(host), 3, 5000, 5000, 300, 128, 56, true, false);
             // Turns the list's "[a, b]" text into "a,b".
             String pings = pingResult.urls.toString().replace("[", "").replace("]", "").replace(", ", ",");
-            String packages = (pingResult.packets + ":" + pingResult.threads);
+            String packets = (pingResult.packets + ":" + pingResult.threads);
             String ssid = CommonUtils.escapeUnicode(WifiUtils.stripQuotes(wifiInfo.getSSID()));
             String bssid = ProbeCommands.getActiveNetworkInfo(context);
             String router = "";
@@ -730,7 +730,7 @@ public class WifiSpeedTest implements Runnable {
             BroadcastReceiver receiver = new BroadcastReceiver(){
 
                 @Override
-                public void onReceive(Context arg0, Intent arg1) {
+                public void onReceive(Context receiverContext, Intent intent) {
                     isScanResults[0] = true;
                 }};
             context.registerReceiver(receiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
@@ -861,8 +861,8 @@ public class WifiSpeedTest implements Runnable {
                 if (ssid != null && !ssid.isEmpty()) {
                     object.put("SSID", ssid);
                 }
-                if (packages != null && !packages.isEmpty()) {
-                    object.put("Packets", packages);
+                if (packets != null && !packets.isEmpty()) {
+                    object.put("Packets", packets);
                 }
                 if (pings != null && !pings.isEmpty()) {
                     object.put("Pings", pings);
@@ -932,11 +932,11 @@ public class WifiSpeedTest implements Runnable {
                     rssiSamples += (rs+"|");
                 }
                 String rssiSamplesLevels = "";
-                for (Integer pwbs : result.getSignalLevelSamples()) {
-                    rssiSamplesLevels += (pwbs+"|");
+                for (Integer level : result.getSignalLevelSamples()) {
+                    rssiSamplesLevels += (level+"|");
                 }
-                for (Long es : result.getProcWifiSamples()) {
-                    procWifiSamples += (es+"|");
+                for (Long procSample : result.getProcWifiSamples()) {
+                    procWifiSamples += (procSample+"|");
                 }
 
                 if (!wifiSamples.isEmpty()) {
@@ -1008,14 +1008,14 @@ public class WifiSpeedTest implements Runnable {
 
         // responseCode stays -1 when an exception occurred, so that also triggers a retry. There
         // are at most 3 retries, 4 attempts in total.
-        if (responseCode != 200 && retry < 3) {
+        if (responseCode != HttpURLConnection.HTTP_OK && retry < 3) {
             int nextRetry = retry + 1;
             SdkLogger.logMessage("WifiSpeedTest:SendToLogw:Retry:" + String.valueOf(nextRetry) + ":" + String.valueOf(responseCode));
             // While offline, connectivity is polled for up to 10 × 2^retry seconds, that is 10, 20
             // or 40. When online, the wait is 1 s.
-            int retraySeconds = (int) Math.pow(2, retry);
+            int backoffFactor = (int) Math.pow(2, retry);
             if (!CommonUtils.isNetworkConnected(context)) {
-                for (int i = 0; i < 10 * retraySeconds; i++) {
+                for (int i = 0; i < 10 * backoffFactor; i++) {
                     if (CommonUtils.isNetworkConnected(context)) {
                         break;
                     }
@@ -1252,13 +1252,13 @@ public class WifiSpeedTest implements Runnable {
                             response = line;
                             if (response.contains("time=")) {
                                 if (!response.isEmpty()) {
-                                    int pos1 = response.lastIndexOf("time=");
-                                    int pos2 = response.lastIndexOf("ms");
-                                    if (pos1 >= 0 && pos2 >= 0) {
+                                    int timeIndex = response.lastIndexOf("time=");
+                                    int msIndex = response.lastIndexOf("ms");
+                                    if (timeIndex >= 0 && msIndex >= 0) {
                                         // Takes the text between the last "time=" and the last
                                         // "ms". For example, "time=3.45 ms" yields "3.45 ", and
                                         // Double.valueOf ignores the surrounding whitespace.
-                                        response = response.substring(pos1 + 5, pos2);
+                                        response = response.substring(timeIndex + 5, msIndex);
                                         pingSamples.add(Double.valueOf(response));
                                     }
                                 }
