@@ -42,7 +42,7 @@ public class PingThread extends Thread {
         WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // The target comes from the Wi-Fi DHCP lease, so this pings the local gateway and not the
         // test server.
-        this.gatewayAddress = Formatter.formatIpAddress((wm).getDhcpInfo().gateway);
+        this.gatewayAddress = Formatter.formatIpAddress(wm.getDhcpInfo().gateway);
         this.pingCount = params.getInt("pingCount", 370);
         this.timeoutMs = params.getInt("pingTimeout", 5000);
         this.deadlineMs = params.getInt("pingDeadline", 370000);
@@ -93,7 +93,7 @@ public class PingThread extends Thread {
                     + " -v "
                     + gatewayAddress;
 
-            SdkLogger.logFormatted("ProbeCommands:GetPing: %s", new Object[]{pingCommand});
+            SdkLogger.logFormatted("ProbeCommands:GetPing: %s", pingCommand);
 
             process = Runtime.getRuntime().exec(pingCommand);
 

@@ -304,7 +304,7 @@ public class TcpTestThread extends Thread implements ProbeTest.TestParams {
                     if (bytesRead == -1) break;
                     // The timestamp is taken after the whole reply is read, so it includes the
                     // payload transfer.
-                    long c = System.nanoTime();
+                    long receiveNanos = System.nanoTime();
 
                     // A reply counts only if it has the expected type and a sequence number inside
                     // the array. Anything else, or a number never sent, adds to invalidCount.
@@ -313,7 +313,7 @@ public class TcpTestThread extends Thread implements ProbeTest.TestParams {
 
                         if (sample != null) {
                             sample.responseLength = sizeLeft;
-                            sample.receiveNanos = c;
+                            sample.receiveNanos = receiveNanos;
                             samples[sn] = sample;
 
                             // A number below the highest seen so far counts as out of order. A
