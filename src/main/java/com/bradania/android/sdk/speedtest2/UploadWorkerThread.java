@@ -65,8 +65,8 @@ public class UploadWorkerThread extends Thread {
                     transferredBytes += 4 * 1024;
 
                     if (stopRequested) {
-                        long endTime = System.currentTimeMillis() - startTime;
-                        SdkLogger.logFormatted("run:Break:%d:%s|%d", workerId, url, endTime);
+                        long elapsedMs = System.currentTimeMillis() - startTime;
+                        SdkLogger.logFormatted("run:Break:%d:%s|%d", workerId, url, elapsedMs);
                         break;
                     }
                 }
@@ -87,9 +87,9 @@ public class UploadWorkerThread extends Thread {
 
     private String randomString(int len) {
         StringBuilder sb = new StringBuilder(len);
-        String AB = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
+        String alphabet = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
         for (int i = 0; i < len; i++) {
-            sb.append(AB.charAt(random.nextInt(AB.length())));
+            sb.append(alphabet.charAt(random.nextInt(alphabet.length())));
         }
         return sb.toString();
     }

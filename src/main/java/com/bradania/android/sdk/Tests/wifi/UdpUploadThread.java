@@ -24,7 +24,7 @@ public class UdpUploadThread extends Thread {
     public volatile boolean stopRequested = false;
     public Exception error;
 
-    public UdpUploadThread(java.net.InetAddress address, int port, int payloadSize) {
+    public UdpUploadThread(InetAddress address, int port, int payloadSize) {
         this.payloadSize = payloadSize;
         this.port = port;
         this.address = address;
