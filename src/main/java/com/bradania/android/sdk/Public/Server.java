@@ -68,12 +68,10 @@ public class Server {
      */
     @Override
     public boolean equals(Object obj) {
-        boolean ret;
         if (obj == this) return true;
         if (!(obj instanceof Server) || this.Id == null) return false;
         Server m = (Server) obj;
-        ret = this.Id.equals(m.Id);
-        return ret;
+        return this.Id.equals(m.Id);
     }
 
     @Override

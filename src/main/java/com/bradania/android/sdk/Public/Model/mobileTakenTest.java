@@ -98,11 +98,11 @@ public class mobileTakenTest {
     }
 
     /**
-     * description becomes User.Id and attempts is stored in VpnActive. speedTestResult must have a
-     * non-null ping, and server a non-null Domain.
+     * description becomes User.Id. speedTestResult must have a non-null ping, and server a
+     * non-null Domain.
      */
     public mobileTakenTest(Context context, int description, Location location,
-                    Server server, SpeedTestResult speedTestResult, int attempts) {
+                    Server server, SpeedTestResult speedTestResult, int vpnActive) {
         this.User = new User(description, new Client(AppProfile.profileId), location);
         this.Server = server;
         this.Ping = new PingResult(speedTestResult.getPing().intValue());
@@ -110,7 +110,7 @@ public class mobileTakenTest {
         this.Download = new Speed((int) (speedTestResult.getDownloadSpeed() * 1000));
         this.Upload = new Speed((int) (speedTestResult.getUploadSpeed() * 1000));
 
-        this.VpnActive = attempts;
+        this.VpnActive = vpnActive;
 
         // CDNPoP stays null for any server whose Domain lacks this string.
         if (server.Domain.contains("loadingtest.com"))
@@ -234,8 +234,8 @@ public class mobileTakenTest {
 
         public Client Client;
 
-        public User(Integer description, Client client, Location location) {
-            this.Id = description;
+        public User(Integer userId, Client client, Location location) {
+            this.Id = userId;
             this.Client = client;
             this.Location = location;
         }

@@ -14,10 +14,10 @@ public class userObject {
     public Client Client;
 
     /**
-     * The description argument is stored as Id. It has the same shape as mobileTakenTest.User.
+     * The same shape as mobileTakenTest.User.
      */
-    public userObject(Integer description, Client client, Location location) {
-        this.Id = description;
+    public userObject(Integer userId, Client client, Location location) {
+        this.Id = userId;
         this.Client = client;
         this.Location = location;
     }
