@@ -1118,9 +1118,9 @@ public class WifiSpeedTest implements Runnable {
         long bytes = 0L;
         // Iterates over a copy of the list, which the traffic thread keeps appending to. Each
         // sample's index 0 is its byte delta.
-        ArrayList<Double[]> tmp = new ArrayList<>(dumpSamples);
-        for (Double[] db : tmp) {
-            bytes += db[0];
+        ArrayList<Double[]> copy = new ArrayList<>(dumpSamples);
+        for (Double[] sample : copy) {
+            bytes += sample[0];
         }
         return bytes;
     }
@@ -1130,9 +1130,9 @@ public class WifiSpeedTest implements Runnable {
             return 0L;
         }
         long bytes = 0L;
-        ArrayList<Double[]> tmp = new ArrayList<>(trafficSamples);
-        for (Double[] db : tmp) {
-            bytes += db[0];
+        ArrayList<Double[]> copy = new ArrayList<>(trafficSamples);
+        for (Double[] sample : copy) {
+            bytes += sample[0];
         }
         return bytes;
     }
@@ -1163,11 +1163,11 @@ public class WifiSpeedTest implements Runnable {
             return 0.0;
         }
         double speed = 0.0;
-        ArrayList<Double[]> tmp = new ArrayList<>(dumpSamples);
-        for (Double[] db : tmp) {
-            speed += db[1];
+        ArrayList<Double[]> copy = new ArrayList<>(dumpSamples);
+        for (Double[] sample : copy) {
+            speed += sample[1];
         }
-        speed /= tmp.size();
+        speed /= copy.size();
         // Sample speeds are in kbit/s, so dividing by 1000 gives Mb/s for comparison with the link
         // speed.
         return speed / 1000.0;
@@ -1178,11 +1178,11 @@ public class WifiSpeedTest implements Runnable {
             return 0.0;
         }
         double speed = 0.0;
-        ArrayList<Double[]> tmp = new ArrayList<>(trafficSamples);
-        for (Double[] db : tmp) {
-            speed += db[1];
+        ArrayList<Double[]> copy = new ArrayList<>(trafficSamples);
+        for (Double[] sample : copy) {
+            speed += sample[1];
         }
-        speed /= tmp.size();
+        speed /= copy.size();
         return speed / 1000.0;
     }
 
@@ -1232,12 +1232,12 @@ public class WifiSpeedTest implements Runnable {
                     SdkLogger.logMessage("Ping process after exec() | " + process.toString());
 
                     endMs = System.currentTimeMillis() + timeout * 1000;
-                    BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
                     SdkLogger.logMessage("Ping process after process.getInputStream()");
 
                     String line;
-                    while ((line = r.readLine()) != null) {
+                    while ((line = reader.readLine()) != null) {
 
 
                         // Stop conditions are checked only when a new output line arrives, roughly
