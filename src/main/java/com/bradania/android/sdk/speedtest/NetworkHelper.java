@@ -177,11 +177,11 @@ public class NetworkHelper {
         // add the network operator (MCC+MNC) as the mnc parameter
         TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (telManager != null) {
-            String simMnc = telManager.getNetworkOperator();
-            if (simMnc != null && !simMnc.isEmpty()) {
+            String networkOperator = telManager.getNetworkOperator();
+            if (networkOperator != null && !networkOperator.isEmpty()) {
                 // This assumes the server list URL has no query string of its own. The value is
                 // the MCC followed by the MNC, for example "23410".
-                url += "?mnc=" + simMnc;
+                url += "?mnc=" + networkOperator;
             }
         }
         SdkLogger.logMessage("! GetCloseServers():: GetServersURL -> " + url);
@@ -341,7 +341,7 @@ public class NetworkHelper {
         }
     }
 
-    public static void sendTestResults(final Context context, final SpeedTestResult speedTestResult, final boolean isSTART) {
+    public static void sendTestResults(final Context context, final SpeedTestResult speedTestResult, final boolean async) {
         // When saving is not allowed, no request is sent and the user info callback is never
         // called.
         if (!AppProfile.getProfile(context).isSaveTakenTestAllowed()) {
@@ -409,9 +409,8 @@ public class NetworkHelper {
             }
         };
 
-        // isSTART selects the asynchronous path. Otherwise this blocks for up to 10 s waiting for
-        // the server.
-        if (isSTART) {
+        // Otherwise this blocks for up to 10 s waiting for the server.
+        if (async) {
             Request<JSONObject> postSpeedRequest =
                     new JsonObjectRequest(Request.Method.POST, url, jsonObject, listener, errorListener);
             // addRequest replaces this policy with its single attempt of up to 60 s. The blocking
