@@ -497,7 +497,7 @@ public class SpeedTestRunner implements Runnable {
             // endregion
 
             // region Send test results
-            Thread mainTask = new Thread(new Runnable() {
+            Thread sendThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -523,7 +523,7 @@ public class SpeedTestRunner implements Runnable {
                     SdkLogger.logMessage("Sending result thread FINISHED!");
                 }
             });
-            mainTask.start();
+            sendThread.start();
             // endregion
 
             SdkLogger.logMessage("Runnable:end");
@@ -1107,7 +1107,7 @@ public class SpeedTestRunner implements Runnable {
             }
         };
 
-        Thread mainTask = new Thread(new Runnable() {
+        Thread lookupThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 NetworkHelper.getCloseServers(context, new NetworkCallback() {
@@ -1128,7 +1128,7 @@ public class SpeedTestRunner implements Runnable {
                 }, false);
             }
         });
-        mainTask.start();
+        lookupThread.start();
     }
 
     /**
@@ -1265,7 +1265,7 @@ public class SpeedTestRunner implements Runnable {
 
         int response = -1;
 
-        HttpURLConnection c = null;
+        HttpURLConnection connection = null;
 
         Location location = null;
         try {
@@ -1301,17 +1301,17 @@ public class SpeedTestRunner implements Runnable {
                 locationHelper.stopLocationUpdates();
             }
 
-            c = (HttpURLConnection) new URL("https://telemetry.example/logs").openConnection();
+            connection = (HttpURLConnection) new URL("https://telemetry.example/logs").openConnection();
 
-            c.setRequestMethod("POST");
-            c.setRequestProperty("Content-Type", "application/json");
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Content-Type", "application/json");
             // A chunk length of 0 lets HttpURLConnection pick its default chunk size, so the body
             // length is not needed up front.
-            c.setChunkedStreamingMode(0);
-            c.setDoOutput(true);
-            c.setDoInput(true);
-            c.setConnectTimeout(60000);
-            c.setReadTimeout(60000);
+            connection.setChunkedStreamingMode(0);
+            connection.setDoOutput(true);
+            connection.setDoInput(true);
+            connection.setConnectTimeout(60000);
+            connection.setReadTimeout(60000);
 
             String osVer = Build.VERSION.RELEASE;
             // SECURITY_PATCH exists only from API 23, so older devices send just the release
@@ -1507,16 +1507,16 @@ public class SpeedTestRunner implements Runnable {
             wifiAreaStats.put("OSVersion", Build.VERSION.SDK_INT + "|" + Build.VERSION.RELEASE);
             wifiAreaStats.put("Retry", String.valueOf(retryNum));
 
-            DataOutputStream os = new DataOutputStream(c.getOutputStream());
+            DataOutputStream os = new DataOutputStream(connection.getOutputStream());
             String preparedData = wifiAreaStats.toString().replace("\\\\u", "\\u");
             SdkLogger.logMessage("SpeedTest:! -> sendToLogs: Prepared data -> " + preparedData);
             os.write(preparedData.getBytes(StandardCharsets.UTF_8));
             os.flush();
             os.close();
 
-            response = c.getResponseCode();
+            response = connection.getResponseCode();
 
-            SdkLogger.logMessage("SpeedTest:sendToLogs:Response:" + c.getResponseMessage());
+            SdkLogger.logMessage("SpeedTest:sendToLogs:Response:" + connection.getResponseMessage());
             SdkLogger.logMessage("SpeedTest:sendToLogs:Retry:" + String.valueOf(retryNum) + ":" + String.valueOf(response));
 
         } catch (Exception e) {
@@ -1524,7 +1524,7 @@ public class SpeedTestRunner implements Runnable {
             SdkLogger.logThrowableFormatted(e, "SpeedTest:sendToLogs: %d", retryNum);
         } finally {
 
-            if (c != null) c.disconnect();
+            if (connection != null) connection.disconnect();
 
         }
 
