@@ -303,9 +303,9 @@ public class SpeedTestResult implements Serializable {
                 // ConnectivityManager.TYPE_* value. The two ranges overlap numerically, so the
                 // stored number's meaning depends on the network kind.
                 if (connectionType == ConnectivityManager.TYPE_MOBILE) {
-                    TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                    if (mTelephonyManager != null) {
-                        connectionType = mTelephonyManager.getNetworkType();
+                    TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+                    if (telephonyManager != null) {
+                        connectionType = telephonyManager.getNetworkType();
                     }
                 }
             }
