@@ -642,9 +642,9 @@ public final class BaseProbe  {
     // Public methods
 
 
-    static void reportConnectionIssue(Context context, int revOrientation, String issueType) {
+    static void reportConnectionIssue(Context context, int issueCode, String phoneNumber) {
         // A new reporter is built for each call, so nothing is shared between reports.
-        new ConnectionIssueReporter(context).collectAndSend(revOrientation, issueType);
+        new ConnectionIssueReporter(context).collectAndSend(issueCode, phoneNumber);
     }
 
 

@@ -173,10 +173,10 @@ public final class BradaniaSDK {
     }
 
 
-    public static void reportConnectionIssue(Context context, int revOrientation, String issueType) {
+    public static void reportConnectionIssue(Context context, int issueCode, String phoneNumber) {
         // The context is neither null-checked nor reduced to the application context, and each
         // call builds a new reporter.
-        BaseProbe.reportConnectionIssue(context, revOrientation, issueType);
+        BaseProbe.reportConnectionIssue(context, issueCode, phoneNumber);
     }
 
 
