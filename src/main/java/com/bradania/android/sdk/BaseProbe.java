@@ -376,11 +376,10 @@ public final class BaseProbe  {
     // Create App in Firebase project
     private static FirebaseApp initFirebaseApp(final Context context, final String name) {
         try {
-            FirebaseApp app = FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
+            return FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
                     .setApplicationId(applicationId)
                     .setGcmSenderId(gcmSenderId)
                     .build(), name);
-            return app;
         } catch (Exception e) {
             SdkLogger.logCrashlytics(e, context);
             SdkLogger.logMessage("### BASE:initFirebaseApp() MAIN CRASH ### -> " + e.getMessage());

@@ -188,7 +188,7 @@ public final class BradaniaSDK {
          */
         public static void startTest(final Context context) {
            // A null server leaves the choice of server to SpeedTestManager.
-           startTest(context, (Server)null);
+           startTest(context, null);
         }
 
 
