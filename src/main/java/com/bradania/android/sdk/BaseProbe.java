@@ -181,7 +181,7 @@ public final class BaseProbe  {
                         // getResult throws when the task failed. That exception lands in the catch
                         // below.
                         if (task.getResult() == null) {
-                            SdkLogger.logMessage("@ BaseProbe::init():FCM TOKEN task.getTestResult() == null. Can't get token!");
+                            SdkLogger.logMessage("@ BaseProbe::init():FCM TOKEN task.getResult() == null. Can't get token!");
                             return;
                         }
 
