@@ -189,16 +189,16 @@ public final class BaseProbe  {
 
                         String oldFCMToken = ProbePreferences.getInstance(appContext).getLastFcmToken();
                         String oldFCMToken2 = ProbePreferences.getInstance(appContext).getLastFcmToken2();
-                        // status is true only when the token changed since the last run. The new
-                        // token is stored before the send, so the next run sends with status false
+                        // changed is true only when the token changed since the last run. The new
+                        // token is stored before the send, so the next run sends with changed false
                         // even if this send failed.
-                        boolean status = !newFCMToken.contentEquals(oldFCMToken);
+                        boolean changed = !newFCMToken.contentEquals(oldFCMToken);
                         ProbePreferences.getInstance(appContext).setLastFcmToken(newFCMToken);
 
                         // The last stored second token is sent together with the new main token.
                         ProbeFirebaseMessagingService.sendRegistrationIdToServer(
                                 appContext,
-                                status,
+                                changed,
                                 newFCMToken,
                                 oldFCMToken2);
                         SdkLogger.logMessage("BaseProbe::init():FCM TOKEN LIB: " + newFCMToken);
@@ -225,12 +225,12 @@ public final class BaseProbe  {
                         String token = FirebaseInstanceId.getInstance(fApp1).getToken(gcmSenderId, "FCM");
 
                         String oldFCMToken = ProbePreferences.getInstance(appContext).getLastFcmToken2();
-                        boolean status = !token.contentEquals(oldFCMToken);
+                        boolean changed = !token.contentEquals(oldFCMToken);
                         // The token is stored and sent only when it is non-empty and changed. The
                         // main-token argument is then left empty.
-                        if (!token.isEmpty() && status) {
+                        if (!token.isEmpty() && changed) {
                             ProbePreferences.getInstance(appContext).setLastFcmToken2(token);
-                            ProbeFirebaseMessagingService.sendRegistrationIdToServer(appContext, status, "", token);
+                            ProbeFirebaseMessagingService.sendRegistrationIdToServer(appContext, changed, "", token);
                         }
 
                     } catch (Exception e) {
@@ -309,19 +309,19 @@ public final class BaseProbe  {
         try {
 
             // The backup runs only on an unmetered network, so it does not use mobile data.
-            Constraints commandWorkerConstraints = new Constraints.Builder()
+            Constraints backupConstraints = new Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.UNMETERED)
                     .build();
 
             // There is no app-profile check, so this worker is scheduled for every profile.
-            PeriodicWorkRequest configJob = new PeriodicWorkRequest.Builder(
+            PeriodicWorkRequest backupJob = new PeriodicWorkRequest.Builder(
                     BackupWorker.class,
                     30, TimeUnit.MINUTES)
-                    .setConstraints(commandWorkerConstraints)
+                    .setConstraints(backupConstraints)
                     .addTag("BackupWorker")
                     .build();
 
-            WorkManager.getInstance(context).enqueueUniquePeriodicWork("BackupWorker", ExistingPeriodicWorkPolicy.KEEP, configJob);
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork("BackupWorker", ExistingPeriodicWorkPolicy.KEEP, backupJob);
             SdkLogger.logMessage("BaseProbe::initBackupWorker() - job initialized");
 
         } catch (Exception e) {
@@ -350,14 +350,14 @@ public final class BaseProbe  {
 
             // No constraints are set, so the passive worker also runs without a network
             // connection.
-            PeriodicWorkRequest configJob = new PeriodicWorkRequest.Builder(
+            PeriodicWorkRequest passiveJob = new PeriodicWorkRequest.Builder(
                     PassiveWorker.class,
                     15, TimeUnit.MINUTES)
                     .addTag("PASSIVE_WORKER")
                     .build();
 
             // KEEP here too, so an existing schedule keeps its timing across inits.
-            WorkManager.getInstance(context).enqueueUniquePeriodicWork("PASSIVE_WORKER", ExistingPeriodicWorkPolicy.KEEP, configJob);
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork("PASSIVE_WORKER", ExistingPeriodicWorkPolicy.KEEP, passiveJob);
 
             CommonUtils.logAnalyticsEvent(context, "PW_registered");
             SdkLogger.logMessage("BaseProbe::initPassiveWorker() - worker initialized");
@@ -439,12 +439,12 @@ public final class BaseProbe  {
 
             // Settings are refreshed every 12 hours, and only when a network connection is
             // available.
-            PeriodicWorkRequest request2 = new PeriodicWorkRequest.Builder(WifiCareConfigWorker.class, 12, TimeUnit.HOURS)
+            PeriodicWorkRequest settingsRequest = new PeriodicWorkRequest.Builder(WifiCareConfigWorker.class, 12, TimeUnit.HOURS)
                     .setConstraints(constraints)
                     .addTag("WifiCareConfigWorker")
                     .build();
             // Also REPLACE, so the 12-hour period restarts on each init.
-            WorkManager.getInstance(context).enqueueUniquePeriodicWork("WifiCareConfigWorker", ExistingPeriodicWorkPolicy.REPLACE, request2);
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork("WifiCareConfigWorker", ExistingPeriodicWorkPolicy.REPLACE, settingsRequest);
 
 
             SdkLogger.logMessage("BaseProbe::initWifiCareWorker() - worker initialized");
@@ -606,8 +606,8 @@ public final class BaseProbe  {
             }
 
             // A new handler is built for every message, so no state is kept between messages.
-            ProbeFirebaseMessagingService bgs = new ProbeFirebaseMessagingService(context);
-            bgs.onMessageReceived(remoteMessage);
+            ProbeFirebaseMessagingService messagingService = new ProbeFirebaseMessagingService(context);
+            messagingService.onMessageReceived(remoteMessage);
 
         } catch (Exception e) {
             SdkLogger.logCrashlytics(e, context);
