@@ -50,7 +50,7 @@ public class NetworkUtils {
 
             if (compressed != null && !compressed.isEmpty()) {
 
-                ByteArrayInputStream inputStream = new ByteArrayInputStream(android.util.Base64.decode(compressed, 0));
+                ByteArrayInputStream inputStream = new ByteArrayInputStream(android.util.Base64.decode(compressed, android.util.Base64.DEFAULT));
                 GZIPInputStream gzipInputStream = new GZIPInputStream(inputStream, 32);
 
                 // Bytes first, decoded once as UTF-8 (as compress encodes), so a character split

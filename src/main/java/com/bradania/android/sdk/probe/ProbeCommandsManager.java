@@ -350,7 +350,7 @@ public class ProbeCommandsManager {
      */
     public static String getSignalStrengthString(Context context) {
         TelephonyManager tm = telephony(context);
-        if (tm == null || Build.VERSION.SDK_INT < 28) {
+        if (tm == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return null;
         }
         SignalStrength signalStrength = tm.getSignalStrength();

@@ -136,7 +136,7 @@ public class ProbeWebView {
             @Override
             public void run() {
 
-                if (android.os.Build.VERSION.SDK_INT >= 28) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     String processName = "sp_";
                     ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                     List l = am.getRunningAppProcesses();
