@@ -130,8 +130,8 @@ public class ProbeCommandsManager {
         Map<String, Object> typed = new HashMap<>();
         for (Map.Entry<String, String> p : params.entrySet()) {
             String value = p.getValue();
-            typed.put(p.getKey(), value.equals("true") || value.equals("false") ? (Object) Boolean.valueOf(value)
-                    : value.matches("\\d+") ? (Object) Integer.valueOf(value) : value);
+            typed.put(p.getKey(), value.equals("true") || value.equals("false") ? Boolean.valueOf(value)
+                    : value.matches("\\d+") ? Integer.valueOf(value) : value);
         }
         return typed;
     }
