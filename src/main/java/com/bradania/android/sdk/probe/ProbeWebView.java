@@ -62,22 +62,22 @@ public class ProbeWebView {
     private boolean getUrls = false;
     private long lastActivityTime = 0;
 
-    Float calculateAverageSpeed(int index){
+    Float calculateAverageSpeed(int topCount){
 
         try {
             List<Float> speedList = new ArrayList<>();
 
             for (int i = 0; i < rxTxBytes.size(); i++) {
 
-                Long rxTxTMP = rxTxBytes.get(i);
+                Long bytes = rxTxBytes.get(i);
                 Long duration = sampleDurations.get(i);
 
-                if (rxTxTMP == 0 || duration == 0) {
+                if (bytes == 0 || duration == 0) {
 
                 } else {
 
-                    float speedRX = (((rxTxTMP * 8.0F) / duration) / 1000.0F);
-                    speedList.add(speedRX);
+                    float speed = (((bytes * 8.0F) / duration) / 1000.0F);
+                    speedList.add(speed);
 
                 }
             }
@@ -87,7 +87,7 @@ public class ProbeWebView {
             int itemIndex = 0;
             float sum = 0;
 
-            for (int j = 0; j < speedList.size() && j < index; j++) {
+            for (int j = 0; j < speedList.size() && j < topCount; j++) {
                 sum += speedList.get(j); itemIndex++;
 
                 SdkLogger.logMessage(itemIndex + " - " + speedList.get(j));
@@ -139,8 +139,8 @@ public class ProbeWebView {
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     String processName = "sp_";
                     ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-                    List l = am.getRunningAppProcesses();
-                    Iterator i = l.iterator();
+                    List processes = am.getRunningAppProcesses();
+                    Iterator i = processes.iterator();
                     while (i.hasNext()) {
                         ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) (i.next());
                         if (info.pid == android.os.Process.myPid()) {
@@ -220,18 +220,18 @@ public class ProbeWebView {
                     int uid = android.os.Process.myUid();
                     while (running) {
 
-                        long rxtxBytes = android.net.TrafficStats.getUidRxBytes(uid) + android.net.TrafficStats.getUidTxBytes(uid);
-                        long startTime = System.currentTimeMillis();
+                        long rxTxBytesBefore = android.net.TrafficStats.getUidRxBytes(uid) + android.net.TrafficStats.getUidTxBytes(uid);
+                        long sampleStart = System.currentTimeMillis();
                         try {
                             Thread.sleep(sampleInterval);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
 
-                        long rxtxBytesCurrent = android.net.TrafficStats.getUidRxBytes(uid) + android.net.TrafficStats.getUidTxBytes(uid);
+                        long rxTxBytesAfter = android.net.TrafficStats.getUidRxBytes(uid) + android.net.TrafficStats.getUidTxBytes(uid);
 
-                        sampleDurations.add(System.currentTimeMillis() - startTime);
-                        rxTxBytes.add(rxtxBytesCurrent - rxtxBytes);
+                        sampleDurations.add(System.currentTimeMillis() - sampleStart);
+                        rxTxBytes.add(rxTxBytesAfter - rxTxBytesBefore);
 
                     }
                 }
