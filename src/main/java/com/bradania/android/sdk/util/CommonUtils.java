@@ -141,35 +141,35 @@ public class CommonUtils {
             generation = "WIFI";
         } else if (nInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
             switch (nInfo.getSubtype()) {
-                case 1:     // GPRS
-                case 2:     // EDGE
-                case 4:     // CDMA
-                case 7:     // 1xRTT
-                case 11: {  // IDEN
+                case TelephonyManager.NETWORK_TYPE_GPRS:
+                case TelephonyManager.NETWORK_TYPE_EDGE:
+                case TelephonyManager.NETWORK_TYPE_CDMA:
+                case TelephonyManager.NETWORK_TYPE_1xRTT:
+                case TelephonyManager.NETWORK_TYPE_IDEN: {
                     generation = "2G";
                     break;
                 }
-                case 3:     // UMTS
-                case 5:     // EVDO_0
-                case 6:     // EVDO_A
-                case 8:     // HSDPA
-                case 9:     // HSUPA
-                case 10:    // HSPA
-                case 12:    // EVDO_B
-                case 14:    // EHRPD
-                case 15:    // HSPAP
-                case 17:    // TD_SCDMA
+                case TelephonyManager.NETWORK_TYPE_UMTS:
+                case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                case TelephonyManager.NETWORK_TYPE_HSDPA:
+                case TelephonyManager.NETWORK_TYPE_HSUPA:
+                case TelephonyManager.NETWORK_TYPE_HSPA:
+                case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                case TelephonyManager.NETWORK_TYPE_EHRPD:
+                case TelephonyManager.NETWORK_TYPE_HSPAP:
+                case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                 {
                     generation = "3G";
                     break;
                 }
-                case 13:    // LTE
-                case 18:    // IWLAN
+                case TelephonyManager.NETWORK_TYPE_LTE:
+                case TelephonyManager.NETWORK_TYPE_IWLAN:
                 case 19: {  // LTE_CA
                     generation = "4G";
                     break;
                 }
-                case 20: {  // NR
+                case TelephonyManager.NETWORK_TYPE_NR: {
                     generation = "5G";
                     break;
                 }
@@ -244,45 +244,45 @@ public class CommonUtils {
     }
 
     public static String getNetworkSubtypeName(int networkType) {
-        if (networkType == 1) {
+        if (networkType == TelephonyManager.NETWORK_TYPE_GPRS) {
             return "GPRS";
-        } else if (networkType == 2) {
+        } else if (networkType == TelephonyManager.NETWORK_TYPE_EDGE) {
             return "EDGE";
-        } else if (networkType == 4) {
+        } else if (networkType == TelephonyManager.NETWORK_TYPE_CDMA) {
             return "CDMA";
-        } else if (networkType == 7) {
+        } else if (networkType == TelephonyManager.NETWORK_TYPE_1xRTT) {
             return "1xRTT";
-        } else if (networkType == 11) {
+        } else if (networkType == TelephonyManager.NETWORK_TYPE_IDEN) {
             return "IDEN";
-        } else if (networkType == 16) {
+        } else if (networkType == TelephonyManager.NETWORK_TYPE_GSM) {
             return "GSM";
-        } else if (networkType == 3) {
+        } else if (networkType == TelephonyManager.NETWORK_TYPE_UMTS) {
             return "UMTS";
-        } else if (networkType == 5) {
+        } else if (networkType == TelephonyManager.NETWORK_TYPE_EVDO_0) {
             return "EVDO_0";
-        } else if (networkType == 6) {
+        } else if (networkType == TelephonyManager.NETWORK_TYPE_EVDO_A) {
             return "EVDO_A";
-        } else if (networkType == 9) {
+        } else if (networkType == TelephonyManager.NETWORK_TYPE_HSUPA) {
             return "HSUPA";
-        } else if (networkType == 8) {
+        } else if (networkType == TelephonyManager.NETWORK_TYPE_HSDPA) {
             return "HSDPA";
-        } else if (networkType == 12) {
+        } else if (networkType == TelephonyManager.NETWORK_TYPE_EVDO_B) {
             return "EVDO_B";
-        } else if (networkType == 14) {
+        } else if (networkType == TelephonyManager.NETWORK_TYPE_EHRPD) {
             return "EHRPD";
-        } else if (networkType == 15) {
+        } else if (networkType == TelephonyManager.NETWORK_TYPE_HSPAP) {
             return "HSPAP";
-        } else if (networkType == 10) {
+        } else if (networkType == TelephonyManager.NETWORK_TYPE_HSPA) {
             return "HSPA";
-        } else if (networkType == 17) {
+        } else if (networkType == TelephonyManager.NETWORK_TYPE_TD_SCDMA) {
             return "TD_SCDMA";
-        } else if (networkType == 13) {
+        } else if (networkType == TelephonyManager.NETWORK_TYPE_LTE) {
             return "LTE";
-        } else if (networkType == 18) {
+        } else if (networkType == TelephonyManager.NETWORK_TYPE_IWLAN) {
             return "IWLAN";
         } else if (networkType == 19) {
             return "LTE_CA";
-        } else if (networkType == 20) {
+        } else if (networkType == TelephonyManager.NETWORK_TYPE_NR) {
             return "NR";
         } else {
             return "UNKNOWN_" + networkType;
@@ -300,8 +300,7 @@ public class CommonUtils {
 
             final int networkType = telephonyManager.getNetworkType();
 
-            // 1 = GPRS, 2 = EDGE
-            if (networkType == 1 || networkType == 2) {
+            if (networkType == TelephonyManager.NETWORK_TYPE_GPRS || networkType == TelephonyManager.NETWORK_TYPE_EDGE) {
                 return true;
             }
         } catch (Exception ex) {
@@ -311,26 +310,26 @@ public class CommonUtils {
     }
 
     public static boolean is2G(int networkType) {
-        return (networkType == 1 || networkType == 2
-                || networkType == 4 || networkType == 7
-                || networkType == 11 || networkType == 16);
+        return (networkType == TelephonyManager.NETWORK_TYPE_GPRS || networkType == TelephonyManager.NETWORK_TYPE_EDGE
+                || networkType == TelephonyManager.NETWORK_TYPE_CDMA || networkType == TelephonyManager.NETWORK_TYPE_1xRTT
+                || networkType == TelephonyManager.NETWORK_TYPE_IDEN || networkType == TelephonyManager.NETWORK_TYPE_GSM);
     }
 
     public static boolean is3G(int networkType) {
-        return (networkType == 3 || networkType == 5
-                || networkType == 6 || networkType == 9
-                || networkType == 8 || networkType == 12
-                || networkType == 14 || networkType == 15
-                || networkType == 10 || networkType == 17);
+        return (networkType == TelephonyManager.NETWORK_TYPE_UMTS || networkType == TelephonyManager.NETWORK_TYPE_EVDO_0
+                || networkType == TelephonyManager.NETWORK_TYPE_EVDO_A || networkType == TelephonyManager.NETWORK_TYPE_HSUPA
+                || networkType == TelephonyManager.NETWORK_TYPE_HSDPA || networkType == TelephonyManager.NETWORK_TYPE_EVDO_B
+                || networkType == TelephonyManager.NETWORK_TYPE_EHRPD || networkType == TelephonyManager.NETWORK_TYPE_HSPAP
+                || networkType == TelephonyManager.NETWORK_TYPE_HSPA || networkType == TelephonyManager.NETWORK_TYPE_TD_SCDMA);
     }
 
     public static boolean is4G(int networkType) {
-        return (networkType == 13 || networkType == 18
-                || networkType == 19);
+        return (networkType == TelephonyManager.NETWORK_TYPE_LTE || networkType == TelephonyManager.NETWORK_TYPE_IWLAN
+                || networkType == 19); // LTE_CA, which has no public constant
     }
 
     public static boolean is5G(int networkType) {
-        return (networkType == 20);
+        return (networkType == TelephonyManager.NETWORK_TYPE_NR);
     }
 
     public static String md5(final String s) {
