@@ -333,11 +333,10 @@ public class CommonUtils {
     }
 
     public static String md5(final String s) {
-        String MD5="MD5";
         try {
             // Create MD5 Hash
             final java.security.MessageDigest digest = java.security.MessageDigest
-                    .getInstance(MD5);
+                    .getInstance("MD5");
             String messageWithSalt = s + "[DEFAULT]";
             digest.update(messageWithSalt.getBytes());
             final byte messageDigest[] = digest.digest();
@@ -392,7 +391,7 @@ public class CommonUtils {
             {
                 char c = input.charAt(i);
                 if (c < 128) {
-                    b.append((char) c);
+                    b.append(c);
                 } else {
                     b.append("\\u");
 
@@ -492,7 +491,7 @@ public class CommonUtils {
 
             Bundle extras = new Bundle();
             extras.putString("Ver", "4.2.88-ws-1" + "|" + ProbeCommandsManager.getAppVersion(context));
-            extras.putString("OSVer", Integer.valueOf(Build.VERSION.SDK_INT) + "|" + Build.VERSION.RELEASE);
+            extras.putString("OSVer", Build.VERSION.SDK_INT + "|" + Build.VERSION.RELEASE);
             extras.putString("Timestamp", String.valueOf(System.currentTimeMillis()));
 
             FirebaseAnalytics.getInstance(context).logEvent(event, extras);

@@ -19,8 +19,7 @@ public class DesEncryptor {
             byte[] clearText = value.getBytes("UTF8");
             Cipher cipher = Cipher.getInstance("DES");
             cipher.init(Cipher.ENCRYPT_MODE, key);
-            String encrypted = Base64.encodeToString(cipher.doFinal(clearText), Base64.DEFAULT);
-            return encrypted;
+            return Base64.encodeToString(cipher.doFinal(clearText), Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();
         }
