@@ -75,12 +75,12 @@ public class CommonUtils {
 
     public static String getWifiBssid(Context context) {
         try {
-            WifiInfo mWifiInfo = getWifiInfo(context);
-            if (mWifiInfo != null
-                    && mWifiInfo.getBSSID() != null
-                    && !mWifiInfo.getBSSID().isEmpty()
-                    && !mWifiInfo.getBSSID().toUpperCase().contentEquals("02:00:00:00:00:00")) {
-                return mWifiInfo.getBSSID();
+            WifiInfo wifiInfo = getWifiInfo(context);
+            if (wifiInfo != null
+                    && wifiInfo.getBSSID() != null
+                    && !wifiInfo.getBSSID().isEmpty()
+                    && !wifiInfo.getBSSID().toUpperCase().contentEquals("02:00:00:00:00:00")) {
+                return wifiInfo.getBSSID();
             }
         } catch (Exception ex) {
             SdkLogger.logThrowable(ex);
@@ -512,19 +512,19 @@ public class CommonUtils {
                 SdkLogger.logMessage("! calculatePercentDeviation::removed first sample");
             }
 
-            int x = listSafe.size();
+            int count = listSafe.size();
             double sum = 0;
             for (Object element: listSafe) {
                 sum += Double.parseDouble(element + "");
             }
 
-            double average = sum / x;
+            double average = sum / count;
             double subSum = 0;
             for (Object element: listSafe) {
                 subSum += Math.abs(Double.parseDouble(element + "") - average);
             }
 
-            double sd2 = (subSum / x) / average;
+            double sd2 = (subSum / count) / average;
             sd2 *= 100;
 
             if (Double.isInfinite(sd2) || Double.isNaN(sd2)) {
