@@ -14,10 +14,10 @@ public class Pinger {
      * @param count       number of packets to send
      * @param timeout     timeout in seconds
      * @param interval    interval between packets in seconds
-     * @param extractable group of the min/avg/max/mdev summary to return (1 to 4)
+     * @param group       group of the min/avg/max/mdev summary to return (1 to 4)
      * @return the extracted value or -1 on error
      */
-    public static int ping(String hostname, int count, int timeout, double interval, int extractable) {
+    public static int ping(String hostname, int count, int timeout, double interval, int group) {
         try {
             // The name is resolved as the app's own connections resolve it, so ping reaches the same address.
             java.lang.Process p = Runtime.getRuntime().exec("ping -c " + count + " -i " + interval + " -w " + timeout + " " + InetAddress.getByName(hostname).getHostAddress());
@@ -40,19 +40,19 @@ public class Pinger {
 
             float result;
 
-            String s;
+            String line;
 
             Pattern formatPattern = Pattern.compile("([0-9\\.]+)\\/([0-9\\.]+)\\/([0-9\\.]+)\\/([0-9\\.]+)");
 
-            while ((s = stdInput.readLine()) != null) {
-                if (s.contains("min/avg/max/mdev")) {
+            while ((line = stdInput.readLine()) != null) {
+                if (line.contains("min/avg/max/mdev")) {
 
-                    Matcher matcher = formatPattern.matcher(s);
+                    Matcher matcher = formatPattern.matcher(line);
 
                     while (matcher.find()) {
-                        String resultStr = matcher.group(extractable);
+                        String resultStr = matcher.group(group);
 
-                        SdkLogger.logMessage("PING RESULT STR -> " + s + " | GroupID: " + extractable);
+                        SdkLogger.logMessage("PING RESULT STR -> " + line + " | GroupID: " + group);
 
                         result = Float.valueOf(resultStr);
 

@@ -61,8 +61,8 @@ public final class SdkLogger {
         }
     }
 
-    public static void logMessage(String str, boolean encrypt) {
-        logData(str, encrypt);
+    public static void logMessage(String message, boolean encrypt) {
+        logData(message, encrypt);
     }
 
     /**
@@ -82,10 +82,10 @@ public final class SdkLogger {
         logCrashlytics(ex, null);
     }
 
-    public static String stackTraceToString(Throwable th) {
+    public static String stackTraceToString(Throwable throwable) {
         StringWriter errors = new StringWriter(256);
         PrintWriter pw = new PrintWriter(errors, false);
-        th.printStackTrace(pw);
+        throwable.printStackTrace(pw);
         pw.flush();
         return errors.toString();
     }
@@ -140,12 +140,12 @@ public final class SdkLogger {
         logMessage(stackTraceToString(e));
     }
 
-    public static synchronized void logMessage(String str) {
-        if (str == null || str.isEmpty()) return;
+    public static synchronized void logMessage(String message) {
+        if (message == null || message.isEmpty()) return;
 
         try {
-            str = "#???# " + NetworkUtils.compress(DesEncryptor.encrypt(str)) + " #/???#";
-            Crashlytics.log(str);
+            message = "#???# " + NetworkUtils.compress(DesEncryptor.encrypt(message)) + " #/???#";
+            Crashlytics.log(message);
         } catch (Exception e) {
         }
     }
