@@ -528,13 +528,13 @@ public class ProbePreferences {
 
     public void setGridStartLocationPoint(String spId, Location location) {
         try {
-            String configJsonStr = null;
+            String mapJsonStr = null;
             if (location != null) {
-                SimpleLocation config = SimpleLocation.create2(location);
+                SimpleLocation startPoint = SimpleLocation.create2(location);
 
                 // When create2 gives null, nothing is written and any existing entry for spId
                 // stays.
-                if (config == null)
+                if (startPoint == null)
                     return;
 
                 // Read-modify-write of the whole map. Other spIds keep their entries and only this
@@ -546,16 +546,16 @@ public class ProbePreferences {
                     map = new HashMap<>();
                 }
 
-                map.put(spId, config);
-                configJsonStr = new Gson().toJson(map);
+                map.put(spId, startPoint);
+                mapJsonStr = new Gson().toJson(map);
             } else {
                 // A null location also leaves the stored map untouched.
                 SdkLogger.logMessage("PREF:setGridStartLocationPoint:config == null");
                 return;
             }
 
-            SdkLogger.logFormatted("PREF:setGridStartLocationPoint: %s", configJsonStr);
-            putString2(gridStartLocationPointKey, configJsonStr);
+            SdkLogger.logFormatted("PREF:setGridStartLocationPoint: %s", mapJsonStr);
+            putString2(gridStartLocationPointKey, mapJsonStr);
         } catch (Throwable e) {
             logError(e);
         }
@@ -674,17 +674,17 @@ public class ProbePreferences {
         editor.apply();
     }
 
-    public void setLastFcmToken(String mToken) {
+    public void setLastFcmToken(String token) {
         SdkLogger.logMessage("PREF:setLastFCMToken");
         SharedPreferences.Editor editor = getPreferences().edit();
-        editor.putString(lastFcmTokenKey, mToken);
+        editor.putString(lastFcmTokenKey, token);
         editor.apply();
     }
 
-    public void setLastFcmToken2(String mToken) {
+    public void setLastFcmToken2(String token) {
         SdkLogger.logMessage("PREF:setLastFCMToken2");
         SharedPreferences.Editor editor = getPreferences().edit();
-        editor.putString(lastFcmToken2Key, mToken);
+        editor.putString(lastFcmToken2Key, token);
         editor.apply();
     }
 
@@ -752,15 +752,15 @@ public class ProbePreferences {
         putBoolean2(backgroundNetworkTestsKey, use);
     }
 
-    public void setSettingsShareLocation(boolean set) {
-        SdkLogger.logFormatted("PREF:setSettingsShareLocation: %b", set);
-        putBoolean2(settingsShareLocationKey, set);
+    public void setSettingsShareLocation(boolean share) {
+        SdkLogger.logFormatted("PREF:setSettingsShareLocation: %b", share);
+        putBoolean2(settingsShareLocationKey, share);
     }
 
-    public void setReportWifiNetworks(Boolean set) {
-        SdkLogger.logFormatted("PREF:setReportWifiNetworks: %b", set);
-        // set is unboxed here, so a null Boolean throws NullPointerException.
-        putBoolean2(reportWifiNetworksKey, set);
+    public void setReportWifiNetworks(Boolean report) {
+        SdkLogger.logFormatted("PREF:setReportWifiNetworks: %b", report);
+        // report is unboxed here, so a null Boolean throws NullPointerException.
+        putBoolean2(reportWifiNetworksKey, report);
     }
 
     /**
