@@ -434,7 +434,7 @@ public class ConnectionIssueReporter {
                             jsonData.put("CityName", cityName);
                         }
 
-                        Boolean isCharging = CommonUtils.isCharging2(context);
+                        Boolean isCharging = CommonUtils.isCharging(context);
                         if (isCharging != null) {
                             jsonData.put("Charging", isCharging ? 1 : 0);
                         }

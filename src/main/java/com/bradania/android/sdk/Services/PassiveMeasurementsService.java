@@ -325,7 +325,7 @@ public class PassiveMeasurementsService extends Service {
                     SdkLogger.logMessage("PassiveMeasurementsService:: size: " + clients.size() + " counter: " + counter);
 
                     // A null result counts as not charging, so the normal deadline applies.
-                    Boolean isCharging = CommonUtils.isCharging2(getApplicationContext());
+                    Boolean isCharging = CommonUtils.isCharging(getApplicationContext());
 
                     boolean livingDrop = isCharging != null && isCharging
                             ? (System.currentTimeMillis() > chargingDeadline)

@@ -2,7 +2,7 @@ package com.bradania.android.sdk.Workers;
 
 import static com.bradania.android.sdk.probe.NetworkUtils.compress;
 import static com.bradania.android.sdk.Tests.AppProfile.getProfile;
-import static com.bradania.android.sdk.util.CommonUtils.isCharging2;
+import static com.bradania.android.sdk.util.CommonUtils.isCharging;
 import static com.bradania.android.sdk.util.CommonUtils.logAnalyticsEvent;
 import static com.bradania.android.sdk.util.CommonUtils.sleep;
 import static com.bradania.android.sdk.util.SdkLogger.logCrashlytics;
@@ -179,7 +179,7 @@ public class PassiveWorker extends Worker {
             while (System.currentTimeMillis() <= finishTimestamp && alive) {
                 sleep(10000L); // 10 seconds
 
-                Boolean isCharging = isCharging2(context);
+                Boolean isCharging = isCharging(context);
                 logMessage("PassiveWorker::isCharging -> " + isCharging);
 
                 finishTimestamp = startTimestamp + (isCharging != null && isCharging ? chargingTimeoutSec : timeoutSec) * 1000;

@@ -1355,7 +1355,7 @@ public class SpeedTestRunner implements Runnable {
             HashMap<String, HashMap<String, String>> neighborCellsW = ProbeCommandsManager.getNeighborCells(context);
 
             Integer linkSpeed2 = ProbeCommands.getLinkSpeed2(context);
-            Boolean isCharging = CommonUtils.isCharging2(context);
+            Boolean isCharging = CommonUtils.isCharging(context);
 
             JSONObject wifiAreaStats = new JSONObject();
 

@@ -88,7 +88,7 @@ public class CommonUtils {
         return null;
     }
 
-    public static Boolean isCharging2(Context context) {
+    public static Boolean isCharging(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return null;
         }

@@ -834,7 +834,7 @@ public class WifiSpeedTest implements Runnable {
 
                 String packageName = context.getPackageName();
                 String activeConnection = CommonUtils.getNetworkGeneration(context);
-                Boolean charging = CommonUtils.isCharging2(context);
+                Boolean charging = CommonUtils.isCharging(context);
                 JSONObject object = new JSONObject();
 
                 if (charging != null) {
