@@ -303,7 +303,7 @@ public class SpeedTestRunner implements Runnable {
 
             // endregion
 
-            CommonUtils.sendBroadcastActiveTestAction2(context, true);
+            CommonUtils.sendBroadcastActiveTestAction(context, true);
 
             // region Download test
 
@@ -338,7 +338,7 @@ public class SpeedTestRunner implements Runnable {
                 testThread = null;
                 // The explicit false broadcast is needed here because returning from inside the
                 // try skips the broadcast after it.
-                CommonUtils.sendBroadcastActiveTestAction2(context, false);
+                CommonUtils.sendBroadcastActiveTestAction(context, false);
                 return;
             }
 
@@ -361,7 +361,7 @@ public class SpeedTestRunner implements Runnable {
                 stopWifiMonitor();
                 stopPingThread();
                 testThread = null;
-                CommonUtils.sendBroadcastActiveTestAction2(context, false);
+                CommonUtils.sendBroadcastActiveTestAction(context, false);
                 return;
             }
 
@@ -542,7 +542,7 @@ public class SpeedTestRunner implements Runnable {
 
         // Reached after normal completion and after the catch block, but not after any early
         // return.
-        CommonUtils.sendBroadcastActiveTestAction2(context, false);
+        CommonUtils.sendBroadcastActiveTestAction(context, false);
     }
 
     private void startWifiMonitor() {

@@ -539,7 +539,7 @@ public class CommonUtils {
         return 0;
     }
 
-    public static void sendBroadcastActiveTestAction2(Context context, boolean isWorking) {
+    public static void sendBroadcastActiveTestAction(Context context, boolean isWorking) {
         if (context == null) {
             return;
         }

@@ -204,7 +204,7 @@ public class WifiSpeedTest implements Runnable {
             }
 
             // Paired with the false broadcasts after the loop and in the catch block.
-            CommonUtils.sendBroadcastActiveTestAction2(context, true);
+            CommonUtils.sendBroadcastActiveTestAction(context, true);
             startWifiMonitor();
             startPingThread();
             startTrafficThread();
@@ -246,7 +246,7 @@ public class WifiSpeedTest implements Runnable {
                     stopWifiMonitor();
                     stopPingThread();
                     stopTrafficThread();
-                    CommonUtils.sendBroadcastActiveTestAction2(context, false);
+                    CommonUtils.sendBroadcastActiveTestAction(context, false);
 
                     sendMessage(4, new WifiSpeedTestError(4));
                     return;
@@ -413,7 +413,7 @@ public class WifiSpeedTest implements Runnable {
             stopWifiMonitor();
             stopPingThread();
             stopTrafficThread();
-            CommonUtils.sendBroadcastActiveTestAction2(context, false);
+            CommonUtils.sendBroadcastActiveTestAction(context, false);
 
             for (UdpUploadThread t : threads) {
                 t.stopRequested = true;
@@ -508,7 +508,7 @@ public class WifiSpeedTest implements Runnable {
             stopWifiMonitor();
             stopPingThread();
             stopTrafficThread();
-            CommonUtils.sendBroadcastActiveTestAction2(context, false);
+            CommonUtils.sendBroadcastActiveTestAction(context, false);
             sendMessage(5, new WifiSpeedTestError(3, e.getMessage()));
             SdkLogger.logThrowable(e);
             SdkLogger.logCrashlytics(new Exception(e), context);
