@@ -247,7 +247,7 @@ public class ConnectionIssueReporter {
                             }
 
                             String lossPercentage = testResult.packets + ":" + testResult.threads;
-                            Integer linkSpeed = ProbeCommands.getLinkSpeed2(context);
+                            Integer linkSpeed = ProbeCommands.getLinkSpeed(context);
 
                             if (linkSpeed != null) {
                                 jsonData.put("LinkSpeed", linkSpeed);

@@ -180,7 +180,7 @@ public class ProbeTest {
         info.networkType = ProbeCommandsManager.getNetworkTypeName(context);
         info.networkOperator = ProbeCommandsManager.getNetworkOperator(context);
         info.bssid = ProbeCommands.getActiveNetworkInfo(context);
-        info.linkSpeed = ProbeCommands.getLinkSpeed2(context);
+        info.linkSpeed = ProbeCommands.getLinkSpeed(context);
         report.setProbeInfo(info);
         return report;
     }

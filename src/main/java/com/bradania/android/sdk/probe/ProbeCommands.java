@@ -35,7 +35,7 @@ public class ProbeCommands {
     /**
      * The Wi-Fi link speed in Mbps, or null when there is no Wi-Fi link.
      */
-    public static Integer getLinkSpeed2(Context context) {
+    public static Integer getLinkSpeed(Context context) {
         try {
             WifiInfo wifiInfo = CommonUtils.getWifiInfo(context);
             if (wifiInfo != null && wifiInfo.getLinkSpeed() > 0) {

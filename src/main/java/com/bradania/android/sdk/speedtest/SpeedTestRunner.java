@@ -563,7 +563,7 @@ public class SpeedTestRunner implements Runnable {
 
                         // A null link speed is skipped, so the link-speed and RSSI lists can
                         // differ in length.
-                        Integer linkSpeed = ProbeCommands.getLinkSpeed2(context);
+                        Integer linkSpeed = ProbeCommands.getLinkSpeed(context);
 
                         if (linkSpeed != null)
                             linkSpeedSamples.add((double) linkSpeed);
@@ -1354,7 +1354,7 @@ public class SpeedTestRunner implements Runnable {
             HashMap<String, String> cellIdentities = ProbeCommandsManager.getCellIdentities(context);
             HashMap<String, HashMap<String, String>> neighborCellsW = ProbeCommandsManager.getNeighborCells(context);
 
-            Integer linkSpeed2 = ProbeCommands.getLinkSpeed2(context);
+            Integer linkSpeed2 = ProbeCommands.getLinkSpeed(context);
             Boolean isCharging = CommonUtils.isCharging(context);
 
             JSONObject wifiAreaStats = new JSONObject();

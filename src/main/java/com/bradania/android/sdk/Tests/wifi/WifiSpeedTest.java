@@ -1287,7 +1287,7 @@ public class WifiSpeedTest implements Runnable {
                     // Samples link speed and RSSI once per second. Interrupting the sleep ends the
                     // loop through the catch.
                     while (monitorRunning) {
-                        Integer speed = ProbeCommands.getLinkSpeed2(context);
+                        Integer speed = ProbeCommands.getLinkSpeed(context);
                         if (speed != null) {
                             linkSpeedSamples.add((double) speed);
                         }
