@@ -92,7 +92,7 @@ public class ProbePreferences {
      */
     public void setLatestConfigWorkerTimestamp(long timestamp) {
         SdkLogger.logFormatted("PREF:setLatestConfigWorkerTimestamp: %d", timestamp);
-        putLong2(latestConfigWorkTimestampKey, timestamp);
+        putLong(latestConfigWorkTimestampKey, timestamp);
     }
 
     /**
@@ -102,7 +102,7 @@ public class ProbePreferences {
      */
     public long getLatestConfigWorkTimestamp() {
         SdkLogger.logMessage("PREF:getLatestConfigWorkerTimestamp");
-        return getLong2(latestConfigWorkTimestampKey, 0);
+        return getLong(latestConfigWorkTimestampKey, 0);
     }
 
     /**
@@ -112,7 +112,7 @@ public class ProbePreferences {
      */
     public void setLatestMlsLocation(String jsonStr) {
         SdkLogger.logFormatted("PREF:setLatestMLSLocation: %s", jsonStr);
-        putString2(latestMlsLocationKey, jsonStr);
+        putString(latestMlsLocationKey, jsonStr);
     }
 
     /**
@@ -122,7 +122,7 @@ public class ProbePreferences {
      */
     public String getLatestMlsLocation() {
         SdkLogger.logMessage("PREF:getLatestMLSLocation");
-        return getString2(latestMlsLocationKey, null);
+        return getString(latestMlsLocationKey, null);
     }
 
     /**
@@ -132,7 +132,7 @@ public class ProbePreferences {
      */
     public void setWifiCareDeviceConfig(String jsonStr) {
         SdkLogger.logFormatted("PREF:setWifiCareDeviceConfigJsonStr: %s", jsonStr);
-        putString2(wifiCareDeviceConfigKey, jsonStr);
+        putString(wifiCareDeviceConfigKey, jsonStr);
     }
 
     /**
@@ -141,7 +141,7 @@ public class ProbePreferences {
      * @return json string
      */
     public String getWifiCareDeviceConfig() {
-        String jsonStr = getString2(wifiCareDeviceConfigKey, null);
+        String jsonStr = getString(wifiCareDeviceConfigKey, null);
         SdkLogger.logFormatted("PREF:getWifiCareDeviceConfigJsonStr: %s", jsonStr);
         return jsonStr;
     }
@@ -153,7 +153,7 @@ public class ProbePreferences {
      */
     public void setWifiCareLatestTestTimestamp(long timestamp) {
         SdkLogger.logFormatted("PREF:setWifiCareLatestTestTimestamp: %d", timestamp);
-        putLong2(latestWifiCareWorkTimestampKey, timestamp);
+        putLong(latestWifiCareWorkTimestampKey, timestamp);
     }
 
     /**
@@ -163,12 +163,12 @@ public class ProbePreferences {
      */
     public long getWifiCareLatestTestTimestamp() {
         SdkLogger.logMessage("PREF:getWifiCareLatestTestTimestamp");
-        return getLong2(latestWifiCareWorkTimestampKey, 0);
+        return getLong(latestWifiCareWorkTimestampKey, 0);
     }
 
     public Boolean getReportWifiNetworks() {
         // Defaults to true when nothing has been saved.
-        Boolean result = getBoolean2(reportWifiNetworksKey, true);
+        Boolean result = getBoolean(reportWifiNetworksKey, true);
         SdkLogger.logFormatted("PREF:getReportWifiNetworks: %b", result);
         return result;
     }
@@ -177,44 +177,44 @@ public class ProbePreferences {
         // probeLoginParams must not be null, or replace throws before anything is saved. CRLF
         // pairs become "|" so the log entry stays on one line.
         SdkLogger.logFormatted("PREF:setProbeLoginParams: %s", probeLoginParams.replace("\r\n", "|"));
-        putString2(probeLoginParamsKey, probeLoginParams);
+        putString(probeLoginParamsKey, probeLoginParams);
     }
 
     public boolean getSettingsBackgroundNetworkTesting() {
         // Defaults to true when nothing has been saved.
-        boolean use = getBoolean2(backgroundNetworkTestsKey, true);
+        boolean use = getBoolean(backgroundNetworkTestsKey, true);
         SdkLogger.logFormatted("PREF:getSettingsBackgroundNetworkTesting: %b", use);
         return use;
     }
 
     public boolean getSettingsUseLocation() {
         // Defaults to true when nothing has been saved.
-        boolean use = getBoolean2(settingsShareLocationKey, true);
+        boolean use = getBoolean(settingsShareLocationKey, true);
         SdkLogger.logFormatted("PREF:getSettingsUseLocation: %b", use);
         return use;
     }
     public long getLastProbeLoginTime() {
         // 0 means no login time has been saved.
-        long time = getLong2(lastProbeLoginKey, 0);
+        long time = getLong(lastProbeLoginKey, 0);
         SdkLogger.logFormatted("PREF:getLastProbeLoginTime: %d", time);
         return time;
     }
 
     public long getLastProbeNetworkChangeTime() {
-        long time = getLong2(lastProbeNetworkKey, 0);
+        long time = getLong(lastProbeNetworkKey, 0);
         SdkLogger.logFormatted("PREF:getLastProbeNetworkChangeTime: %d", time);
         return time;
     }
 
     public long getConfigLastRequestTime() {
-        long time = getLong2(configLastRequestTimeKey, 0);
+        long time = getLong(configLastRequestTimeKey, 0);
         SdkLogger.logFormatted("PREF:getConfigLastRequestTime: %d", time);
         return time;
     }
 
     public HashMap<String, SimpleLocation> getMapOfStartLocationPoints() {
         try {
-            String jsonStr = getString2(gridStartLocationPointKey, "");
+            String jsonStr = getString(gridStartLocationPointKey, "");
 
             // An empty string is the "nothing stored" marker, so the caller gets null rather than
             // an empty map.
@@ -234,12 +234,12 @@ public class ProbePreferences {
     }
 
     public String getGridStartLocationPointJson() {
-        return getString2(gridStartLocationPointKey, "");
+        return getString(gridStartLocationPointKey, "");
     }
 
     public Config getGeofenceConfig() {
         try {
-            String jsonStr = getString2(geofenceConfigKey, "");
+            String jsonStr = getString(geofenceConfigKey, "");
 
             // clearGeofenceConfig writes "", so a cleared config also ends here and returns null.
             if (jsonStr.isEmpty()) {
@@ -261,7 +261,7 @@ public class ProbePreferences {
             SdkLogger.logMessage("PREF:clearGeofenceConfig");
             // Writes "" rather than removing the key. getGeofenceConfig treats an empty string as
             // no config.
-            putString2(geofenceConfigKey, "");
+            putString(geofenceConfigKey, "");
         } catch (Throwable e) {
             logError(e);
         }
@@ -269,7 +269,7 @@ public class ProbePreferences {
 
     public Map<String, List<GeofenceTestAction>> getMapGeofenceActions() {
         try {
-            String jsonStr = getString2(geofenceActionListKey, "");
+            String jsonStr = getString(geofenceActionListKey, "");
 
             if (jsonStr.isEmpty()) {
                 SdkLogger.logMessage("PREF:getMapGeofenceActions:jsonStr.isEmpty()");
@@ -296,7 +296,7 @@ public class ProbePreferences {
      */
     public HashMap<String, String> getLastSuccessfulTestJobsLocations() {
         try {
-            String jsonStr = getString2(lastTestLocationsKey, "");
+            String jsonStr = getString(lastTestLocationsKey, "");
 
             // Values in the returned map use the "Lat|Long" form that
             // getLastSuccessfulTestLocationByJob splits.
@@ -323,7 +323,7 @@ public class ProbePreferences {
      */
     public Double[] getLastSuccessfulTestLocationByJob(String jobName) {
         try {
-            String jsonStr = getString2(lastTestLocationsKey, "");
+            String jsonStr = getString(lastTestLocationsKey, "");
 
             if (jsonStr.isEmpty()) {
                 SdkLogger.logMessage("PREF:getLastSuccessfulTestLocationByJob:jsonStr.isEmpty()");
@@ -352,11 +352,11 @@ public class ProbePreferences {
 
     public Location getLocation() {
         try {
-            String lat = getString2(locationLatKey, null);
-            String lon = getString2(locationLonKey, null);
-            String acc = getString2(locationAccKey, null);
-            String provider = getString2(locationProviderKey, null);
-            String time = getString2(locationTimeKey, null);
+            String lat = getString(locationLatKey, null);
+            String lon = getString(locationLonKey, null);
+            String acc = getString(locationAccKey, null);
+            String provider = getString(locationProviderKey, null);
+            String time = getString(locationTimeKey, null);
             // All five keys must be present. If any is missing the method returns null rather than
             // a partly filled Location.
             if (lat == null || lon == null || acc == null || provider == null || time == null) {
@@ -400,7 +400,7 @@ public class ProbePreferences {
     public float getUsedMbMobileConnection() {
         SdkLogger.logMessage("PREF:getUsedMbMobileConnection");
         // 0 when nothing has been saved. The value is a float, so fractional megabytes are kept.
-        return getFloat2(usedMbMobileConnectionKey, 0);
+        return getFloat(usedMbMobileConnectionKey, 0);
     }
 
     /**
@@ -410,17 +410,17 @@ public class ProbePreferences {
      */
     public long getLastMonthlyUpdateTimeUsedMbMobileConnection() {
         SdkLogger.logMessage("PREF:getLastMonthlyUpdateTimeUsedMbMobileConnection");
-        return getLong2(lastMonthlyUpdateTimeUsedMbMobileConnectionKey, 0);
+        return getLong(lastMonthlyUpdateTimeUsedMbMobileConnectionKey, 0);
     }
 
     public long getConfigNotFoundLastTimestamp() {
         SdkLogger.logMessage("PREF:getConfigNotFoundLastTimestamp");
-        return getLong2(configNotFoundLastTimestampKey, 0);
+        return getLong(configNotFoundLastTimestampKey, 0);
     }
 
     public boolean getGdpr() {
         // Defaults to true when nothing has been saved.
-        boolean isGdpr = getBoolean2(gdprKey, true);
+        boolean isGdpr = getBoolean(gdprKey, true);
         SdkLogger.logFormatted("PREF:getGDPR: %b", isGdpr);
         return isGdpr;
     }
@@ -432,7 +432,7 @@ public class ProbePreferences {
      */
     public long getLatestPassiveWorkerStartTimestamp() {
         SdkLogger.logMessage("PREF:getLatestPassiveWorkerStartTimestamp");
-        return getLong2(latestStartPassiveWorkTimestampKey, 0);
+        return getLong(latestStartPassiveWorkTimestampKey, 0);
     }
 
     /**
@@ -442,7 +442,7 @@ public class ProbePreferences {
      */
     public long getLatestBackupWorkerTimestamp() {
         SdkLogger.logMessage("PREF:getLatestBackupWorkerTimestamp");
-        return getLong2(latestBackupWorkTimestampKey, 0);
+        return getLong(latestBackupWorkTimestampKey, 0);
     }
 
     /**
@@ -452,46 +452,46 @@ public class ProbePreferences {
      */
     public long getWifiCareLatestAlarmTimestampLaunch() {
         SdkLogger.logMessage("PREF:getWifiCareLatestAlarmTimestampLaunch");
-        return getLong2(wifiCareLatestAlarmTimestampLaunchKey, 0);
+        return getLong(wifiCareLatestAlarmTimestampLaunchKey, 0);
     }
 
     /************************************************ PRIVATE METHODS ************************************************/
 
-    private void putString2(String key, String value) {
+    private void putString(String key, String value) {
         // apply writes to disk asynchronously but updates memory at once, so a later get in the
         // same process sees the new value.
         getPreferences().edit().putString(key, value).apply();
     }
 
-    private void putBoolean2(String key, boolean value) {
+    private void putBoolean(String key, boolean value) {
         getPreferences().edit().putBoolean(key, value).apply();
     }
 
-    private void putLong2(String key, long value) {
+    private void putLong(String key, long value) {
         getPreferences().edit().putLong(key, value).apply();
     }
 
-    private void putFloat2(String key, float value) {
+    private void putFloat(String key, float value) {
         getPreferences().edit().putFloat(key, value).apply();
     }
 
-    private void putInt2(String key, int value) {
+    private void putInt(String key, int value) {
         getPreferences().edit().putInt(key, value).apply();
     }
 
-    private boolean getBoolean2(String key, boolean defaultValue) {
+    private boolean getBoolean(String key, boolean defaultValue) {
         return getPreferences().getBoolean(key, defaultValue);
     }
 
-    private String getString2(String key, String defaultValue) {
+    private String getString(String key, String defaultValue) {
         return getPreferences().getString(key, defaultValue);
     }
 
-    private long getLong2(String key, long defaultValue) {
+    private long getLong(String key, long defaultValue) {
         return getPreferences().getLong(key, defaultValue);
     }
 
-    private float getFloat2(String key, float defaultValue) {
+    private float getFloat(String key, float defaultValue) {
         return getPreferences().getFloat(key, defaultValue);
     }
 
@@ -508,22 +508,22 @@ public class ProbePreferences {
 
     public void setGdpr(boolean isGdpr) {
         SdkLogger.logFormatted("PREF:setGDPR: %b", isGdpr);
-        putBoolean2(gdprKey, isGdpr);
+        putBoolean(gdprKey, isGdpr);
     }
 
     public void setLastProbeLoginTime(long time) {
         SdkLogger.logFormatted("PREF:setLastProbeLoginTime: %d", time);
-        putLong2(lastProbeLoginKey, time);
+        putLong(lastProbeLoginKey, time);
     }
 
     public void setLastProbeNetworkChangeTime(long time) {
         SdkLogger.logFormatted("PREF:setLastProbeNetworkChangeTime: %d", time);
-        putLong2(lastProbeNetworkKey, time);
+        putLong(lastProbeNetworkKey, time);
     }
 
     public void setConfigLastRequestTime(long time) {
         SdkLogger.logFormatted("PREF:setConfigLastRequestTime: %d", time);
-        putLong2(configLastRequestTimeKey, time);
+        putLong(configLastRequestTimeKey, time);
     }
 
     public void setGridStartLocationPoint(String spId, Location location) {
@@ -555,7 +555,7 @@ public class ProbePreferences {
             }
 
             SdkLogger.logFormatted("PREF:setGridStartLocationPoint: %s", mapJsonStr);
-            putString2(gridStartLocationPointKey, mapJsonStr);
+            putString(gridStartLocationPointKey, mapJsonStr);
         } catch (Throwable e) {
             logError(e);
         }
@@ -570,7 +570,7 @@ public class ProbePreferences {
 
             map.remove(spId);
             SdkLogger.logMessage("PREF:clearGridStartLocationPoint");
-            putString2(gridStartLocationPointKey, new Gson().toJson(map));
+            putString(gridStartLocationPointKey, new Gson().toJson(map));
         } catch (Throwable e) {
             logError(e);
         }
@@ -594,7 +594,7 @@ public class ProbePreferences {
             }
 
             SdkLogger.logFormatted("PREF:setGeofenceConfig: %s", configJsonStr);
-            putString2(geofenceConfigKey, configJsonStr);
+            putString(geofenceConfigKey, configJsonStr);
         } catch (Throwable e) {
             logError(e);
         }
@@ -613,7 +613,7 @@ public class ProbePreferences {
             }
 
             SdkLogger.logFormatted("PREF:setMapGeofenceActions: %s", actionListJsonStr);
-            putString2(geofenceActionListKey, actionListJsonStr);
+            putString(geofenceActionListKey, actionListJsonStr);
         } catch (Throwable e) {
             logError(e);
         }
@@ -636,7 +636,7 @@ public class ProbePreferences {
             }
 
             SdkLogger.logFormatted("PREF:setLastSuccessfulTestJobsLocations: %s", resultLastTestLocation);
-            putString2(lastTestLocationsKey, resultLastTestLocation);
+            putString(lastTestLocationsKey, resultLastTestLocation);
         } catch (Throwable e) {
             logError(e);
         }
@@ -649,11 +649,11 @@ public class ProbePreferences {
             // Each value goes through its own editor and apply, so the five keys are written as
             // separate edits. Numbers are stored as strings and parsed back with parseDouble,
             // parseFloat and parseLong in getLocation.
-            putString2(locationLatKey, String.valueOf(location.getLatitude()));
-            putString2(locationLonKey, String.valueOf(location.getLongitude()));
-            putString2(locationAccKey, String.valueOf(location.getAccuracy()));
-            putString2(locationProviderKey, location.getProvider());
-            putString2(locationTimeKey, String.valueOf(location.getTime()));
+            putString(locationLatKey, String.valueOf(location.getLatitude()));
+            putString(locationLonKey, String.valueOf(location.getLongitude()));
+            putString(locationAccKey, String.valueOf(location.getAccuracy()));
+            putString(locationProviderKey, location.getProvider());
+            putString(locationTimeKey, String.valueOf(location.getTime()));
 
             SdkLogger.logMessage("PREF:saveLocation");
         } catch (Throwable e) {
@@ -667,7 +667,7 @@ public class ProbePreferences {
      * @param bssid BSSID to set
      */
     public void setLastWifiBssid(String bssid) {
-        // Same effect as putString2. Passing null to putString removes the key, so the getter then
+        // Same effect as putString. Passing null to putString removes the key, so the getter then
         // returns "".
         SharedPreferences.Editor editor = getPreferences().edit();
         editor.putString(lastWifiBssidKey, bssid);
@@ -696,27 +696,27 @@ public class ProbePreferences {
 
     public void setUsedMbMobileConnection(float usedMbMobileConnection) {
         SdkLogger.logFormatted("PREF:setUsedMbMobileConnection: %.2f", usedMbMobileConnection);
-        putFloat2(usedMbMobileConnectionKey, usedMbMobileConnection);
+        putFloat(usedMbMobileConnectionKey, usedMbMobileConnection);
     }
 
     public void setLastMonthlyUpdateTimeUsedMbMobileConnection(long time) {
         SdkLogger.logFormatted("PREF:getLastMonthlyUpdateTimeUsedMbMobileConnection: %d", time);
-        putLong2(lastMonthlyUpdateTimeUsedMbMobileConnectionKey, time);
+        putLong(lastMonthlyUpdateTimeUsedMbMobileConnectionKey, time);
     }
 
     public void setConfigNotFoundLastTimestamp(long timestamp) {
         SdkLogger.logFormatted("PREF:setConfigNotFoundLastTimestamp: %d", timestamp);
-        putLong2(configNotFoundLastTimestampKey, timestamp);
+        putLong(configNotFoundLastTimestampKey, timestamp);
     }
 
     public String getPostResultUrl(String defaultValue) {
         // The caller's defaultValue is returned when no URL has been saved.
-        String url = getString2(postResultUrlKey, defaultValue);
+        String url = getString(postResultUrlKey, defaultValue);
         SdkLogger.logFormatted("PREF:getPostResultURL: %s", url);
         return url;
     }
     public String getProbeLoginParams() {
-        String probeLoginParams = getString2(probeLoginParamsKey, "");
+        String probeLoginParams = getString(probeLoginParamsKey, "");
         // The "" default keeps replace from failing when nothing is stored.
         SdkLogger.logFormatted("PREF:getProbeLoginParams: %s", probeLoginParams.replace("\r\n", "|"));
         return probeLoginParams;
@@ -724,12 +724,12 @@ public class ProbePreferences {
 
     public void setLatestPassiveWorkerStartTimestamp(long timestamp) {
         SdkLogger.logFormatted("PREF:setLatestPassiveWorkerStartTimestamp: %d", timestamp);
-        putLong2(latestStartPassiveWorkTimestampKey, timestamp);
+        putLong(latestStartPassiveWorkTimestampKey, timestamp);
     }
 
     public void setLatestBackupWorkerTimestamp(long timestamp) {
         SdkLogger.logFormatted("PREF:setLatestBackupWorkerTimestamp: %d", timestamp);
-        putLong2(latestBackupWorkTimestampKey, timestamp);
+        putLong(latestBackupWorkTimestampKey, timestamp);
     }
 
     /**
@@ -739,28 +739,28 @@ public class ProbePreferences {
      */
     public void setWifiCareLatestAlarmTimestampLaunch(long timestamp) {
         SdkLogger.logFormatted("PREF:setWifiCareLatestAlarmTimestampLaunch: %d", timestamp);
-        putLong2(wifiCareLatestAlarmTimestampLaunchKey, timestamp);
+        putLong(wifiCareLatestAlarmTimestampLaunchKey, timestamp);
     }
 
     public void setPostResultUrl(String value) {
         SdkLogger.logFormatted("PREF:setPostResultURL: %s", value);
-        putString2(postResultUrlKey, value);
+        putString(postResultUrlKey, value);
     }
 
     public void setSettingsBackgroundNetworkTesting(boolean use) {
         SdkLogger.logFormatted("PREF:setSettingsBackgroundNetworkTesting: %b", use);
-        putBoolean2(backgroundNetworkTestsKey, use);
+        putBoolean(backgroundNetworkTestsKey, use);
     }
 
     public void setSettingsShareLocation(boolean share) {
         SdkLogger.logFormatted("PREF:setSettingsShareLocation: %b", share);
-        putBoolean2(settingsShareLocationKey, share);
+        putBoolean(settingsShareLocationKey, share);
     }
 
     public void setReportWifiNetworks(Boolean report) {
         SdkLogger.logFormatted("PREF:setReportWifiNetworks: %b", report);
         // report is unboxed here, so a null Boolean throws NullPointerException.
-        putBoolean2(reportWifiNetworksKey, report);
+        putBoolean(reportWifiNetworksKey, report);
     }
 
     /**
@@ -770,7 +770,7 @@ public class ProbePreferences {
      */
     public void setUniqueId(String uniqueID) {
         SdkLogger.logFormatted("setUniqueID:%s", uniqueID);
-        putString2(uniqueIdKey, uniqueID);
+        putString(uniqueIdKey, uniqueID);
     }
 
     // Generates and saves a new random id when none is stored yet
@@ -802,7 +802,7 @@ public class ProbePreferences {
         SdkLogger.logFormatted("setUserId:%d", value);
         // value is unboxed here, so a null Integer throws NullPointerException before anything is
         // written.
-        putInt2(userIdKey, value);
+        putInt(userIdKey, value);
     }
 
     /**
