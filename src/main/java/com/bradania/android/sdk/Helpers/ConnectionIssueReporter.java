@@ -168,7 +168,7 @@ public class ConnectionIssueReporter {
                             String pings = testResult.urls.toString().replace("[", "").replace("]", "")
                                     .replace(", ", ",");
                             String SSID = CommonUtils.escapeUnicode(WifiUtils.stripQuotes(wifiInfo.getSSID()));
-                            String BSSID = ProbeCommands.getActiveNetworkInfo(context);
+                            String BSSID = ProbeCommands.getWifiBssid(context);
                             // A one-element array lets the anonymous receiver set a flag the
                             // waiting loop can read. On versions before M, any scan broadcast
                             // counts as success.

@@ -44,7 +44,7 @@ public class UPnPInternetStats extends Thread {
     public void run() {
         try {
             // Recorded before discovery, so a later network change can be detected by isValid.
-            lastBSSID = ProbeCommands.getActiveNetworkInfo(context);
+            lastBSSID = ProbeCommands.getWifiBssid(context);
             UpnpDiscoveryThread thread = new UpnpDiscoveryThread(context);
             thread.start();
             SdkLogger.logMessage("UPnPThread - STARTED");
@@ -103,7 +103,7 @@ public class UPnPInternetStats extends Thread {
      */
     public boolean isValid() {
         try {
-            String bssid = ProbeCommands.getActiveNetworkInfo(context);
+            String bssid = ProbeCommands.getWifiBssid(context);
             if (lastBSSID == null) {
                 SdkLogger.logMessage("UPnPInternetStats::isValid error -> lastBSSID == null");
                 SdkLogger.appendLog("UPnPInternetStats:isValid error", "lastBSSID == null");

@@ -179,7 +179,7 @@ public class ProbeTest {
         info.os = Build.VERSION.RELEASE;
         info.networkType = ProbeCommandsManager.getNetworkTypeName(context);
         info.networkOperator = ProbeCommandsManager.getNetworkOperator(context);
-        info.bssid = ProbeCommands.getActiveNetworkInfo(context);
+        info.bssid = ProbeCommands.getWifiBssid(context);
         info.linkSpeed = ProbeCommands.getLinkSpeed(context);
         report.setProbeInfo(info);
         return report;

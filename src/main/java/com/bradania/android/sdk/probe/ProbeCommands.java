@@ -50,7 +50,7 @@ public class ProbeCommands {
     /**
      * The BSSID of the connected access point, or a text containing "ERROR" when there is none.
      */
-    public static String getActiveNetworkInfo(Context context) {
+    public static String getWifiBssid(Context context) {
         try {
             String bssid = CommonUtils.getWifiBssid(context);
             return bssid != null ? bssid : "ERROR: no Wi-Fi BSSID";

@@ -1328,7 +1328,7 @@ public class SpeedTestRunner implements Runnable {
             String activeConnection = CommonUtils.getNetworkGeneration(context);
             String RSSI = ProbeCommandsManager.getWifiRssi(context);
 
-            String bssid = ProbeCommands.getActiveNetworkInfo(context);
+            String bssid = ProbeCommands.getWifiBssid(context);
 
             String simOperator = "";
 

@@ -721,7 +721,7 @@ public class WifiSpeedTest implements Runnable {
             String pings = pingResult.urls.toString().replace("[", "").replace("]", "").replace(", ", ",");
             String packages = (pingResult.packets + ":" + pingResult.threads);
             String ssid = CommonUtils.escapeUnicode(WifiUtils.stripQuotes(wifiInfo.getSSID()));
-            String bssid = ProbeCommands.getActiveNetworkInfo(context);
+            String bssid = ProbeCommands.getWifiBssid(context);
             String router = "";
             String userNetworkStr = null;
 
