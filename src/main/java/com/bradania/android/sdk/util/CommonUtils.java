@@ -550,8 +550,8 @@ public class CommonUtils {
 
             List<ResolveInfo> list = null;
 
-            Intent bindIntent1 = new Intent("com.bradania.android.sdk.passive.START_SERVICE");
-            list = context.getPackageManager().queryIntentServices(bindIntent1, PackageManager.GET_META_DATA);
+            Intent bindIntent = new Intent("com.bradania.android.sdk.passive.START_SERVICE");
+            list = context.getPackageManager().queryIntentServices(bindIntent, PackageManager.GET_META_DATA);
 
             // Pick the service declaring the highest "version" meta-data, else the first one
             ResolveInfo pickedPackage = null;
