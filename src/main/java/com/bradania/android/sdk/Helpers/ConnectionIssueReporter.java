@@ -168,7 +168,7 @@ public class ConnectionIssueReporter {
                             String pings = testResult.urls.toString().replace("[", "").replace("]", "")
                                     .replace(", ", ",");
                             String SSID = CommonUtils.escapeUnicode(WifiUtils.stripQuotes(wifiInfo.getSSID()));
-                            String BSSID = ProbeCommands.getActiveNetworkInfo(context);
+                            String BSSID = ProbeCommands.getWifiBssid(context);
                             // A one-element array lets the anonymous receiver set a flag the
                             // waiting loop can read. On versions before M, any scan broadcast
                             // counts as success.
@@ -247,7 +247,7 @@ public class ConnectionIssueReporter {
                             }
 
                             String packetCounts = testResult.packets + ":" + testResult.threads;
-                            Integer linkSpeed = ProbeCommands.getLinkSpeed2(context);
+                            Integer linkSpeed = ProbeCommands.getLinkSpeed(context);
 
                             if (linkSpeed != null) {
                                 jsonData.put("LinkSpeed", linkSpeed);
@@ -434,7 +434,7 @@ public class ConnectionIssueReporter {
                             jsonData.put("CityName", cityName);
                         }
 
-                        Boolean isCharging = CommonUtils.isCharging2(context);
+                        Boolean isCharging = CommonUtils.isCharging(context);
                         if (isCharging != null) {
                             jsonData.put("Charging", isCharging ? 1 : 0);
                         }

@@ -35,7 +35,7 @@ public class ProbeCommands {
     /**
      * The Wi-Fi link speed in Mbps, or null when there is no Wi-Fi link.
      */
-    public static Integer getLinkSpeed2(Context context) {
+    public static Integer getLinkSpeed(Context context) {
         try {
             WifiInfo wifiInfo = CommonUtils.getWifiInfo(context);
             if (wifiInfo != null && wifiInfo.getLinkSpeed() > 0) {
@@ -50,7 +50,7 @@ public class ProbeCommands {
     /**
      * The BSSID of the connected access point, or a text containing "ERROR" when there is none.
      */
-    public static String getActiveNetworkInfo(Context context) {
+    public static String getWifiBssid(Context context) {
         try {
             String bssid = CommonUtils.getWifiBssid(context);
             return bssid != null ? bssid : "ERROR: no Wi-Fi BSSID";

@@ -130,8 +130,8 @@ public class ProbeCommandsManager {
         Map<String, Object> typed = new HashMap<>();
         for (Map.Entry<String, String> p : params.entrySet()) {
             String value = p.getValue();
-            typed.put(p.getKey(), value.equals("true") || value.equals("false") ? (Object) Boolean.valueOf(value)
-                    : value.matches("\\d+") ? (Object) Integer.valueOf(value) : value);
+            typed.put(p.getKey(), value.equals("true") || value.equals("false") ? Boolean.valueOf(value)
+                    : value.matches("\\d+") ? Integer.valueOf(value) : value);
         }
         return typed;
     }
@@ -350,7 +350,7 @@ public class ProbeCommandsManager {
      */
     public static String getSignalStrengthString(Context context) {
         TelephonyManager tm = telephony(context);
-        if (tm == null || Build.VERSION.SDK_INT < 28) {
+        if (tm == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return null;
         }
         SignalStrength signalStrength = tm.getSignalStrength();

@@ -303,7 +303,7 @@ public class SpeedTestRunner implements Runnable {
 
             // endregion
 
-            CommonUtils.sendBroadcastActiveTestAction2(context, true);
+            CommonUtils.sendBroadcastActiveTestAction(context, true);
 
             // region Download test
 
@@ -338,7 +338,7 @@ public class SpeedTestRunner implements Runnable {
                 testThread = null;
                 // The explicit false broadcast is needed here because returning from inside the
                 // try skips the broadcast after it.
-                CommonUtils.sendBroadcastActiveTestAction2(context, false);
+                CommonUtils.sendBroadcastActiveTestAction(context, false);
                 return;
             }
 
@@ -361,7 +361,7 @@ public class SpeedTestRunner implements Runnable {
                 stopWifiMonitor();
                 stopPingThread();
                 testThread = null;
-                CommonUtils.sendBroadcastActiveTestAction2(context, false);
+                CommonUtils.sendBroadcastActiveTestAction(context, false);
                 return;
             }
 
@@ -542,7 +542,7 @@ public class SpeedTestRunner implements Runnable {
 
         // Reached after normal completion and after the catch block, but not after any early
         // return.
-        CommonUtils.sendBroadcastActiveTestAction2(context, false);
+        CommonUtils.sendBroadcastActiveTestAction(context, false);
     }
 
     private void startWifiMonitor() {
@@ -563,7 +563,7 @@ public class SpeedTestRunner implements Runnable {
 
                         // A null link speed is skipped, so the link-speed and RSSI lists can
                         // differ in length.
-                        Integer linkSpeed = ProbeCommands.getLinkSpeed2(context);
+                        Integer linkSpeed = ProbeCommands.getLinkSpeed(context);
 
                         if (linkSpeed != null)
                             linkSpeedSamples.add((double) linkSpeed);
@@ -1328,7 +1328,7 @@ public class SpeedTestRunner implements Runnable {
             String activeConnection = CommonUtils.getNetworkGeneration(context);
             String RSSI = ProbeCommandsManager.getWifiRssi(context);
 
-            String bssid = ProbeCommands.getActiveNetworkInfo(context);
+            String bssid = ProbeCommands.getWifiBssid(context);
 
             String simOperator = "";
 
@@ -1354,8 +1354,8 @@ public class SpeedTestRunner implements Runnable {
             HashMap<String, String> cellIdentities = ProbeCommandsManager.getCellIdentities(context);
             HashMap<String, HashMap<String, String>> neighborCells = ProbeCommandsManager.getNeighborCells(context);
 
-            Integer linkSpeed = ProbeCommands.getLinkSpeed2(context);
-            Boolean isCharging = CommonUtils.isCharging2(context);
+            Integer linkSpeed = ProbeCommands.getLinkSpeed(context);
+            Boolean isCharging = CommonUtils.isCharging(context);
 
             JSONObject wifiAreaStats = new JSONObject();
 

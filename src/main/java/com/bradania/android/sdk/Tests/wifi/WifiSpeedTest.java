@@ -204,7 +204,7 @@ public class WifiSpeedTest implements Runnable {
             }
 
             // Paired with the false broadcasts after the loop and in the catch block.
-            CommonUtils.sendBroadcastActiveTestAction2(context, true);
+            CommonUtils.sendBroadcastActiveTestAction(context, true);
             startWifiMonitor();
             startPingThread();
             startTrafficThread();
@@ -246,7 +246,7 @@ public class WifiSpeedTest implements Runnable {
                     stopWifiMonitor();
                     stopPingThread();
                     stopTrafficThread();
-                    CommonUtils.sendBroadcastActiveTestAction2(context, false);
+                    CommonUtils.sendBroadcastActiveTestAction(context, false);
 
                     sendMessage(4, new WifiSpeedTestError(4));
                     return;
@@ -413,7 +413,7 @@ public class WifiSpeedTest implements Runnable {
             stopWifiMonitor();
             stopPingThread();
             stopTrafficThread();
-            CommonUtils.sendBroadcastActiveTestAction2(context, false);
+            CommonUtils.sendBroadcastActiveTestAction(context, false);
 
             for (UdpUploadThread t : threads) {
                 t.stopRequested = true;
@@ -508,7 +508,7 @@ public class WifiSpeedTest implements Runnable {
             stopWifiMonitor();
             stopPingThread();
             stopTrafficThread();
-            CommonUtils.sendBroadcastActiveTestAction2(context, false);
+            CommonUtils.sendBroadcastActiveTestAction(context, false);
             sendMessage(5, new WifiSpeedTestError(3, e.getMessage()));
             SdkLogger.logThrowable(e);
             SdkLogger.logCrashlytics(new Exception(e), context);
@@ -721,7 +721,7 @@ public class WifiSpeedTest implements Runnable {
             String pings = pingResult.urls.toString().replace("[", "").replace("]", "").replace(", ", ",");
             String packets = (pingResult.packets + ":" + pingResult.threads);
             String ssid = CommonUtils.escapeUnicode(WifiUtils.stripQuotes(wifiInfo.getSSID()));
-            String bssid = ProbeCommands.getActiveNetworkInfo(context);
+            String bssid = ProbeCommands.getWifiBssid(context);
             String router = "";
             String userNetworkStr = null;
 
@@ -834,7 +834,7 @@ public class WifiSpeedTest implements Runnable {
 
                 String packageName = context.getPackageName();
                 String activeConnection = CommonUtils.getNetworkGeneration(context);
-                Boolean charging = CommonUtils.isCharging2(context);
+                Boolean charging = CommonUtils.isCharging(context);
                 JSONObject object = new JSONObject();
 
                 if (charging != null) {
@@ -1287,7 +1287,7 @@ public class WifiSpeedTest implements Runnable {
                     // Samples link speed and RSSI once per second. Interrupting the sleep ends the
                     // loop through the catch.
                     while (monitorRunning) {
-                        Integer speed = ProbeCommands.getLinkSpeed2(context);
+                        Integer speed = ProbeCommands.getLinkSpeed(context);
                         if (speed != null) {
                             linkSpeedSamples.add((double) speed);
                         }
