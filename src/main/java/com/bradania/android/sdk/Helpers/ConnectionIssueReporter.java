@@ -165,7 +165,7 @@ public class ConnectionIssueReporter {
                             String gateway = Formatter.formatIpAddress(dhcpInfo.gateway);
                             TestResult testResult = ProbeCommands.ping(gateway, InetAddress.getByName(gateway), 3, 5000, 5000, 300D, 128, 56, true, false);
                             // Turns the list form "[a, b, c]" into "a,b,c".
-                            String pings = testResult.urls.toString().replace("[", "").replace("]", "")
+                            String pings = testResult.rtts.toString().replace("[", "").replace("]", "")
                                     .replace(", ", ",");
                             String SSID = CommonUtils.escapeUnicode(WifiUtils.stripQuotes(wifiInfo.getSSID()));
                             String BSSID = ProbeCommands.getWifiBssid(context);
@@ -246,7 +246,7 @@ public class ConnectionIssueReporter {
                                 otherWifiNetworks = new StringBuilder(otherWifiNetworks.substring(0, otherWifiNetworks.length() - 1));
                             }
 
-                            String packetCounts = testResult.packets + ":" + testResult.threads;
+                            String packetCounts = testResult.sent + ":" + testResult.received;
                             Integer linkSpeed = ProbeCommands.getLinkSpeed(context);
 
                             if (linkSpeed != null) {

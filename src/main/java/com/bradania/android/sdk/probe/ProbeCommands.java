@@ -61,8 +61,8 @@ public class ProbeCommands {
     }
 
     /**
-     * Runs the system ping. The result holds each reply's round trip in ms as text in urls (and as
-     * numbers in durations), packets sent and received in packets and threads, and the average in
+     * Runs the system ping. The result holds each reply's round trip in ms as text in rtts (and as
+     * numbers in durations), packets sent and received in sent and received, and the average in
      * ping and pingTime (-1 without replies). Failures are described in error.
      */
     public static TestResult ping(String host, InetAddress address, int count, int timeoutMs, int deadlineMs,
@@ -81,11 +81,11 @@ public class ProbeCommands {
             while ((line = in.readLine()) != null) {
                 Matcher m = TIME.matcher(line);
                 if (m.find()) {
-                    result.urls.add(m.group(1));
+                    result.rtts.add(m.group(1));
                     result.durations.add(Double.parseDouble(m.group(1)));
                 } else if ((m = COUNTS.matcher(line)).find()) {
-                    result.packets = Integer.parseInt(m.group(1));
-                    result.threads = Integer.parseInt(m.group(2));
+                    result.sent = Integer.parseInt(m.group(1));
+                    result.received = Integer.parseInt(m.group(2));
                 } else if (line.contains("min/avg/max") && (m = SUMMARY.matcher(line)).find()) {
                     result.ping = Double.parseDouble(m.group(2));
                     result.pingTime = result.ping;
@@ -93,7 +93,7 @@ public class ProbeCommands {
             }
             in.close();
             process.waitFor();
-            if (result.urls.isEmpty()) {
+            if (result.rtts.isEmpty()) {
                 result.ping = -1;
                 result.error = "No reply from " + result.ip;
             }

@@ -147,8 +147,8 @@ public class ProbeCommandsManager {
                 param(params, "timeout", 5000), param(params, "deadline", 10000), param(params, "interval", 1000),
                 param(params, "ttl", 128), param(params, "size", 56), true, false);
         result.append("|host=").append(host).append("|ip=").append(ping.ip)
-                .append("|sent=").append(ping.packets).append("|received=").append(ping.threads)
-                .append("|avg=").append(ping.ping).append("|rtts=").append(TextUtils.join(",", ping.urls));
+                .append("|sent=").append(ping.sent).append("|received=").append(ping.received)
+                .append("|avg=").append(ping.ping).append("|rtts=").append(TextUtils.join(",", ping.rtts));
         if (!ping.error.isEmpty()) {
             result.append("|ERROR=").append(ping.error);
         }

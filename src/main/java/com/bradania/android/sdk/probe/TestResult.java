@@ -10,7 +10,7 @@ public class TestResult {
     public String country = "";
     public String city = "";
     public double ping; 
-    public List<String> urls = new Vector<String>();
+    public List<String> rtts = new Vector<String>();
     public List<Double> durations = new Vector<Double>();
     public String network = "";
     public String connectionType = "";
@@ -18,7 +18,7 @@ public class TestResult {
     public double downloadSpeed = -1;
     public double uploadSpeed = -1;
     public double pingTime = -1;
-    public int threads = 0;
-    public int packets = 0;
+    public int received = 0;
+    public int sent = 0;
     public String error = "";
 }

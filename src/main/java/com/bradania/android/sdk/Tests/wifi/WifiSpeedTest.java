@@ -718,8 +718,8 @@ public class WifiSpeedTest implements Runnable {
             String host = Formatter.formatIpAddress(dhcp.gateway);
             TestResult pingResult = ProbeCommands.ping(host, InetAddress.getByName(host), 3, 5000, 5000, 300, 128, 56, true, false);
             // Turns the list's "[a, b]" text into "a,b".
-            String pings = pingResult.urls.toString().replace("[", "").replace("]", "").replace(", ", ",");
-            String packets = (pingResult.packets + ":" + pingResult.threads);
+            String pings = pingResult.rtts.toString().replace("[", "").replace("]", "").replace(", ", ",");
+            String packets = (pingResult.sent + ":" + pingResult.received);
             String ssid = CommonUtils.escapeUnicode(WifiUtils.stripQuotes(wifiInfo.getSSID()));
             String bssid = ProbeCommands.getWifiBssid(context);
             String router = "";
