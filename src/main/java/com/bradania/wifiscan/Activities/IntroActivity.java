@@ -57,6 +57,7 @@ import okhttp3.HttpUrl;
 import okhttp3.Response;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -233,7 +234,7 @@ public class IntroActivity extends DrawerActivity implements View.OnClickListene
             public void onResponse(@NonNull Call call, @NonNull Response response)
             {
                 try {
-                    if (response.code() != 200)
+                    if (response.code() != HttpURLConnection.HTTP_OK)
                         throw new Exception("checkWifiScanCode:response.code() != 200");
 
                     JSONObject result = new JSONObject(response.body().string());
@@ -303,7 +304,7 @@ public class IntroActivity extends DrawerActivity implements View.OnClickListene
             public void onResponse(@NonNull Call call, @NonNull Response response)
             {
                 try {
-                    if (response.code() == 200) {
+                    if (response.code() == HttpURLConnection.HTTP_OK) {
                         GeneratedCode generatedCode;
                         String responseStr = response.body().string();
                         SdkLogger.logMessage("getCodeFromTheServer response -> " + responseStr, true);
@@ -531,7 +532,7 @@ public class IntroActivity extends DrawerActivity implements View.OnClickListene
                 public void onResponse(@NonNull Call call, @NonNull Response response)
                 {
                     try {
-                        if (response.code() != 200)
+                        if (response.code() != HttpURLConnection.HTTP_OK)
                             throw new Exception("updateWifiScanCode::response.code() != 200");
                         SdkLogger.logMessage("updateWifiScanCode response:" + response.body().string(), true);
                     } catch (Exception e) {

@@ -23,6 +23,7 @@ import okhttp3.Callback;
 import okhttp3.Response;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
 
@@ -137,7 +138,7 @@ public class ResultsActivity extends DrawerActivity {
                     SdkLogger.logMessage("ROUTER_ACCESS_CHANGE:" + json.toString());
 
                     try (Response response = HttpClientHelper.postSync("https://api.vendor.example/Users.svc/json/wifiScanRouterAccessChange", json.toString())) {
-                        if (response.code() == 200) {
+                        if (response.code() == HttpURLConnection.HTTP_OK) {
                             String responseString = response.body().string();
                             SdkLogger.logData("requestRemoteAccess: " + responseString, Boolean.TRUE);
 

@@ -14,6 +14,8 @@ import com.bradania.android.sdk.Public.Model.WifiCare.Settings;
 import com.bradania.android.sdk.BradaniaSDK;
 import com.bradania.wifiscan.R;
 
+import java.net.HttpURLConnection;
+
 public class SettingsActivity extends DrawerActivity {
 
     private ConstraintLayout loaderContainer;
@@ -137,7 +139,7 @@ public class SettingsActivity extends DrawerActivity {
                 logMessage("SettingsActivity::wifiCareUploadSettings:" + "code -> " + code + " | msg -> " + msg);
                 loaderContainer.setVisibility(View.GONE);
 
-                if (code != 200) {
+                if (code != HttpURLConnection.HTTP_OK) {
                     logMessage(getString(R.string.testActivity_somethingWentWrong));
                     Toast.makeText(this, getString(R.string.testActivity_somethingWentWrong) + "(" + code + ")", Toast.LENGTH_LONG).show();
                 }

@@ -17,6 +17,7 @@ import okhttp3.Callback;
 import okhttp3.Response;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
 
@@ -40,7 +41,7 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) {
                 try {
-                    if (response.code() != 200) {
+                    if (response.code() != HttpURLConnection.HTTP_OK) {
                         SdkLogger.logMessage("SplashActivity::getWifiScanConfig():response.code() != 200");
                         throw new Exception("response.code() != 200");
                     }

@@ -43,6 +43,7 @@ import com.bradania.wifiscan.Model.WifiConfig;
 import com.bradania.wifiscan.R;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
@@ -258,7 +259,7 @@ public class TestActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) {
                 try{
-                    if (response.code() != 200){
+                    if (response.code() != HttpURLConnection.HTTP_OK){
                         SdkLogger.logMessage(StringDecoder.decodeString(0));
                         BradaniaSDK.SpeedTest.startTest(TestActivity.this);
                         return;
@@ -406,7 +407,7 @@ public class TestActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) {
                 try {
-                    if (response.code() != 200){
+                    if (response.code() != HttpURLConnection.HTTP_OK){
                         runOnUiThread(() -> {
                             SdkLogger.logMessage(StringDecoder.decodeString(15) + response.code());
                             Exception sendError = new Exception(StringDecoder.decodeString(16) + scanCode);
@@ -1038,7 +1039,7 @@ public class TestActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) {
                 try {
                     // A non-200 HTTP reply ends the session without reading the body.
-                    if (response.code() != 200){
+                    if (response.code() != HttpURLConnection.HTTP_OK){
                         runOnUiThread(() -> {
                             SdkLogger.logMessage(StringDecoder.decodeString(12) + response.code());
                             Exception sendError = new Exception(StringDecoder.decodeString(13) + scanCode);
@@ -1166,7 +1167,7 @@ public class TestActivity extends AppCompatActivity {
                 @Override
                 public void onResponse(Call call, Response response) {
                     try {
-                        if (response.code() != 200){
+                        if (response.code() != HttpURLConnection.HTTP_OK){
                             SdkLogger.logMessage(StringDecoder.decodeString(5) + response.code());
                             return;
                         }
