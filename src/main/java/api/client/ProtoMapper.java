@@ -279,33 +279,33 @@ public class ProtoMapper {
         if (proto.getFeedCount() > 0) {
             List<Feed> feeds = new ArrayList<Feed>(proto.getFeedCount());
             for (int i = 0; i < proto.getFeedCount(); i++) {
-                FeedProto feedI = proto.getFeed(i);
+                FeedProto feed = proto.getFeed(i);
 
                 // Feeds with no attributes share the immutable empty list, and adding to it later
                 // throws UnsupportedOperationException.
                 List<FeedAttribute> attributes;
-                if (feedI.getAttributeCount() > 0) {
-                    attributes = new ArrayList<FeedAttribute>(feedI.getAttributeCount());
-                    for (int k = 0; k < feedI.getAttributeCount(); k++) {
-                        String name = feedI.getAttribute(k).getName();
-                        String value = feedI.getAttribute(k).hasValue() ? feedI.getAttribute(k).getValue() : null;
+                if (feed.getAttributeCount() > 0) {
+                    attributes = new ArrayList<FeedAttribute>(feed.getAttributeCount());
+                    for (int k = 0; k < feed.getAttributeCount(); k++) {
+                        String name = feed.getAttribute(k).getName();
+                        String value = feed.getAttribute(k).hasValue() ? feed.getAttribute(k).getValue() : null;
                         attributes.add(new FeedAttribute(name, value));
                     }
                 } else {
                     attributes = Collections.emptyList();
                 }
 
-                String name = feedI.getName();
-                String author = feedI.hasAuthor() ? feedI.getAuthor() : null;
-                String content = feedI.hasContent() ? feedI.getContent() : null;
-                String link = feedI.hasLink() ? feedI.getLink() : null;
-                String imageLink = feedI.hasImageLink() ? feedI.getImageLink() : null;
-                String updateHours = feedI.hasUpdateHours() ? feedI.getUpdateHours() : null;
-                String category = feedI.hasCategory() ? feedI.getCategory() : null;
-                String language = feedI.hasLanguage() ? feedI.getLanguage() : null;
+                String name = feed.getName();
+                String author = feed.hasAuthor() ? feed.getAuthor() : null;
+                String content = feed.hasContent() ? feed.getContent() : null;
+                String link = feed.hasLink() ? feed.getLink() : null;
+                String imageLink = feed.hasImageLink() ? feed.getImageLink() : null;
+                String updateHours = feed.hasUpdateHours() ? feed.getUpdateHours() : null;
+                String category = feed.hasCategory() ? feed.getCategory() : null;
+                String language = feed.hasLanguage() ? feed.getLanguage() : null;
                 // -1 marks a missing ranking. nodeToProto writes the ranking unconditionally, so
                 // -1 comes back as a present value.
-                double ranking = feedI.hasRanking() ? feedI.getRanking() : -1;
+                double ranking = feed.hasRanking() ? feed.getRanking() : -1;
                 feeds.add(new Feed(name, author, content, link, imageLink, updateHours, category, language, attributes, ranking));
             }
             node.setFeeds(feeds);
@@ -725,11 +725,11 @@ public class ProtoMapper {
             event.setTimestamp(baseEvent.getTimestamp());
             if (baseEvent instanceof NodeStateEvent) {
                 NodeStateEvent nodeStateEvent = (NodeStateEvent) baseEvent;
-                NodeStateEventProto.Builder deviceEvent = NodeStateEventProto.newBuilder();
+                NodeStateEventProto.Builder stateEvent = NodeStateEventProto.newBuilder();
                 // Any state that is neither DOWN nor UP is written as STATE_INRANGE.
-                deviceEvent.setState(nodeStateEvent.getState() == Node.State.DOWN ? NodeProto.StateEnum.STATE_DOWN : nodeStateEvent.getState() == Node.State.UP ? NodeProto.StateEnum.STATE_UP : NodeProto.StateEnum.STATE_INRANGE);
-                deviceEvent.setLastChangeTime(nodeStateEvent.getLastChangeTime());
-                event.setStateEvent(deviceEvent);
+                stateEvent.setState(nodeStateEvent.getState() == Node.State.DOWN ? NodeProto.StateEnum.STATE_DOWN : nodeStateEvent.getState() == Node.State.UP ? NodeProto.StateEnum.STATE_UP : NodeProto.StateEnum.STATE_INRANGE);
+                stateEvent.setLastChangeTime(nodeStateEvent.getLastChangeTime());
+                event.setStateEvent(stateEvent);
                 proto.addEvent(event);
             } else if (baseEvent instanceof NodeLinkEvent) {
                 NodeLinkEvent nodeLinkEvent = (NodeLinkEvent) baseEvent;
@@ -1547,8 +1547,8 @@ public class ProtoMapper {
         }
         object.setNeighbors(neighbors);
         List<RelatedHost> related = new ArrayList<RelatedHost>();
-        for (RelatedHostProto otherhost : proto.getRelatedList()) {
-            related.add(hostRecordFromProto(otherhost));
+        for (RelatedHostProto relatedHost : proto.getRelatedList()) {
+            related.add(hostRecordFromProto(relatedHost));
         }
         object.setRelated(related);
         if (proto.hasCreatedTime()) {
@@ -1723,12 +1723,12 @@ public class ProtoMapper {
         proto.setPublicAddress(ipToProto(object.getPublicAddress()));
         proto.setNetmask(ipToProto(object.getNetmask()));
         proto.setLeaseTime(object.getLeaseTime());
-        for (NetworkConfig.AddressBinding addressAssociation : object.getBindings()) {
-            HardwareAddressProto macAddress = addressToProto(addressAssociation.getMacAddress());
+        for (NetworkConfig.AddressBinding binding : object.getBindings()) {
+            HardwareAddressProto macAddress = addressToProto(binding.getMacAddress());
             if (macAddress == null) {
                 continue;
             }
-            IpAddressProto ipAddress = ipToProto(addressAssociation.getIpAddress());
+            IpAddressProto ipAddress = ipToProto(binding.getIpAddress());
             AddressBindingProto.Builder mapping = AddressBindingProto.newBuilder();
             mapping.setMacAddress(macAddress);
             mapping.setIpAddress(ipAddress);
@@ -2775,9 +2775,9 @@ public class ProtoMapper {
         builder.netmask = ipFromProto(proto.getNetmask());
         builder.leaseTime = proto.getLeaseTime();
         builder.bindings = new ArrayList<NetworkConfig.AddressBinding>();
-        for (AddressBindingProto assoc : proto.getBindingList()) {
-            HardwareAddress macAddress = addressFromProto(assoc.getMacAddress());
-            IpAddress ipAddress = ipFromProto(assoc.getIpAddress());
+        for (AddressBindingProto binding : proto.getBindingList()) {
+            HardwareAddress macAddress = addressFromProto(binding.getMacAddress());
+            IpAddress ipAddress = ipFromProto(binding.getIpAddress());
             if (macAddress == null) {
                 continue;
             }
@@ -3174,15 +3174,15 @@ public class ProtoMapper {
         if (record.hasStatusResponse()) {
             DeviceStatusProto status = record.getStatusResponse().getStatus();
             if (status.hasRoutedStatus()) {
-                RoutedStatusProto routedstatus = status.getRoutedStatus();
-                if (routedstatus.hasPublicAddress()) {
-                    return ipFromProto(routedstatus.getPublicAddress());
+                RoutedStatusProto routedStatus = status.getRoutedStatus();
+                if (routedStatus.hasPublicAddress()) {
+                    return ipFromProto(routedStatus.getPublicAddress());
                 }
             }
             if (status.hasBridgedStatus()) {
-                BridgedStatusProto bridgedstatus = status.getBridgedStatus();
-                if (bridgedstatus.hasPublicAddress()) {
-                    return ipFromProto(bridgedstatus.getPublicAddress());
+                BridgedStatusProto bridgedStatus = status.getBridgedStatus();
+                if (bridgedStatus.hasPublicAddress()) {
+                    return ipFromProto(bridgedStatus.getPublicAddress());
                 }
             }
         }
