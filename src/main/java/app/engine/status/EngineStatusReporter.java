@@ -53,13 +53,13 @@ class EngineStatusReporter implements NetworkProbe.Listener, ServiceMonitor.List
      * NONE and any unknown level give an empty object, to which the caller still adds progress,
      * enriched and completed.
      */
-    private JSONObject buildStatusJson(final NetworkSnapshot status, final DetailLevel detail) {
+    private JSONObject buildStatusJson(final NetworkSnapshot snapshot, final DetailLevel detail) {
         if (detail == DetailLevel.NONE) {
             return new JSONObject();
         } else if (detail == DetailLevel.SUMMARY) {
-            return StatusJsonBuilder.toSummaryJson(status);
+            return StatusJsonBuilder.toSummaryJson(snapshot);
         } else if (detail == DetailLevel.FULL) {
-            return StatusJsonBuilder.toFullJson(status);
+            return StatusJsonBuilder.toFullJson(snapshot);
         } else {
             return new JSONObject();
         }
@@ -191,14 +191,14 @@ class EngineStatusReporter implements NetworkProbe.Listener, ServiceMonitor.List
         // Each login or logout callback is cleared before it is posted, so it fires at most once.
         // After delivering one, the method returns and skips the later transitions.
         if (state == LoginState.FSAS_LOGGING_IN && serviceState == ServiceMonitor.ServiceState.RUNNING_IDLE_OK) {
-            AccountInfo remote = service.getEngine().getAccountAgent().getAccount();
+            AccountInfo account = service.getEngine().getAccountAgent().getAccount();
             // With no account yet, the state stays LOGGING_IN and the checks below still run.
-            if (remote != null) {
+            if (account != null) {
                 setState(LoginState.FSAS_LOGGED);
                 if (loginCallback != null) {
                     AgentManager.ResultCallback callback = loginCallback;
                     loginCallback = null;
-                    JSONObject json = StatusJsonBuilder.toAccountJson(remote);
+                    JSONObject json = StatusJsonBuilder.toAccountJson(account);
                     try {
                         postResult(callback, json.toString(4));
                     } catch (Exception e) {
