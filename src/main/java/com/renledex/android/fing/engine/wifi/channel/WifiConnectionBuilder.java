@@ -59,8 +59,8 @@ public class WifiConnectionBuilder {
      * Only 40 MHz is tested. It counts as shifted when the center lies 20 MHz or more from the
      * primary frequency.
      */
-    private static boolean isWideChannelShifted(ScanResult result, ChannelWidth width, int f) {
-        return ChannelWidth.MHZ_40.equals(width) && (Math.abs(result.frequency - f) >= ChannelWidth.MHZ_40.getMhz() / 2);
+    private static boolean isWideChannelShifted(ScanResult result, ChannelWidth width, int centerFrequency) {
+        return ChannelWidth.MHZ_40.equals(width) && (Math.abs(result.frequency - centerFrequency) >= ChannelWidth.MHZ_40.getMhz() / 2);
     }
 
     private static int getCenterFrequency0(ScanResult result, ChannelWidth width) {
@@ -69,20 +69,20 @@ public class WifiConnectionBuilder {
             return result.frequency;
         }
 
-        int f = readScanResultInt(result, ScanField.centerFreq0);
+        int centerFrequency = readScanResultInt(result, ScanField.centerFreq0);
 
-        if (f > 0) {
+        if (centerFrequency > 0) {
             // 40 MHz: center reported at least half the width away, use the midpoint
-            if (isWideChannelShifted(result, width, f)) {
+            if (isWideChannelShifted(result, width, centerFrequency)) {
                 // Integer midpoint, e.g. primary 2412 and reported 2452 → 2432.
-                f = (f + result.frequency) / 2;
+                centerFrequency = (centerFrequency + result.frequency) / 2;
             }
         } else {
             // No center frequency reported: use the primary frequency
-            f = result.frequency;
+            centerFrequency = result.frequency;
         }
 
-        return f;
+        return centerFrequency;
     }
 
     private static int getCenterFrequency1(ScanResult result, ChannelWidth width) {
@@ -92,8 +92,8 @@ public class WifiConnectionBuilder {
             return -1;
         }
 
-        int f = readScanResultInt(result, ScanField.centerFreq1);
-        return f > 0 ? f : -1;
+        int centerFrequency = readScanResultInt(result, ScanField.centerFreq1);
+        return centerFrequency > 0 ? centerFrequency : -1;
     }
 
     private static boolean is80211mc(ScanResult result) {
@@ -164,7 +164,7 @@ public class WifiConnectionBuilder {
 
         // A zero DHCP field means unset and becomes null.
         Ip4Address gateway = dhcpInfo != null && dhcpInfo.gateway != 0 ? new Ip4Address(dhcpInfo.gateway) : null;
-        Ip4Address dns = dhcpInfo != null && dhcpInfo.dns1 != 0 ? new Ip4Address(dhcpInfo.dns1) : null;
+        Ip4Address dns1 = dhcpInfo != null && dhcpInfo.dns1 != 0 ? new Ip4Address(dhcpInfo.dns1) : null;
         Ip4Address dns2 = dhcpInfo != null && dhcpInfo.dns2 != 0 ? new Ip4Address(dhcpInfo.dns2) : null;
 
         // A nonzero DHCP netmask overrides any prefix taken from the route above.
@@ -185,7 +185,7 @@ public class WifiConnectionBuilder {
         }
 
         return new ConnectionInfo(ssid, bssid,
-                network, wifiCapabilities, mac, ip, gateway, dns, dns2, prefix, rate);
+                network, wifiCapabilities, mac, ip, gateway, dns1, dns2, prefix, rate);
     }
 
     /**
