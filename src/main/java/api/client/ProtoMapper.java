@@ -490,8 +490,8 @@ public class ProtoMapper {
     /**
      * Any value not listed falls back to LASTCHANGE, which is also sortOrderToProto's fallback.
      */
-    public static SortOrder sortOrderFromProto(NetworkSnapshotProto.SortOrder type) {
-        switch (type) {
+    public static SortOrder sortOrderFromProto(NetworkSnapshotProto.SortOrder proto) {
+        switch (proto) {
             case SOTYPE_IPADDRESS:
                 return SortOrder.IPADDRESS;
             case SOTYPE_HWADDRESS:
@@ -1415,9 +1415,9 @@ public class ProtoMapper {
      * Null input or an unmatched value returns null. The caller sets the field only when it is
      * present.
      */
-    public static Ipv6Support ipv6SupportFromProto(NetworkSnapshotProto.Ipv6Support state) {
-        if (state != null) {
-            switch (state) {
+    public static Ipv6Support ipv6SupportFromProto(NetworkSnapshotProto.Ipv6Support proto) {
+        if (proto != null) {
+            switch (proto) {
                 case I6S_NONE:
                     return Ipv6Support.NONE;
                 case I6S_LOCAL:
