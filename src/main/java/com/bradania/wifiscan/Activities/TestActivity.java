@@ -275,21 +275,21 @@ public class TestActivity extends AppCompatActivity {
                     Gson gson = new Gson();
                     // The value logged above and the one deserialized here are read under separate
                     // keys.
-                    WifiConfig server = gson.fromJson(new JSONObject(json).getString(StringDecoder.decodeString(3)), WifiConfig.class);
+                    WifiConfig serverConfig = gson.fromJson(new JSONObject(json).getString(StringDecoder.decodeString(3)), WifiConfig.class);
 
                     // Both URLs are required; a config with only one of them is ignored.
-                    if (server == null || server.getDownloadUrl() == null || server.getUploadUrl() == null){
+                    if (serverConfig == null || serverConfig.getDownloadUrl() == null || serverConfig.getUploadUrl() == null){
                         SdkLogger.logMessage(StringDecoder.decodeString(4));
                         BradaniaSDK.SpeedTest.startTest(TestActivity.this); // Start test with default server
                         return;
                     }
                     Server customServer = new Server();
                     customServer.Location = customServer.new Location();
-                    customServer.Location.Country = server.getCountry();
-                    customServer.Location.CountryCode = server.getCountryCode();
-                    customServer.Location.City = server.getCity();
-                    customServer.CustomDownloadURL = server.getDownloadUrl();
-                    customServer.CustomUploadURL = server.getUploadUrl();
+                    customServer.Location.Country = serverConfig.getCountry();
+                    customServer.Location.CountryCode = serverConfig.getCountryCode();
+                    customServer.Location.City = serverConfig.getCity();
+                    customServer.CustomDownloadURL = serverConfig.getDownloadUrl();
+                    customServer.CustomUploadURL = serverConfig.getUploadUrl();
                     customServer.Id = 0;
                     try {
                         URL downloadURL = new URL(customServer.CustomDownloadURL);
@@ -1071,7 +1071,7 @@ public class TestActivity extends AppCompatActivity {
                                 showResultNotification(getString(R.string.result_status).toUpperCase() + StringDecoder.decodeString(8));
                                 PreferenceStore.save(StringDecoder.decodeString(9), scanCode);
                             }
-                            // Success is also passed to reportError, with the scan code in the
+                            // Success is also passed to logCrashlytics, with the scan code in the
                             // message.
                             Exception sentReport = new Exception(StringDecoder.decodeString(10) + scanCode);
                             SdkLogger.logCrashlytics(sentReport, TestActivity.this);
@@ -1112,7 +1112,7 @@ public class TestActivity extends AppCompatActivity {
 
             // That method can be called when timeout reached. In that case don't send test error
             if (timeoutReached){
-                // This return also skips the trailing reportError, so after a timeout only the 705
+                // This return also skips the trailing logCrashlytics, so after a timeout only the 705
                 // submission goes out. The notification is still cancelled above.
                 SdkLogger.logMessage(StringDecoder.decodeString(66));
                 return;
