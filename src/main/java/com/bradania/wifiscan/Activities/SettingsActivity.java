@@ -104,7 +104,7 @@ public class SettingsActivity extends DrawerActivity {
                 loaderContainer.setVisibility(View.GONE);
 
                 if (settings == null) {
-                    if (code == 404) {
+                    if (code == HttpURLConnection.HTTP_NOT_FOUND) {
                         logMessage(getString(R.string.wifiCare_wifiTestFirst));
                         Toast.makeText(this, R.string.wifiCare_wifiTestFirst, Toast.LENGTH_LONG).show();
 
@@ -131,10 +131,10 @@ public class SettingsActivity extends DrawerActivity {
         if (settings == null) return;
         loaderContainer.setVisibility(View.VISIBLE);
 
-        Settings settingsToCheck = new Settings();
-        settingsToCheck.setWifiCareScan(wifiCareSwitch.isChecked());
+        Settings settingsToUpload = new Settings();
+        settingsToUpload.setWifiCareScan(wifiCareSwitch.isChecked());
 
-        BradaniaSDK.WifiCare.uploadSettingsToTheServer(this, settingsToCheck, (code, msg) -> {
+        BradaniaSDK.WifiCare.uploadSettingsToTheServer(this, settingsToUpload, (code, msg) -> {
             SettingsActivity.this.runOnUiThread(() -> {
                 logMessage("SettingsActivity::wifiCareUploadSettings:" + "code -> " + code + " | msg -> " + msg);
                 loaderContainer.setVisibility(View.GONE);
