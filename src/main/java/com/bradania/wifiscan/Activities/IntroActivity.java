@@ -405,9 +405,9 @@ public class IntroActivity extends DrawerActivity implements View.OnClickListene
         SettingsClient client = LocationServices.getSettingsClient(this);
         Task<LocationSettingsResponse> task = client.checkLocationSettings(builder.build());
 
-        task.addOnCompleteListener(response -> {
+        task.addOnCompleteListener(completedTask -> {
             try {
-                LocationSettingsResponse locationSettingsResponse = response.getResult(ApiException.class);
+                LocationSettingsResponse locationSettingsResponse = completedTask.getResult(ApiException.class);
                 SdkLogger.logMessage("locationState = true");
                 promoteEnableLocation();
             }

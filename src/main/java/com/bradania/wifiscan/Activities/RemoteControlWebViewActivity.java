@@ -92,8 +92,8 @@ public class RemoteControlWebViewActivity extends AppCompatActivity
         setupWebView();
 
         DhcpInfo dhcpInfo = ((WifiManager)getApplicationContext().getSystemService(WIFI_SERVICE)).getDhcpInfo();
-        String formattedIp = "http://" + Formatter.formatIpAddress(dhcpInfo.gateway);
-        RemoteControlWebClient.lastUrl = formattedIp;
+        String gatewayUrl = "http://" + Formatter.formatIpAddress(dhcpInfo.gateway);
+        RemoteControlWebClient.lastUrl = gatewayUrl;
 
         menuButton.setOnClickListener(v -> {
             showMenuDialog();
