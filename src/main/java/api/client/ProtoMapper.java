@@ -1981,19 +1981,19 @@ public class ProtoMapper {
                     ? AgentStateEvent.State.CONNECTED : AgentStateEvent.State.DISCONNECTED);
             object = new AgentStateEvent(proto.getTimestamp(), state);
         } else if (proto.hasNodeChangeEvent()) {
-            NodeChangeEventProto description = proto.getNodeChangeEvent();
+            NodeChangeEventProto subEvent = proto.getNodeChangeEvent();
             // The chain falls through to DOWN for any type not matched earlier.
-            NodeChangeEvent.Type type = description.getType() == NodeChangeEventProto.Type.NDCE_NEWBLOCKED
-                    ? NodeChangeEvent.Type.NEW_BLOCKED : (description.getType() == NodeChangeEventProto.Type.NDCE_NEW
-                    ? NodeChangeEvent.Type.NEW : (description.getType() == NodeChangeEventProto.Type.NDCE_UP
-                    ? NodeChangeEvent.Type.UP : (description.getType() == NodeChangeEventProto.Type.NDCE_INRANGE
+            NodeChangeEvent.Type type = subEvent.getType() == NodeChangeEventProto.Type.NDCE_NEWBLOCKED
+                    ? NodeChangeEvent.Type.NEW_BLOCKED : (subEvent.getType() == NodeChangeEventProto.Type.NDCE_NEW
+                    ? NodeChangeEvent.Type.NEW : (subEvent.getType() == NodeChangeEventProto.Type.NDCE_UP
+                    ? NodeChangeEvent.Type.UP : (subEvent.getType() == NodeChangeEventProto.Type.NDCE_INRANGE
                     ? NodeChangeEvent.Type.INRANGE : NodeChangeEvent.Type.DOWN)));
-            Endpoint target = endpointFromProto(description.getEndpoint());
+            Endpoint target = endpointFromProto(subEvent.getEndpoint());
             // A missing event time falls back to the outer timestamp. A missing alert flag counts
             // as true, so only an explicit false turns alerting off.
-            object = new NodeChangeEvent(proto.getTimestamp(), description.hasEventTime()
-                    ? description.getEventTime() : proto.getTimestamp(), target, type, (!description.hasAlert()
-                    || description.getAlert()));
+            object = new NodeChangeEvent(proto.getTimestamp(), subEvent.hasEventTime()
+                    ? subEvent.getEventTime() : proto.getTimestamp(), target, type, (!subEvent.hasAlert()
+                    || subEvent.getAlert()));
         } else if (proto.hasInternetInfoChangeEvent()) {
             InternetInfo source = internetInfoFromProto(proto.getInternetInfoChangeEvent().getOldInfo());
             InternetInfo target = internetInfoFromProto(proto.getInternetInfoChangeEvent().getNewInfo());
@@ -2012,33 +2012,33 @@ public class ProtoMapper {
                     proto.getBlockEvent().getEndpoint());
             object = new BlockEvent(proto.getTimestamp(), target, range, type);
         } else if (proto.hasDiagnosticEvent()) {
-            DiagnosticEventProto description = proto.getDiagnosticEvent();
-            Endpoint target = endpointFromProto(description.getEndpoint());
-            object = new DiagnosticEvent(proto.getTimestamp(), target, description.getDownload(),
-                    description.getUpload(), description.getLatency(), description.getJitter(),
-                    description.getPacketLoss(), description.getServerName(), description.getServerLocation());
+            DiagnosticEventProto subEvent = proto.getDiagnosticEvent();
+            Endpoint target = endpointFromProto(subEvent.getEndpoint());
+            object = new DiagnosticEvent(proto.getTimestamp(), target, subEvent.getDownload(),
+                    subEvent.getUpload(), subEvent.getLatency(), subEvent.getJitter(),
+                    subEvent.getPacketLoss(), subEvent.getServerName(), subEvent.getServerLocation());
         } else if (proto.hasReportEvent()) {
-            ReportEventProto description = proto.getReportEvent();
-            Endpoint target = endpointFromProto(description.getEndpoint());
+            ReportEventProto subEvent = proto.getReportEvent();
+            Endpoint target = endpointFromProto(subEvent.getEndpoint());
             object = new ReportEvent(
-                    proto.getTimestamp(), target, description.getKind(), description.getTitle(),
-                    description.getMessage(), description.getSeverity());
+                    proto.getTimestamp(), target, subEvent.getKind(), subEvent.getTitle(),
+                    subEvent.getMessage(), subEvent.getSeverity());
         } else if (proto.hasHostEvent()) {
-            HostEventProto description = proto.getHostEvent();
-            Endpoint target = endpointFromProto(description.getEndpoint());
-            HostProto host = description.getHost();
+            HostEventProto subEvent = proto.getHostEvent();
+            Endpoint target = endpointFromProto(subEvent.getEndpoint());
+            HostProto host = subEvent.getHost();
             Geolocation geolocation = null;
             // Built with plain getters, so unset country, region or city arrive as protobuf
             // defaults rather than null. geoFromProto maps the same gaps to null and 0.
-            if (description.getHost().hasGeolocation()) {
-                GeolocationProto geolocationProto = description.getHost().getGeolocation();
+            if (subEvent.getHost().hasGeolocation()) {
+                GeolocationProto geolocationProto = subEvent.getHost().getGeolocation();
                 geolocation = new Geolocation(geolocationProto.getCountry(),
                         geolocationProto.getRegion(), geolocationProto.getCity(),
                         geolocationProto.getAccuracy());
             }
             Geolocation inverseGeolocation = null;
-            if (description.getHost().hasInverseGeolocation()) {
-                GeolocationProto inverseGeolocationProto = description.getHost().getInverseGeolocation();
+            if (subEvent.getHost().hasInverseGeolocation()) {
+                GeolocationProto inverseGeolocationProto = subEvent.getHost().getInverseGeolocation();
                 inverseGeolocation = new Geolocation(inverseGeolocationProto.getCountry(),
                         inverseGeolocationProto.getRegion(),
                         inverseGeolocationProto.getCity(),
@@ -2081,36 +2081,36 @@ public class ProtoMapper {
                         available, collectServices(record, scope), node);
             }
         } else if (proto.hasBandwidthEvent()) {
-            BandwidthEventProto description = proto.getBandwidthEvent();
-            Endpoint source = endpointFromProto(description.getEndpoint());
-            List<Bandwidth> flows = new ArrayList<Bandwidth>(description.getFlowCount());
-            for (BandwidthProto flowProto : description.getFlowList()) {
+            BandwidthEventProto subEvent = proto.getBandwidthEvent();
+            Endpoint source = endpointFromProto(subEvent.getEndpoint());
+            List<Bandwidth> flows = new ArrayList<Bandwidth>(subEvent.getFlowCount());
+            for (BandwidthProto flowProto : subEvent.getFlowList()) {
                 // Each flow entry is reduced to its "ALL" totals by bandwidthFromProto.
                 flows.add(bandwidthFromProto(flowProto));
             }
             object = new BandwidthEvent(proto.getTimestamp(), source,
-                    description.getPeriod(), flows);
+                    subEvent.getPeriod(), flows);
         } else if (proto.hasActivityEvent()) {
-            ActivityEventProto description = proto.getActivityEvent();
-            Endpoint target = endpointFromProto(description.getEndpoint());
+            ActivityEventProto subEvent = proto.getActivityEvent();
+            Endpoint target = endpointFromProto(subEvent.getEndpoint());
             object = new ActivityEvent(proto.getTimestamp(), target,
-                    description.getStartTime(), description.getEndTime(), description.getDuration());
+                    subEvent.getStartTime(), subEvent.getEndTime(), subEvent.getDuration());
         } else if (proto.hasPresenceEvent()) {
-            PresenceEventProto description = proto.getPresenceEvent();
-            Endpoint target = endpointFromProto(description.getEndpoint());
+            PresenceEventProto subEvent = proto.getPresenceEvent();
+            Endpoint target = endpointFromProto(subEvent.getEndpoint());
             object = new PresenceEvent(proto.getTimestamp(), target,
-                    description.getStatus(), description.getSince());
+                    subEvent.getStatus(), subEvent.getSince());
         } else if (proto.hasNoteEvent()) {
-            NoteEventProto description = proto.getNoteEvent();
-            Endpoint target = endpointFromProto(description.getEndpoint());
+            NoteEventProto subEvent = proto.getNoteEvent();
+            Endpoint target = endpointFromProto(subEvent.getEndpoint());
             object = new NoteEvent(proto.getTimestamp(), target,
-                    description.getNote());
+                    subEvent.getNote());
         } else if (proto.hasPortScanEvent()) {
-            PortScanEventProto description = proto.getPortScanEvent();
-            Endpoint target = endpointFromProto(description.getEndpoint());
-            List<OpenPort> ports = new ArrayList<OpenPort>(description.getPortCount());
-            for (int i = 0; i < description.getPortCount(); i++) {
-                OpenPortProto portProto = description.getPort(i);
+            PortScanEventProto subEvent = proto.getPortScanEvent();
+            Endpoint target = endpointFromProto(subEvent.getEndpoint());
+            List<OpenPort> ports = new ArrayList<OpenPort>(subEvent.getPortCount());
+            for (int i = 0; i < subEvent.getPortCount(); i++) {
+                OpenPortProto portProto = subEvent.getPort(i);
                 OpenPort openPort = new OpenPort(portProto.getPort(),
                         portProto.getProtocol(), portProto.hasAddress() ? ipFromProto(portProto.getAddress()) : null,
                         portProto.hasMinRtt() ? Double.valueOf(portProto.getMinRtt()) : null,
@@ -2118,22 +2118,22 @@ public class ProtoMapper {
                 ports.add(openPort);
             }
             object = new PortScanEvent(proto.getTimestamp(), target,
-                    description.getScanTime(), ports);
+                    subEvent.getScanTime(), ports);
         } else if (proto.hasMessageEvent()) {
-            MessageEventProto description = proto.getMessageEvent();
-            object = new MessageEvent(proto.getTimestamp(), description.getTitle(),
-                    description.getBody());
+            MessageEventProto subEvent = proto.getMessageEvent();
+            object = new MessageEvent(proto.getTimestamp(), subEvent.getTitle(),
+                    subEvent.getBody());
         } else if (proto.hasEndpointListEvent()) {
-            EndpointListEventProto description = proto.getEndpointListEvent();
-            List<Endpoint> members = new ArrayList<Endpoint>(description.getEndpointCount());
-            for (EndpointProto member : description.getEndpointList()) {
+            EndpointListEventProto subEvent = proto.getEndpointListEvent();
+            List<Endpoint> members = new ArrayList<Endpoint>(subEvent.getEndpointCount());
+            for (EndpointProto member : subEvent.getEndpointList()) {
                 members.add(endpointFromProto(member));
             }
             object = new EndpointListEvent(proto.getTimestamp(), members);
         } else if (proto.hasMembershipEvent()) {
-            MembershipEventProto description = proto.getMembershipEvent();
+            MembershipEventProto subEvent = proto.getMembershipEvent();
             List<MembershipEvent.Member> members = new ArrayList<MembershipEvent.Member>();
-            for (MembershipEventProto.Member memberProto : description.getMemberList()) {
+            for (MembershipEventProto.Member memberProto : subEvent.getMemberList()) {
                 Profile profile = profileFromProto(memberProto.getProfile());
                 // Every member decoded from a membership event is marked as shared.
                 profile.setShared(true);
@@ -2144,16 +2144,16 @@ public class ProtoMapper {
                 members.add(member);
             }
             object = new MembershipEvent(proto.getTimestamp(),
-                    description.getAction() == MembershipEventProto.Action.SVEE_JOINED
+                    subEvent.getAction() == MembershipEventProto.Action.SVEE_JOINED
                             ? MembershipEvent.Action.JOINED : MembershipEvent.Action.LEFT, members,
-                    description.hasMessage() ? description.getMessage() : null);
+                    subEvent.hasMessage() ? subEvent.getMessage() : null);
         } else if (proto.hasAddressModeEvent()) {
-            AddressModeEventProto description = proto.getAddressModeEvent();
+            AddressModeEventProto subEvent = proto.getAddressModeEvent();
             // Any mode other than STATIC becomes DHCP. A missing lease time becomes 0.
-            AddressModeEvent.Mode mode = description.getMode() == NetworkInterfaceProto.AddressMode.ADDRMODE_STATIC
+            AddressModeEvent.Mode mode = subEvent.getMode() == NetworkInterfaceProto.AddressMode.ADDRMODE_STATIC
                     ? AddressModeEvent.Mode.STATIC : AddressModeEvent.Mode.DHCP;
             object = new AddressModeEvent(proto.getTimestamp(), mode,
-                    (description.hasLeaseTime() ? description.getLeaseTime() : 0L));
+                    (subEvent.hasLeaseTime() ? subEvent.getLeaseTime() : 0L));
         }
         return object;
     }
@@ -2206,18 +2206,18 @@ public class ProtoMapper {
     public static NodeEvent nodeEventFromProto(NodeEventProto proto) {
         NodeEvent event = null;
         if (proto.hasStateEvent()) {
-            NodeStateEventProto description = proto.getStateEvent();
+            NodeStateEventProto subEvent = proto.getStateEvent();
             // The fallback is INRANGE, unlike nodeFromProto, which falls back to UP for the node's
             // own state.
-            Node.State state = description.getState() == NodeProto.StateEnum.STATE_DOWN
-                    ? Node.State.DOWN : description.getState() == NodeProto.StateEnum.STATE_UP
+            Node.State state = subEvent.getState() == NodeProto.StateEnum.STATE_DOWN
+                    ? Node.State.DOWN : subEvent.getState() == NodeProto.StateEnum.STATE_UP
                     ? Node.State.UP : Node.State.INRANGE;
             event = new NodeStateEvent(proto.getTimestamp(),
-                    state, description.hasLastChangeTime() ? description.getLastChangeTime() : proto.getTimestamp());
+                    state, subEvent.hasLastChangeTime() ? subEvent.getLastChangeTime() : proto.getTimestamp());
         } else if (proto.hasLinkEvent()) {
-            NodeLinkEventProto description = proto.getLinkEvent();
+            NodeLinkEventProto subEvent = proto.getLinkEvent();
             event = new NodeLinkEvent(proto.getTimestamp(),
-                    linkStateFromProto(description.getState()), description.getValue());
+                    linkStateFromProto(subEvent.getState()), subEvent.getValue());
         }
         return event;
     }
