@@ -450,12 +450,12 @@ public class PassiveThread extends HandlerThread {
                     }
 
                     // Under GDPR the record carries "NONE", but the real id stays in the field.
-                    String uniqueID = GdprHelper.isGdpr(context) ? "NONE" : uniqueId;
+                    String sentUniqueId = GdprHelper.isGdpr(context) ? "NONE" : uniqueId;
 
                     meta.put("Location", PassiveLocationHelper.locationToJson(wmLocation));
                     meta.put("SDK", "4.2.88-ws-1");
                     meta.put("App", context.getPackageName() + "|" + ProbeCommandsManager.getAppVersion(context));
-                    meta.put("UniqueID", uniqueID);
+                    meta.put("UniqueID", sentUniqueId);
 
                     meta.put("Brand", Build.BRAND);
                     meta.put("Device", Build.DEVICE);

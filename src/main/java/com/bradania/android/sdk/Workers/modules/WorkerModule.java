@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * A sampler fed one location fix at a time that reports its counts as JSON.
  */
 public interface WorkerModule {
-    JSONObject getJsonResult(boolean getLocation);
+    JSONObject getJsonResult(boolean withLocation);
 
     boolean hasData();
 
