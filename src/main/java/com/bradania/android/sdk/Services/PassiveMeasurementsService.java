@@ -327,11 +327,11 @@ public class PassiveMeasurementsService extends Service {
                     // A null result counts as not charging, so the normal deadline applies.
                     Boolean isCharging = CommonUtils.isCharging(getApplicationContext());
 
-                    boolean livingDrop = isCharging != null && isCharging
+                    boolean deadlinePassed = isCharging != null && isCharging
                             ? (System.currentTimeMillis() > chargingDeadline)
                             : (System.currentTimeMillis() > livingDeadline);
 
-                    if (livingDrop) {
+                    if (deadlinePassed) {
                         SdkLogger.logMessage("!!! PassiveService timeout. KILL SERVICE!");
                         finishService();
                         return;
@@ -354,11 +354,11 @@ public class PassiveMeasurementsService extends Service {
                     // The deadline is checked again after the minute of sleep. It still uses the
                     // charging state read at the top of the loop.
                     try {
-                        boolean livingDrop2 = isCharging != null && isCharging
+                        boolean deadlinePassedAfterSleep = isCharging != null && isCharging
                                 ? (System.currentTimeMillis() > chargingDeadline)
                                 : (System.currentTimeMillis() > livingDeadline);
 
-                        if (livingDrop2) {
+                        if (deadlinePassedAfterSleep) {
                             SdkLogger.logMessage("!!! PassiveService timeout. KILL SERVICE!");
                             finishService();
                             return;
@@ -635,8 +635,8 @@ public class PassiveMeasurementsService extends Service {
                             clients.add(msg.replyTo);
                         }
                         synchronized (clients) {
-                            for(Messenger ms : clients) {
-                                SdkLogger.logMessage(ms.toString());
+                            for(Messenger client : clients) {
+                                SdkLogger.logMessage(client.toString());
                             }
                         }
                     } catch (Exception e) {
