@@ -50,11 +50,11 @@ public class AkamaiWorker extends Worker {
         // The test reports back through the callback, so this thread polls the two flags. It gives
         // up after 600000 ms (10 minutes) and then returns failure, because isSuccess is still
         // false.
-        long startWorker = System.currentTimeMillis();
+        long startTimestamp = System.currentTimeMillis();
         // Busy-wait for the test callback, at most 10 minutes
-        while (System.currentTimeMillis() - startWorker < 600000L && !isError && !isSuccess) ;
+        while (System.currentTimeMillis() - startTimestamp < 600000L && !isError && !isSuccess) ;
         SdkLogger.logMessage("AkamaiWorker: FINISHED! isSuccess: " + isSuccess + " | isError: " + isError
-                + " | timeout: " + (System.currentTimeMillis() - startWorker < 300000L));
+                + " | timeout: " + (System.currentTimeMillis() - startTimestamp < 300000L));
         return isSuccess ? Result.success() : Result.failure();
     }
 
