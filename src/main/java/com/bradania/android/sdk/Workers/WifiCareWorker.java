@@ -306,7 +306,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
             }
 
             // CHECK FOR TEST INTERVAL
-            long defaultInterval = TimeUnit.MINUTES.toMillis(30);
+            long interval = TimeUnit.MINUTES.toMillis(30);
             long savedInterval = 0;
             long taskFinishedAt = 0;
 
@@ -316,16 +316,16 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                 savedInterval = TimeUnit.MINUTES.toMillis(deviceConfig.getSettings().getWifiCareScanFrequency());
 
             if (savedInterval > 0)
-                defaultInterval = savedInterval;
+                interval = savedInterval;
 
             taskFinishedAt = ProbePreferences.getInstance(context).getWifiCareLatestTestTimestamp();
             SdkLogger.logMessage("WifiCareWorker::doWork():: Latest task finished " +
-                    (System.currentTimeMillis() - taskFinishedAt) + " ms. ago. Interval: " + defaultInterval);
+                    (System.currentTimeMillis() - taskFinishedAt) + " ms. ago. Interval: " + interval);
 
             if (!owner.contentEquals("USER")) {
                 // The run goes ahead only once 80% of the interval has passed since the last
                 // recorded run. For example, 30 min gives 1,440,000 ms (24 min).
-                if (System.currentTimeMillis() - (defaultInterval * 0.8) < taskFinishedAt) {
+                if (System.currentTimeMillis() - (interval * 0.8) < taskFinishedAt) {
                     SdkLogger.logMessage("@ WifiCareWorker::doWork():: SKIP TASK! Invalid interval");
                     inProgress = false;
                     return ListenableWorker.Result.success();
@@ -382,7 +382,6 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                     SdkLogger.logMessage("WifiCareWorker::doWork::Scanning Wifi networks...");
                 }
 
-                final Gson gson = new Gson();
                 wifiScanResults = new JSONArray();
                 // Each ScanResult is turned into JSON through Gson. A failure leaves the array
                 // partly filled, and the catch lets the speed test still run.
