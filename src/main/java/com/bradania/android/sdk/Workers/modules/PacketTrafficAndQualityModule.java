@@ -136,26 +136,26 @@ public class PacketTrafficAndQualityModule implements WorkerModule {
                     // The speed is truncated toward zero before banding: 4.9 becomes 4 (Good), and
                     // -0.5 becomes 0 (Poor). Bands are >=5 Excellent, 3–4 Good, 1–2 Moderate and 0
                     // Poor; only values that truncate below 0 are skipped.
-                    int quality_d = (int) throughputCollector.getRxSpeed();
-                    if (quality_d >= 0) {
-                        if (quality_d >= 5)
+                    int dlSpeed = (int) throughputCollector.getRxSpeed();
+                    if (dlSpeed >= 0) {
+                        if (dlSpeed >= 5)
                             dlExcellentCount++;
-                        else if (quality_d >= 3)
+                        else if (dlSpeed >= 3)
                             dlGoodCount++;
-                        else if (quality_d >= 1)
+                        else if (dlSpeed >= 1)
                             dlModerateCount++;
                         else
                             dlPoorCount++;
                     }
 
                     // Upload uses the same bands and truncation as download.
-                    int quality_u = (int) throughputCollector.getTxSpeed();
-                    if (quality_u >= 0) {
-                        if (quality_u >= 5)
+                    int ulSpeed = (int) throughputCollector.getTxSpeed();
+                    if (ulSpeed >= 0) {
+                        if (ulSpeed >= 5)
                             ulExcellentCount++;
-                        else if (quality_u >= 3)
+                        else if (ulSpeed >= 3)
                             ulGoodCount++;
-                        else if (quality_u >= 1)
+                        else if (ulSpeed >= 1)
                             ulModerateCount++;
                         else
                             ulPoorCount++;

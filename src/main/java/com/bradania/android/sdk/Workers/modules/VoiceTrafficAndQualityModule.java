@@ -206,10 +206,10 @@ public class VoiceTrafficAndQualityModule implements WorkerModule {
 
                 try {
                     int currentCallState = PassiveThread.currentState.callState;
-                    int dnt = PassiveThread.currentState.networkType;
+                    int dataNetworkType = PassiveThread.currentState.networkType;
                     // Integer.MAX_VALUE from the holder means unavailable. The whole sample is
                     // skipped, including startTimestamp, though lastLocation was already updated.
-                    if (dnt == Integer.MAX_VALUE || currentCallState == Integer.MAX_VALUE) {
+                    if (dataNetworkType == Integer.MAX_VALUE || currentCallState == Integer.MAX_VALUE) {
                         SdkLogger.logMessage("@ VoiceTrafficAndQualityModule:: NT, CS - UNAVAILABLE");
                         return;
                     }
@@ -295,7 +295,7 @@ public class VoiceTrafficAndQualityModule implements WorkerModule {
                     }
 
                     // Counted on every sample whose data network is LTE, whatever the call state.
-                    if (dnt == TelephonyManager.NETWORK_TYPE_LTE) campedLteTotal++;
+                    if (dataNetworkType == TelephonyManager.NETWORK_TYPE_LTE) campedLteTotal++;
 
                     // Ringing followed by off-hook marks an incoming call
                     if (lastCallState == TelephonyManager.CALL_STATE_RINGING &&
