@@ -217,8 +217,8 @@ public class ConfigWorker extends Worker {
                         }
                     }
 
-                    NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                    if ((wifiInfo == null) || (!wifiInfo.isConnected())) {
+                    NetworkInfo wifiNetworkInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                    if ((wifiNetworkInfo == null) || (!wifiNetworkInfo.isConnected())) {
                         return;
                     }
 
@@ -243,7 +243,7 @@ public class ConfigWorker extends Worker {
                     probePreferences.setLastWifiBssid(bssid);
 
                     SdkLogger.logFormatted("onStartJob:BSSID: %s", new Object[]{bssid});
-                    SdkLogger.logFormatted("onStartJob:TYPE: %s", new Object[]{wifiInfo.getTypeName()});
+                    SdkLogger.logFormatted("onStartJob:TYPE: %s", new Object[]{wifiNetworkInfo.getTypeName()});
                     SdkLogger.logFormatted("onStartJob:WIFI: %s", connectionInfo);
 
                     if (probePreferences.getReportWifiNetworks() || isNewNetwork) {
