@@ -52,9 +52,9 @@ public class WifiCareConfigWorker extends Worker {
 
             Gson gson = new Gson();
 
-            HashMap<String, String> wifiDeviceConfig = new HashMap<>();
-            wifiDeviceConfig.put("customerDeviceID", CommonUtils.getUniqueId(context));
-            Response deviceConfigResponse = HttpClientHelper.getSync("https://wifiscan.vendorapi.example/Customer/GetWifiScanCustomerDeviceConfig", wifiDeviceConfig);
+            HashMap<String, String> queryParams = new HashMap<>();
+            queryParams.put("customerDeviceID", CommonUtils.getUniqueId(context));
+            Response deviceConfigResponse = HttpClientHelper.getSync("https://wifiscan.vendorapi.example/Customer/GetWifiScanCustomerDeviceConfig", queryParams);
 
             if (deviceConfigResponse == null || deviceConfigResponse.code() != HttpURLConnection.HTTP_OK) {
                 logMessage("@ WifiCareConfigWorker::doWork():: GET_WIFI_SCAN_CUSTOMER_DEVICE_CONFIG == null || code != 200");
