@@ -266,9 +266,9 @@ public class ConfigWorker extends Worker {
         try {
             Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(getApplicationContext()));
 
-            long latestScheduledDate = ProbePreferences.getInstance(getApplicationContext()).getLatestConfigWorkTimestamp();
-            if (System.currentTimeMillis() - latestScheduledDate < 10 * 60 * 1000) {
-                SdkLogger.logMessage("! ConfigWorker::doWork: ConfigWorker finished a few minutes ago. -> " + ((System.currentTimeMillis() - latestScheduledDate) / 1000.0 / 60.0));
+            long latestRunTimestamp = ProbePreferences.getInstance(getApplicationContext()).getLatestConfigWorkTimestamp();
+            if (System.currentTimeMillis() - latestRunTimestamp < 10 * 60 * 1000) {
+                SdkLogger.logMessage("! ConfigWorker::doWork: ConfigWorker finished a few minutes ago. -> " + ((System.currentTimeMillis() - latestRunTimestamp) / 1000.0 / 60.0));
                 return ListenableWorker.Result.success();
             }
 
