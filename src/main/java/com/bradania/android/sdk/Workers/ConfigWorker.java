@@ -217,8 +217,8 @@ public class ConfigWorker extends Worker {
                         }
                     }
 
-                    NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                    if ((wifiInfo == null) || (!wifiInfo.isConnected())) {
+                    NetworkInfo wifiNetworkInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                    if ((wifiNetworkInfo == null) || (!wifiNetworkInfo.isConnected())) {
                         return;
                     }
 
@@ -243,7 +243,7 @@ public class ConfigWorker extends Worker {
                     probePreferences.setLastWifiBssid(bssid);
 
                     SdkLogger.logFormatted("onStartJob:BSSID: %s", new Object[]{bssid});
-                    SdkLogger.logFormatted("onStartJob:TYPE: %s", new Object[]{wifiInfo.getTypeName()});
+                    SdkLogger.logFormatted("onStartJob:TYPE: %s", new Object[]{wifiNetworkInfo.getTypeName()});
                     SdkLogger.logFormatted("onStartJob:WIFI: %s", connectionInfo);
 
                     if (probePreferences.getReportWifiNetworks() || isNewNetwork) {
@@ -266,9 +266,9 @@ public class ConfigWorker extends Worker {
         try {
             Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(getApplicationContext()));
 
-            long latestScheduledDate = ProbePreferences.getInstance(getApplicationContext()).getLatestConfigWorkTimestamp();
-            if (System.currentTimeMillis() - latestScheduledDate < 10 * 60 * 1000) {
-                SdkLogger.logMessage("! ConfigWorker::doWork: ConfigWorker finished a few minutes ago. -> " + ((System.currentTimeMillis() - latestScheduledDate) / 1000.0 / 60.0));
+            long latestRunTimestamp = ProbePreferences.getInstance(getApplicationContext()).getLatestConfigWorkTimestamp();
+            if (System.currentTimeMillis() - latestRunTimestamp < 10 * 60 * 1000) {
+                SdkLogger.logMessage("! ConfigWorker::doWork: ConfigWorker finished a few minutes ago. -> " + ((System.currentTimeMillis() - latestRunTimestamp) / 1000.0 / 60.0));
                 return ListenableWorker.Result.success();
             }
 
