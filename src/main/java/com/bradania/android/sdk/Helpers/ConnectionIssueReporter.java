@@ -187,8 +187,8 @@ public class ConnectionIssueReporter {
                             wifiManager.startScan();
                             // Waits at most about 10 seconds for scan results, checking once a
                             // second. On timeout, whatever getScanResults returns is used.
-                            long tMsLimit = System.currentTimeMillis() + 10000;
-                            while (!scanUpdated[0] && System.currentTimeMillis() < tMsLimit) {
+                            long scanDeadline = System.currentTimeMillis() + 10000;
+                            while (!scanUpdated[0] && System.currentTimeMillis() < scanDeadline) {
                                 CommonUtils.sleep(1000);
                                 SdkLogger.logMessage("WifiSpeedTest::Scanning Wifi networks...");
                             }
@@ -211,16 +211,16 @@ public class ConnectionIssueReporter {
                             if (!nearbyWifis.containsKey(connectedBssid)) {
                                 SdkLogger.logMessage("@ wifiNetworkList does not contain our BSSID");
                             }
-                            ScanResult activeWiFiInfo = nearbyWifis.get(connectedBssid);
+                            ScanResult connectedScanResult = nearbyWifis.get(connectedBssid);
                             // The connected access point is removed so it is not counted among the
                             // neighbours.
                             nearbyWifis.remove(connectedBssid);
                             // Without the access point in the scan, its band and security stay out.
-                            int channelWidth = activeWiFiInfo != null ? WifiUtils.getChannelWidth(activeWiFiInfo) : 0;
-                            int frequency = activeWiFiInfo != null ? WifiUtils.getFrequency(activeWiFiInfo) : 0;
+                            int channelWidth = connectedScanResult != null ? WifiUtils.getChannelWidth(connectedScanResult) : 0;
+                            int frequency = connectedScanResult != null ? WifiUtils.getFrequency(connectedScanResult) : 0;
                             int signalStrength = wifiManager.getConnectionInfo().getRssi();
-                            String userNetworkStr = activeWiFiInfo != null ? frequency + ":" + channelWidth : "";
-                            String userNetworkAuth = activeWiFiInfo != null ? activeWiFiInfo.capabilities : null;
+                            String userNetworkStr = connectedScanResult != null ? frequency + ":" + channelWidth : "";
+                            String userNetworkAuth = connectedScanResult != null ? connectedScanResult.capabilities : null;
 
                             // Counts neighbours per "frequency:channelWidth" key. For example,
                             // three networks on 2412 MHz at width 20 give "2412:20" -> 3.
