@@ -119,11 +119,11 @@ public class ThroughputCollectorHelper {
                         if (!rxAverageValuesList.isEmpty()) {
                             // Compare the saved average value to the new one.
                             // If the difference exceeds the limit, clear the list to start collecting again
-                            double bestAvailable = average(rxAverageValuesList);
+                            double storedAverage = average(rxAverageValuesList);
                             // Relative drift from the mean of the stored averages. Example: stored
                             // mean 50 and new average 70 give 20 / 50 = 0.4, which is above 0.3,
                             // so tracking restarts.
-                            if (Math.abs(averageValue - bestAvailable) / bestAvailable > EPSILON)
+                            if (Math.abs(averageValue - storedAverage) / storedAverage > EPSILON)
                                 rxAverageValuesList.clear();
 
                             // The rate is published only after five stored averages stayed within
@@ -145,8 +145,8 @@ public class ThroughputCollectorHelper {
                         averageValue = average(txList);
                         if (!txAverageValuesList.isEmpty()) {
 
-                            double bestAvailable = average(txAverageValuesList);
-                            if (Math.abs(averageValue - bestAvailable) / bestAvailable > EPSILON) {
+                            double storedAverage = average(txAverageValuesList);
+                            if (Math.abs(averageValue - storedAverage) / storedAverage > EPSILON) {
                                 txAverageValuesList.clear();
                             }
 
