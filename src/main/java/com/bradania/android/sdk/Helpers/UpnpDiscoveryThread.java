@@ -129,9 +129,9 @@ public class UpnpDiscoveryThread extends Thread {
     @Override
     public void run() {
 
-        WifiManager mWifiManager = (WifiManager) context.getApplicationContext()
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
-        if (mWifiManager == null) {
+        if (wifiManager == null) {
             errors += "[" + TAG + "]" + "WifiManager is null;";
             return;
         }

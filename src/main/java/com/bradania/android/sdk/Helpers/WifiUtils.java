@@ -46,9 +46,9 @@ public class WifiUtils {
         String gatewayIp = null;
 
         try {
-            WifiManager mWifiManager = (WifiManager) context.getApplicationContext()
+            WifiManager wifiManager = (WifiManager) context.getApplicationContext()
                     .getSystemService(Context.WIFI_SERVICE);
-            DhcpInfo dhcp = mWifiManager.getDhcpInfo();
+            DhcpInfo dhcp = wifiManager.getDhcpInfo();
             // DhcpInfo.gateway holds the first octet in its lowest byte, so 0x0101A8C0 formats as
             // 192.168.1.1.
             gatewayIp = String.format(Locale.US, "%d.%d.%d.%d",
