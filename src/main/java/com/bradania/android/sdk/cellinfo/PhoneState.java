@@ -240,10 +240,10 @@ public class PhoneState {
         }
         // cellId and chNumber change only when a registered cell is found; otherwise they keep
         // their earlier values.
-        CellRecord pCell = findPrimaryCell();
-        if (pCell != null) {
-            this.cellId = pCell.getCellId();
-            this.chNumber = pCell.getChannelNumber();
+        CellRecord primaryCell = findPrimaryCell();
+        if (primaryCell != null) {
+            this.cellId = primaryCell.getCellId();
+            this.chNumber = primaryCell.getChannelNumber();
         }
     }
 
