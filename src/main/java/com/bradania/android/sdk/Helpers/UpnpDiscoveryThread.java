@@ -175,29 +175,29 @@ public class UpnpDiscoveryThread extends Thread {
             // The whole loop can therefore last about 4 s.
             while (System.currentTimeMillis() < endTime) {
                 // A reply longer than 1024 bytes is cut to its first 1024 bytes.
-                DatagramPacket deviceRs = new DatagramPacket(new byte[1024], 1024);
+                DatagramPacket responsePacket = new DatagramPacket(new byte[1024], 1024);
                 try {
-                    socket.receive(deviceRs);
+                    socket.receive(responsePacket);
                 } catch (SocketTimeoutException ste) { }
                 // After a timeout the buffer is unfilled and its length stays 1024. The resulting
                 // string fails the status check below, and the loop goes on.
-                String deviceRsData = new String(deviceRs.getData(), 0, deviceRs.getLength());
+                String responseText = new String(responsePacket.getData(), 0, responsePacket.getLength());
 
-                SdkLogger.appendLog(TAG + ":loop", deviceRsData.trim());
+                SdkLogger.appendLog(TAG + ":loop", responseText.trim());
 
                 // Only 200 replies that mention the gateway device, a WAN service or a root device
                 // are kept. Other devices answering ssdp:all are ignored.
-                if (deviceRsData.toUpperCase().startsWith("HTTP/1.1 200") &&
-                        (deviceRsData.contains(IGD_DEVICE_URN) ||
-                                deviceRsData.contains(WAN_IP_CONNECTION_URN) ||
-                                deviceRsData.contains(WAN_COMMON_INTERFACE_URN) ||
-                                deviceRsData.contains(WAN_PPP_CONNECTION_URN) ||
-                                deviceRsData.contains(ROOT_DEVICE_URN)
+                if (responseText.toUpperCase().startsWith("HTTP/1.1 200") &&
+                        (responseText.contains(IGD_DEVICE_URN) ||
+                                responseText.contains(WAN_IP_CONNECTION_URN) ||
+                                responseText.contains(WAN_COMMON_INTERFACE_URN) ||
+                                responseText.contains(WAN_PPP_CONNECTION_URN) ||
+                                responseText.contains(ROOT_DEVICE_URN)
                         )) {
-                    SdkLogger.logMessage("Found UPnP device -> " + deviceRsData);
+                    SdkLogger.logMessage("Found UPnP device -> " + responseText);
                     // The address comes from the packet sender, and getGatewayDevice later matches
                     // on it.
-                    UpnpDevice device = new UpnpDevice(deviceRs.getAddress().getHostAddress(), deviceRsData);
+                    UpnpDevice device = new UpnpDevice(responsePacket.getAddress().getHostAddress(), responseText);
 
                     responseDevices.add(device);
                     SdkLogger.appendLog(TAG + ":loop:add", "List.size: " + responseDevices.size());
