@@ -186,28 +186,28 @@ public class CommonUtils {
     }
 
     public static String getNetworkTypeName(Context context) {
-        String generation = "-";
+        String typeName = "-";
         ConnectivityManager cm = (ConnectivityManager)
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (cm == null) {
-            return generation;
+            return typeName;
         }
 
         NetworkInfo nInfo = cm.getActiveNetworkInfo();
         if (nInfo == null) {
-            return generation;
+            return typeName;
         }
 
         if (nInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-            generation = "WIFI";
+            typeName = "WIFI";
         } else if (nInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-            generation = getNetworkSubtypeName(nInfo.getSubtype());
+            typeName = getNetworkSubtypeName(nInfo.getSubtype());
         } else {
-            generation = "?";
+            typeName = "?";
         }
 
-        return generation;
+        return typeName;
     }
 
     /**
