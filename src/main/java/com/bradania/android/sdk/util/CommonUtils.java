@@ -524,14 +524,14 @@ public class CommonUtils {
                 subSum += Math.abs(Double.parseDouble(element + "") - average);
             }
 
-            double sd2 = (subSum / count) / average;
-            sd2 *= 100;
+            double percentDeviation = (subSum / count) / average;
+            percentDeviation *= 100;
 
-            if (Double.isInfinite(sd2) || Double.isNaN(sd2)) {
-                sd2 = 0;
+            if (Double.isInfinite(percentDeviation) || Double.isNaN(percentDeviation)) {
+                percentDeviation = 0;
             }
 
-            return sd2;
+            return percentDeviation;
         } catch (Exception ex) {
             SdkLogger.logThrowable(ex);
             SdkLogger.logException(ex);
