@@ -20,23 +20,23 @@ public class Pinger {
     public static int ping(String hostname, int count, int timeout, double interval, int group) {
         try {
             // The name is resolved as the app's own connections resolve it, so ping reaches the same address.
-            java.lang.Process p = Runtime.getRuntime().exec("ping -c " + count + " -i " + interval + " -w " + timeout + " " + InetAddress.getByName(hostname).getHostAddress());
+            java.lang.Process process = Runtime.getRuntime().exec("ping -c " + count + " -i " + interval + " -w " + timeout + " " + InetAddress.getByName(hostname).getHostAddress());
 
-            int loop = 0;
+            int secondsWaited = 0;
 
             //Check if process is exited
-            while (loop <= timeout) {
+            while (secondsWaited <= timeout) {
                 try {
-                    SdkLogger.logMessage("process exit value -> " + p.exitValue());
+                    SdkLogger.logMessage("process exit value -> " + process.exitValue());
                     break;
                 } catch (Throwable t) {
                     SdkLogger.logMessage("@ Ping process error -> " + t.getMessage());
                     CommonUtils.sleep(1000);
-                    loop++;
+                    secondsWaited++;
                 }
             }
 
-            BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
             float result;
 
