@@ -84,19 +84,19 @@ public class ProbeWebView {
 
             Collections.sort(speedList, Collections.<Float>reverseOrder());
 
-            int itemIndex = 0;
+            int itemCount = 0;
             float sum = 0;
 
             for (int j = 0; j < speedList.size() && j < topCount; j++) {
-                sum += speedList.get(j); itemIndex++;
+                sum += speedList.get(j); itemCount++;
 
-                SdkLogger.logMessage(itemIndex + " - " + speedList.get(j));
+                SdkLogger.logMessage(itemCount + " - " + speedList.get(j));
             }
-            float average = sum / itemIndex;
+            float average = sum / itemCount;
 
             SdkLogger.logMessage("SpeedAvg:" + average);
 
-            if(sum == 0 || itemIndex == 0) return null;
+            if(sum == 0 || itemCount == 0) return null;
 
             return average;
         }
