@@ -78,8 +78,8 @@ public class ProbeCommandsManager {
     public static String runCommand(Context context, ByteConverter converter) {
         dataUsageMb = 0;
         String payload = converter.payload;
-        int cmd = payload.indexOf("<CMD>");
-        String[] fields = payload.substring(cmd + 5).split("\\|");
+        int cmdStart = payload.indexOf("<CMD>");
+        String[] fields = payload.substring(cmdStart + 5).split("\\|");
         String type = fields[0].trim().toUpperCase(Locale.US);
         Map<String, String> params = new HashMap<>();
         for (int i = 1; i < fields.length; i++) {
@@ -89,7 +89,7 @@ public class ProbeCommandsManager {
             }
         }
 
-        StringBuilder result = new StringBuilder(payload.substring(0, cmd)).append("|type=").append(type);
+        StringBuilder result = new StringBuilder(payload.substring(0, cmdStart)).append("|type=").append(type);
         if (!CommonUtils.isNetworkConnected(context)) {
             return result.append("|ERROR=offline|RETRY").toString();
         }
