@@ -526,18 +526,18 @@ public class ProbePreferences {
         putLong(configLastRequestTimeKey, time);
     }
 
-    public void setGridStartLocationPoint(String spId, Location location) {
+    public void setGridStartLocationPoint(String jobId, Location location) {
         try {
             String mapJsonStr = null;
             if (location != null) {
                 SimpleLocation startPoint = SimpleLocation.create(location);
 
-                // When create gives null, nothing is written and any existing entry for spId
+                // When create gives null, nothing is written and any existing entry for jobId
                 // stays.
                 if (startPoint == null)
                     return;
 
-                // Read-modify-write of the whole map. Other spIds keep their entries and only this
+                // Read-modify-write of the whole map. Other jobIds keep their entries and only this
                 // one is replaced. A stored map that fails to parse comes back as null, so it is
                 // replaced by a new map holding only this entry.
                 Map<String, SimpleLocation> map = getMapOfStartLocationPoints();
@@ -546,7 +546,7 @@ public class ProbePreferences {
                     map = new HashMap<>();
                 }
 
-                map.put(spId, startPoint);
+                map.put(jobId, startPoint);
                 mapJsonStr = new Gson().toJson(map);
             } else {
                 // A null location also leaves the stored map untouched.
@@ -561,14 +561,14 @@ public class ProbePreferences {
         }
     }
 
-    public void clearGridStartLocationPoint(String spId) {
+    public void clearGridStartLocationPoint(String jobId) {
         try {
             Map<String, SimpleLocation> map = getMapOfStartLocationPoints();
 
             if (map == null)
                 return;
 
-            map.remove(spId);
+            map.remove(jobId);
             SdkLogger.logMessage("PREF:clearGridStartLocationPoint");
             putString(gridStartLocationPointKey, new Gson().toJson(map));
         } catch (Throwable e) {
