@@ -626,17 +626,17 @@ public class ProbePreferences {
      */
     public void setLastSuccessfulTestJobsLocations(HashMap<String, String> map) {
         try {
-            String resultLastTestLocation = null;
+            String locationsJsonStr = null;
             // A null map leaves the stored locations unchanged. This method never deletes them.
             if (map != null) {
-                resultLastTestLocation = new Gson().toJson(map);
+                locationsJsonStr = new Gson().toJson(map);
             } else {
                 SdkLogger.logMessage("PREF:setLastSuccessfulTestJobsLocations:config == null");
                 return;
             }
 
-            SdkLogger.logFormatted("PREF:setLastSuccessfulTestJobsLocations: %s", resultLastTestLocation);
-            putString(lastTestLocationsKey, resultLastTestLocation);
+            SdkLogger.logFormatted("PREF:setLastSuccessfulTestJobsLocations: %s", locationsJsonStr);
+            putString(lastTestLocationsKey, locationsJsonStr);
         } catch (Throwable e) {
             logError(e);
         }
