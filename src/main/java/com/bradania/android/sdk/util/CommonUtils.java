@@ -186,28 +186,28 @@ public class CommonUtils {
     }
 
     public static String getNetworkTypeName(Context context) {
-        String generation = "-";
+        String typeName = "-";
         ConnectivityManager cm = (ConnectivityManager)
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (cm == null) {
-            return generation;
+            return typeName;
         }
 
         NetworkInfo nInfo = cm.getActiveNetworkInfo();
         if (nInfo == null) {
-            return generation;
+            return typeName;
         }
 
         if (nInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-            generation = "WIFI";
+            typeName = "WIFI";
         } else if (nInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-            generation = getNetworkSubtypeName(nInfo.getSubtype());
+            typeName = getNetworkSubtypeName(nInfo.getSubtype());
         } else {
-            generation = "?";
+            typeName = "?";
         }
 
-        return generation;
+        return typeName;
     }
 
     /**
@@ -524,14 +524,14 @@ public class CommonUtils {
                 subSum += Math.abs(Double.parseDouble(element + "") - average);
             }
 
-            double sd2 = (subSum / count) / average;
-            sd2 *= 100;
+            double percentDeviation = (subSum / count) / average;
+            percentDeviation *= 100;
 
-            if (Double.isInfinite(sd2) || Double.isNaN(sd2)) {
-                sd2 = 0;
+            if (Double.isInfinite(percentDeviation) || Double.isNaN(percentDeviation)) {
+                percentDeviation = 0;
             }
 
-            return sd2;
+            return percentDeviation;
         } catch (Exception ex) {
             SdkLogger.logThrowable(ex);
             SdkLogger.logException(ex);
