@@ -133,16 +133,16 @@ public class Location {
                 List<ScanResult> wifiList = wifiManager.getScanResults();
                 if (wifiList != null) {
                     List<NetworkData> wifiNetworkDataList = new ArrayList<>();
-                    for (ScanResult wifiInfo : wifiList) {
+                    for (ScanResult scanResult : wifiList) {
                         // equals is called on the scan's BSSID, so a null connectedBSSID just
                         // marks every entry as not connected.
-                        NetworkData wifiData = new NetworkData(wifiInfo.BSSID.equals(connectedBSSID));
+                        NetworkData wifiData = new NetworkData(scanResult.BSSID.equals(connectedBSSID));
                         wifiData.ConnectionTypeID = Location.WIFI_TYPE_ID;
-                        wifiData.Frequency = wifiInfo.frequency;
-                        wifiData.Capabilities = wifiInfo.capabilities;
-                        wifiData.SignalStrength = wifiInfo.level;
-                        wifiData.SSID = wifiInfo.SSID;
-                        wifiData.BSSID = wifiInfo.BSSID;
+                        wifiData.Frequency = scanResult.frequency;
+                        wifiData.Capabilities = scanResult.capabilities;
+                        wifiData.SignalStrength = scanResult.level;
+                        wifiData.SSID = scanResult.SSID;
+                        wifiData.BSSID = scanResult.BSSID;
                         wifiNetworkDataList.add(wifiData);
                     }
 
