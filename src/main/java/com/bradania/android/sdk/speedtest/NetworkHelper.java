@@ -354,7 +354,7 @@ public class NetworkHelper {
 
         try {
             Gson gson = new Gson();
-            mobileTakenTestWrapper mTTWrapper = new mobileTakenTestWrapper(
+            mobileTakenTestWrapper takenTestWrapper = new mobileTakenTestWrapper(
                     new mobileTakenTest(
                             context,
                             ProbePreferences.getInstance(context).getUserId(),
@@ -366,7 +366,7 @@ public class NetworkHelper {
                             speedTestResult,
                             checkVpnConnection())
             );
-            jsonObject = new JSONObject(gson.toJson(mTTWrapper));
+            jsonObject = new JSONObject(gson.toJson(takenTestWrapper));
         } catch (JSONException e) {
             SdkLogger.logThrowable(e);
             SdkLogger.logCrashlytics(e, context);

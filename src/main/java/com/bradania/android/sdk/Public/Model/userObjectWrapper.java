@@ -10,7 +10,7 @@ public class userObjectWrapper {
     @SerializedName("userObject")
     public userObject userObject;
 
-    public userObjectWrapper(userObject obj) {
-        this.userObject = obj;
+    public userObjectWrapper(userObject user) {
+        this.userObject = user;
     }
 }
