@@ -46,20 +46,20 @@ public class Server {
     public String CustomUploadURL;
 
     /**
-     * Shallow copy: the Location object is shared with obj, not duplicated.
+     * Shallow copy: the Location object is shared with source, not duplicated.
      */
-    public void copy(Server obj) {
-        Id = obj.Id;
-        Domain = obj.Domain;
-        Version = obj.Version;
-        Scheme = obj.Scheme;
-        Script = obj.Script;
-        DownloadFolderPath = obj.DownloadFolderPath;
-        UploadFolderPath = obj.UploadFolderPath;
-        closeServer = obj.closeServer;
-        CustomDownloadURL = obj.CustomDownloadURL;
-        CustomUploadURL = obj.CustomUploadURL;
-        Location = obj.Location;
+    public void copy(Server source) {
+        Id = source.Id;
+        Domain = source.Domain;
+        Version = source.Version;
+        Scheme = source.Scheme;
+        Script = source.Script;
+        DownloadFolderPath = source.DownloadFolderPath;
+        UploadFolderPath = source.UploadFolderPath;
+        closeServer = source.closeServer;
+        CustomDownloadURL = source.CustomDownloadURL;
+        CustomUploadURL = source.CustomUploadURL;
+        Location = source.Location;
     }
 
     /**
@@ -70,8 +70,8 @@ public class Server {
     public boolean equals(Object obj) {
         if (obj == this) return true;
         if (!(obj instanceof Server) || this.Id == null) return false;
-        Server m = (Server) obj;
-        return this.Id.equals(m.Id);
+        Server other = (Server) obj;
+        return this.Id.equals(other.Id);
     }
 
     @Override
