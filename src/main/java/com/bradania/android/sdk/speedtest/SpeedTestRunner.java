@@ -403,7 +403,7 @@ public class SpeedTestRunner implements Runnable {
             // region Cross traffic speed calc
 
             Float downloadCrossTrafficMbps = null, uploadCrossTrafficMbps = null;
-            Float _downloadCrossTrafficMb = null, _uploadCrossTrafficMb = null;
+            Float downloadCrossTrafficMb = null, uploadCrossTrafficMb = null;
 
             try {
                 // The counters are filled only by UPnP events. If no event ever arrives they stay
@@ -421,20 +421,20 @@ public class SpeedTestRunner implements Runnable {
 
                 SdkLogger.logMessage("UL -> Router MB: " + uploadRouterMb + " | Test MB: " + uploadTestMb + " | Time: " + ulSeconds);
 
-                _downloadCrossTrafficMb = (float)(upnpByteCounters[1] - upnpByteCounters[0]) / 1024 / 1024;
-                _uploadCrossTrafficMb = (float)(upnpByteCounters[3] - upnpByteCounters[2]) / 1024 / 1024;
+                downloadCrossTrafficMb = (float)(upnpByteCounters[1] - upnpByteCounters[0]) / 1024 / 1024;
+                uploadCrossTrafficMb = (float)(upnpByteCounters[3] - upnpByteCounters[2]) / 1024 / 1024;
 
                 // Cross traffic is the router's byte delta minus the test's own bytes, in bits per
                 // second. For example, router 60 MB minus test 50 MB over 8 s gives 10 × 8 / 8 =
                 // 10 Mbps.
-                downloadCrossTrafficMbps = (float)((_downloadCrossTrafficMb - downloadTransferredMb) * 8 / dlSeconds);
-                uploadCrossTrafficMbps = (float)((_uploadCrossTrafficMb - uploadTransferredMb) * 8 / ulSeconds);
+                downloadCrossTrafficMbps = (float)((downloadCrossTrafficMb - downloadTransferredMb) * 8 / dlSeconds);
+                uploadCrossTrafficMbps = (float)((uploadCrossTrafficMb - uploadTransferredMb) * 8 / ulSeconds);
 
                 downloadCrossTrafficMbps = CommonUtils.roundFloat(downloadCrossTrafficMbps, 2);
                 uploadCrossTrafficMbps = CommonUtils.roundFloat(uploadCrossTrafficMbps, 2);
 
-                _downloadCrossTrafficMb = CommonUtils.roundFloat(_downloadCrossTrafficMb, 4);
-                _uploadCrossTrafficMb = CommonUtils.roundFloat(_uploadCrossTrafficMb, 4);
+                downloadCrossTrafficMb = CommonUtils.roundFloat(downloadCrossTrafficMb, 4);
+                uploadCrossTrafficMb = CommonUtils.roundFloat(uploadCrossTrafficMb, 4);
 
             } catch (Exception e) {
                 SdkLogger.logThrowable(e);
@@ -486,8 +486,8 @@ public class SpeedTestRunner implements Runnable {
                     .RSSISamples(rssiSamples)
                     .downloadCrossTrafficSpeed(downloadCrossTrafficMbps)
                     .uploadCrossTrafficSpeed(uploadCrossTrafficMbps)
-                    .downloadCrossTrafficTransferredMb(_downloadCrossTrafficMb)
-                    .uploadCrossTrafficTransferredMb(_uploadCrossTrafficMb)
+                    .downloadCrossTrafficTransferredMb(downloadCrossTrafficMb)
+                    .uploadCrossTrafficTransferredMb(uploadCrossTrafficMb)
                     .crossTrafficStatsErrors(crossTrafficErrors)
                     .build();
             SpeedTestRunner.lastResult = result;
