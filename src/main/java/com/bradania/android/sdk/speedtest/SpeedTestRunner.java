@@ -692,7 +692,7 @@ public class SpeedTestRunner implements Runnable {
     private void startUpnpStats(int index) {
 
         // byte counters for download and upload start and end (100: received bytes, 200: sent bytes, 300: error)
-        UPnPInternetStats.Listener listener = new UPnPInternetStats.Listener() {
+        UPnPInternetStats.Listener statsListener = new UPnPInternetStats.Listener() {
             @Override
             public void onResult(int eventId, Object result) {
                 SdkLogger.logMessage("getUPnPStats:: index:" + index + " | key:" + eventId + " | value: " + result);
@@ -713,7 +713,7 @@ public class SpeedTestRunner implements Runnable {
             }
         };
 
-        upnpManager.setListener(listener);
+        upnpManager.setListener(statsListener);
         upnpManager.collectData();
     }
 
@@ -731,7 +731,6 @@ public class SpeedTestRunner implements Runnable {
                 return false;
             }
 
-            // The three numeric arguments are passed to Pinger as they stand.
             pingMs = Pinger.pingDefaultGroup(server.Domain, 5, 3, 0.5);
             // Pinger truncates to whole ms: a reply under 1 ms counts as 1, as in the Wi-Fi test,
             // so the result stays valid.
