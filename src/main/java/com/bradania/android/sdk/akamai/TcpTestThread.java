@@ -293,13 +293,13 @@ public class TcpTestThread extends Thread implements ProbeTest.TestParams {
                     short responseType = bb.getShort();
                     short sizeLeft = bb.getShort();
 
-                    int totalSizeLeft = 0;
+                    int payloadBytesRead = 0;
                     // The payload is drained in reads of at most 1024 bytes and then discarded,
                     // keeping only its length. A negative length skips the drain.
-                    while (totalSizeLeft < sizeLeft) {
-                        bytesRead = inputStream.read(packet, 0, Math.min(packet.length, sizeLeft - totalSizeLeft));
+                    while (payloadBytesRead < sizeLeft) {
+                        bytesRead = inputStream.read(packet, 0, Math.min(packet.length, sizeLeft - payloadBytesRead));
                         if (bytesRead == -1) break;
-                        totalSizeLeft += bytesRead;
+                        payloadBytesRead += bytesRead;
                     }
                     if (bytesRead == -1) break;
                     // The timestamp is taken after the whole reply is read, so it includes the
