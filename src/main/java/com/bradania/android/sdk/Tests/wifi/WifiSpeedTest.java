@@ -232,7 +232,6 @@ public class WifiSpeedTest implements Runnable {
             //TrafficStat
             boolean isTrafficStatOk = false;
             boolean isDumpDevFileOk = false;
-            // For the first 2 s, the loop only picks the byte counter source and reports no speed.
             long checkTime = SystemClock.elapsedRealtime() + 2000; // the first 2 sec. only pick the byte counter source
 
             // The loop ends when the duration elapses or progress reaches 100, whichever comes
