@@ -111,21 +111,21 @@ public class PingThread extends Thread {
                 public void run() {
                     try {
                         BufferedReader err = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-                        String errBuf;
+                        String errorLine;
 
                         do {
-                            errBuf = err.readLine();
+                            errorLine = err.readLine();
 
-                            if ((errBuf == null) || (System.currentTimeMillis() >= deadline) || !running) {
+                            if ((errorLine == null) || (System.currentTimeMillis() >= deadline) || !running) {
                                 break;
                             }
 
                             // Both readers share replyCount, so stdout and stderr lines go into
                             // one map in read order (each put locks it). Each value is "millis|line".
                             synchronized (results) {
-                                results.put(replyCount.incrementAndGet(), System.currentTimeMillis() + "|" + errBuf);
+                                results.put(replyCount.incrementAndGet(), System.currentTimeMillis() + "|" + errorLine);
                             }
-                            SdkLogger.logMessage("ERROR -> ID: " + replyCount.get() + " | " + errBuf);
+                            SdkLogger.logMessage("ERROR -> ID: " + replyCount.get() + " | " + errorLine);
                             SdkLogger.logMessage("---------------");
                         } while (true);
                     } catch (Exception e) {
@@ -135,22 +135,22 @@ public class PingThread extends Thread {
             });
             errorThread.start();
 
-            String inBuf;
+            String outputLine;
 
             do {
-                inBuf = in.readLine();
+                outputLine = in.readLine();
 
                 // These checks run only after readLine returns, so a silent process can hold this
                 // thread past the deadline or a stopPing call.
-                if ((inBuf == null) || (System.currentTimeMillis() >= deadline) || !running) {
+                if ((outputLine == null) || (System.currentTimeMillis() >= deadline) || !running) {
                     errorThread.interrupt();
                     break;
                 }
 
                 synchronized (results) {
-                    results.put(replyCount.incrementAndGet(), System.currentTimeMillis() + "|" + inBuf);
+                    results.put(replyCount.incrementAndGet(), System.currentTimeMillis() + "|" + outputLine);
                 }
-                SdkLogger.logMessage("RESULT -> ID: " + replyCount.get() + " | " + inBuf);
+                SdkLogger.logMessage("RESULT -> ID: " + replyCount.get() + " | " + outputLine);
                 SdkLogger.logMessage("---------------");
             } while (true);
         } catch (Exception e) {
