@@ -205,8 +205,8 @@ public class NetworkHelper {
                 }.getType();
                 List<Server> listServer = gson.fromJson(strJson, type);
 
-                // getNearestServer always picks a server from a non-empty list, so the null branch
-                // below is reached only through a null element.
+                // getNearestServer always picks a server from a non-empty list, and a null element
+                // makes it throw, so the null branch below is never reached.
                 if (listServer.size() > 0) {
                     Server srv = getNearestServer(listServer);
                     // Servers on this CDN need a second trace lookup to fill the server's Location
