@@ -765,10 +765,10 @@ public class WifiSpeedTest implements Runnable {
                 // networks.
                 wifiNetworkList.remove(bssidWithoutQuotes);
 
-                int cbandwidth = WifiUtils.getChannelWidth(currWifi);
-                int cfrequency = WifiUtils.getFrequency(currWifi);
+                int currentBandwidth = WifiUtils.getChannelWidth(currWifi);
+                int currentFrequency = WifiUtils.getFrequency(currWifi);
                 int rssi = wifiManager.getConnectionInfo().getRssi();
-                userNetworkStr = ""+cfrequency+":"+cbandwidth;
+                userNetworkStr = ""+currentFrequency+":"+currentBandwidth;
 
 
                 String auth = currWifi.capabilities;
