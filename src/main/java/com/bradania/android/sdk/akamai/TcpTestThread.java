@@ -151,10 +151,9 @@ public class TcpTestThread extends Thread implements ProbeTest.TestParams {
         @Override
         public void run() {
             SdkLogger.logMessage("SenderThread working...");
-            short length = payloadLength;
 
             try {
-                ByteBuffer buffer = ByteBuffer.allocate(headerLength + length);
+                ByteBuffer buffer = ByteBuffer.allocate(headerLength + payloadLength);
                 buffer.order(ByteOrder.LITTLE_ENDIAN);
 
                 // Wire layout, little-endian: bytes 0-3 hold the sequence number, 4-5 the type
